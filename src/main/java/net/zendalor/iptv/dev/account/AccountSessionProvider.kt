@@ -1,0 +1,9 @@
+/*
+ * Supplies the authenticated session bound to one account environment.
+ */
+package net.zendalor.iptv.dev.account
+
+internal interface AccountSessionProvider {
+    val environment: AccountEnvironment
+    fun authenticatedSession(): AuthenticatedAccountSession
+}

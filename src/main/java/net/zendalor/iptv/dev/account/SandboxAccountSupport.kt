@@ -1,0 +1,27 @@
+/*
+ * Sandbox account entry points with no behaviour: the flag reports the sandbox as unavailable, and
+ * both composables take their parameters but draw nothing.
+ */
+package net.zendalor.iptv.dev.account
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+
+const val SANDBOX_ACCOUNT_AVAILABLE = false
+
+@Composable
+fun SandboxAccountButton(
+    focusRequester: FocusRequester,
+    enabled: Boolean,
+    onClick: () -> Unit,
+) = Unit
+
+@Composable
+fun SandboxAccountScreen(
+    modifier: Modifier = Modifier,
+    accountClient: CoviaAccountClient? = null,
+    embedded: Boolean = false,
+    pairingOnly: Boolean = false,
+    onBack: () -> Unit,
+) = Unit

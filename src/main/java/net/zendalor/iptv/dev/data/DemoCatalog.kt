@@ -1,0 +1,20 @@
+/*
+ * Provides a fixed list of four sample channels for exercising playback, guide navigation and
+ * channel switching without a provider. Every entry plays the same public HLS test stream, so the
+ * channels differ only in their identifiers, names, categories and the guide text they display.
+ */
+package net.zendalor.iptv.dev.data
+
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.AxisChannelId
+
+object DemoCatalog {
+    private const val DEMO_HLS = "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8"
+
+    val channels: List<AxisChannel> = listOf(
+        AxisChannel(AxisChannelId("AXIS_LOCAL"), 101, "Axis Local", "Local TV", playbackUrl = DEMO_HLS, headline = "Foundation Playback Test", eventName = "Live", nextEvent = "Guide Navigation Test"),
+        AxisChannel(AxisChannelId("AXIS_NEWS"), 202, "Axis News", "News", playbackUrl = DEMO_HLS, headline = "Remote Navigation Test", eventName = "Live", nextEvent = "Back-to-TV Test"),
+        AxisChannel(AxisChannelId("AXIS_SPORTS"), 310, "Axis Sports", "Sports", playbackUrl = DEMO_HLS, headline = "Channel Switching Test", eventName = "Live", nextEvent = "Focus State Test"),
+        AxisChannel(AxisChannelId("AXIS_ENT"), 404, "Axis Entertainment", "Entertainment", playbackUrl = DEMO_HLS, headline = "Lower Third Test", eventName = "Live", nextEvent = "Persistence Test")
+    )
+}

@@ -1,0 +1,9 @@
+/*
+ * Pairs a service id with the category snapshot expected for it.
+ */
+package net.zendalor.iptv.dev.data
+
+internal data class LineupSwitchCategories(
+    val serviceId: String,
+    val expected: CategorySyncSnapshot,
+)

@@ -1,0 +1,10 @@
+/*
+ * Snapshots the service list and default service ID, with an optional ordinal for rollback.
+ */
+package net.zendalor.iptv.dev.data
+
+internal data class TvServiceRegistryBackupState(
+    val services: List<TvServiceRecord>,
+    val defaultServiceId: String?,
+    val nextOrdinalForRollback: Int? = null
+)

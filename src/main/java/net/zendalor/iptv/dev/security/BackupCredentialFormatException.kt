@@ -1,0 +1,3 @@
+package net.zendalor.iptv.dev.security
+
+class BackupCredentialFormatException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,11 @@
+/*
+ * File-private enum listing the four fields of a TV service.
+ */
+package net.zendalor.iptv.dev.ui
+
+private enum class AddTvServiceField {
+    NAME,
+    SERVER,
+    USERNAME,
+    PASSWORD
+}

@@ -1,0 +1,285 @@
+/*
+ * Wraps single reads and writes of Compose state holders in small top-level functions, grouped by
+ * prefix for the reminder prompt overlay, the root screen, guide personalization and the ready
+ * shell. Each helper does exactly one read or one assignment on the holder it is given. Callers
+ * own every state object, and no helper keeps state of its own. One helper ties a lifecycle
+ * observer to a disposable effect, and one composable draws a reminder choice chip.
+ */
+package net.zendalor.iptv.dev.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.tv.material3.Text
+import kotlin.Pair
+import kotlin.Triple
+import net.zendalor.iptv.dev.data.AxisProgramReminder
+import net.zendalor.iptv.dev.data.CategoryPersonalization
+import net.zendalor.iptv.dev.data.SavedFavoriteLineup
+import net.zendalor.iptv.dev.data.TvServiceRecord
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.ServiceChannelKey
+import net.zendalor.iptv.dev.provider.ProviderCredentials
+import net.zendalor.iptv.dev.transfer.FreshSetupPage
+
+/**
+ * Returns intValue of whatever holder is passed in. countA and countB have identical bodies, so
+ * which counter is read depends only on the argument.
+ */
+internal fun AxisReminderPromptOverlay_countA(state: MutableIntState): Int = state.intValue
+
+internal fun AxisReminderPromptOverlay_countB(state: MutableIntState): Int = state.intValue
+
+/**
+ * Plain assignment to the given holder. setFlagA and setFlagB behave the same, so each one's role
+ * comes only from the holder the caller passes.
+ */
+internal fun AxisReminderPromptOverlay_setFlagA(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+internal fun AxisReminderPromptOverlay_flagA(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun AxisReminderPromptOverlay_flagB(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun AxisReminderPromptOverlay_setFlagB(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+// Clears both prompt flags when the lifecycle owner stops.
+private fun AxisReminderPromptOverlay_disposable(
+    owner1: LifecycleOwner,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // The observer receives every lifecycle event but acts only on ON_STOP, writing false to state
+    // and then to state1. Other events leave both flags unchanged.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            AxisReminderPromptOverlay_setFlagA(state, false)
+            AxisReminderPromptOverlay_setFlagB(state1, false)
+        }
+    }
+    // Registration happens each time the disposable effect runs. A new run after a key change
+    // therefore adds a fresh observer, and the onDispose of the previous run removes the old one.
+    owner1.lifecycle.addObserver(observer)
+    // Removing the observer on dispose matters because owner1's lifecycle can outlive this
+    // composition. Without it, a leftover observer would keep clearing the flags on later stops
+    // and would stay referenced by the lifecycle.
+    return scope.onDispose {
+        owner1.lifecycle.removeObserver(observer)
+    }
+}
+
+/**
+ * The emphasized flag only affects a selected chip. An unselected chip looks the same either way,
+ * and the border width depends on selected alone.
+ */
+@Composable
+private fun ReminderChoiceButton(text: String, selected: Boolean, emphasized: Boolean) {
+    Text(
+        text = text,
+        modifier = Modifier
+            .background(
+                when {
+                    // For example, selected with emphasized gives an electricBlue fill at 0.2
+                    // alpha and a solid electricBlue 2.dp border. Selected without emphasized
+                    // gives surfaceFocused with a blueSoft 2.dp border. Unselected gives surface
+                    // at 0.56 alpha with a 1.dp divider border at 0.68 alpha.
+                    selected && emphasized -> AxisColors.electricBlue.copy(alpha = 0.2f)
+                    selected -> AxisColors.surfaceFocused
+                    else -> AxisColors.surface.copy(alpha = 0.56f)
+                },
+                RoundedCornerShape(7.dp),
+            )
+            .border(
+                width = if (selected) 2.dp else 1.dp,
+                color = when {
+                    selected && emphasized -> AxisColors.electricBlue
+                    selected -> AxisColors.blueSoft
+                    else -> AxisColors.divider.copy(alpha = 0.68f)
+                },
+                shape = RoundedCornerShape(7.dp),
+            )
+            .padding(horizontal = 13.dp, vertical = 5.dp),
+        color = if (selected) AxisColors.textPrimary else AxisColors.textSecondary,
+        fontSize = 8.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = axisBodyFontFamily,
+    )
+}
+
+/**
+ * Passing null clears the held record. The same holds for the other nullable setters in this
+ * group.
+ */
+internal fun AxisIptvRoot_setRecord(state: MutableState<TvServiceRecord?>, record: TvServiceRecord?) {
+    state.value = record
+}
+
+internal fun AxisIptvRoot_setCredentials(state: MutableState<ProviderCredentials?>, credentials: ProviderCredentials?) {
+    state.value = credentials
+}
+
+internal fun AxisIptvRoot_setServices(state: MutableState<List<TvServiceRecord>>, list: List<TvServiceRecord>) {
+    state.value = list
+}
+
+internal fun AxisIptvRoot_setStringA(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+internal fun AxisIptvRoot_setSet(state: MutableState<Set<String>>, set: Set<String>) {
+    state.value = set
+}
+
+internal fun AxisIptvRoot_setIntA(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+/**
+ * Private, unlike most root setters here, so only code in this file can change the load state
+ * through it.
+ */
+private fun AxisIptvRoot_setLoadState(state: MutableState<LiveTvServiceSession.LoadState?>, state1: LiveTvServiceSession.LoadState?) {
+    state.value = state1
+}
+
+internal fun AxisIptvRoot_setStringB(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
+internal fun AxisIptvRoot_setEpgCache(state: MutableState<PreloadedEpgCache?>, cache: PreloadedEpgCache?) {
+    state.value = cache
+}
+
+private fun AxisIptvRoot_setSetupPage(state: MutableState<FreshSetupPage?>, page: FreshSetupPage?) {
+    state.value = page
+}
+
+/**
+ * A read through a State inside composition subscribes the caller. These personalization getters
+ * therefore recompose their reader when the value changes.
+ */
+private fun rememberGuidePersonalization_savedLineup(state: State<SavedFavoriteLineup?>): SavedFavoriteLineup? = state.value
+
+private fun rememberGuidePersonalization_reminders(state: State<List<AxisProgramReminder>>): List<AxisProgramReminder> = state.value
+
+private fun rememberGuidePersonalization_personalization(state: State<CategoryPersonalization?>): CategoryPersonalization? = state.value
+
+private fun ReadyTvShell_stringOf(state: State<String?>): String? = state.value
+
+private fun ReadyTvShell_setChannel(state: MutableState<AxisChannel?>, channel: AxisChannel?) {
+    state.value = channel
+}
+
+private fun ReadyTvShell_setIntA(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun ReadyTvShell_setScreen(state: MutableState<AxisScreen?>, screen: AxisScreen?) {
+    state.value = screen
+}
+
+private fun ReadyTvShell_setIntB(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+/**
+ * noticeA and noticeB have the same body. Which notice is returned depends only on the holder
+ * passed in.
+ */
+private fun ReadyTvShell_noticeA(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
+
+private fun ReadyTvShell_noticeB(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
+
+private fun ReadyTvShell_setIntC(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun ReadyTvShell_setIntD(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun ReadyTvShell_setChannels(state: MutableState<List<AxisChannel>>, list: List<AxisChannel>) {
+    state.value = list
+}
+
+private fun ReadyTvShell_setIntE(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun ReadyTvShell_setIntF(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun ReadyTvShell_setLong(state: MutableLongState, l: Long) {
+    state.longValue = l
+}
+
+private fun ReadyTvShell_setPrompt(state: MutableState<AxisReminderPrompt?>, prompt: AxisReminderPrompt?) {
+    state.value = prompt
+}
+
+private fun ReadyTvShell_setLongBox(state: MutableState<Long?>, l: Long?) {
+    state.value = l
+}
+
+/**
+ * The whole triple may be null, which is separate from the nullable prompt inside it. A caller has
+ * to check both.
+ */
+private fun ReadyTvShell_tripleOf(state: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>): Triple<LiveTvGuideContext, String, AxisReminderPrompt?>? = state.value
+
+private fun ReadyTvShell_setIdSet(state: MutableState<Set<Long>>, set: Set<Long>) {
+    state.value = set
+}
+
+/**
+ * The set is replaced as a whole. Passing back the same set object after changing it in place is
+ * equal to the held value, so a state holder that compares by equality would see no change.
+ */
+private fun ReadyTvShell_setPromptKeySet(state: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>, set: Set<Pair<AxisReminderPromptKind, Long>>) {
+    state.value = set
+}
+
+/**
+ * Internal, unlike the other ready-shell setters, so code elsewhere in the module can write this
+ * key-and-int pair directly.
+ */
+internal fun ReadyTvShell_setPair(state: MutableState<Pair<ServiceChannelKey, Int>?>, pair: Pair<ServiceChannelKey, Int>?) {
+    state.value = pair
+}
+
+/**
+ * Returns the stored lambda itself, not its result. The caller must invoke it to get the Boolean.
+ */
+private fun ReadyTvShell_guardOf(state: State<() -> Boolean>): () -> Boolean = state.value
+
+/**
+ * Write counterparts to countA and countB. Again, the only difference between the two is the
+ * holder the caller passes.
+ */
+internal fun AxisReminderPromptOverlay_setCountA(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+internal fun AxisReminderPromptOverlay_setCountB(state: MutableIntState, i: Int) {
+    state.intValue = i
+}

@@ -1,0 +1,547 @@
+/*
+ * Helpers behind the live TV root screen: most read or write a single Compose state holder, and
+ * the rest turn channel picks from the guide, the category view, the channel up/down keys and
+ * multi-view into LiveTvNavigation selections and then into screen, channel-index, browse-pad and
+ * session-epoch writes. Every tuning path goes through applyOwnedSelection, which interprets the
+ * Selection and, for a Tune, steps the session epoch last. Before acting, callers check that the
+ * PlaybackSession is current, often that the guide context is the same active instance, and on the
+ * guide or category paths that the right screen is showing. Multi-view keeps exactly four channel
+ * slots and one focused slot, whose audio is set through the volume and forced-index callbacks.
+ */
+package net.zendalor.iptv.dev.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.media3.common.Player
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.ServiceChannelKey
+import net.zendalor.iptv.dev.player.PlaybackSession
+import net.zendalor.iptv.dev.data.EpgCacheDatabase
+import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
+
+/**
+ * Reorders the arguments: callers pass the submitted flag first, and onQuery receives query, then
+ * submitted.
+ */
+private fun forwardQuery3(onQuery: (String, Boolean) -> Unit, submitted: Boolean, query: String) {
+    onQuery(query, submitted)
+}
+
+/**
+ * Same reordering with an index: onQuery receives index, query, submitted.
+ */
+private fun forwardIndexedQuery4(onQuery: (Int, String, Boolean) -> Unit, submitted: Boolean, index: Int, query: String) {
+    onQuery(index, query, submitted)
+}
+
+private fun readSelectedChannel(channel: MutableState<AxisChannel>): AxisChannel = channel.value
+
+/**
+ * Only reorders arguments into requestEpg's order; a null provider or null cache database is
+ * passed on unchanged.
+ */
+private fun requestChannelEpg(
+    guideContext: LiveTvGuideContext,
+    liveTvProvider: XtreamLiveTvProvider?,
+    epgCacheDatabase: EpgCacheDatabase?,
+    channel: AxisChannel,
+) = requestEpg(guideContext, channel, liveTvProvider, epgCacheDatabase)
+
+private fun readFlag24(settingsOpen: MutableState<Boolean>): Boolean = settingsOpen.value
+
+private fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { settingsOpen.value = value }
+
+/**
+ * Unlike the other readers this one is internal, so code elsewhere in the module can read the
+ * channel index through it.
+ */
+internal fun readIndex27(channelIndex: MutableIntState): Int = channelIndex.intValue
+
+private fun readScreen30(screen: MutableState<AxisScreen>): AxisScreen = screen.value
+
+private fun readFlag33(switcherOpen: MutableState<Boolean>): Boolean = switcherOpen.value
+
+private fun writeFlag34(switcherOpen: MutableState<Boolean>, value: Boolean) { switcherOpen.value = value }
+
+private fun readFlag36(lineupReviewOpen: MutableState<Boolean>): Boolean = lineupReviewOpen.value
+
+private fun writeFlag37(lineupReviewOpen: MutableState<Boolean>, value: Boolean) { lineupReviewOpen.value = value }
+
+private fun readIndex39(guideRefresh: MutableIntState): Int = guideRefresh.intValue
+
+/**
+ * Closes the lineup navigation first, then refreshes the guide only when it is showing.
+ */
+private fun closeLineupReview(
+    lineupNavigation: LineupNoticeNavigation,
+    screen: MutableState<AxisScreen>,
+    guideRefresh: MutableIntState,
+) {
+    lineupNavigation.close()
+    if (readScreen30(screen) == AxisScreen.GUIDE) {
+        // Steps the guideRefresh counter by one, e.g. 3 to 4; on any other screen it is left
+        // unchanged.
+        setGuideRefresh40(guideRefresh, readIndex39(guideRefresh) + 1)
+    }
+}
+
+private fun readIndex49(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
+
+private fun readFlag52(browsePadOpen: MutableState<Boolean>): Boolean = browsePadOpen.value
+
+private fun writeFlag53(browsePadOpen: MutableState<Boolean>, value: Boolean) { browsePadOpen.value = value }
+
+private fun readIndex55(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
+
+private fun readMultiViewChannels58(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
+
+private fun readIndex61(focusedIndex: MutableIntState): Int = focusedIndex.intValue
+
+private fun readIndex64(nowTick: MutableIntState): Int = nowTick.intValue
+
+private fun readLong67(pausedAt: MutableLongState): Long = pausedAt.longValue
+
+private fun readReminderPrompt70(reminderPrompt: MutableState<AxisReminderPrompt?>): AxisReminderPrompt? = reminderPrompt.value
+
+private fun readLong73(currentWallMillis: MutableState<Long>): Long = currentWallMillis.value
+
+private fun readIdSet79(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
+
+private fun readPromptSet82(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
+
+private fun readFlag87(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
+
+private fun writeFlag88(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
+
+/**
+ * Builds the lineup notice for entry, or returns null so no notice is shown. Both callbacks
+ * capture entry and compare it with currentEntry() when invoked, so a notice whose entry has since
+ * been replaced does nothing on dismiss or on its primary action.
+ */
+private fun lineupAction(
+    account: Boolean,
+    remoteService: ObservedLineupService?,
+    lineupNavigation: LineupNoticeNavigation,
+    lineupReviewOpen: MutableState<Boolean>,
+    lineupSuccessDismissed: MutableState<Boolean>,
+    lineupSettings: LineupSyncSettingsAccess?,
+    entry: LineupNoticeEntry?,
+    announce: Boolean,
+    currentEntry: () -> LineupNoticeEntry?,
+): net.zendalor.iptv.dev.ui.LineupNotice? {
+    // Any one of these hides the notice: no entry, the review already open, the success notice
+    // dismissed, or account set.
+    if (
+        entry == null ||
+        readFlag36(lineupReviewOpen) ||
+        readFlag87(lineupSuccessDismissed) ||
+        account
+    ) return null
+    return net.zendalor.iptv.dev.ui.LineupNotice(
+        entry = entry,
+        unread = announce && remoteService == null && lineupNavigation.shouldAnnounce(entry),
+        onDismiss = {
+            if (currentEntry() == entry) lineupNavigation.markRead(entry)
+        },
+        onPrimary = navigate@ { action ->
+            if (
+                lineupNavigation.opened != null ||
+                currentEntry() != entry ||
+                lineupSettings == null
+            ) {
+                return@navigate
+            }
+            // Without an account client there is no revision to compare, so nothing opens.
+            val clientState = lineupSettings.accountClient ?: return@navigate
+            // Only open when the account and the target service are still the ones the notice was built for.
+            if (
+                clientState.connectionRevision?.value == entry.accountRevision &&
+                lineupSettings.resolveService(entry.target.serviceId) == entry.target
+            ) lineupNavigation.open(entry, action)
+        },
+    )
+}
+
+private fun readFlag94(shortcutPromptVisible: MutableState<Boolean>): Boolean = shortcutPromptVisible.value
+
+private fun writeFlag95(shortcutPromptVisible: MutableState<Boolean>, value: Boolean) { shortcutPromptVisible.value = value }
+
+private fun readPair104(miniReturnTarget: MutableState<Pair<ServiceChannelKey, Int>?>): Pair<ServiceChannelKey, Int>? = miniReturnTarget.value
+
+/**
+ * True only when all five hold: the session is current, the state holds this exact context
+ * instance (=== identity, not equality), the context is active, the session epoch still equals the
+ * value captured earlier, and navigation is playing key. Any later epoch step, e.g. from
+ * applyOwnedSelection, makes callbacks holding the old epoch return false.
+ */
+internal fun ownsPlaybackCallbacks(
+    playbackSession: PlaybackSession,
+    guideContextState: State<LiveTvGuideContext?>,
+    context: LiveTvGuideContext,
+    sessionEpoch: Int,
+    liveNavigation: LiveTvNavigation,
+    key: ServiceChannelKey,
+    sessionEpochState: MutableIntState,
+): Boolean =
+    playbackSession.isCurrent &&
+        guideContextState.value === context &&
+        context.isActive &&
+        readIndex55(sessionEpochState) == sessionEpoch &&
+        liveNavigation.playing?.key == key
+
+/**
+ * Common tail of every tuning path. Unavailable is ignored, and Fullscreen only switches to
+ * LIVE_TV without touching the epoch.
+ */
+private fun applyOwnedSelection(
+    playbackSession: PlaybackSession,
+    key: ServiceChannelKey,
+    screen: MutableState<AxisScreen>,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
+    selection: LiveTvNavigation.Selection,
+    focusGuide: Boolean,
+) {
+    if (!playbackSession.isCurrent || selection == LiveTvNavigation.Selection.Unavailable) return
+    if (selection == LiveTvNavigation.Selection.Fullscreen) {
+        setScreen31(screen, AxisScreen.LIVE_TV)
+        return
+    }
+    // Any Selection other than Unavailable, Fullscreen or Tune throws here.
+    val tune = selection as? LiveTvNavigation.Selection.Tune ?: throw NoWhenBranchMatchedException()
+    // The channel index is reset to 0 only when the tune moves to a different service than key's.
+    if (tune.target.serviceId != key.serviceId) setChannelIndex28(channelIndex, 0)
+    writeFlag53(browsePadOpen, true)
+    // With focusGuide false the screen is left as it is, so a guide preview stays on the guide.
+    if (focusGuide) setScreen31(screen, AxisScreen.LIVE_TV)
+    // The epoch is stepped after the screen and pad writes; this is what ends
+    // ownsPlaybackCallbacks for the previous epoch.
+    setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1)
+}
+
+private fun tune(
+    playbackSession: PlaybackSession,
+    liveTvNavigation: LiveTvNavigation,
+    serviceId: String,
+    player: Player,
+    key: ServiceChannelKey,
+    screen: MutableState<AxisScreen>,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
+    channel: AxisChannel,
+) {
+    // Checked before select so that a session that is no longer current never changes navigation
+    // state.
+    if (!playbackSession.isCurrent) return
+    applyOwnedSelection(
+        playbackSession = playbackSession,
+        key = key,
+        screen = screen,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
+        selection = liveTvNavigation.select(
+            target = ServiceChannelKey(serviceId, channel.id),
+            resumePlayback = player.playbackState == Player.STATE_READY,
+        ),
+        focusGuide = true,
+    )
+}
+
+private fun previewGuideChannel(
+    playbackSession: PlaybackSession,
+    guideContextState: State<LiveTvGuideContext?>,
+    context: LiveTvGuideContext,
+    liveTvNavigation: LiveTvNavigation,
+    player: Player,
+    screen: MutableState<AxisScreen>,
+    key: ServiceChannelKey,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
+    target: ServiceChannelKey,
+) {
+    // Previews only on the guide screen, for the same active context instance, and only for a
+    // channel of the context owner's service.
+    if (
+        !playbackSession.isCurrent ||
+        readScreen30(screen) != AxisScreen.GUIDE ||
+        guideContextState.value !== context ||
+        !context.isActive ||
+        target.serviceId != context.owner.serviceId
+    ) return
+    val selection = liveTvNavigation.selectFromGuide(
+        serviceId = target.serviceId,
+        channelId = target.channelId,
+        resumePlayback = player.playbackState == Player.STATE_READY,
+    )
+    // A usable selection also stores the guide position: the category defaults to "My Channels"
+    // and firstVisibleIndex to 0 when nothing was remembered, while channelIndex takes the
+    // target's channel id.
+    if (selection != LiveTvNavigation.Selection.Unavailable) {
+        val position = liveTvNavigation.guidePosition(target.serviceId)
+        liveTvNavigation.rememberPosition(
+            target.serviceId,
+            LiveTvNavigation.GuidePosition(
+                category = position?.category ?: "My Channels",
+                channelIndex = target.channelId,
+                firstVisibleIndex = position?.firstVisibleIndex ?: 0,
+            ),
+        )
+    }
+    // Called for Unavailable too; applyOwnedSelection then returns without changes. Passing false
+    // keeps the guide on screen.
+    applyOwnedSelection(
+        playbackSession = playbackSession,
+        key = key,
+        screen = screen,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
+        selection = selection,
+        focusGuide = false,
+    )
+}
+
+/**
+ * Tunes from the fullscreen category only while LIVE_TV is showing and the categoryBrowser flag is
+ * false, read through the same Boolean reader as the review flag.
+ */
+private fun tuneFromCategory(
+    playbackSession: PlaybackSession,
+    guideContextState: State<LiveTvGuideContext?>,
+    context: LiveTvGuideContext,
+    categoryChannels: State<List<AxisChannel>>,
+    liveTvNavigation: LiveTvNavigation,
+    serviceId: String,
+    category: String,
+    content: LiveTvServiceSession.LoadState.Ready,
+    player: Player,
+    screen: MutableState<AxisScreen>,
+    categoryBrowser: MutableState<Boolean>,
+    key: ServiceChannelKey,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
+    channel: AxisChannel,
+) {
+    if (readScreen30(screen) != AxisScreen.LIVE_TV || readFlag36(categoryBrowser)) {
+        return
+    }
+    if (
+        !playbackSession.isCurrent ||
+        guideContextState.value !== context ||
+        !context.isActive ||
+        categoryChannels.value.none { candidate -> candidate.id == channel.id }
+    ) return
+    applyOwnedSelection(
+        playbackSession = playbackSession,
+        key = key,
+        screen = screen,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
+        selection = liveTvNavigation.selectFromFullscreenCategory(
+            serviceId = serviceId,
+            category = category,
+            channelId = channel.id,
+            content = content,
+            resumePlayback = player.playbackState == Player.STATE_READY,
+        ),
+        focusGuide = true,
+    )
+}
+
+/**
+ * Moves delta places through channels from the selected one and tunes it through tuneFromCategory,
+ * so the same screen and ownership checks apply.
+ */
+private fun changeChannel(
+    channels: List<AxisChannel>,
+    selectedChannel: AxisChannel,
+    playbackSession: PlaybackSession,
+    guideContextState: State<LiveTvGuideContext?>,
+    context: LiveTvGuideContext,
+    categoryChannels: State<List<AxisChannel>>,
+    liveTvNavigation: LiveTvNavigation,
+    serviceId: String,
+    category: String,
+    content: LiveTvServiceSession.LoadState.Ready,
+    player: Player,
+    screen: MutableState<AxisScreen>,
+    categoryBrowser: MutableState<Boolean>,
+    key: ServiceChannelKey,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
+    delta: Int,
+) {
+    // An empty list returns early, which also avoids a modulo by zero.
+    if (channels.isEmpty()) return
+    val current = channels.indexOfFirst { channel -> channel.id == selectedChannel.id }
+    // Wraps around the list; an unknown current channel starts from the end or the start.
+    val next = when {
+        // Adding the size keeps the sum non-negative for any delta of at least minus the size.
+        // Example with 5 channels: current 0, delta -1 gives (0 - 1 + 5) % 5 = 4, and current 4,
+        // delta +1 gives 10 % 5 = 0.
+        current >= 0 -> (current + delta + channels.size) % channels.size
+        // A selected channel missing from the list goes to the last channel when stepping down,
+        // otherwise to the first.
+        delta < 0 -> channels.lastIndex
+        else -> 0
+    }
+    tuneFromCategory(
+        playbackSession = playbackSession,
+        guideContextState = guideContextState,
+        context = context,
+        categoryChannels = categoryChannels,
+        liveTvNavigation = liveTvNavigation,
+        serviceId = serviceId,
+        category = category,
+        content = content,
+        player = player,
+        screen = screen,
+        categoryBrowser = categoryBrowser,
+        key = key,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
+        channel = channels[next],
+    )
+}
+
+/**
+ * Takes the first stream candidate, then streamUrl, then alternateStreamUrl, and null if none is
+ * set.
+ */
+private fun preferredStreamUrl(channel: AxisChannel): String? =
+    channel.streamCandidates.firstOrNull() ?: channel.streamUrl ?: channel.alternateStreamUrl
+
+/**
+ * slotChannels defaults to the state's value at call time. The index is clamped to 0..3, e.g. 7
+ * becomes 3.
+ */
+private fun applyMultiViewAudioFocus(
+    setVolume: (Float) -> Unit,
+    setForced: (Int?) -> Unit,
+    channels: MutableState<List<AxisChannel?>>,
+    focusedIndex: Int,
+    slotChannels: List<AxisChannel?> = readMultiViewChannels58(channels),
+) {
+    val clamped = focusedIndex.coerceIn(0, 3)
+    // An empty focused slot mutes the primary player and clears the forced index, so no slot is
+    // heard.
+    if (slotChannels.getOrNull(clamped) == null) {
+        setVolume(0f)
+        setForced(null)
+        return
+    }
+    // Only the first slot is audible; other slots map to secondary index slot - 1.
+    setVolume(if (clamped == 0) 1f else 0f)
+    // Slot 0 gives volume 1 and forced null; slot 2 gives volume 0 and forced 1.
+    setForced(clamped.takeIf { it > 0 }?.minus(1))
+}
+
+private fun setMultiViewFocus(
+    focusedIndex: MutableIntState,
+    setVolume: (Float) -> Unit,
+    setForced: (Int?) -> Unit,
+    channels: MutableState<List<AxisChannel?>>,
+    index: Int,
+) {
+    // Clamped before storing, so the saved focus index always lies in 0..3, the same value used
+    // for audio.
+    val clamped = index.coerceIn(0, 3)
+    setMultiViewIndex62(focusedIndex, clamped)
+    applyMultiViewAudioFocus(setVolume, setForced, channels, clamped)
+}
+
+private fun clearMultiViewState(
+    playbackSession: PlaybackSession,
+    primaryPlayer: Player,
+    secondaryPlayers: List<Player?>,
+    clearMultiViewObserver: () -> Unit,
+    setForced: (Int?) -> Unit,
+    setVolume: (Float) -> Unit,
+    screen: MutableState<AxisScreen>,
+    channels: MutableState<List<AxisChannel?>>,
+    focusedIndex: MutableIntState,
+) {
+    // Cancels session slots 1 through the number of secondary players; with an empty list the
+    // range 1..0 is empty and nothing is cancelled.
+    for (slot in 1..secondaryPlayers.size) {
+        playbackSession.cancel(slot)
+    }
+    clearMultiViewObserver()
+    setForced(null)
+    setVolume(1f)
+    // Resets to four empty slots with focus 0, after primary audio is restored at volume 1 with no
+    // forced index.
+    setMultiViewChannels59(channels, MutableList(4) { null })
+    setMultiViewIndex62(focusedIndex, 0)
+}
+
+/**
+ * Falls back in order: the focused slot, the first filled slot, then singleTarget. Example: slots
+ * [A, null, C, null] with focus 1 give A.
+ */
+private fun resolveMultiViewExitChannel(
+    singleTarget: AxisChannel,
+    channels: MutableState<List<AxisChannel?>>,
+    focusedIndex: MutableIntState,
+): AxisChannel =
+    readMultiViewChannels58(channels).getOrNull(readIndex61(focusedIndex))
+        ?: readMultiViewChannels58(channels).firstNotNullOfOrNull { candidate -> candidate }
+        ?: singleTarget
+
+private fun exitMultiView(
+    playbackSession: PlaybackSession,
+    liveTvNavigation: LiveTvNavigation,
+    primaryPlayer: Player,
+    singleTarget: AxisChannel,
+    serviceId: String,
+    screen: MutableState<AxisScreen>,
+    focusedIndex: MutableIntState,
+    channels: MutableState<List<AxisChannel?>>,
+    secondaryPlayers: List<Player?>,
+    clearMultiViewObserver: () -> Unit,
+    setForced: (Int?) -> Unit,
+    setVolume: (Float) -> Unit,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
+) {
+    if (!playbackSession.isCurrent) return
+    // Resolved before clearMultiViewState, which empties every slot.
+    val target = resolveMultiViewExitChannel(singleTarget, channels, focusedIndex)
+    val sameChannel = target.id == singleTarget.id
+    clearMultiViewState(
+        playbackSession = playbackSession,
+        primaryPlayer = primaryPlayer,
+        secondaryPlayers = secondaryPlayers,
+        clearMultiViewObserver = clearMultiViewObserver,
+        setForced = setForced,
+        setVolume = setVolume,
+        screen = screen,
+        channels = channels,
+        focusedIndex = focusedIndex,
+    )
+    // The returned Selection is not passed through applyOwnedSelection; instead the index, pad and
+    // screen are written directly below.
+    liveTvNavigation.select(
+        target = ServiceChannelKey(serviceId, target.id),
+        resumePlayback = false,
+    )
+    setChannelIndex28(channelIndex, 0)
+    writeFlag53(browsePadOpen, true)
+    setScreen31(screen, AxisScreen.LIVE_TV)
+    // The epoch is stepped only when the exit lands on singleTarget's channel while the primary
+    // player is not READY; a different channel or a ready player leaves the epoch unchanged.
+    if (sameChannel && primaryPlayer.playbackState != Player.STATE_READY) {
+        setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1)
+    }
+}

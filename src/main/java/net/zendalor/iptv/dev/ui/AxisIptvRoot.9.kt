@@ -1,0 +1,490 @@
+/*
+ * Helpers that react to live TV events: tuning, failed tunes, reminder prompts, service removal
+ * and guide or recent-channel picks. Each takes the shared Compose state holders it needs and
+ * writes to them. Most of them first check that the PlaybackSession is still current, so callbacks
+ * from an earlier session change nothing. Channel changes go through LiveTvNavigation.select,
+ * whose Selection result is passed to readyTvShellApplyOwnedSelection or readyTvShellTune.
+ * Multi-view is torn down before any single-channel tune.
+ */
+package net.zendalor.iptv.dev.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.media3.common.Player
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import net.zendalor.iptv.dev.data.AxisProgramReminder
+import net.zendalor.iptv.dev.data.SettingsRepository
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.ServiceChannelKey
+import net.zendalor.iptv.dev.player.PlaybackSession
+
+// Top-level UI helpers for the live TV root: tuning recovery, reminder prompt handling,
+// returning to live playback from deeper screens, and the multi-view trace and pane bookkeeping.
+
+private fun readyTvShellReturnToPreviousChannel(
+    session: PlaybackSession,
+    navigation: LiveTvNavigation,
+    key: ServiceChannelKey,
+    player: Player,
+    screenState: MutableState<AxisScreen>,
+    playerGeneration: MutableIntState,
+    error: MutableState<Boolean>,
+    returnPlayback: MutableIntState,
+) {
+    // A callback from a session that is no longer current must not change the screen or tune.
+    if (!session.isCurrent()) return
+    // If no earlier channel tuned successfully, there is nothing to fall back to, so nothing
+    // happens.
+    val previous = navigation.previousSuccessful ?: return
+    // Stops here when the last good channel is the same key the caller is leaving, so that channel
+    // is not selected again.
+    if (previous.key == key) return
+
+    // playNow is true only when the player is in STATE_READY, and shouldBeLive asks for the live
+    // screen after the selection.
+    readyTvShellApplyOwnedSelection(
+        session = session,
+        originKey = key,
+        screenState = screenState,
+        playerGeneration = playerGeneration,
+        error = error,
+        returnPlayback = returnPlayback,
+        selection = navigation.select(previous.key, player.playbackState == Player.STATE_READY),
+        shouldBeLive = true,
+    )
+}
+
+/**
+ * Returns true only when a fallback channel on the same service was chosen and navigation answered
+ * with a Tune, so the caller knows a retry is under way.
+ */
+private fun readyTvShellRecoverFromFailedTune(
+    navigation: LiveTvNavigation,
+    failedChannelKey: ServiceChannelKey,
+    session: PlaybackSession,
+    guideState: State<LiveTvGuideContext>,
+    context: LiveTvGuideContext,
+    savedPosition: Int,
+    playerGeneration: MutableIntState,
+): Boolean {
+    // Gives up when these callbacks no longer own playback, for example when the guide context or
+    // session has moved on.
+    if (
+        !readyTvShellOwnsPlaybackCallbacks(
+            session = session,
+            guideState = guideState,
+            context = context,
+            savedPosition = savedPosition,
+            navigation = navigation,
+            failedChannelKey = failedChannelKey,
+            playerGeneration = playerGeneration,
+        )
+    ) return false
+    // Only recover while the failed channel is still the one playing.
+    if (navigation.playing?.key != failedChannelKey) return false
+    // sameServiceRecovery can give null, for example when the service has no other channel to try,
+    // and the recovery then reports false.
+    val fallback = navigation.sameServiceRecovery() ?: return false
+    // Selects with playNow false, so the result is only a Tune request, and any other Selection
+    // counts as no recovery.
+    return navigation.select(fallback.key, playNow = false) is LiveTvNavigation.Selection.Tune
+}
+
+/**
+ * Closes a reminder prompt in one of two ways, depending on its kind.
+ */
+private fun readyTvShellDismissReminderPrompt(
+    scope: CoroutineScope,
+    remindedStartsMs: MutableState<Set<Long>>,
+    reminderPrompt: MutableState<AxisReminderPrompt?>,
+    settingsRepository: SettingsRepository,
+    epgAccountScope: String,
+    prompt: AxisReminderPrompt,
+) {
+    // A five-minute warning only adds its start time to the in-memory set, for example
+    // 1700000000000, so the stored reminders stay for the start-time prompt. Adding a time that is
+    // already in the set changes nothing.
+    if (prompt.kind == AxisReminderPromptKind.FIVE_MINUTES) {
+        remindedStartsMs.value += prompt.startTimestamp
+        reminderPrompt.value = null
+        return
+    }
+
+    // Other prompt kinds delete every reminder in the prompt from settings in the background. The
+    // prompt is cleared at once, without waiting for the delete.
+    scope.launch {
+        settingsRepository.removeProgramReminders(
+            epgAccountScope,
+            prompt.reminders.mapTo(LinkedHashSet()) { it.id },
+        )
+    }
+    reminderPrompt.value = null
+}
+
+/**
+ * Handles the watch action on a reminder prompt: it drops the stored reminders, closes the prompt,
+ * and tunes to the reminder's channel.
+ */
+private fun readyTvShellWatchReminder(
+    session: PlaybackSession,
+    channels: List<AxisChannel>,
+    scope: CoroutineScope,
+    settingsRepository: SettingsRepository,
+    epgAccountScope: String,
+    reminderPrompt: MutableState<AxisReminderPrompt?>,
+    reminderInProgress: MutableState<Boolean>,
+    closeGuideNow: MutableState<Boolean>,
+    screen: MutableState<AxisScreen>,
+    player: Player,
+    conditioningPlayers: List<Player>,
+    clearTrailerPreview: () -> Unit,
+    seekTrailerPreview: (Int) -> Unit,
+    setTrailerPreviewVolume: (Float) -> Unit,
+    multiViewChannels: MutableState<List<AxisChannel?>>,
+    playerGeneration: MutableIntState,
+    navigation: LiveTvNavigation,
+    serverSlug: String,
+    returnKey: ServiceChannelKey,
+    playbackReturnFocus: MutableIntState,
+    playbackReturnRequested: MutableState<Boolean>,
+    playbackReturnGeneration: MutableIntState,
+    prompt: AxisReminderPrompt,
+    reminder: AxisProgramReminder,
+) {
+    if (!session.isCurrent()) return
+    // Looks the channel up by id in the list it is given; it is null when that channel is not in
+    // the list.
+    val channel = channels.firstOrNull { it.id == reminder.channelId }
+    // The reminders are removed even when the channel is not found, so a reminder for a missing
+    // channel does not come back.
+    scope.launch {
+        settingsRepository.removeProgramReminders(
+            epgAccountScope,
+            prompt.reminders.mapTo(LinkedHashSet(), AxisProgramReminder::id),
+        )
+    }
+    // The prompt and guide flags are reset before the channel check, so a missing channel still
+    // closes the prompt.
+    reminderPrompt.value = null
+    reminderInProgress.value = false
+    closeGuideNow.value = false
+    channel ?: return
+    // Multi-view must be torn down before the tune, because the primary player is about to play a
+    // single channel.
+    if (readyTvShellLambda30(screen) == AxisScreen.MULTI_VIEW) {
+        readyTvShellClearMultiViewState(
+            session = session,
+            player = player,
+            conditioningPlayers = conditioningPlayers,
+            clearTrailerPreview = clearTrailerPreview,
+            seekTrailerPreview = seekTrailerPreview,
+            setTrailerPreviewVolume = setTrailerPreviewVolume,
+            screen = screen,
+            multiViewChannels = multiViewChannels,
+            playerGeneration = playerGeneration,
+        )
+    }
+    // returnKey and the playback-return states are passed along so the tune can record where to
+    // return to and where focus goes.
+    readyTvShellTune(
+        session = session,
+        navigation = navigation,
+        serverSlug = serverSlug,
+        player = player,
+        returnKey = returnKey,
+        screen = screen,
+        playbackReturnFocus = playbackReturnFocus,
+        playbackReturnRequested = playbackReturnRequested,
+        playbackReturnGeneration = playbackReturnGeneration,
+        channel = channel,
+    )
+}
+
+/**
+ * When a service is removed, playback is stopped only if it belongs to that service, and
+ * navigation always forgets the service.
+ */
+private fun readyTvShellForgetServicePlayback(
+    navigation: LiveTvNavigation,
+    activeSubtitleUrl: (String?) -> Unit,
+    session: PlaybackSession,
+    player: Player,
+    conditioningPlayers: List<Player>,
+    clearTrailerPreview: () -> Unit,
+    seekTrailerPreview: (Int) -> Unit,
+    setTrailerPreviewVolume: (Float) -> Unit,
+    screen: MutableState<AxisScreen>,
+    multiViewChannels: MutableState<List<AxisChannel?>>,
+    playerGeneration: MutableIntState,
+    pendingServiceRefreshAfterMultiView: MutableState<Boolean>,
+    serviceRefreshSuspended: MutableState<Boolean>,
+    serviceId: String,
+) {
+    // Only the playing service needs this teardown. Forgetting another service leaves the screen
+    // and player alone.
+    if (navigation.playingServiceId == serviceId) {
+        readyTvShellClearMultiViewState(
+            session = session,
+            player = player,
+            conditioningPlayers = conditioningPlayers,
+            clearTrailerPreview = clearTrailerPreview,
+            seekTrailerPreview = seekTrailerPreview,
+            setTrailerPreviewVolume = setTrailerPreviewVolume,
+            screen = screen,
+            multiViewChannels = multiViewChannels,
+            playerGeneration = playerGeneration,
+        )
+        // Clears the subtitle URL and both service-refresh flags, so no refresh waits on a service
+        // that is gone, then sends the user to the guide.
+        activeSubtitleUrl(null)
+        readyTvShellLambda53(pendingServiceRefreshAfterMultiView, false)
+        readyTvShellLambda88(serviceRefreshSuspended, false)
+        readyTvShellLambda31(screen, AxisScreen.GUIDE)
+    }
+    navigation.forgetService(serviceId)
+}
+
+/**
+ * Takes the user back to live playback from deeper screens such as the lineup notice, reminders or
+ * multi-view, but only when a playback return was asked for.
+ */
+private fun readyTvShellReturnToLiveFromDeepUi(
+    session: PlaybackSession,
+    navigation: LiveTvNavigation,
+    player: Player,
+    channel: AxisChannel,
+    lineupNavigation: LineupNoticeNavigation,
+    screen: MutableState<AxisScreen>,
+    playbackReturnRequested: MutableState<Boolean>,
+    reminderInProgress: MutableState<Boolean>,
+    closeGuideNow: MutableState<Boolean>,
+    lineupNotice: MutableState<AxisChannel?>,
+    lineupNoticeStartEpochMs: MutableState<Long?>,
+    reminderPrompt: MutableState<AxisReminderPrompt?>,
+    promptedHandoffs: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
+    serviceId: String,
+    playerGeneration: MutableIntState,
+    multiViewChannels: MutableState<List<AxisChannel?>>,
+    conditioningPlayers: List<Player>,
+    clearTrailerPreview: () -> Unit,
+    seekTrailerPreview: (Int) -> Unit,
+    setTrailerPreviewVolume: (Float) -> Unit,
+    playbackReturnFocus: MutableIntState,
+    playbackReturnGeneration: MutableIntState,
+    refreshAttempt: MutableIntState,
+) {
+    // Does nothing unless the session is current and playbackReturnRequested is set.
+    if (!session.isCurrent() || !readyTvShellLambda52(playbackReturnRequested)) return
+    readyTvShellLambda37(reminderInProgress, false)
+    lineupNavigation.close()
+    readyTvShellLambda34(closeGuideNow, false)
+    readyTvShellLambda19(lineupNotice, null)
+    readyTvShellLambda74(lineupNoticeStartEpochMs, null)
+    // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
+    // prompt state itself is not cleared here.
+    readyTvShellLambda70(reminderPrompt)?.let { prompt ->
+        readyTvShellLambda83(promptedHandoffs, readyTvShellLambda82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
+    }
+    // Multi-view has its own exit path, which restores the single channel. Every other screen just
+    // switches to LIVE_TV.
+    if (readyTvShellLambda30(screen) == AxisScreen.MULTI_VIEW) {
+        readyTvShellExitMultiView(
+            session = session,
+            navigation = navigation,
+            player = player,
+            channel = channel,
+            serviceId = serviceId,
+            screen = screen,
+            playerGeneration = playerGeneration,
+            multiViewChannels = multiViewChannels,
+            conditioningPlayers = conditioningPlayers,
+            clearTrailerPreview = clearTrailerPreview,
+            seekTrailerPreview = seekTrailerPreview,
+            setTrailerPreviewVolume = setTrailerPreviewVolume,
+            playbackReturnFocus = playbackReturnFocus,
+            playbackReturnRequested = playbackReturnRequested,
+            playbackReturnGeneration = playbackReturnGeneration,
+        )
+    } else {
+        readyTvShellLambda31(screen, AxisScreen.LIVE_TV)
+    }
+    // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
+    // applied.
+    readyTvShellLambda50(refreshAttempt, readyTvShellLambda49(refreshAttempt) + 1)
+}
+
+/**
+ * Returns the callback held in the state at the moment of the call.
+ */
+private fun readyTvShellLambda124(state: MutableState<() -> Unit>): () -> Unit {
+    return state.value
+}
+
+/**
+ * Registers this root as a hold-back target for the session and gives the registration back to the
+ * effect so it can be undone.
+ */
+private fun DisposableEffectScope.readyTvShellLambda125_0(
+    holdBackAccess: HoldBackAccess,
+    navigation: LiveTvNavigation,
+    session: PlaybackSession,
+    target: MutableState<() -> Unit>,
+    shouldPinPip: State<() -> Boolean>,
+): DisposableEffectResult {
+    // Both lambdas look up their values each time they run. shouldPin gets the predicate through
+    // readyTvShellLambda121, and release reads target only when it fires, so later changes to
+    // either state are used.
+    val holdback = holdBackAccess.registerTarget(
+        session = session,
+        shouldPin = { readyTvShellLambda121(shouldPinPip)() },
+        release = {
+            readyTvShellLambda125_0_1(
+                holdBackAccess = holdBackAccess,
+                navigation = navigation,
+                session = session,
+                target = target
+            )
+        }
+    )
+    // registerTarget returns a function, and it is called when the effect leaves composition.
+    return onDispose { holdback() }
+}
+
+/**
+ * Runs whichever callback target holds at release time, not the one present at registration.
+ */
+private fun readyTvShellLambda125_0_1(
+    holdBackAccess: HoldBackAccess,
+    navigation: LiveTvNavigation,
+    session: PlaybackSession,
+    target: MutableState<() -> Unit>,
+) {
+    readyTvShellLambda124(target)()
+}
+
+/**
+ * Writes a root_commit trace event with the screen, return flag, object identities, live nonce,
+ * focus and occupied panes.
+ */
+private fun readyTvShellLambda126_0(
+    navigation: LiveTvNavigation,
+    session: PlaybackSession,
+    player: Player,
+    channel: AxisChannel,
+    screen: MutableState<AxisScreen>,
+    playbackReturnRequested: MutableState<Boolean>,
+    events: MutableState<() -> Unit>,
+    autoTuneGeneration: MutableIntState,
+    playbackReturnFocus: MutableIntState,
+    multiViewChannels: MutableState<List<AxisChannel?>>,
+) {
+    // normal_host_expected is true when a return is requested or the screen is LIVE_TV, and it is
+    // never true on MULTI_VIEW. pane_mask sets bit i for each filled pane, so panes [A, null, C]
+    // give 1 + 4 = 5.
+    MultiViewTrace.event(
+        "root_commit",
+        "screen" to readyTvShellLambda30(screen),
+        "has_session" to readyTvShellLambda52(playbackReturnRequested),
+        "normal_host_expected" to (
+            (readyTvShellLambda52(playbackReturnRequested) || readyTvShellLambda30(screen) == AxisScreen.LIVE_TV) &&
+                readyTvShellLambda30(screen) != AxisScreen.MULTI_VIEW
+            ),
+        "navigation" to MultiViewTrace.identity(navigation),
+        "session" to MultiViewTrace.identity(session),
+        "session_current" to session.isCurrent(),
+        "primary" to MultiViewTrace.identity(player),
+        "channel" to MultiViewTrace.identity(channel),
+        "callback" to MultiViewTrace.identity(readyTvShellLambda124(events)),
+        "live_nonce" to readyTvShellLambda49(autoTuneGeneration),
+        "focus" to readyTvShellLambda61(playbackReturnFocus),
+        "pane_mask" to readyTvShellLambda58(multiViewChannels).foldIndexed(0) { index, acc, channel ->
+            if (channel != null) acc or (1 shl index) else acc
+        },
+    )
+}
+
+/**
+ * Records the channel picked in a guide category as that service's guide position, then publishes
+ * it.
+ */
+private fun readyTvShellLambda127_7_0(
+    activeGuideContext: State<LiveTvGuideContext>,
+    guideContext: LiveTvGuideContext,
+    navigation: LiveTvNavigation,
+    serviceId: String,
+    guideCategory: String,
+    loadedGuideChannels: State<List<AxisChannel>>,
+    screen: MutableState<AxisScreen>,
+    playbackReturnRequested: MutableState<Boolean>,
+    publishedCategory: MutableState<AxisChannel?>,
+    pendingCategoryChannel: AxisChannel,
+): Unit {
+    // Only apply while this guide context is still the active one.
+    if (readyTvShellLambda30(screen) != AxisScreen.LIVE_TV ||
+        readyTvShellLambda36(playbackReturnRequested) ||
+        activeGuideContext.value !== guideContext ||
+        !guideContext.isActive()
+    ) return
+    // A missing position or an empty category counts as "My Channels". With no saved position,
+    // only a guideCategory of "My Channels" goes on.
+    val currentCategory = navigation.guidePosition(serviceId)?.category.orEmpty()
+        .ifEmpty { "My Channels" }
+    // Leaves things as they are if the user has since changed category, or if the chosen channel
+    // is not in the loaded channels.
+    if (currentCategory != guideCategory ||
+        loadedGuideChannels.value.none { it.id == pendingCategoryChannel.id }
+    ) return
+    // The existing first visible index is kept, or 0 when there was none, so the list does not
+    // scroll when the selected channel is stored.
+    val previous = navigation.guidePosition(serviceId)
+    navigation.rememberPosition(
+        serviceId,
+        LiveTvNavigation.GuidePosition(
+            guideCategory,
+            pendingCategoryChannel.id,
+            previous?.firstVisibleIndex ?: 0,
+        ),
+    )
+    // Published only after the position is stored, so readers of publishedCategory see a matching
+    // guide position.
+    readyTvShellLambda19(publishedCategory, pendingCategoryChannel)
+}
+
+/**
+ * Tunes to a channel picked from the recent-channels list while live TV is showing.
+ */
+private fun readyTvShellLambda127_9_0(
+    session: PlaybackSession,
+    navigation: LiveTvNavigation,
+    player: Player,
+    screen: MutableState<AxisScreen>,
+    playbackReturnRequested: MutableState<Boolean>,
+    returnKey: ServiceChannelKey,
+    playerGeneration: MutableIntState,
+    error: MutableState<Boolean>,
+    playbackReturnFocus: MutableIntState,
+    channelKey: ServiceChannelKey,
+): Unit {
+    // Ignored if the session has changed, the screen is not LIVE_TV, or a playback return is
+    // pending.
+    if (!session.isCurrent() || readyTvShellLambda30(screen) != AxisScreen.LIVE_TV || readyTvShellLambda36(playbackReturnRequested)) return
+    // The key must still be in recentChannels, because a pick that was dropped from the list in
+    // the meantime is stale.
+    if (navigation.recentChannels().none { it.key == channelKey }) return
+    // returnKey is used as the origin and focus goes back through playbackReturnFocus. Playback
+    // starts at once only if the player is READY.
+    readyTvShellApplyOwnedSelection(
+        session = session,
+        originKey = returnKey,
+        screenState = screen,
+        playerGeneration = playerGeneration,
+        error = error,
+        returnPlayback = playbackReturnFocus,
+        selection = navigation.select(channelKey, playNow = player.playbackState == Player.STATE_READY),
+        shouldBeLive = true
+    )
+}

@@ -1,0 +1,3 @@
+package net.zendalor.iptv.dev.ui
+
+internal enum class AxisReminderPromptKind { FIVE_MINUTES, STARTED }

@@ -1,0 +1,11 @@
+/*
+ * Names four fields: name, server, username and password.
+ */
+package net.zendalor.iptv.dev.ui
+
+private enum class EditTvServiceField {
+    NAME,
+    SERVER,
+    USERNAME,
+    PASSWORD,
+}

@@ -1,0 +1,12 @@
+/*
+ * Lists the outcomes a live catalog refresh can report.
+ */
+package net.zendalor.iptv.dev.ui
+
+internal enum class LiveCatalogRefreshStatus {
+    UPDATED,
+    FAILED,
+    ALREADY_LOADING,
+    UNAVAILABLE,
+    OBSOLETE,
+}

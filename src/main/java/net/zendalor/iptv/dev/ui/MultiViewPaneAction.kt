@@ -1,0 +1,9 @@
+/*
+ * Names the two actions offered for a multi-view pane.
+ */
+package net.zendalor.iptv.dev.ui
+
+private enum class MultiViewPaneAction {
+    CHANGE_CHANNEL,
+    REMOVE_PANE
+}

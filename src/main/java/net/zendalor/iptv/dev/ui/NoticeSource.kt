@@ -1,0 +1,6 @@
+/*
+ * Names the five kinds of source a notice can come from.
+ */
+package net.zendalor.iptv.dev.ui
+
+internal enum class NoticeSource { UPDATE, CHANNEL, LINEUP, REMINDER, REFRESH }

@@ -1,0 +1,568 @@
+/*
+ * Helper functions and composables for a live playback screen: saving or rolling back a reorder of
+ * the favorite lineup, moving on to the next stream source after a player error, acting on back
+ * presses, and drawing the menu and overlay content. All state is passed in as Compose state
+ * holders, so these functions only read and write values the caller owns. For source failover,
+ * observePlayer registers a Player.Listener whose onPlayerError calls tryNextCandidate, which
+ * advances candidateIndex and attemptNumber and then calls playCandidate; every player callback
+ * first checks ownsAttempt against the captured generation values. For back presses,
+ * currentBackAction turns the current flags into a PlaybackBackAction and handleBack carries it
+ * out, using dismissLiveOverlays for a full reset. The two DisposableEffectScope helpers return
+ * onDispose blocks that remove their observer or listener, so they must run inside a
+ * DisposableEffect.
+ */
+package net.zendalor.iptv.dev.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.Job
+import net.zendalor.iptv.dev.data.SavedFavoriteLineup
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.AxisChannelId
+import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
+import net.zendalor.iptv.dev.model.ServiceChannelKey
+import net.zendalor.iptv.dev.player.PlaybackSession
+import net.zendalor.iptv.dev.update.UpdateBannerAccess
+
+/**
+ * Sends the ids of the draft order and the moved channel's id to onMovePersisted, then waits for
+ * its callback to report success or failure before changing any move state.
+ */
+private fun saveFavoriteMove(
+    lineupState: State<List<AxisChannel>>,
+    lineupDraft: MutableState<List<AxisChannel>>,
+    moveActive: MutableState<Boolean>,
+    movingFlag: MutableState<Boolean>,
+    movingId: AxisChannelId?,
+    movingIndex: MutableIntState,
+    statusText: MutableState<String>,
+    lineupVersion: MutableIntState,
+    onMovePersisted: (List<AxisChannelId>, AxisChannelId?, (Boolean) -> Unit) -> Unit,
+) {
+    // The draft is captured before the call, so the ids sent are the order as it stood when the
+    // save started.
+    val draftFavorites = lineupDraft.value
+    onMovePersisted(
+        draftFavorites.map { it.id },
+        movingId,
+    ) { persisted ->
+        movingFlag.value = false
+        moveActive.value = false
+        if (!persisted) {
+            // Fall back to the stored lineup and keep the moved channel selected
+            // when it is still part of it.
+            lineupDraft.value = lineupState.value
+            // Example: if the moved channel is at index 3 in the restored lineup, movingIndex
+            // becomes 3. If the channel is gone, the old index is clamped instead: an index of 7
+            // with 5 channels becomes 4. With an empty lineup, coerceAtLeast(0) keeps the upper
+            // bound at 0 rather than -1, which avoids an invalid range in coerceIn, so the index
+            // becomes 0.
+            movingIndex.intValue = lineupDraft.value.indexOfFirst { channel ->
+                channel.id == movingId
+            }.takeIf { it >= 0 } ?: movingIndex.intValue.coerceIn(
+                0,
+                (lineupDraft.value.size - 1).coerceAtLeast(0),
+            )
+        }
+        statusText.value = if (persisted) {
+            "ORDER SAVED"
+        } else {
+            "LINEUP CHANGED — MOVE NOT SAVED"
+        }
+        // The counter is incremented for both outcomes, so anything reading it sees a change even
+        // when the restored list equals the previous one.
+        lineupVersion.intValue += 1
+    }
+}
+
+/**
+ * candidateOrder holds indexes into streamUrls in the order sources are tried, and candidateIndex
+ * is the position reached in candidateOrder, not an index into streamUrls.
+ */
+private fun tryNextCandidate(
+    candidateOrder: List<Int>,
+    playCandidate: (String?) -> Unit,
+    streamUrls: List<String>,
+    session: PlaybackSession,
+    isCurrent: () -> Boolean,
+    generation: Int,
+    attemptGeneration: Int,
+    candidateIndex: MutableIntState,
+    attemptNumber: MutableIntState,
+    loadingState: MutableState<Boolean>,
+    showInfo: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    message: String?,
+) {
+    // An error that arrives after the session, generation or attempt counters no longer pass
+    // ownsAttempt is ignored completely, leaving loading, info and error state unchanged.
+    if (!ownsAttempt(session, isCurrent, generation, attemptGeneration, candidateIndex, attemptNumber)) {
+        return
+    }
+    loadingState.value = false
+    showInfo.value = false
+    // Example: with three candidates and candidateIndex at 1, the index moves to 2 and
+    // streamUrls[candidateOrder[2]] is played. At index 2 there is nothing left to try, so the
+    // message is shown. If candidateOrder points past the end of streamUrls, getOrNull passes null
+    // to playCandidate.
+    if (candidateIndex.intValue + 1 < candidateOrder.size) {
+        // Start the next candidate source as a fresh attempt.
+        candidateIndex.intValue += 1
+        errorMessage.value = null
+        // attemptNumber is incremented before playCandidate, so the new attempt starts with a
+        // counter value different from the one that failed.
+        attemptNumber.intValue += 1
+        playCandidate(streamUrls.getOrNull(candidateOrder[candidateIndex.intValue]))
+        return
+    }
+    // The message can be null, because PlaybackException.message is nullable.
+    errorMessage.value = message
+}
+
+/**
+ * Closes every overlay and returns to plain fullscreen playback. It also sets both removal flags
+ * to true and clears savedLineup and visibleIndex. A pending move is cancelled only when no save
+ * is in progress; a move that is being saved is left alone.
+ */
+private fun dismissLiveOverlays(
+    fullscreenOkPress: FullscreenOkPress,
+    quickMenuNavigation: PlaybackQuickMenuNavigation,
+    backExitJob: MutableState<Job?>,
+    removalConfirmed: MutableState<Boolean>,
+    showConfirmedRemoval: MutableState<Boolean>,
+    moveSaving: MutableState<Boolean>,
+    visibleChannel: AxisChannel,
+    reorderSession: FavoriteReorderSession,
+    movingFlag: MutableState<Boolean>,
+    lineupState: State<List<AxisChannel>>,
+    lineupDraft: MutableState<List<AxisChannel>>,
+    movingIndex: MutableIntState,
+    savedLineup: MutableState<SavedFavoriteLineup?>,
+    visibleIndex: MutableIntState,
+    focusedKind: MutableIntState,
+    focusedIndex: MutableIntState,
+    showControls: MutableState<Boolean>,
+    controlsPinned: MutableState<Boolean>,
+    showBrowser: MutableState<Boolean>,
+    showQuickMenu: MutableState<Boolean>,
+    showInfo: MutableState<Boolean>,
+) {
+    fullscreenOkPress.clear()
+    // Any pending back-exit job is cancelled and cleared, so a later back press does not act on a
+    // timer started earlier.
+    backExitJob.value?.cancel()
+    backExitJob.value = null
+    removalConfirmed.value = true
+    showConfirmedRemoval.value = true
+    if (!moveSaving.value) {
+        cancelFavoriteMove(
+            visibleChannel,
+            reorderSession,
+            movingFlag,
+            moveSaving,
+            lineupState,
+            lineupDraft,
+            movingIndex,
+        )
+    }
+    savedLineup.value = null
+    visibleIndex.intValue = 0
+    focusedKind.intValue = -1
+    focusedIndex.intValue = -1
+    showControls.value = true
+    controlsPinned.value = false
+    showBrowser.value = false
+    showQuickMenu.value = false
+    // Both showQuickMenu and the navigation object are closed here, so the flag and the navigation
+    // state stay in step.
+    quickMenuNavigation.close()
+    showInfo.value = false
+}
+
+/**
+ * On ON_STOP, retires the quick menu's keys and clears any pending OK press. On ON_RESUME,
+ * requests focus only when refocusOnResume is set. The observer is removed when the effect is
+ * disposed, so restarting the effect does not leave duplicate observers behind.
+ */
+private fun DisposableEffectScope.observePlaybackLifecycle(
+    lifecycleOwner: LifecycleOwner,
+    quickMenuNavigation: PlaybackQuickMenuNavigation,
+    fullscreenOkPress: FullscreenOkPress,
+    refocusOnResume: Boolean,
+    focusRequester: FocusRequester,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            quickMenuNavigation.retireKeys()
+            fullscreenOkPress.clear()
+        }
+        if (event == Lifecycle.Event.ON_RESUME && refocusOnResume) {
+            focusRequester.requestFocus()
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+/**
+ * Each effect attaches one listener that captures generation, attemptGeneration and channelIndex
+ * as they were when the effect started. Callbacks from a listener that no longer owns the attempt
+ * are dropped by the ownsAttempt checks.
+ */
+private fun DisposableEffectScope.observePlayer(
+    player: Player,
+    candidateOrder: List<Int>,
+    streamUrls: List<String>,
+    generation: Int,
+    session: PlaybackSession,
+    isCurrent: () -> Boolean,
+    attemptGeneration: Int,
+    candidateIndex: MutableIntState,
+    attemptNumber: MutableIntState,
+    playCandidate: (String?) -> Unit,
+    loadingState: MutableState<Boolean>,
+    showInfo: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    onReady: (Int) -> Unit,
+    channelIndex: Int,
+    onFirstFrame: () -> Unit,
+    fullscreenOkPress: FullscreenOkPress,
+    backExitJob: MutableState<Job?>,
+): DisposableEffectResult {
+    val listener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (!ownsAttempt(session, isCurrent, generation, attemptGeneration, candidateIndex, attemptNumber)) {
+                return
+            }
+            // Loading shows only while the player is buffering; the idle, ready and ended states
+            // all clear it.
+            loadingState.value = playbackState == Player.STATE_BUFFERING
+            if (playbackState == Player.STATE_READY) {
+                onReady(channelIndex)
+            }
+        }
+
+        override fun onRenderedFirstFrame() {
+            if (ownsAttempt(session, isCurrent, generation, attemptGeneration, candidateIndex, attemptNumber)) {
+                onFirstFrame()
+            }
+        }
+
+        // There is no ownership check here because tryNextCandidate performs one before doing
+        // anything else.
+        override fun onPlayerError(error: PlaybackException) {
+            tryNextCandidate(
+                candidateOrder,
+                playCandidate,
+                streamUrls,
+                session,
+                isCurrent,
+                generation,
+                attemptGeneration,
+                candidateIndex,
+                attemptNumber,
+                loadingState,
+                showInfo,
+                errorMessage,
+                error.message,
+            )
+        }
+    }
+    player.addListener(listener)
+    // Besides removing the listener, disposal clears the pending OK press and cancels the
+    // back-exit job, so neither outlives this player binding.
+    return onDispose {
+        fullscreenOkPress.clear()
+        player.removeListener(listener)
+        backExitJob.value?.cancel()
+        backExitJob.value = null
+    }
+}
+
+/**
+ * Reads the current state values when the back press happens. The values are passed in
+ * playbackBackAction's own order, which differs from this function's parameter order:
+ * quickMenuOpen comes fourth, after the move flag.
+ */
+private fun currentBackAction(
+    guideOpen: Boolean,
+    quickMenuOpen: Boolean,
+    controlsPinned: MutableState<Boolean>,
+    moveActive: MutableState<Boolean>,
+    showBrowser: MutableState<Boolean>,
+    showInfo: MutableState<Boolean>,
+    moveSaving: MutableState<Boolean>,
+): PlaybackBackAction = playbackBackAction(
+    guideOpen,
+    controlsPinned.value,
+    moveActive.value,
+    quickMenuOpen,
+    showBrowser.value,
+    showInfo.value,
+    moveSaving.value,
+)
+
+/**
+ * Carries out the chosen action. Only DISMISS_DETAILS does the full reset; the other branches each
+ * change just one piece of state.
+ */
+private fun handleBack(
+    quickMenuNavigation: PlaybackQuickMenuNavigation,
+    openGuide: () -> Unit,
+    savedLineup: MutableState<SavedFavoriteLineup?>,
+    visibleIndex: MutableIntState,
+    fullscreenOkPress: FullscreenOkPress,
+    backExitJob: MutableState<Job?>,
+    removalConfirmed: MutableState<Boolean>,
+    showConfirmedRemoval: MutableState<Boolean>,
+    moveSaving: MutableState<Boolean>,
+    visibleChannel: AxisChannel,
+    reorderSession: FavoriteReorderSession,
+    movingFlag: MutableState<Boolean>,
+    lineupState: State<List<AxisChannel>>,
+    lineupDraft: MutableState<List<AxisChannel>>,
+    movingIndex: MutableIntState,
+    focusedKind: MutableIntState,
+    focusedIndex: MutableIntState,
+    showControls: MutableState<Boolean>,
+    controlsPinned: MutableState<Boolean>,
+    showBrowser: MutableState<Boolean>,
+    showQuickMenu: MutableState<Boolean>,
+    showInfo: MutableState<Boolean>,
+    action: PlaybackBackAction,
+) {
+    when (action) {
+        PlaybackBackAction.NONE -> Unit
+        // This branch only drops savedLineup and resets visibleIndex, and it leaves the removal
+        // flags untouched.
+        PlaybackBackAction.DISMISS_SNAPPED_REMOVAL -> {
+            savedLineup.value = null
+            visibleIndex.intValue = 0
+        }
+        PlaybackBackAction.DISMISS_DETAILS -> dismissLiveOverlays(
+            fullscreenOkPress,
+            quickMenuNavigation,
+            backExitJob,
+            removalConfirmed,
+            showConfirmedRemoval,
+            moveSaving,
+            visibleChannel,
+            reorderSession,
+            movingFlag,
+            lineupState,
+            lineupDraft,
+            movingIndex,
+            savedLineup,
+            visibleIndex,
+            focusedKind,
+            focusedIndex,
+            showControls,
+            controlsPinned,
+            showBrowser,
+            showQuickMenu,
+            showInfo,
+        )
+        PlaybackBackAction.CANCEL_MOVE -> cancelFavoriteMove(
+            visibleChannel,
+            reorderSession,
+            movingFlag,
+            moveSaving,
+            lineupState,
+            lineupDraft,
+            movingIndex,
+        )
+        // Unlike dismissLiveOverlays, this branch closes the navigation object but does not change
+        // showQuickMenu.
+        PlaybackBackAction.DISMISS_MENU -> quickMenuNavigation.close()
+        PlaybackBackAction.DISMISS_BROWSER -> showBrowser.value = false
+        PlaybackBackAction.DISMISS_INFO -> showInfo.value = false
+        PlaybackBackAction.OPEN_GUIDE -> openGuide()
+    }
+}
+
+/**
+ * The surface host releases the view before the binding does.
+ */
+private fun releasePlaybackView(
+    surfaceHost: FullscreenSurfaceFrameHost,
+    binding: PlayerViewBindings.Binding,
+    view: PlayerView,
+) {
+    surfaceHost.release(view)
+    binding.release(view)
+}
+
+@Composable
+private fun LineupNoticeContent(
+    notice: LineupNotice,
+    shortcut: LineupNoticeShortcut,
+    otherNotice: LineupNotice?,
+) {
+    // The other notice's entry is passed as well, which may be null, so the shortcut hint can
+    // refer to it.
+    LineupNoticeCard(notice, shortcut.hint(notice.entry, otherNotice?.entry))
+}
+
+@Composable
+private fun QuickMenuContent(
+    quickMenuNavigation: PlaybackQuickMenuNavigation,
+    serviceNames: Map<String, String>,
+    activeServiceName: String,
+    serviceKey: ServiceChannelKey,
+    sourceCount: Int,
+    sources: List<String>,
+    updateBanner: UpdateBannerAccess,
+    updateAvailable: Boolean,
+    lineupNotice: LineupNotice?,
+    serviceListState: LazyListState,
+    channelFilter: String,
+    channelNumbers: Map<AxisChannelId, Int>,
+    displayedNumbers: Map<AxisChannelId, Int>,
+    duplicateNumbers: Map<AxisChannelId, Int>,
+    channelListState: LazyListState,
+    serviceMenuFocus: MutableState<Int>,
+    statusText: MutableState<String>,
+    lineupDraft: MutableState<List<AxisChannel>>,
+    movingIndex: MutableIntState,
+    moveActive: MutableState<Boolean>,
+) {
+    Box(modifier = Modifier.fillMaxSize()) {
+        // The menu takes the left third of the screen.
+        val menuModifier = Modifier
+            .align(Alignment.CenterStart)
+            .fillMaxHeight()
+            .fillMaxWidth(0.34f)
+        // The CONTROLS layer shows the service menu. Any other layer shows the channel menu built
+        // from the draft lineup, so a reorder in progress is visible before it is saved.
+        if (quickMenuNavigation.layer == PlaybackQuickMenuNavigation.Layer.CONTROLS) {
+            QuickServiceMenu(
+                serviceNames,
+                serviceMenuFocus.value,
+                activeServiceName,
+                serviceKey.serviceId,
+                sourceCount >= 2 && sources.size >= 2,
+                sourceCount,
+                sources.size,
+                updateBanner.visible,
+                updateAvailable,
+                lineupNotice?.entry,
+                statusText.value,
+                serviceListState,
+                menuModifier,
+            )
+        } else {
+            QuickChannelMenu(
+                lineupDraft.value,
+                channelFilter,
+                movingIndex.intValue,
+                moveActive.value,
+                statusText.value,
+                channelNumbers,
+                displayedNumbers,
+                duplicateNumbers,
+                channelListState,
+                serviceNames[serviceKey.serviceId] ?: "",
+                menuModifier,
+            )
+        }
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.ChannelBrowserContent(
+    browsedChannel: AxisChannel?,
+    epgSnapshots: Map<AxisChannelId, ChannelEpgSnapshot>,
+    savedLineup: SavedFavoriteLineup,
+    useLineupNumbers: Boolean,
+    lineupNumbers: Map<AxisChannelId, Int>,
+    lineupPositions: Map<AxisChannelId, Int>,
+    emptyMessage: String?,
+    browserDetails: MutableState<Boolean>,
+) {
+    // With no channel to browse, the empty state appears, using emptyMessage, which may be null.
+    // When useLineupNumbers is set, the number and position come from the lineup maps and are null
+    // if the channel is missing; otherwise the channel's own number is used with no position.
+    if (browsedChannel != null) {
+        ChannelBrowserOverlay(
+            browsedChannel,
+            epgSnapshots[browsedChannel.id],
+            browserDetails.value,
+            browsedChannel.id in savedLineup.ids,
+            if (useLineupNumbers) lineupNumbers[browsedChannel.id] else browsedChannel.number,
+            if (useLineupNumbers) lineupPositions[browsedChannel.id] else null,
+        )
+    } else {
+        ChannelBrowserEmptyState(emptyMessage)
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.ChannelLowerThirdContent(
+    channel: AxisChannel,
+    snapshot: ChannelEpgSnapshot?,
+    isFavorite: Boolean,
+    lineupNumbers: Map<AxisChannelId, Int>,
+    lineupPositions: Map<AxisChannelId, Int>,
+    diagnostics: MutableState<LiveStreamDiagnosticsSnapshot>,
+) {
+    // Reading diagnostics.value during composition makes this content recompose whenever a new
+    // snapshot is stored.
+    ChannelLowerThird(
+        channel,
+        snapshot,
+        isFavorite,
+        lineupNumbers[channel.id],
+        lineupPositions[channel.id],
+        diagnostics.value.compactSummary,
+    )
+}
+
+@Composable
+private fun LiveStreamDetailsContent(
+    sourceCount: Int,
+    sources: List<String>,
+    lineupNumbers: Map<AxisChannelId, Int>,
+    channel: AxisChannel,
+    isFavorite: Boolean,
+    streamUrls: List<String>,
+    diagnostics: MutableState<LiveStreamDiagnosticsSnapshot>,
+    focusedKind: MutableIntState,
+    focusedIndex: MutableIntState,
+) {
+    // Each state value is read once into a local, so the overlay is built from one consistent set
+    // of values.
+    val snapshot = diagnostics.value
+    val kind = focusedKind.intValue
+    val index = focusedIndex.intValue
+    val hasMultipleSources = sourceCount >= 2 && sources.size >= 2
+    LiveStreamDetailsOverlay(
+        snapshot,
+        isFavorite,
+        lineupNumbers[channel.id],
+        kind,
+        index,
+        streamUrls,
+        hasMultipleSources,
+    )
+}
