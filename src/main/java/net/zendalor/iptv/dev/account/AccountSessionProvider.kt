@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.account
 
-internal interface AccountSessionProvider {
+interface AccountSessionProvider {
     val environment: AccountEnvironment
     fun authenticatedSession(): AuthenticatedAccountSession
 }

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.account
 
-internal class AuthenticatedAccountSession(
+class AuthenticatedAccountSession(
     val environment: AccountEnvironment,
     val ownerId: String,
     val email: String,

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.data
 
-internal data class LineupSwitchCategories(
+data class LineupSwitchCategories(
     val serviceId: String,
     val expected: CategorySyncSnapshot,
 )

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.data
 
-internal data class LineupSyncSnapshot(
+data class LineupSyncSnapshot(
     val saved: SavedFavoriteLineup,
     val state: String?,
     val localEditGeneration: Long,

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.data
 
-internal data class SettingsServiceBackupState(
+data class SettingsServiceBackupState(
     val serviceId: String,
     val accountScope: String?,
     val favoriteChannelIds: Set<String>,

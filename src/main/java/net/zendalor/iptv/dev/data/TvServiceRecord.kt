@@ -8,7 +8,7 @@ package net.zendalor.iptv.dev.data
  * Provider status, expiry, connection counts and update time default to null, so records can omit
  * them.
  */
-internal data class TvServiceRecord(
+data class TvServiceRecord(
     val serviceId: String,
     val internalCodename: String,
     val displayName: String,

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.data
 
-internal data class TvServiceRegistryBackupState(
+data class TvServiceRegistryBackupState(
     val services: List<TvServiceRecord>,
     val defaultServiceId: String?,
     val nextOrdinalForRollback: Int? = null

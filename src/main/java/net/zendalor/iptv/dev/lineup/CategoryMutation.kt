@@ -5,7 +5,7 @@ package net.zendalor.iptv.dev.lineup
 
 import net.zendalor.iptv.dev.data.CategoryPersonalization
 
-internal data class CategoryMutation(
+data class CategoryMutation(
     val expectedRevision: Long,
     val mutationId: String,
     val settings: CategoryPersonalization,

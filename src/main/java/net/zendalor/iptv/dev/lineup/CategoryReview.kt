@@ -5,7 +5,7 @@ package net.zendalor.iptv.dev.lineup
 
 import net.zendalor.iptv.dev.data.CategoryPersonalization
 
-internal data class CategoryReview(
+data class CategoryReview(
     val target: LocalLineupService,
     val key: LineupServiceKey,
     val epoch: Long,

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal interface CategorySyncApi {
+interface CategorySyncApi {
     suspend fun currentAccount(): LineupAccount
     suspend fun readCategories(key: LineupServiceKey): RemoteCategorySettings
     suspend fun saveCategories(

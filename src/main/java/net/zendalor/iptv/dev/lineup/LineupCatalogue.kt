@@ -3,4 +3,4 @@ package net.zendalor.iptv.dev.lineup
 /**
  * Holds a list of channels together with a hasValidChannel flag.
  */
-internal data class LineupCatalogue(val channels: List<LineupChannel>, val hasValidChannel: Boolean)
+data class LineupCatalogue(val channels: List<LineupChannel>, val hasValidChannel: Boolean)

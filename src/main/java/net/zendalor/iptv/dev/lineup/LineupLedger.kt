@@ -7,7 +7,7 @@ package net.zendalor.iptv.dev.lineup
 import net.zendalor.iptv.dev.data.LineupSyncSnapshot
 import net.zendalor.iptv.dev.data.SavedFavoriteLineup
 
-internal data class LineupLedger(
+data class LineupLedger(
     val localServiceId: String,
     val key: LineupServiceKey,
     val basisGeneration: Long = 0,

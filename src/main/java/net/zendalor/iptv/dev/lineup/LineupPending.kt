@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal data class LineupPending(
+data class LineupPending(
     val change: LineupSave,
     val generation: Long,
     val untrackedGeneration: Long,

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal sealed interface LineupSaveResult {
+sealed interface LineupSaveResult {
     data class Saved(val revision: Long) : LineupSaveResult
 
     data class Conflict(val revision: Long) : LineupSaveResult

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal enum class LineupSelectionIssue {
+enum class LineupSelectionIssue {
     DESTINATION_IN_USE,
     CATEGORY_CHANGES,
 }

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal data class LineupServiceKey(
+data class LineupServiceKey(
     val account: LineupAccount,
     val profileId: String,
     val sharedServiceId: String,

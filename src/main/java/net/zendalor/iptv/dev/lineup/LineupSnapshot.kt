@@ -5,7 +5,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal data class LineupSnapshot(
+data class LineupSnapshot(
     val channels: List<LineupChannel>,
     val snaps: Map<String, Int>,
 ) {

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal interface LineupSyncApi {
+interface LineupSyncApi {
     suspend fun currentAccount(): LineupAccount
 
     suspend fun listProfiles(account: LineupAccount): List<LineupProfile>

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal enum class LineupSyncKind {
+enum class LineupSyncKind {
     UNBOUND,
     SYNCED,
     PENDING,

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal data class LocalLineupService(
+data class LocalLineupService(
     val serviceId: String,
     val accountScope: String,
     val label: String,

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.lineup
 
 import net.zendalor.iptv.dev.data.CategoryPersonalization
 
-internal data class RemoteCategorySettings(
+data class RemoteCategorySettings(
     val revision: Long,
     val lastMutationId: String,
     val settings: CategoryPersonalization,

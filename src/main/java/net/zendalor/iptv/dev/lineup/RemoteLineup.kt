@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal data class RemoteLineup(
+data class RemoteLineup(
     val revision: Long,
     val lastMutationId: String,
     val snapshot: LineupSnapshot,

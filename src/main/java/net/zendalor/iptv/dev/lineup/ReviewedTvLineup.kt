@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.lineup
 
-internal data class ReviewedTvLineup(
+data class ReviewedTvLineup(
     val order: List<String>,
     val numbers: Map<String, Int>,
     val fingerprint: String,

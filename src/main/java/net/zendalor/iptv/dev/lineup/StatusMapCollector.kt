@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.lineup
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatusMapCollector(
+internal class StatusMapCollector(
     private val downstream: FlowCollector<LineupSyncKind?>,
     private val coordinator: LineupSyncCoordinator,
     private val target: LocalLineupService

@@ -13,5 +13,5 @@ class PlaybackRequest internal constructor(
 ) {
     internal var job: Job? = null
 
-    val isCurrent: Boolean get() = session.isCurrent(this)
+    fun isCurrent(): Boolean = session.isCurrent(this)
 }

@@ -19,7 +19,7 @@ class PlaybackSession internal constructor(
     internal val requests = mutableMapOf<Any, PlaybackRequest?>()
     internal val jobs = mutableSetOf<Job>()
 
-    val isCurrent: Boolean get() = boundary.isCurrent(this)
+    fun isCurrent(): Boolean = boundary.isCurrent(this)
 
     internal fun isCurrent(request: PlaybackRequest): Boolean = boundary.isCurrent(request)
 

@@ -7,7 +7,7 @@ package net.zendalor.iptv.dev.transfer
 import java.util.UUID
 
 /** Provider choices offered for saving, and the ids picked so far. */
-internal data class ProviderSaveReview(
+data class ProviderSaveReview(
     val available: TransferStatus,
     val options: List<TransferServiceOption>,
     val selected: Set<String> = emptySet(),

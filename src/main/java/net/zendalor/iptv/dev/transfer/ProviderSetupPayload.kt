@@ -7,7 +7,7 @@ package net.zendalor.iptv.dev.transfer
 
 import net.zendalor.iptv.dev.provider.ProviderCredentials
 
-internal class ProviderSetupPayload(
+class ProviderSetupPayload(
     val defaultServiceId: String?,
     services: List<TransferProvider>,
 ) {

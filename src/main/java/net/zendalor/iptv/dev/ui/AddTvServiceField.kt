@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private enum class AddTvServiceField {
+internal enum class AddTvServiceField {
     NAME,
     SERVER,
     USERNAME,

@@ -42,7 +42,7 @@ private fun currentInt(state: MutableIntState): Int = state.intValue
 /**
  * Loading and error state belongs to the session of the presented Service.
  */
-private fun presentedSession(
+internal fun presentedSession(
     sessions: ResidentLiveTvSessions,
     selected: MutableState<TvServiceRecord?>,
 ): LiveTvServiceSession? = sessions.presented(selectedRecord(selected)?.serviceId)
@@ -62,7 +62,7 @@ private fun setLoadState(
 }
 
 /** Holds the live session of a Service, flagged as inactive unless it is the presented Service. */
-private fun invalidateLiveService(
+internal fun invalidateLiveService(
     sessions: ResidentLiveTvSessions,
     selected: MutableState<TvServiceRecord?>,
     serviceId: String,
@@ -94,7 +94,7 @@ private fun setOtherFlag(
 /**
  * Applies one Service mutation at a time.
  */
-private fun launchServiceMutation(
+internal fun launchServiceMutation(
     scope: CoroutineScope,
     mutex: Mutex,
     action: suspend CoroutineScope.() -> Unit

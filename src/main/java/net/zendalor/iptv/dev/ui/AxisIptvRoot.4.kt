@@ -12,7 +12,7 @@ import net.zendalor.iptv.dev.security.SecureCredentialStore
 
 // Re-authenticates every registered service that has a stored, non-blank password and applies
 // the returned account details to the UI state.
-private suspend fun refreshConnectedProviderAccountMetadata(
+internal suspend fun refreshConnectedProviderAccountMetadata(
     registry: TvServiceRegistry,
     store: SecureCredentialStore,
     provider: XtreamLiveTvProvider,

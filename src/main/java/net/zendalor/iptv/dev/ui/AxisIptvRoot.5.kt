@@ -31,7 +31,7 @@ import net.zendalor.iptv.dev.security.SecureCredentialStore
 
 // Starts a live TV service login and channel catalog load for the active service.
 // With saveOnSuccess the account is stored for the service before the catalog is published.
-private fun loadProvider(
+internal fun loadProvider(
     registry: TvServiceRegistry,
     sessions: ResidentLiveTvSessions,
     provider: XtreamLiveTvProvider,

@@ -185,7 +185,7 @@ internal fun ownsPlaybackCallbacks(
     key: ServiceChannelKey,
     sessionEpochState: MutableIntState,
 ): Boolean =
-    playbackSession.isCurrent &&
+    playbackSession.isCurrent() &&
         guideContextState.value === context &&
         context.isActive &&
         readIndex55(sessionEpochState) == sessionEpoch &&
@@ -205,7 +205,7 @@ private fun applyOwnedSelection(
     selection: LiveTvNavigation.Selection,
     focusGuide: Boolean,
 ) {
-    if (!playbackSession.isCurrent || selection == LiveTvNavigation.Selection.Unavailable) return
+    if (!playbackSession.isCurrent() || selection == LiveTvNavigation.Selection.Unavailable) return
     if (selection == LiveTvNavigation.Selection.Fullscreen) {
         setScreen31(screen, AxisScreen.LIVE_TV)
         return
@@ -236,7 +236,7 @@ private fun tune(
 ) {
     // Checked before select so that a session that is no longer current never changes navigation
     // state.
-    if (!playbackSession.isCurrent) return
+    if (!playbackSession.isCurrent()) return
     applyOwnedSelection(
         playbackSession = playbackSession,
         key = key,
@@ -268,7 +268,7 @@ private fun previewGuideChannel(
     // Previews only on the guide screen, for the same active context instance, and only for a
     // channel of the context owner's service.
     if (
-        !playbackSession.isCurrent ||
+        !playbackSession.isCurrent() ||
         readScreen30(screen) != AxisScreen.GUIDE ||
         guideContextState.value !== context ||
         !context.isActive ||
@@ -333,7 +333,7 @@ private fun tuneFromCategory(
         return
     }
     if (
-        !playbackSession.isCurrent ||
+        !playbackSession.isCurrent() ||
         guideContextState.value !== context ||
         !context.isActive ||
         categoryChannels.value.none { candidate -> candidate.id == channel.id }
@@ -418,7 +418,7 @@ private fun changeChannel(
  * Takes the first stream candidate, then streamUrl, then alternateStreamUrl, and null if none is
  * set.
  */
-private fun preferredStreamUrl(channel: AxisChannel): String? =
+internal fun preferredStreamUrl(channel: AxisChannel): String? =
     channel.streamCandidates.firstOrNull() ?: channel.streamUrl ?: channel.alternateStreamUrl
 
 /**
@@ -515,7 +515,7 @@ private fun exitMultiView(
     browsePadOpen: MutableState<Boolean>,
     sessionEpoch: MutableIntState,
 ) {
-    if (!playbackSession.isCurrent) return
+    if (!playbackSession.isCurrent()) return
     // Resolved before clearMultiViewState, which empties every slot.
     val target = resolveMultiViewExitChannel(singleTarget, channels, focusedIndex)
     val sameChannel = target.id == singleTarget.id

@@ -427,7 +427,7 @@ private fun readyTvShellLambda127_7_0(
     if (readyTvShellLambda30(screen) != AxisScreen.LIVE_TV ||
         readyTvShellLambda36(playbackReturnRequested) ||
         activeGuideContext.value !== guideContext ||
-        !guideContext.isActive()
+        !guideContext.isActive
     ) return
     // A missing position or an empty category counts as "My Channels". With no saved position,
     // only a guideCategory of "My Channels" goes on.

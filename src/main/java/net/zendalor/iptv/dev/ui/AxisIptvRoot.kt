@@ -32,16 +32,16 @@ private val FAST_LANE_SPORTS_TERMS = setOf(
 
 // Keeps each favourite's requested snap number when it is positive and not yet taken,
 // then gives the remaining favourites the lowest free numbers starting at 1.
-private fun resolveFavoriteLineup(
+internal fun resolveFavoriteLineup(
     channels: List<AxisChannel>,
     favoriteIds: Set<String>,
     favoriteOrder: List<String>,
     requestedSnaps: Map<String, Int>
 ): FavoriteLineupResolution {
-    val channelsById = channels.associateBy { it.id_iMalikY }
+    val channelsById = channels.associateBy { it.id.value }
     // Priority order is the explicit favourite order, then channel list order, then any leftover
     // favourite ids alphabetically; distinct keeps each id at its first position.
-    val orderedFavoriteIds = (favoriteOrder.asSequence() + channels.asSequence().map { it.id_iMalikY } + favoriteIds.asSequence().sorted())
+    val orderedFavoriteIds = (favoriteOrder.asSequence() + channels.asSequence().map { it.id.value } + favoriteIds.asSequence().sorted())
         .filter { it in favoriteIds }
         .distinct()
         .toList()

@@ -19,14 +19,14 @@ import net.zendalor.iptv.dev.model.ProviderEpgProgram
  * Non crea una seconda cache persistente: evita solo di normalizzare nomi e
  * titoli a ogni ricerca.
  */
-internal class AxisSearchIndex(
+class AxisSearchIndex(
     channels: List<AxisChannel>,
     checkPreparationActive: () -> Unit = {}
 ) {
     private val lock = Any()
     // If two channels share an ID, associateBy keeps the last one. owns therefore returns true
     // only for that instance.
-    private val channelById = channels.associateBy { it.id_iMalikY }
+    private val channelById = channels.associateBy { it.id.value }
 
     private val channelEntries = channels.map { channel ->
         checkPreparationActive()
@@ -42,7 +42,7 @@ internal class AxisSearchIndex(
         )
     }
 
-    private val channelEntryById = channelEntries.associateBy { it.channel.id_iMalikY }
+    private val channelEntryById = channelEntries.associateBy { it.channel.id.value }
 
     // Only updatePrograms writes here, and only under lock. searchPrograms iterates it without
     // locking, which ConcurrentHashMap allows.
@@ -56,7 +56,7 @@ internal class AxisSearchIndex(
      * preparazione precedente con lo stesso ID.
      */
     internal fun owns(channel: AxisChannel): Boolean {
-        return channelById[channel.id_iMalikY] === channel
+        return channelById[channel.id.value] === channel
     }
 
     fun replacePrograms(channelId: String, programs: List<ProviderEpgProgram>) {
@@ -133,8 +133,8 @@ internal class AxisSearchIndex(
             if (score <= 0) return@forEach
             // Bonuses stack on top of the match score: favorite +260, current channel +200,
             // preferred category root +170, then the channel's precomputed quality adjustment.
-            if (entry.channel.id_iMalikY in favoriteChannelIds) score += 260
-            if (entry.channel.id_iMalikY == currentChannelId) score += 200
+            if (entry.channel.id.value in favoriteChannelIds) score += 260
+            if (entry.channel.id.value == currentChannelId) score += 200
             if (entry.categoryRoot.isNotBlank() && entry.categoryRoot in preferredCategoryRoots) {
                 score += 170
             }
@@ -143,7 +143,7 @@ internal class AxisSearchIndex(
             val hit = ChannelHit(entry.channel, score)
             // Variants sharing a canonical key compete for a single slot. A blank key falls back
             // to the ID, so channels without a key are never merged together.
-            val key = entry.canonicalKey.ifBlank { entry.channel.id_iMalikY }
+            val key = entry.canonicalKey.ifBlank { entry.channel.id.value }
             val previous = bestByCanonical[key]
             // On equal scores, the channel with the lower number wins the slot.
             if (
@@ -196,8 +196,8 @@ internal class AxisSearchIndex(
                 // These bonuses are smaller than in channel search: on now +80, favorite +220,
                 // current channel +140, preferred root +150.
                 var score = titleScore + if (isNow) 80 else 0
-                if (channel.id_iMalikY in favoriteChannelIds) score += 220
-                if (channel.id_iMalikY == currentChannelId) score += 140
+                if (channel.id.value in favoriteChannelIds) score += 220
+                if (channel.id.value == currentChannelId) score += 140
                 if (channelEntry.categoryRoot.isNotBlank() &&
                     channelEntry.categoryRoot in preferredCategoryRoots
                 ) {

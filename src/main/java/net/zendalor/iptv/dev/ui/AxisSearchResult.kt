@@ -3,7 +3,7 @@ package net.zendalor.iptv.dev.ui
 import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.ProviderEpgProgram
 
-internal data class AxisSearchResult(
+data class AxisSearchResult(
     val kind: AxisSearchKind,
     val channel: AxisChannel,
     val program: ProviderEpgProgram? = null,

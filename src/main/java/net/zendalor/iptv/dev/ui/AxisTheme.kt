@@ -39,7 +39,7 @@ private val tvPanelEdge = Brush.verticalGradient(
 private val tvPanelShape = RoundedCornerShape(16.dp)
 
 // Display face (Clash Grotesk) and body face (Cabinet Grotesk).
-val AxisDisplayFontFamily = FontFamily(
+val axisDisplayFontFamily = FontFamily(
     Font(R.font.clash_grotesk_medium, FontWeight.Medium),
     Font(R.font.clash_grotesk_semibold, FontWeight.SemiBold),
     Font(R.font.clash_grotesk_bold, FontWeight.Bold),
@@ -49,7 +49,7 @@ val AxisDisplayFontFamily = FontFamily(
  * SemiBold and Bold both load the same bold file, so a SemiBold request gets that face rather than
  * a synthesized weight.
  */
-val AxisBodyFontFamily = FontFamily(
+val axisBodyFontFamily = FontFamily(
     Font(R.font.cabinet_grotesk_regular, FontWeight.Normal),
     Font(R.font.cabinet_grotesk_medium, FontWeight.Medium),
     Font(R.font.cabinet_grotesk_bold, FontWeight.SemiBold),

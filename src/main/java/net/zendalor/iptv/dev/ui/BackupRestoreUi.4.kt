@@ -67,7 +67,7 @@ private suspend fun refreshBackupPickerOverlay(
  * means access is still missing, and that text replaces the body.
  */
 @Composable
-private fun BackupAccessRequiredCard(message: String?) {
+internal fun BackupAccessRequiredCard(message: String?) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -40,7 +40,7 @@ import java.util.Locale
  * Rounded, bordered card with a small bold title above wrapped secondary text.
  */
 @Composable
-private fun BackupPickerMessageCard(title: String, body: String) {
+internal fun BackupPickerMessageCard(title: String, body: String) {
     Column(
         Modifier.fillMaxWidth().background(
             AxisColors.backgroundSoft.copy(alpha = 0.72f),
@@ -53,7 +53,7 @@ private fun BackupPickerMessageCard(title: String, body: String) {
     }
 }
 
-private fun queryDownloadsBackups(context: Context): List<LocalBackupFile> {
+internal fun queryDownloadsBackups(context: Context): List<LocalBackupFile> {
     // With all-files access, files are read straight from disk instead of through MediaStore.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
         return queryDownloadsBackupsFromFileSystem()
@@ -149,7 +149,7 @@ fun manageAllFilesAccessIntent(context: Context): Intent? {
     return globalIntent.takeIf { it.resolveActivity(context.packageManager) != null }
 }
 
-private fun backupLocationLabel(relativePath: String): String {
+internal fun backupLocationLabel(relativePath: String): String {
     val prefix = relativePath.trim('/').ifBlank { Environment.DIRECTORY_DOWNLOADS }
     // E.g. "Download/tv/" trims to "Download/tv" and shows as "Downloads/tv"; a blank path shows
     // as "Downloads".
@@ -160,13 +160,13 @@ private fun backupLocationLabel(relativePath: String): String {
  * Uses 1,024-based units: 1,572,864 bytes gives "1.5 MB", 2,048 gives "2.0 KB", 500 gives "500 B";
  * Locale.US keeps a dot as the decimal mark.
  */
-private fun formatBackupSize(sizeBytes: Long): String = when {
+internal fun formatBackupSize(sizeBytes: Long): String = when {
     sizeBytes >= 1_048_576 -> "%.1f MB".format(Locale.US, sizeBytes / 1_048_576.0)
     sizeBytes >= 1_024 -> "%.1f KB".format(Locale.US, sizeBytes / 1_024.0)
     else -> "$sizeBytes B"
 }
 
-private fun formatBackupModified(epochSeconds: Long): String {
+internal fun formatBackupModified(epochSeconds: Long): String {
     // Zero or negative times show a placeholder; valid seconds are scaled to milliseconds for
     // Date.
     if (epochSeconds <= 0L) return "DATE UNKNOWN"

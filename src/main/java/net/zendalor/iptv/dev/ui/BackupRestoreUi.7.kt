@@ -24,7 +24,7 @@ import androidx.tv.material3.Text
 // Draws a titled backup action row with a body line and an OPEN label,
 // styled by its selected and warning states.
 @Composable
-private fun BackupActionCard(title: String, body: String, selected: Boolean, warning: Boolean = false) {
+internal fun BackupActionCard(title: String, body: String, selected: Boolean, warning: Boolean = false) {
     val shape = RoundedCornerShape(11.dp)
     // Warning only shows when selected: with warning true and selected false, the border falls
     // through to the divider color like any idle card.

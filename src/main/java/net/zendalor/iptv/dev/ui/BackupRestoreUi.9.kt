@@ -21,7 +21,7 @@ import androidx.tv.material3.Text
 
 // Busy card shown while backup work runs; fullScreen drops the border and covers the whole overlay.
 @Composable
-private fun BackupBusyCard(message: String, fullScreen: Boolean = false) {
+internal fun BackupBusyCard(message: String, fullScreen: Boolean = false) {
     // Size comes before background, so a full-screen backdrop paints the whole area, and padding
     // comes last, inside the painted area. With fullScreen set, the 0.98 alpha lets a trace of the
     // content below show through, and the 18dp corners still apply.

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.ui
 import android.graphics.Bitmap
 import android.util.LruCache
 
-private object ChannelLogoCache {
+internal object ChannelLogoCache {
     private val cache =
         object : LruCache<String, Bitmap>(64) {
         }

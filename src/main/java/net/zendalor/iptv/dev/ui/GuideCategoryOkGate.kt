@@ -11,7 +11,7 @@ package net.zendalor.iptv.dev.ui
  * category. The owning down time is cleared at the matching KEY_UP, when a
  * category transition takes over, or on [retire].
  */
-internal class GuideCategoryOkGate {
+class GuideCategoryOkGate {
     /**
      * consumed tells the caller to swallow the event. clearPendingRelease is true exactly when
      * beforeDispatch has just set categoryTransitionPending to false.

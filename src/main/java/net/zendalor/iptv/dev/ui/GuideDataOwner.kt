@@ -1,4 +1,4 @@
 package net.zendalor.iptv.dev.ui
 
 /** The service and account scope one guide load belongs to. */
-internal data class GuideDataOwner(val serviceId: String, val accountScope: String)
+data class GuideDataOwner(val serviceId: String, val accountScope: String)

@@ -12,7 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Drawer level and the focus of its service/action rail. */
-internal class GuideDrawerNavigation(
+class GuideDrawerNavigation(
     private val browse: (String) -> Boolean,
 ) {
     sealed interface RailEntry {

@@ -9,7 +9,7 @@ import net.zendalor.iptv.dev.model.AxisChannel
  * User personalization data used by the guide: favorites, reminders and
  * category preferences.
  */
-private data class GuidePersonalization(
+internal data class GuidePersonalization(
     val savedLineup: SavedFavoriteLineup,
     val favoriteChannelIds: Set<String>,
     val favoriteChannels: List<AxisChannel>,

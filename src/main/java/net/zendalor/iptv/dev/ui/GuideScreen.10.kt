@@ -25,7 +25,7 @@ import androidx.tv.material3.Text
 
 // Filter chips with the result count per kind, followed by the key hint line.
 @Composable
-private fun AxisSearchFilterStrip(
+internal fun AxisSearchFilterStrip(
     filter: AxisSearchFilter,
     list: List<AxisSearchResult>,
     active: Boolean
@@ -76,7 +76,7 @@ private fun AxisSearchFilterStrip(
                 color = if (selected) AxisColors.blueSoft else AxisColors.textMuted,
                 fontSize = 9.sp,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
-                fontFamily = AxisBodyFontFamily,
+                fontFamily = axisBodyFontFamily,
                 maxLines = 1
             )
 
@@ -101,7 +101,7 @@ private fun AxisSearchFilterStrip(
             color = AxisColors.textMuted,
             fontSize = 9.sp,
             fontWeight = FontWeight.Medium,
-            fontFamily = AxisBodyFontFamily,
+            fontFamily = axisBodyFontFamily,
             maxLines = 1
         )
     }

@@ -30,7 +30,7 @@ import net.zendalor.iptv.dev.model.AxisChannel
 
 // Small framed channel logo; falls back to the channel's monogram.
 @Composable
-private fun SearchChannelMark(channel: AxisChannel) {
+internal fun SearchChannelMark(channel: AxisChannel) {
     // One shape is used for both background and border so the fill and the 1dp outline share the
     // same 9dp corners.
     val shape = RoundedCornerShape(9.dp)
@@ -63,7 +63,7 @@ private fun SearchChannelMark(channel: AxisChannel) {
 
 // Pill strip of favourite actions; the entry at selectedIndex is highlighted.
 @Composable
-private fun FavoriteActionStrip(selectedIndex: Int, snapped: Boolean) {
+internal fun FavoriteActionStrip(selectedIndex: Int, snapped: Boolean) {
     DeferGuideLineupNotice()
     // Snapped gives two actions and unsnapped gives three, so the same selectedIndex maps to
     // different labels: index 1 is REMOVE when snapped but SNAP when not. Each Triple holds the

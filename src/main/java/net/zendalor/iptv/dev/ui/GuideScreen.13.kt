@@ -21,7 +21,7 @@ import androidx.tv.material3.Text
 
 // Timeline header row: a channel label and three half-hour slot times starting at the given timestamp.
 @Composable
-private fun TimelineHeader(timestampSeconds: Long) {
+internal fun TimelineHeader(timestampSeconds: Long) {
     // All four children use weight 0.25f, so the label and the three slots each take an equal
     // quarter of the width left after the horizontal padding.
     Row(

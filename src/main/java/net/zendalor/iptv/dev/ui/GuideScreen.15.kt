@@ -31,7 +31,7 @@ import androidx.tv.material3.Text
 import kotlinx.coroutines.delay
 
 @Composable
-private fun FocusOnePassChannelName(
+internal fun FocusOnePassChannelName(
     text: String,
     selected: Boolean,
     playing: Boolean,
@@ -102,7 +102,7 @@ private fun FocusOnePassChannelName(
 }
 
 @Composable
-private fun ReminderBellMark(
+internal fun ReminderBellMark(
     selected: Boolean,
 ) {
     val color = if (selected) AxisColors.background else AxisColors.blueSoft

@@ -61,7 +61,7 @@ private fun mergeAxisSearchResults(
  * ALL returns the given list as is. Every other filter keeps only one kind and keeps the merged
  * ranking order.
  */
-private fun filterAxisSearchResults(
+internal fun filterAxisSearchResults(
     results: List<AxisSearchResult>,
     filter: AxisSearchFilter,
 ): List<AxisSearchResult> =
@@ -76,7 +76,7 @@ private fun filterAxisSearchResults(
  * startTimestamp is in seconds, so it is scaled to milliseconds for Date. A null start yields
  * "Upcoming".
  */
-private fun formatSearchProgramTime(program: ProviderEpgProgram): String =
+internal fun formatSearchProgramTime(program: ProviderEpgProgram): String =
     program.startTimestamp?.let { timestamp ->
         val date = Date(timestamp * 1000L)
         // The two yyyyMMdd keys are compared as strings in the default time zone, so "Today" means
@@ -99,7 +99,7 @@ private fun formatSearchProgramTime(program: ProviderEpgProgram): String =
  * Slot starts are cursorStart, +1800 and +3600 seconds; a cursor of 1000 gives 1000, 2800 and
  * 4600.
  */
-private fun timelineSegments(
+internal fun timelineSegments(
     channel: AxisChannel,
     snapshot: ChannelEpgSnapshot,
     cursorStart: Long,
@@ -155,7 +155,7 @@ private fun timelineSegments(
     }
 
 @Composable
-private fun GuideChannelMark(channel: AxisChannel) {
+internal fun GuideChannelMark(channel: AxisChannel) {
     val shape = RoundedCornerShape(9.dp)
     Box(
         modifier = Modifier

@@ -31,7 +31,7 @@ import androidx.tv.material3.Text
 import net.zendalor.iptv.dev.update.LocalUpdateBannerAccess
 
 // Drawer panel with a divider line drawn along its right edge.
-private fun Modifier.guideDrawerSurface(): Modifier = this
+internal fun Modifier.guideDrawerSurface(): Modifier = this
     .fillMaxHeight()
     .fillMaxWidth(0.24f)
     .background(AxisColors.surface)

@@ -28,7 +28,7 @@ import androidx.tv.material3.Text
 // One rail row of the guide: a label with a status dot, drawn with a background and
 // border that depend on selection and the active state.
 @Composable
-private fun GuideRailRow(label: String, selected: Boolean, active: Boolean = false) {
+internal fun GuideRailRow(label: String, selected: Boolean, active: Boolean = false) {
     // Padding comes after background and border in the modifier chain, so the tint and outline
     // span the padded area, not just the content.
     Row(
@@ -68,7 +68,7 @@ private fun GuideRailRow(label: String, selected: Boolean, active: Boolean = fal
             modifier = Modifier.weight(1f),
             color = if (active) AxisColors.success else AxisColors.textPrimary,
             fontSize = 14.sp,
-            fontFamily = AxisBodyFontFamily,
+            fontFamily = axisBodyFontFamily,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

@@ -36,10 +36,10 @@ private fun SelectCategoryAndShowCategories(
 }
 private fun invokeChannelClick(onChannelClick: (ServiceChannelKey) -> Unit, categoryName: String, channel: AxisChannel) {
     // The key carries the category name, the channel id and null as its third value.
-    onChannelClick(ServiceChannelKey(categoryName, channel.id_iMalikY, null))
+    onChannelClick(ServiceChannelKey(categoryName, channel.id.value, null))
 }
 // Keeps positive snapped slots and gives every other channel the lowest slot number not yet taken.
-private fun resolveProspectiveMyChannelSlots(
+internal fun resolveProspectiveMyChannelSlots(
     channels: List<AxisChannel>,
     snappedFavoriteSlots: Map<String, Int>,
 ): Map<String, Int> {
@@ -52,7 +52,7 @@ private fun resolveProspectiveMyChannelSlots(
     var nextFreeSlot = 1
 
     channels.forEach { channel ->
-        val channelId = channel.id_iMalikY
+        val channelId = channel.id.value
         val currentSlot = snappedFavoriteSlots[channelId]
         // Zero or negative snapped values count as unassigned. Two channels snapped to the same
         // slot both keep it.
@@ -72,7 +72,7 @@ private fun resolveProspectiveMyChannelSlots(
     return resolved
 }
 @Composable
-private fun GuideSurfaceLayout(
+internal fun GuideSurfaceLayout(
     modifier: Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {

@@ -237,7 +237,7 @@ internal fun moveFavoriteInGuide(
  * Discards the local reorder and restores the saved order, keeping focus on the same channel by
  * id.
  */
-private fun cancelFavoriteMove(
+internal fun cancelFavoriteMove(
     session: FavoriteReorderSession,
     favoriteMoveActive: MutableState<Boolean>,
     displayedChannels: MutableState<List<AxisChannel>>,

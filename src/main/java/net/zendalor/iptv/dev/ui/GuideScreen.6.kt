@@ -28,7 +28,7 @@ private fun onMembershipChanged(
     added: Boolean,
 ) = membershipResult(presentation, channel.displayName, !lineup.ids.contains(channel.id.value), added)
 
-private fun confirmRemoval(
+internal fun confirmRemoval(
     isKeyboardOpen: () -> Boolean,
     isSearchOpen: () -> Boolean,
     lineup: SavedFavoriteLineup,
@@ -47,7 +47,7 @@ private fun confirmRemoval(
     favoriteIndex.intValue = 0
 }
 
-private fun handleMembershipHold(
+internal fun handleMembershipHold(
     lineup: SavedFavoriteLineup,
     isKeyboardOpen: () -> Boolean,
     isSearchOpen: () -> Boolean,
@@ -67,7 +67,7 @@ private fun handleMembershipHold(
     }
 }
 
-private fun showChannelActions(
+internal fun showChannelActions(
     listTitle: String,
     lineup: SavedFavoriteLineup,
     press: FullscreenOkPress,
@@ -105,7 +105,7 @@ private fun showChannelActions(
  * Reduces the screen state to the flags that guideBackAction takes; text entry counts only while
  * search is open, so search closed with text entry true passes false.
  */
-private fun currentBackAction(
+internal fun currentBackAction(
     isServicesOpen: Boolean,
     isCategoriesOpen: Boolean,
     pendingMove: MutableState<Pair<AxisChannel, SavedFavoriteLineup>?>,
@@ -129,7 +129,7 @@ private fun currentBackAction(
     },
 )
 
-private fun handleBack(
+internal fun handleBack(
     press: FullscreenOkPress,
     keyboard: SoftwareKeyboardController?,
     closeUserSheetOrExit: () -> Unit,

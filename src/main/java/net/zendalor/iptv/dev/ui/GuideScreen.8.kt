@@ -37,7 +37,7 @@ import androidx.tv.material3.Text
 
 // Search header row: a query field with a placeholder hint, followed by a voice toggle box.
 @Composable
-private fun AxisSearchHeaderControl(
+internal fun AxisSearchHeaderControl(
     query: String,
     searchOpen: Boolean,
     textEditing: Boolean,

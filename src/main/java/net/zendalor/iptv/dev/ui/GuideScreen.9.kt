@@ -31,7 +31,7 @@ import androidx.tv.material3.Text
 // Search results panel: a hint or voice error while the query is blank, otherwise the
 // filter strip above either an empty-state message or the scrollable result list.
 @Composable
-private fun AxisSearchResultsPanel(
+internal fun AxisSearchResultsPanel(
     query: String,
     allResults: List<AxisSearchResult>,
     visibleResults: List<AxisSearchResult>,

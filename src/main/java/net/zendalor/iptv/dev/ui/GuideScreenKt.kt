@@ -117,9 +117,9 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
             .background(
                 brush = Brush.horizontalGradient(
                     colors = listOf(
-                        AxisColors.Background.copy(alpha = 0.08f),
-                        AxisColors.SurfaceRaised,
-                        AxisColors.BackgroundSoft
+                        AxisColors.background.copy(alpha = 0.08f),
+                        AxisColors.surfaceRaised,
+                        AxisColors.backgroundSoft
                     )
                 )
             )
@@ -147,14 +147,14 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                     .align(Alignment.TopStart)
                     .padding(start = 12.dp, top = 10.dp)
                     .background(
-                        color = AxisColors.GlassStrong,
+                        color = AxisColors.glassStrong,
                         shape = RoundedCornerShape(99.dp)
                     )
                     .padding(horizontal = 10.dp, vertical = 5.dp),
-                color = AxisColors.ElectricBlue,
+                color = AxisColors.electricBlue,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = AxisDisplayFontFamily
+                fontFamily = axisDisplayFontFamily
             )
         }
         Column(
@@ -211,10 +211,10 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                     modifier = Modifier
                         .alignByBaseline()
                         .weight(1f, fill = false),
-                    color = AxisColors.ElectricBlue,
+                    color = AxisColors.electricBlue,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
@@ -234,14 +234,14 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                         modifier = Modifier
                             .alignByBaseline()
                             .background(
-                                color = AxisColors.Warning.copy(alpha = 0.18f),
+                                color = AxisColors.warning.copy(alpha = 0.18f),
                                 shape = RoundedCornerShape(99.dp)
                             )
                             .padding(horizontal = 8.dp, vertical = 3.dp),
-                        color = AxisColors.Warning,
+                        color = AxisColors.warning,
                         fontSize = 9.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = AxisBodyFontFamily,
+                        fontFamily = axisBodyFontFamily,
                         maxLines = 1
                     )
                 }
@@ -251,10 +251,10 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
             // title falls back to.
             Text(
                 text = previewChannel?.displayName ?: "Live TV",
-                color = AxisColors.BlueSoft,
+                color = AxisColors.blueSoft,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = AxisBodyFontFamily,
+                fontFamily = axisBodyFontFamily,
                 maxLines = 1
             )
             Spacer(modifier = Modifier.height(4.dp))
@@ -269,10 +269,10 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 }
             Text(
                 text = programTitle,
-                color = AxisColors.TextPrimary,
+                color = AxisColors.textPrimary,
                 fontSize = 25.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = AxisDisplayFontFamily,
+                fontFamily = axisDisplayFontFamily,
                 lineHeight = 27.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2
@@ -288,10 +288,10 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 }
             Text(
                 text = programTime,
-                color = AxisColors.TextSecondary,
+                color = AxisColors.textSecondary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = AxisBodyFontFamily
+                fontFamily = axisBodyFontFamily
             )
             // The spacer sits inside the let, so a null or blank description leaves no gap above
             // the time line.
@@ -299,9 +299,9 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
                     text = description,
-                    color = AxisColors.TextSecondary,
+                    color = AxisColors.textSecondary,
                     fontSize = 13.sp,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                     lineHeight = 16.sp,
                     overflow = TextOverflow.Ellipsis,
                     // Upcoming programs leave room for the reminder line.
@@ -317,10 +317,10 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 // when set, blue with a set hint when not.
                 Text(
                     text = if (reminderSet) "REMINDER SET  \u00b7  OK REMOVE" else "OK SET REMINDER",
-                    color = if (reminderSet) AxisColors.Success else AxisColors.ElectricBlue,
+                    color = if (reminderSet) AxisColors.success else AxisColors.electricBlue,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                     maxLines = 1
                 )
             }
@@ -341,8 +341,8 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 .background(
                     brush = Brush.verticalGradient(
                         colors = listOf(
-                            AxisColors.SurfaceRaised,
-                            AxisColors.Background
+                            AxisColors.surfaceRaised,
+                            AxisColors.background
                         )
                     )
                 )
@@ -363,17 +363,17 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                     text = sectionLabel,
                     modifier = Modifier
                         .background(
-                            color = AxisColors.SurfaceFocused,
+                            color = AxisColors.surfaceFocused,
                             shape = RoundedCornerShape(99.dp)
                         )
                         .padding(
                             horizontal = 12.dp,
                             vertical = if (`GuideCategorySurface$lambda$19`(searchActiveState)) 4.dp else 2.dp
                         ),
-                    color = AxisColors.BlueSoft,
+                    color = AxisColors.blueSoft,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                     lineHeight = if (`GuideCategorySurface$lambda$19`(searchActiveState)) TextUnit.Unspecified else 18.sp,
                     maxLines = 1
                 )
@@ -383,9 +383,9 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 if (slotOffset > 0) {
                     Text(
                         text = formatSlotTime(slotTimeSeconds) + "  \u00b7  Hold \u25c0 for Now",
-                        color = AxisColors.TextMuted,
+                        color = AxisColors.textMuted,
                         fontSize = 11.sp,
-                        fontFamily = AxisBodyFontFamily
+                        fontFamily = axisBodyFontFamily
                     )
                 }
                 Spacer(modifier = Modifier.width(12.dp))
@@ -444,10 +444,10 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 // updates it.
                 Text(
                     text = `GuideCategorySurface$lambda$118`(clockTextState),
-                    color = AxisColors.TextPrimary,
+                    color = AxisColors.textPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = AxisDisplayFontFamily
+                    fontFamily = axisDisplayFontFamily
                 )
             }
             // The gap under the header is 3dp in search and 1dp over the grid, matching the

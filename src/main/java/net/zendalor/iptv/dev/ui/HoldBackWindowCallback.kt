@@ -7,7 +7,7 @@ package net.zendalor.iptv.dev.ui
 import android.view.KeyEvent
 import android.view.Window
 
-private class HoldBackWindowCallback(
+internal class HoldBackWindowCallback(
     private val original: Window.Callback,
     intercept: (KeyEvent) -> Boolean,
 ) : Window.Callback by original {

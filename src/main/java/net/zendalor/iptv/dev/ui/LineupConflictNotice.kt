@@ -200,7 +200,7 @@ internal fun LineupNoticeCard(
             modifier = Modifier.padding(top = 5.dp),
             color = AxisColors.textSecondary,
             fontSize = 14.sp,
-            fontFamily = AxisBodyFontFamily,
+            fontFamily = axisBodyFontFamily,
             lineHeight = 18.sp,
         )
         // The hint sits under the detail and tells the user where to find the lineup-sync setting.
@@ -209,7 +209,7 @@ internal fun LineupNoticeCard(
             modifier = Modifier.padding(top = 8.dp),
             color = AxisColors.blueSoft,
             fontSize = 13.sp,
-            fontFamily = AxisDisplayFontFamily,
+            fontFamily = axisDisplayFontFamily,
         )
     }
 }

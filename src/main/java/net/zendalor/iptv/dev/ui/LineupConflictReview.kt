@@ -111,14 +111,14 @@ fun LineupConflictReview(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(AxisColors.Background)
+            .background(AxisColors.background)
             .padding(16.dp)
             .tvPanel()
             .padding(horizontal = 22.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            Text("$serviceName lineup", color = AxisColors.TextPrimary, fontSize = 30.sp, fontFamily = axisDisplayFontFamily, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2, modifier = Modifier.weight(1f))
+            Text("$serviceName lineup", color = AxisColors.textPrimary, fontSize = 30.sp, fontFamily = axisDisplayFontFamily, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 2, modifier = Modifier.weight(1f))
             // The label tracks the same three states as the back key: the confirmation step, an
             // open review, or plain status.
             ReviewButton(
@@ -128,10 +128,10 @@ fun LineupConflictReview(
         }
         accountLineup?.let { ReviewText("Account lineup · $it") }
         if (busy) ReviewText("Saving your choice…")
-        notice?.let { ReviewText(it, color = AxisColors.Warning) }
+        notice?.let { ReviewText(it, color = AxisColors.warning) }
         // This warning shows only when no save is running and no other notice is shown, so at most
         // one warning line appears.
-        if (changed && review != null && !busy && notice == null) ReviewText("The lineup changed again. Review the updated differences.", color = AxisColors.Warning)
+        if (changed && review != null && !busy && notice == null) ReviewText("The lineup changed again. Review the updated differences.", color = AxisColors.warning)
         if (review == null) {
             ReviewText(when (status?.kind) {
                 null -> "Checking your lineup…"
@@ -149,9 +149,9 @@ fun LineupConflictReview(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.weight(2.3f)) {
                     ReviewText(if (review.changes.size == 1) "1 channel differs" else "${review.changes.size} channels differ")
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp)) {
-                        ReviewText("Channel", color = AxisColors.BlueSoft, modifier = Modifier.weight(1.55f))
-                        ReviewText("This TV", color = AxisColors.BlueSoft, modifier = Modifier.weight(1f))
-                        ReviewText("Saved to your account", color = AxisColors.BlueSoft, modifier = Modifier.weight(1f))
+                        ReviewText("Channel", color = AxisColors.blueSoft, modifier = Modifier.weight(1.55f))
+                        ReviewText("This TV", color = AxisColors.blueSoft, modifier = Modifier.weight(1f))
+                        ReviewText("Saved to your account", color = AxisColors.blueSoft, modifier = Modifier.weight(1f))
                     }
                     val listState = rememberLazyListState()
                     // Every new review token scrolls the list back to the first difference.
@@ -163,7 +163,7 @@ fun LineupConflictReview(
                     }
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-                    ReviewText("Choose a lineup", color = AxisColors.TextPrimary, bold = true)
+                    ReviewText("Choose a lineup", color = AxisColors.textPrimary, bold = true)
                     ReviewSource.entries.forEach {
                         // Only the ACCOUNT button carries accountFocus, so pressing right from any
                         // difference row lands on it.
@@ -180,7 +180,7 @@ fun LineupConflictReview(
     }
 }
 @Composable
-private fun DifferenceRow(value: LineupChannelDifference, switchToAccount: FocusRequester) {
+internal fun DifferenceRow(value: LineupChannelDifference, switchToAccount: FocusRequester) {
     val snapChanged = value.tvSnap != value.accountSnap
     // This is true when the channel keeps the same number on both sides but sits at a different
     // saved position. For example, TV position 4 and account position 9, both number 7, show "#7"
@@ -197,11 +197,11 @@ private fun DifferenceRow(value: LineupChannelDifference, switchToAccount: Focus
             .focusProperties { right = switchToAccount }
             .onFocusChanged { focused = it.isFocused }
             .focusable()
-            .background(if (focused) AxisColors.SurfaceFocused else AxisColors.Surface, RoundedCornerShape(6.dp))
+            .background(if (focused) AxisColors.surfaceFocused else AxisColors.surface, RoundedCornerShape(6.dp))
             .clearAndSetSemantics { contentDescription = "${value.name}. This TV, $tvText. Saved to your account, $accountText." }
             .padding(horizontal = 10.dp, vertical = 8.dp)
     ) {
-        ReviewText(value.name, modifier = Modifier.weight(1.55f), color = AxisColors.TextPrimary, bold = true)
+        ReviewText(value.name, modifier = Modifier.weight(1.55f), color = AxisColors.textPrimary, bold = true)
         ReviewText(tvText, modifier = Modifier.weight(1f))
         ReviewText(accountText, modifier = Modifier.weight(1f))
     }
@@ -212,10 +212,10 @@ private fun DifferenceRow(value: LineupChannelDifference, switchToAccount: Focus
  * default, bold on request.
  */
 @Composable
-fun ReviewText(value: String, modifier: Modifier = Modifier, color: Color = AxisColors.TextSecondary, bold: Boolean = false) =
+fun ReviewText(value: String, modifier: Modifier = Modifier, color: Color = AxisColors.textSecondary, bold: Boolean = false) =
     Text(value, modifier, color, fontSize = 16.sp, fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal, fontFamily = axisBodyFontFamily, lineHeight = 20.sp)
 
 @Composable
-fun ReviewButton(label: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) = Button(onClick, modifier, enabled = enabled, colors = ButtonDefaults.colors(AxisColors.SurfaceRaised, AxisColors.TextPrimary, AxisColors.ElectricBlue, AxisColors.Background)) {
+fun ReviewButton(label: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) = Button(onClick, modifier, enabled = enabled, colors = ButtonDefaults.colors(AxisColors.surfaceRaised, AxisColors.textPrimary, AxisColors.electricBlue, AxisColors.background)) {
     Text(label, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = axisBodyFontFamily)
 }

@@ -540,7 +540,7 @@ fun LineupSyncSettings(
  * Example: local 40, shared 38 gives "40 channels on this TV · 38 in the shared lineup". With no
  * shared count the suffix is empty.
  */
-private fun lineupCounts(status: LineupSyncStatus): String {
+internal fun lineupCounts(status: LineupSyncStatus): String {
     val local = status.localCount
     val shared = status.sharedCount?.let { " · $it in the shared lineup" } ?: ""
     return "$local channels on this TV$shared"

@@ -14,7 +14,7 @@ import net.zendalor.iptv.dev.lineup.LocalLineupService
  * Settings access to lineup sync. The account client is only handed out as a sandbox client
  * when it targets the sandbox environment.
  */
-internal class LineupSyncSettingsAccess(
+class LineupSyncSettingsAccess(
     val coordinator: LineupSyncCoordinator,
     val resolveService: (String) -> LocalLineupService?,
     val accountClient: CoviaAccountClient? = null,

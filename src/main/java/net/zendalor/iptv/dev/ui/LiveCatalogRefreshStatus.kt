@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-internal enum class LiveCatalogRefreshStatus {
+enum class LiveCatalogRefreshStatus {
     UPDATED,
     FAILED,
     ALREADY_LOADING,

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.ui
 import net.zendalor.iptv.dev.data.TvServiceRecord
 import net.zendalor.iptv.dev.provider.ProviderCredentials
 
-internal class LiveCatalogRefreshTarget(
+class LiveCatalogRefreshTarget(
     val service: TvServiceRecord,
     val credentials: ProviderCredentials,
 )

@@ -7,7 +7,7 @@ package net.zendalor.iptv.dev.ui
 
 import net.zendalor.iptv.dev.provider.ProviderCredentials
 
-internal class LiveProviderLoadGate {
+class LiveProviderLoadGate {
     private var generation = 0L
     private var current: Attempt? = null
 

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private data class LiveStreamDiagnosticsSnapshot(
+internal data class LiveStreamDiagnosticsSnapshot(
     val channelName: String,
     val playbackState: String,
     val playbackHealthy: Boolean,

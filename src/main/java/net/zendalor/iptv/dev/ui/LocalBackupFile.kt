@@ -5,7 +5,7 @@ package net.zendalor.iptv.dev.ui
 
 import android.net.Uri
 
-private data class LocalBackupFile(
+data class LocalBackupFile(
     val uri: Uri,
     val displayName: String,
     val relativePath: String,

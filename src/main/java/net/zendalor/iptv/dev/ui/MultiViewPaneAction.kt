@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private enum class MultiViewPaneAction {
+internal enum class MultiViewPaneAction {
     CHANGE_CHANNEL,
     REMOVE_PANE
 }

@@ -3,4 +3,4 @@
  */
 package net.zendalor.iptv.dev.ui
 
-internal enum class NoticeResult { SUCCESS, REMOVED, FAILURE }
+enum class NoticeResult { SUCCESS, REMOVED, FAILURE }

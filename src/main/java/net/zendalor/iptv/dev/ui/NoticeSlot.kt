@@ -6,4 +6,4 @@ package net.zendalor.iptv.dev.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class NoticeSlot(val content: State<(@Composable () -> Unit)?>)
+internal class NoticeSlot(val content: State<(@Composable () -> Unit)?>)

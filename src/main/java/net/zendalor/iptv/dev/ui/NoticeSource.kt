@@ -3,4 +3,4 @@
  */
 package net.zendalor.iptv.dev.ui
 
-internal enum class NoticeSource { UPDATE, CHANNEL, LINEUP, REMINDER, REFRESH }
+enum class NoticeSource { UPDATE, CHANNEL, LINEUP, REMINDER, REFRESH }

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private data class PlaybackDiagnosticsSnapshot(
+internal data class PlaybackDiagnosticsSnapshot(
     val channelName: String,
     val playbackState: String,
     val playbackHealthy: Boolean,

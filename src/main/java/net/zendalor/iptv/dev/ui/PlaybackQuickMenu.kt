@@ -343,7 +343,7 @@ fun QuickServiceMenu(
  * its text.
  */
 @Composable
-private fun QuickMenuBadge(
+internal fun QuickMenuBadge(
     text: String,
     color: Color
 ) {

@@ -143,7 +143,7 @@ private fun tryNextCandidate(
  * to true and clears savedLineup and visibleIndex. A pending move is cancelled only when no save
  * is in progress; a move that is being saved is left alone.
  */
-private fun dismissLiveOverlays(
+internal fun dismissLiveOverlays(
     fullscreenOkPress: FullscreenOkPress,
     quickMenuNavigation: PlaybackQuickMenuNavigation,
     backExitJob: MutableState<Job?>,
@@ -305,7 +305,7 @@ private fun DisposableEffectScope.observePlayer(
  * playbackBackAction's own order, which differs from this function's parameter order:
  * quickMenuOpen comes fourth, after the move flag.
  */
-private fun currentBackAction(
+internal fun currentBackAction(
     guideOpen: Boolean,
     quickMenuOpen: Boolean,
     controlsPinned: MutableState<Boolean>,
@@ -327,7 +327,7 @@ private fun currentBackAction(
  * Carries out the chosen action. Only DISMISS_DETAILS does the full reset; the other branches each
  * change just one piece of state.
  */
-private fun handleBack(
+internal fun handleBack(
     quickMenuNavigation: PlaybackQuickMenuNavigation,
     openGuide: () -> Unit,
     savedLineup: MutableState<SavedFavoriteLineup?>,

@@ -37,7 +37,7 @@ import androidx.tv.material3.Text
  * immediate, with no exit animation.
  */
 @Composable
-private fun LiveMenuOverlay(
+internal fun LiveMenuOverlay(
     visible: Boolean,
     modifier: Modifier,
     content: @Composable () -> Unit,

@@ -69,7 +69,7 @@ private fun LiveConfirmChoiceButton(
  * an exact, case-sensitive match, so "my channels" takes the category branch.
  */
 @Composable
-private fun ChannelBrowserEmptyState(browseCategory: String = "My Channels") {
+internal fun ChannelBrowserEmptyState(browseCategory: String = "My Channels") {
     Row(
         modifier = Modifier
             .fillMaxWidth(0.94f)
@@ -127,7 +127,7 @@ private fun ChannelBrowserEmptyState(browseCategory: String = "My Channels") {
  * personalChannelNumber or snappedSlot is passed through as null.
  */
 @Composable
-private fun ChannelBrowserOverlay(
+internal fun ChannelBrowserOverlay(
     channel: AxisChannel,
     epgSnapshot: ChannelEpgSnapshot,
     allowLogoNetwork: Boolean,

@@ -42,7 +42,7 @@ import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
  * summary can appear and the hint reads "Quick actions".
  */
 @Composable
-private fun ChannelLowerThird(
+internal fun ChannelLowerThird(
     channel: AxisChannel,
     snapshot: ChannelEpgSnapshot,
     isFavorite: Boolean,

@@ -41,7 +41,7 @@ import kotlin.math.round
  * and its spacer appear.
  */
 @Composable
-private fun StreamDetailsCard(
+internal fun StreamDetailsCard(
     title: String,
     rows: List<Pair<String, String>>,
     modifier: Modifier = Modifier
@@ -96,7 +96,7 @@ private fun StreamDetailsCard(
     }
 }
 
-private fun readLiveStreamDiagnostics(
+internal fun readLiveStreamDiagnostics(
     player: Player,
     channel: AxisChannel
 ): LiveStreamDiagnosticsSnapshot {

@@ -45,7 +45,7 @@ fun quickGuideNowTitle(
 }
 
 // Maps a track's MIME type to a readable codec name, falling back to the codecs string or the MIME subtype.
-private fun friendlyLiveCodec(
+internal fun friendlyLiveCodec(
     format: Format?,
     video: Boolean,
 ): String {
@@ -73,7 +73,7 @@ private fun friendlyLiveCodec(
 }
 
 @Composable
-private fun ChannelIdentityTile(
+internal fun ChannelIdentityTile(
     channel: AxisChannel,
     allowLogoNetwork: Boolean,
 ) {
@@ -113,7 +113,7 @@ private fun ChannelIdentityTile(
 }
 
 @Composable
-private fun ProgramProgress(
+internal fun ProgramProgress(
     epgSnapshot: ChannelEpgSnapshot?,
     nowSeconds: Long,
 ) {
@@ -137,7 +137,7 @@ private fun ProgramProgress(
     }
 }
 
-private fun quickGuideCurrentProgram(
+internal fun quickGuideCurrentProgram(
     snapshot: ChannelEpgSnapshot?,
     nowSeconds: Long,
 ): ProviderEpgProgram? {
@@ -170,7 +170,7 @@ private fun quickGuideNextProgram(
         .minByOrNull { program -> program.startTimestamp ?: Long.MAX_VALUE }
 }
 
-private fun quickGuideNowTime(
+internal fun quickGuideNowTime(
     snapshot: ChannelEpgSnapshot?,
     nowSeconds: Long,
 ): String {
@@ -179,7 +179,7 @@ private fun quickGuideNowTime(
     return formatQuickGuideProgramRange(current)
 }
 
-private fun quickGuideNextTitle(
+internal fun quickGuideNextTitle(
     snapshot: ChannelEpgSnapshot?,
     nowSeconds: Long,
 ): String {

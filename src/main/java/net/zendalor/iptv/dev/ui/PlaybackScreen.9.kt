@@ -31,7 +31,7 @@ import java.util.Locale
  * zero or negative. Otherwise it returns elapsed time over duration, kept within 0 to 1: start
  * 100, stop 200 and now 150 give 0.5.
  */
-private fun currentProgramProgress(snapshot: ChannelEpgSnapshot, nowSeconds: Long): Float {
+internal fun currentProgramProgress(snapshot: ChannelEpgSnapshot, nowSeconds: Long): Float {
     val current = quickGuideCurrentProgram(snapshot, nowSeconds) ?: return 0f
     val start = current.startTimestamp ?: return 0f
     val stop = current.stopTimestamp ?: return 0f
@@ -43,7 +43,7 @@ private fun currentProgramProgress(snapshot: ChannelEpgSnapshot, nowSeconds: Lon
  * Keeps the text after the first "|", so " US | News " becomes "News". Without a "|", or if
  * nothing follows it, the whole trimmed label is returned.
  */
-private fun compactCategoryLabel(category: String): String =
+internal fun compactCategoryLabel(category: String): String =
     category.trim().substringAfter("|", missingDelimiterValue = category.trim()).trim().ifBlank { category.trim() }
 
 /**
@@ -66,11 +66,11 @@ fun channelMonogram(name: String): String {
 /**
  * Builds a new formatter on every call, using the device locale and the default time zone.
  */
-private fun formatLiveInfoClock(timestampMillis: Long): String =
+internal fun formatLiveInfoClock(timestampMillis: Long): String =
     SimpleDateFormat("EEE, MMM d · h:mm a", Locale.getDefault()).format(Date(timestampMillis))
 
 @Composable
-private fun ErrorCard(modifier: Modifier = Modifier, message: String, diagnostic: String) {
+internal fun ErrorCard(modifier: Modifier = Modifier, message: String, diagnostic: String) {
     // The card stacks the message, the diagnostic and a fixed "Back · Guide" hint, centred inside
     // a rounded, bordered panel.
     Column(

@@ -57,7 +57,7 @@ import net.zendalor.iptv.dev.update.LocalUpdateBannerAccess
 
 private const val QUICK_BROWSER_REPEAT_INTERVAL_MS = 105L
 
-private val ColorWithAlpha = AxisColors.GlassStrong
+private val ColorWithAlpha = AxisColors.glassStrong
 
 @Composable
 fun PlaybackScreen(
@@ -498,7 +498,7 @@ fun PlaybackScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(AxisColors.Background)
+            .background(AxisColors.background)
             .focusRequester(liveFocusRequester)
             .onFocusChanged {
                 if (!it.hasFocus) {

@@ -5,7 +5,7 @@ package net.zendalor.iptv.dev.ui
 
 import net.zendalor.iptv.dev.data.EpgCacheDatabase
 
-internal data class PreloadedEpgCache(
+data class PreloadedEpgCache(
     val accountScope: String,
     val channels: Map<String, EpgCacheDatabase.CachedChannelEpg>,
 )

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private enum class ProviderSetupField {
+internal enum class ProviderSetupField {
     SERVER,
     USERNAME,
     PASSWORD,

@@ -110,7 +110,7 @@ internal fun QuickChannelMenuItem(
             color = if (favorite) AxisColors.snapGold else if (selected) accent else AxisColors.textMuted,
             fontSize = 12.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-            fontFamily = AxisBodyFontFamily,
+            fontFamily = axisBodyFontFamily,
             textAlign = androidx.compose.ui.text.style.TextAlign.End,
             maxLines = 1,
         )
@@ -136,7 +136,7 @@ internal fun QuickChannelMenuItem(
                     color = AxisColors.textPrimary,
                     fontSize = 8.sp,
                     fontWeight = FontWeight.Black,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                     textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -154,7 +154,7 @@ internal fun QuickChannelMenuItem(
                 color = AxisColors.textPrimary,
                 fontSize = 16.sp,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
-                fontFamily = AxisBodyFontFamily,
+                fontFamily = axisBodyFontFamily,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -163,7 +163,7 @@ internal fun QuickChannelMenuItem(
                 modifier = Modifier.padding(top = 0.dp),
                 color = AxisColors.textSecondary,
                 fontSize = 12.sp,
-                fontFamily = AxisBodyFontFamily,
+                fontFamily = axisBodyFontFamily,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -182,7 +182,7 @@ internal fun QuickChannelMenuItem(
                         AxisColors.textMuted.copy(alpha = 0.36f)
                     },
                     fontSize = 12.sp,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                 )
                 Text(
                     text = "▼",
@@ -192,7 +192,7 @@ internal fun QuickChannelMenuItem(
                         AxisColors.textMuted.copy(alpha = 0.36f)
                     },
                     fontSize = 12.sp,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                 )
             }
         }

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-internal sealed interface QuickMenuDestination {
+sealed interface QuickMenuDestination {
     data class Service(val serviceId: String) : QuickMenuDestination
 
     enum class Action : QuickMenuDestination {

@@ -44,7 +44,7 @@ internal suspend fun quickMenuLongPressAction(
         quickMenuNotice.value = "MOVE IN MY CHANNELS"
         // Bumping the nonce registers a change even when the same notice text is posted twice.
         quickMenuNoticeNonce.intValue = quickMenuNoticeNonce.intValue + 1
-    } else if (snappedFavoriteSlots.containsKey(selectedChannel.id_iMalikY)) {
+    } else if (snappedFavoriteSlots.containsKey(selectedChannel.id.value)) {
         quickMenuNotice.value = "SNAPPED"
         quickMenuNoticeNonce.intValue = quickMenuNoticeNonce.intValue + 1
     } else {

@@ -219,7 +219,7 @@ fun ReconnectTvServiceOverlay(
  * Turns a back action into its side effects. LEAVE_FIELD does nothing unless editing, so repeated
  * leave requests are harmless. DISMISS calls onDismiss without touching the keyboard.
  */
-private fun handleBack(
+internal fun handleBack(
     action: TvServiceEditorBackAction,
     editing: Boolean,
     keyboard: SoftwareKeyboardController?,

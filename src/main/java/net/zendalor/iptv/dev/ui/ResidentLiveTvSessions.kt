@@ -12,7 +12,7 @@ import net.zendalor.iptv.dev.data.TvServiceRecord
 import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.provider.ProviderCredentials
 
-internal class ResidentLiveTvSessions(
+class ResidentLiveTvSessions(
     private val sessions: MutableMap<String, LiveTvServiceSession> = mutableMapOf()
 ) {
     /**

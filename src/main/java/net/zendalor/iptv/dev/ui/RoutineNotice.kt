@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class RoutineNotice(
+class RoutineNotice(
     val operation: Long,
     val title: String,
     val detail: String,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-internal class RoutineNotificationPresentation(
+class RoutineNotificationPresentation(
     private val readingWindowMs: Long = 10_000L
 ) {
     private var operation = 0L

@@ -18,11 +18,11 @@ val saved = repository.setFavoriteChannelOrder(
     orderedIds,
     expected,
 ) {
-    currentPlayingGuideData.value === playingGuideData && playingGuideData.isActive()
+    currentPlayingGuideData.value === playingGuideData && playingGuideData.isActive
 }
 if (
     currentPlayingGuideData.value === playingGuideData &&
-    playingGuideData.isActive()
+    playingGuideData.isActive
 ) {
     onResult(saved)
 }

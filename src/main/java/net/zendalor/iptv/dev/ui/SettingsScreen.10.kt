@@ -23,7 +23,7 @@ import java.util.Date
 import java.util.Locale
 import net.zendalor.iptv.dev.model.AxisChannel
 
-private fun readPlaybackDiagnostics(
+internal fun readPlaybackDiagnostics(
     player: Player,
     channel: AxisChannel,
     axisLocalStreams: Int
@@ -150,7 +150,7 @@ private fun friendlyCodec(format: Format?, video: Boolean): String {
     }
 }
 
-private fun formatProviderExpiration(expDateEpochSeconds: Long?): String? {
+internal fun formatProviderExpiration(expDateEpochSeconds: Long?): String? {
     // Null or non-positive input returns null so the caller can omit the line. Seconds are scaled
     // to milliseconds for Date, and runCatching turns any formatting failure into null as well.
     if (expDateEpochSeconds == null || expDateEpochSeconds <= 0L) return null
@@ -161,7 +161,7 @@ private fun formatProviderExpiration(expDateEpochSeconds: Long?): String? {
 }
 
 @Composable
-private fun Modifier.keepSettingsRowVisible(focused: Boolean): Modifier {
+internal fun Modifier.keepSettingsRowVisible(focused: Boolean): Modifier {
     // The requester is remembered so the same instance is attached by the modifier and used by the
     // effect. The effect restarts whenever focused changes and scrolls only when the row gains
     // focus.

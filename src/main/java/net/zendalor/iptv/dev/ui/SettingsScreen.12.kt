@@ -34,7 +34,7 @@ import net.zendalor.iptv.dev.data.TvServiceRecord
 // TV service picker overlay: draws a windowed list of up to five services
 // with their selection, default and connection state.
 @Composable
-private fun TvServicePickerOverlay(
+internal fun TvServicePickerOverlay(
     services: List<TvServiceRecord>,
     selectedIndex: Int,
     defaultServiceId: String,

@@ -17,7 +17,7 @@ import androidx.tv.material3.Text
 
 // Choice chip of a confirmation; destructive wins over warning, which wins over the plain selected look.
 @Composable
-private fun ConfirmationChoice(text: String, selected: Boolean, destructive: Boolean, warning: Boolean = false) {
+internal fun ConfirmationChoice(text: String, selected: Boolean, destructive: Boolean, warning: Boolean = false) {
     // Text colour ignores the warning flag: destructive chips always use the primary text colour,
     // and others use it only when selected. Padding comes last in the modifier chain, so the
     // background and border cover the padded area around the text.

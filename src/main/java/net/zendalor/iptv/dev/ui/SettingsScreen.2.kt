@@ -41,7 +41,7 @@ import net.zendalor.iptv.dev.update.UpdateAboutPane
  * it counts only while providerActionFocused is true.
  */
 @Composable
-private fun SettingsDetailPane(
+internal fun SettingsDetailPane(
     section: SettingsSection,
     record: TvServiceRecord,
     isDefaultService: Boolean,

@@ -36,7 +36,7 @@ import net.zendalor.iptv.dev.data.CategorySortMode
  * keeps it visually quieter than the bordered cards below.
  */
 @Composable
-private fun QuietCard(
+internal fun QuietCard(
     title: String,
     body: String
 ) {

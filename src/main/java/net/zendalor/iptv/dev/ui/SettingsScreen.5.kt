@@ -33,7 +33,7 @@ import net.zendalor.iptv.dev.data.CategorySortMode
 // Full-screen overlay for organizing provider categories: header, sort options,
 // a scrolling window of category rows and the key hints at the bottom.
 @Composable
-private fun ManageCategoriesOverlay(
+internal fun ManageCategoriesOverlay(
     serviceName: String,
     categories: List<String>,
     totalCategoryCount: Int,

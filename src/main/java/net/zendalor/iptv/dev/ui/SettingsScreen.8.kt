@@ -29,7 +29,7 @@ import androidx.tv.material3.Text
 // Restore-category-defaults confirmation panel: a full-screen scrim holding a
 // warning card with a title, a message and two buttons.
 @Composable
-private fun RestoreCategoryDefaultsConfirmation(
+internal fun RestoreCategoryDefaultsConfirmation(
     serviceName: String,
     selectedIndex: Int,
     modifier: Modifier = Modifier

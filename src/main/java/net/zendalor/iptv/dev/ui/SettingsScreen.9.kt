@@ -28,7 +28,7 @@ import androidx.tv.material3.Text
 import net.zendalor.iptv.dev.data.CategorySortMode
 
 @Composable
-private fun CategoryConfirmationButton(
+internal fun CategoryConfirmationButton(
     text: String,
     selected: Boolean,
     warning: Boolean,
@@ -78,7 +78,7 @@ private fun CategoryConfirmationButton(
  * The when is an exhaustive expression over the enum, so a new CategorySortMode value fails to
  * compile until it gets a label here.
  */
-private fun categorySortLabel(sortMode: CategorySortMode): String =
+internal fun categorySortLabel(sortMode: CategorySortMode): String =
     when (sortMode) {
         CategorySortMode.PROVIDER -> "PROVIDER ORDER"
         CategorySortMode.ALPHABETICAL -> "A–Z ORDER"
@@ -86,7 +86,7 @@ private fun categorySortLabel(sortMode: CategorySortMode): String =
     }
 
 @Composable
-private fun DiagnosticsCard(
+internal fun DiagnosticsCard(
     title: String,
     rows: List<Pair<String, String>>,
     modifier: Modifier = Modifier,

@@ -486,7 +486,7 @@ fun SettingsScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(AxisColors.Background)
+            .background(AxisColors.background)
             .focusRequester(focusRequester)
             .onPreviewKeyEvent { false }
             .focusable(),
@@ -495,7 +495,7 @@ fun SettingsScreen(
         Row(
             modifier = Modifier
                 .fillMaxSize()
-                .background(Brush.horizontalGradient(listOf(AxisColors.Background, AxisColors.BackgroundSoft)))
+                .background(Brush.horizontalGradient(listOf(AxisColors.background, AxisColors.backgroundSoft)))
                 .padding(horizontal = 36.dp, vertical = 24.dp),
         ) {
 
@@ -516,10 +516,10 @@ fun SettingsScreen(
                     )
                     Text(
                         text = "Settings",
-                        color = AxisColors.TextPrimary,
+                        color = AxisColors.textPrimary,
                         fontSize = 29.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = AxisDisplayFontFamily,
+                        fontFamily = axisDisplayFontFamily,
                     )
                 }
                 Spacer(Modifier.height(18.dp))
@@ -542,9 +542,9 @@ fun SettingsScreen(
                                 .keepSettingsRowVisible(selected)
                                 .background(
                                     when {
-                                        focused -> AxisColors.BlueSoft
-                                        selected -> AxisColors.SurfaceFocused
-                                        else -> AxisColors.BackgroundSoft
+                                        focused -> AxisColors.blueSoft
+                                        selected -> AxisColors.surfaceFocused
+                                        else -> AxisColors.backgroundSoft
                                     },
                                     RoundedCornerShape(12.dp),
                                 )
@@ -552,16 +552,16 @@ fun SettingsScreen(
                         ) {
                             Text(
                                 item.title,
-                                color = if (focused) AxisColors.Background else AxisColors.TextPrimary,
+                                color = if (focused) AxisColors.background else AxisColors.textPrimary,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold,
-                                fontFamily = AxisBodyFontFamily,
+                                fontFamily = axisBodyFontFamily,
                             )
                             Text(
                                 item.subtitle,
-                                color = if (focused) AxisColors.Surface else AxisColors.TextSecondary,
+                                color = if (focused) AxisColors.surface else AxisColors.textSecondary,
                                 fontSize = 11.sp,
-                                fontFamily = AxisBodyFontFamily,
+                                fontFamily = axisBodyFontFamily,
                                 lineHeight = 13.sp,
                             )
                         }
@@ -572,10 +572,10 @@ fun SettingsScreen(
                 // Hint text shown at the foot of the rail.
                 Text(
                     "BACK  Return   \u2022   HOLD BACK  Live TV",
-                    color = AxisColors.TextMuted,
+                    color = AxisColors.textMuted,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = AxisBodyFontFamily,
+                    fontFamily = axisBodyFontFamily,
                 )
             }
             Spacer(Modifier.width(22.dp))

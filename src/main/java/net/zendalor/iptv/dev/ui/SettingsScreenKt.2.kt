@@ -33,7 +33,7 @@ import androidx.tv.material3.Text
  * while the scrim always fills the screen.
  */
 @Composable
-private fun HideSelectedCategoriesConfirmation(
+internal fun HideSelectedCategoriesConfirmation(
     serviceName: String,
     selectedCount: Int,
     selectedIndex: Int,

@@ -4,7 +4,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private enum class SettingsSection(
+enum class SettingsSection(
     val title: String,
     val subtitle: String
 ) {

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private data class TimelineSegment(
+internal data class TimelineSegment(
     val title: String,
     val spanSlots: Int,
     val startSlot: Int,

@@ -21,7 +21,7 @@ private suspend fun updateGuideChannelFavorite(
     // one.
     if (
         currentGuideData.value !== guideData ||
-        !guideData.isActive()
+        !guideData.isActive
     ) {
         return
     }
@@ -46,7 +46,7 @@ private suspend fun updateGuideChannelFavorite(
     // callback.
     if (
         currentGuideData.value !== guideData ||
-        !guideData.isActive()
+        !guideData.isActive
     ) {
         return
     }
