@@ -66,7 +66,7 @@ private suspend fun authenticateNewTvService(
     val newRecord = try {
         tvServiceRegistry.createService(
             displayName = displayName,
-            providerVendorId = 1,
+            connectionLimit = 1,
         )
     } catch (error: Throwable) {
         onResult(

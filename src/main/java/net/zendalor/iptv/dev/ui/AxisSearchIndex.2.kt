@@ -110,7 +110,7 @@ class AxisSearchIndex(
 
     fun programCount(): Int = totalPrograms
 
-    fun searchChannels(
+    internal fun searchChannels(
         rawQuery: String,
         favoriteChannelIds: Set<String>,
         currentChannelId: String,
@@ -162,7 +162,7 @@ class AxisSearchIndex(
             .take(limit)
     }
 
-    fun searchPrograms(
+    internal fun searchPrograms(
         rawQuery: String,
         favoriteChannelIds: Set<String>,
         currentChannelId: String,

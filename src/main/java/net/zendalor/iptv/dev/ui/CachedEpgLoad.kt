@@ -20,6 +20,6 @@ suspend fun loadCachedEpg(
 
     return epgCacheDatabase.loadScope(
         accountScope = accountScope,
-        tvgIds = listOf(lastChannelId)
+        channelIds = listOf(lastChannelId)
     )
 }

@@ -54,10 +54,10 @@ internal suspend fun buildLiveCatalog(
     // Numbers follow list order, so the third provider channel gets number 3.
     providerChannels.mapIndexed { index, channel ->
         coroutineContext.ensureActive()
-        // With an empty candidate list, both streamUrl and backupStreamUrl end up null.
+        // With an empty candidate list, both streamUrl and alternateStreamUrl end up null.
         val candidates = provider.buildLiveStreamCandidates(
             credentials = credentials,
-            streamId = channel.providerStreamId,
+            providerStreamId = channel.providerStreamId,
             auth = auth,
             directSource = channel.directSource,
         )
@@ -66,18 +66,17 @@ internal suspend fun buildLiveCatalog(
         AxisChannel(
             id = AxisChannelId("xtream:${channel.providerStreamId}"),
             number = index + 1,
-            name = channel.rawName,
+            displayName = channel.rawName,
             category = channel.rawCategory?.takeIf { it.isNotBlank() } ?: "Uncategorized",
             logoUrl = channel.logoUrl,
             streamUrl = candidates.firstOrNull(),
-            backupStreamUrl = candidates.getOrNull(1),
-            streamUrlCandidates = candidates,
-            programSourceLabel = "Live TV",
-            currentProgramTitle = "Live",
-            nextProgramTitle = "Guide data coming next",
+            alternateStreamUrl = candidates.getOrNull(1),
+            streamCandidates = candidates,
+            nowTitle = "Live TV",
+            nowTime = "Live",
+            nextTitle = "Guide data coming next",
             providerStreamId = channel.providerStreamId,
             epgChannelId = channel.epgChannelId,
-            catchUpTvAvailable = null,
         )
     }
 }

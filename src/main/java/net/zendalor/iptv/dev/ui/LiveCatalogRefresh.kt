@@ -66,8 +66,8 @@ suspend fun refreshLiveCatalog(
                     val published = publishLiveCatalog(
                         serviceId = serviceId,
                         credentials = credentials,
-                        ready = catalog,
-                        canPublish = ::canPublish,
+                        channels = catalog,
+                        isCurrent = ::canPublish,
                         publish = { ready -> sessions.ready(load, ready) },
                         worker = worker,
                     )

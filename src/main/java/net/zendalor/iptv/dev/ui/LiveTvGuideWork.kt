@@ -21,7 +21,7 @@ import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
 import net.zendalor.iptv.dev.model.ProviderEpgProgram
 import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
-import net.zendalor.iptv.dev.provider.xtream.XtreamXmltvSearchLoader
+import net.zendalor.iptv.dev.provider.xtream.globalSearch
 
 /**
  * Fraction of guide-capable channels that must have fresh cached programs before the cached search
@@ -96,7 +96,7 @@ internal fun LiveTvGuideContext.requestEpg(
     database: EpgCacheDatabase,
 ) {
     if (!isActive || !epgCacheHydrated || !owns(channel)) return
-    val channelId = channel.id
+    val channelId = channel.id.value
     val streamId = channel.providerStreamId ?: return
     val now = System.currentTimeMillis()
 
@@ -189,7 +189,7 @@ internal fun LiveTvGuideContext.requestEpg(
                 withContext(Dispatchers.IO) {
                     publish {
                         database.replaceChannel(
-                            scopeId = owner.accountScope,
+                            accountScope = owner.accountScope,
                             channelId = channelId,
                             programs = programs,
                             fetchedAtMillis = fetchedTimestamp,
@@ -215,7 +215,7 @@ internal suspend fun LiveTvGuideContext.loadProgramSearch(database: EpgCacheData
         val now = System.currentTimeMillis()
         var cachedChannels = 0
         channels.asSequence()
-            .map { channel -> channel.id }
+            .map { channel -> channel.id.value }
             .chunked(64)
             .forEach { ids ->
                 ensureActive()
@@ -254,16 +254,16 @@ internal suspend fun LiveTvGuideContext.loadProgramSearch(database: EpgCacheData
     val indexingStarted = publish {
         globalSearchEpgAttempted = true
         searchEpgIndexing = true
-        searchEpgStatus = "GLOBAL GUIDE \u00e2\u20ac\u00a2 CONNECTING\u00e2\u20ac\u00a6"
+        searchEpgStatus = "GLOBAL GUIDE \u2022 CONNECTING\u2026"
     }
     if (!indexingStarted) return
     try {
         var lastVisibleUpdateAt = 0L
         var lastVisibleProgramCount = 0
-        val result = XtreamXmltvSearchLoader.load(
+        val result = globalSearch(
             credentials = credentials,
-            axisChannels = channels,
-            onProgramsBatch = { batch ->
+            channels = channels,
+            onBatch = { batch ->
                 currentCoroutineContext().ensureActive()
                 batch.forEach { (channelId, programs) ->
                     val merged = publish { searchIndex.mergePrograms(channelId, programs) }
@@ -282,8 +282,8 @@ internal suspend fun LiveTvGuideContext.loadProgramSearch(database: EpgCacheData
                     lastVisibleProgramCount = progress.mappedPrograms
                     withContext(Dispatchers.Main.immediate) {
                         publish {
-                            searchEpgStatus = "GLOBAL GUIDE \u00e2\u20ac\u00a2 ${progress.mappedXmltvChannels} " +
-                                "matched live channels \u00e2\u20ac\u00a2 ${searchIndex.programCount()} programs"
+                            searchEpgStatus = "GLOBAL GUIDE \u2022 ${progress.mappedXmltvChannels} " +
+                                "matched live channels \u2022 ${searchIndex.programCount()} programs"
                             epgRevision++
                         }
                     }
@@ -301,7 +301,7 @@ internal suspend fun LiveTvGuideContext.loadProgramSearch(database: EpgCacheData
                     ensureActive()
                     val stored = publish {
                         database.replaceChannel(
-                            scopeId = owner.accountScope,
+                            accountScope = owner.accountScope,
                             channelId = channelId,
                             programs = programs.take(EPG_PROGRAM_LIMIT),
                             fetchedAtMillis = fetchedAt,
@@ -313,14 +313,14 @@ internal suspend fun LiveTvGuideContext.loadProgramSearch(database: EpgCacheData
             currentCoroutineContext().ensureActive()
             publish {
                 globalSearchEpgLoaded = true
-                searchEpgStatus = "GLOBAL GUIDE \u00e2\u20ac\u00a2 ${result.matchedXmltvChannels} matched live channels \u00e2\u20ac\u00a2 " +
+                searchEpgStatus = "GLOBAL GUIDE \u2022 ${result.matchedXmltvChannels} matched live channels \u2022 " +
                     "${searchIndex.programCount()} programs"
                 epgRevision++
             }
         } else {
             val reason = result.errorMessage
             publish {
-                searchEpgStatus = "GLOBAL GUIDE UNAVAILABLE \u00e2\u20ac\u00a2 " + (
+                searchEpgStatus = "GLOBAL GUIDE UNAVAILABLE \u2022 " + (
                     reason ?: "provider guide could not be indexed"
                 )
             }

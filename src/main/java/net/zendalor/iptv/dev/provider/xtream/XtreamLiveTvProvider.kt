@@ -28,8 +28,8 @@ class XtreamLiveTvProvider : LiveTvProvider {
     override val definition = ProviderDefinition(
         id = PROVIDER_ID,
         displayName = "Other Xtream Provider",
-        statusMessage = "",
-        requiresServerUrl = false,
+        serverBaseUrl = "",
+        recommended = false,
     )
 
     override suspend fun authenticate(credentials: ProviderCredentials): ProviderAuthResult = withContext(Dispatchers.IO) {
@@ -50,7 +50,7 @@ class XtreamLiveTvProvider : LiveTvProvider {
             val activeConnections = profile.optIntFlexible("active_cons", minimum = 0)
             val metadata = ProviderAccountMetadata(
                 status = status,
-                expiresAtSeconds = expiresAt,
+                expirationEpochSeconds = expiresAt,
                 maxConnections = maxConnections,
                 activeConnections = activeConnections,
             )
@@ -64,8 +64,8 @@ class XtreamLiveTvProvider : LiveTvProvider {
                 }
                 return@withContext ProviderAuthResult(
                     success = false,
-                    errorMessage = message,
-                    metadata = metadata,
+                    message = message,
+                    accountMetadata = metadata,
                 )
             }
 
@@ -94,15 +94,15 @@ class XtreamLiveTvProvider : LiveTvProvider {
             ProviderAuthResult(
                 success = true,
                 preferredLiveExtension = candidateExtensions.first(),
-                fallbackLiveExtension = candidateExtensions.drop(1).firstOrNull(),
+                alternateLiveExtension = candidateExtensions.drop(1).firstOrNull(),
                 liveExtensions = candidateExtensions,
                 liveBaseUrls = playbackBaseUrls,
-                metadata = metadata,
+                accountMetadata = metadata,
             )
         }.getOrElse { error ->
             ProviderAuthResult(
                 success = false,
-                errorMessage = friendlyNetworkError(error),
+                message = friendlyNetworkError(error),
             )
         }
     }
@@ -120,12 +120,12 @@ class XtreamLiveTvProvider : LiveTvProvider {
                 if (providerChannelId.isBlank()) continue
                 add(
                     ProviderChannel(
-                        providerChannelId = providerChannelId,
-                        name = item.optString("name", "Channel $providerChannelId").trim().ifBlank { "Channel $providerChannelId" },
-                        categoryName = item.opt("category_id")?.let { categories[it.toString()] }
+                        providerStreamId = providerChannelId,
+                        rawName = item.optString("name", "Channel $providerChannelId").trim().ifBlank { "Channel $providerChannelId" },
+                        rawCategory = item.opt("category_id")?.let { categories[it.toString()] }
                             ?: item.optString("category_name", "").takeIf { it.isNotBlank() }
                             ?: "Uncategorized",
-                        iconUrl = item.optString("stream_icon", "").takeIf { it.isNotBlank() && it != "null" },
+                        logoUrl = item.optString("stream_icon", "").takeIf { it.isNotBlank() && it != "null" },
                         epgChannelId = item.optString("epg_channel_id", "").takeIf { it.isNotBlank() && it != "null" },
                         directSource = item.optString("direct_source", "").trim().takeIf {
                             it.startsWith("http://", ignoreCase = true) || it.startsWith("https://", ignoreCase = true)
@@ -202,14 +202,14 @@ class XtreamLiveTvProvider : LiveTvProvider {
     override fun buildLiveStreamCandidates(
         credentials: ProviderCredentials,
         providerStreamId: String,
-        auth: ProviderAuthResult,
+        auth: ProviderAuthResult?,
         directSource: String?,
     ): List<String> {
-        val baseUrls = auth.liveBaseUrls
+        val baseUrls = auth?.liveBaseUrls.orEmpty()
             .filter { allowsPlaybackUrl(credentials, it) }
             .ifEmpty { listOf(effectiveBaseUrl(credentials)) }
-        val extensions = auth.liveExtensions.ifEmpty {
-            listOf(auth.preferredLiveExtension.ifBlank { "" })
+        val extensions = auth?.liveExtensions.orEmpty().ifEmpty {
+            listOf(auth?.preferredLiveExtension.orEmpty().ifBlank { "" })
         }
         val username = Uri.encode(credentials.username)
         val password = Uri.encode(credentials.password)

@@ -30,8 +30,8 @@ import org.xmlpull.v1.XmlPullParser
 internal suspend fun globalSearch(
     credentials: ProviderCredentials,
     channels: List<AxisChannel>,
-    nowSeconds: Long,
-    horizonSeconds: Long,
+    nowSeconds: Long = System.currentTimeMillis() / 1000L,
+    horizonSeconds: Long = 24L * 60L * 60L,
     onProgress: suspend (Progress) -> Unit,
     onBatch: suspend (Map<String, List<ProviderEpgProgram>>) -> Unit
 ): Result {

@@ -1,8 +1,13 @@
 package net.zendalor.iptv.dev.provider.xtream
 
+import android.util.Xml
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.zip.GZIPInputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,7 +42,7 @@ object XtreamXmltvSearchLoader {
         onBatch: suspend (Map<String, List<ProviderEpgProgram>>) -> Unit = {},
         onProgress: suspend (Progress) -> Unit = {},
     ): Result = withContext(Dispatchers.IO) {
-        val baseUrl = normalizeBaseUrl(credentials.serverUrl)
+        val baseUrl = normalizeBaseUrl(credentials.genericServerOverride)
         if (baseUrl == null) {
             return@withContext Result(
                 success = false,
@@ -62,10 +67,10 @@ object XtreamXmltvSearchLoader {
         }
 
         val aliasesByEpgId = channels
-            .filter { it.sourceId == credentials.sourceId && it.hasUsableEpgId }
+            .filter { it.hasUsableEpgId }
             .mapNotNull { channel ->
                 val epgId = normalizeEpgId(channel.epgChannelId) ?: return@mapNotNull null
-                epgId to channelNameAliases(channel.name)
+                epgId to channelNameAliases(channel.displayName)
             }
             .groupBy({ it.first }, { it.second })
             .mapValues { (_, aliases) -> aliases.flatten().toSet() }
@@ -131,11 +136,10 @@ object XtreamXmltvSearchLoader {
                             val axisChannelIds = if (aliases != null && start != null && end != null && end > nowSeconds && start < horizonEndSeconds) {
                                 channels
                                     .filter { channel ->
-                                        channel.sourceId == credentials.sourceId &&
-                                            !channel.hasUsableEpgId &&
-                                            normalizeIdentityKey(channel.name) in aliases
+                                        !channel.hasUsableEpgId &&
+                                            normalizeIdentityKey(channel.displayName) in aliases
                                     }
-                                    .map { it.id }
+                                    .map { it.id.value }
                             } else {
                                 emptyList()
                             }
@@ -167,7 +171,7 @@ object XtreamXmltvSearchLoader {
                                     title = title.orEmpty(),
                                     description = description,
                                     startTimestamp = start,
-                                    endTimestamp = end,
+                                    stopTimestamp = end,
                                 )
                                 for (axisChannelId in axisChannelIds) {
                                     if (programCountsByAxisChannelId.getOrDefault(axisChannelId, 0) >= MAX_PROGRAMS_PER_CHANNEL) {
@@ -289,6 +293,46 @@ object XtreamXmltvSearchLoader {
         formatter.isLenient = false
         val datedValue = if (offset != null) "$dateTime $offset" else dateTime
         return runCatching { formatter.parse(datedValue)?.time?.div(1000L) }.getOrNull()
+    }
+
+    private val AxisChannel.hasUsableEpgId: Boolean
+        get() = normalizeEpgId(epgChannelId) != null
+
+    private fun String.urlQueryEncode(): String = URLEncoder.encode(this, "UTF-8")
+
+    /**
+     * Opens [sourceUrl] and hands the pull parser to [onEvent] at each event until the document ends;
+     * gzip is undone only when Content-Encoding says so.
+     */
+    private suspend fun streamXmltvFromUrl(
+        credentials: ProviderCredentials,
+        sourceUrl: String,
+        onEvent: suspend (XmlPullParser) -> Unit,
+    ): kotlin.Result<Unit> = runCatching {
+        val connection = (URL(sourceUrl).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 12_000
+            readTimeout = 90_000
+            setRequestProperty("Accept", "application/xml,text/xml,*/*")
+            setRequestProperty("Accept-Encoding", "gzip")
+        }
+        try {
+            val code = connection.responseCode
+            if (code !in 200..299) error("XMLTV HTTP $code")
+            val input = if (connection.contentEncoding.orEmpty().contains("gzip", true)) {
+                GZIPInputStream(connection.inputStream, 64 * 1024)
+            } else connection.inputStream
+            input.buffered(64 * 1024).use { stream ->
+                val parser = Xml.newPullParser()
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
+                parser.setInput(stream, null)
+                while (parser.eventType != XmlPullParser.END_DOCUMENT) {
+                    onEvent(parser)
+                    if (parser.eventType != XmlPullParser.END_DOCUMENT) parser.next()
+                }
+            }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     internal fun skipCurrentTag(parser: XmlPullParser) {
