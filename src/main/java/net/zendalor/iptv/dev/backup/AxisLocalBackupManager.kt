@@ -31,7 +31,7 @@ class AxisLocalBackupManager(
      */
     private val appContext = context.applicationContext
 
-    suspend fun createBackup(uri: Uri): Result<String> = withContext(Dispatchers.IO) {
+    suspend fun createBackup(uri: Uri?): Result<String> = withContext(Dispatchers.IO) {
         try {
             val registry = tvServiceRegistry.exportBackupState()
             // The exception thrown here is caught by the catch below like any other failure, which
@@ -50,7 +50,7 @@ class AxisLocalBackupManager(
             val epgScope = credentials.mapValues { (_, value) ->
                 value
                     .normalizeEmptyBackupCredentials()
-                    ?.buildEpgAccountScope()
+                    ?.let(::buildEpgAccountScope)
             }
             val settings = settingsRepository.exportBackupState(epgScope)
             val appVersion = appContext.packageManager
@@ -61,8 +61,8 @@ class AxisLocalBackupManager(
                     registry = registry,
                     credentials = credentials,
                     settings = settings,
-                    exportedAtMillis = System.currentTimeMillis(),
-                    appVersion = appVersion,
+                    createdAtEpochMillis = System.currentTimeMillis(),
+                    appVersionName = appVersion,
                 )
             )
 
@@ -80,15 +80,15 @@ class AxisLocalBackupManager(
 
             // A null stream from the resolver becomes an error, which ends in the generic failure
             // result.
-            appContext.contentResolver.openOutputStream(uri, "w")?.use { output ->
+            appContext.contentResolver.openOutputStream(checkNotNull(uri), "w")?.use { output ->
                 output.write(bytes)
                 output.flush()
             } ?: error("Backup destination unavailable")
 
             // The written file is read back through a fresh stream, so verifyReadBack compares the
             // encoded bytes with what the provider actually stored.
-            val written = appContext.contentResolver.openInputStream(uri)?.use { input ->
-                input.readBackupInput()
+            val written = appContext.contentResolver.openInputStream(checkNotNull(uri))?.use { input ->
+                readBackupInput(input)
             } ?: error("Backup read-back unavailable")
             BackupFileCodec.verifyReadBack(bytes, written)
 
@@ -107,7 +107,7 @@ class AxisLocalBackupManager(
     suspend fun restoreBackup(uri: Uri): Result<String> = withContext(Dispatchers.IO) {
         try {
             val bytes = appContext.contentResolver.openInputStream(uri)?.use { input ->
-                input.readBackupInput()
+                readBackupInput(input)
             } ?: error("Backup unavailable")
             val decoded = BackupFileCodec.decode(bytes)
             applyRestore(decoded)
@@ -138,7 +138,7 @@ class AxisLocalBackupManager(
         val previousScopes = previousCredentials.mapValues { (_, credentials) ->
             credentials
                 ?.takeIf { it.username.isNotBlank() && it.genericServerOverride?.isNotBlank() == true }
-                ?.buildEpgAccountScope()
+                ?.let(::buildEpgAccountScope)
         }
         // These are the current settings, exported under the current scopes, so the rollback can
         // put them back.
@@ -149,7 +149,7 @@ class AxisLocalBackupManager(
             val credentials = decoded.credentials[service.serviceId]
             service.serviceId to credentials
                 ?.takeIf { it.username.isNotBlank() && it.genericServerOverride?.isNotBlank() == true }
-                ?.buildEpgAccountScope()
+                ?.let(::buildEpgAccountScope)
         }
         // The credentials under the fixed "generic_xtream" key are captured so the last undo step
         // can put them back after the apply step clears that key.

@@ -8,15 +8,15 @@ package net.zendalor.iptv.dev.backup
 
 import net.zendalor.iptv.dev.provider.ProviderCredentials
 
-internal fun normalizeEmptyBackupCredentials(value: ProviderCredentials?): ProviderCredentials? =
-    value?.takeIf {
+internal fun ProviderCredentials?.normalizeEmptyBackupCredentials(): ProviderCredentials? =
+    this?.takeIf {
         it.username.isNotBlank() ||
             !it.genericServerOverride.isNullOrBlank() ||
             it.password.isNotBlank()
     }
 
 internal fun validateRestoredBackupCredentials(value: ProviderCredentials): ProviderCredentials? =
-    normalizeEmptyBackupCredentials(value)?.also {
+    value.normalizeEmptyBackupCredentials()?.also {
         require(it.username.isNotBlank() && !it.genericServerOverride.isNullOrBlank()) {
             "Backup contains incomplete TV Service login details."
         }

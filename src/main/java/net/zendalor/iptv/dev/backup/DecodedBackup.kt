@@ -10,7 +10,7 @@ import net.zendalor.iptv.dev.provider.ProviderCredentials
 
 internal data class DecodedBackup(
     val registry: TvServiceRegistryBackupState,
-    val credentials: Map<String, ProviderCredentials>,
+    val credentials: Map<String, ProviderCredentials?>,
     val settings: SettingsBackupState,
     val createdAtEpochMillis: Long,
     val appVersionName: String?,

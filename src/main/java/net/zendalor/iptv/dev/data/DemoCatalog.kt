@@ -12,9 +12,9 @@ object DemoCatalog {
     private const val DEMO_HLS = "https://test-streams.mux.dev/x36xhzz/x36xhzz.m3u8"
 
     val channels: List<AxisChannel> = listOf(
-        AxisChannel(AxisChannelId("AXIS_LOCAL"), 101, "Axis Local", "Local TV", playbackUrl = DEMO_HLS, headline = "Foundation Playback Test", eventName = "Live", nextEvent = "Guide Navigation Test"),
-        AxisChannel(AxisChannelId("AXIS_NEWS"), 202, "Axis News", "News", playbackUrl = DEMO_HLS, headline = "Remote Navigation Test", eventName = "Live", nextEvent = "Back-to-TV Test"),
-        AxisChannel(AxisChannelId("AXIS_SPORTS"), 310, "Axis Sports", "Sports", playbackUrl = DEMO_HLS, headline = "Channel Switching Test", eventName = "Live", nextEvent = "Focus State Test"),
-        AxisChannel(AxisChannelId("AXIS_ENT"), 404, "Axis Entertainment", "Entertainment", playbackUrl = DEMO_HLS, headline = "Lower Third Test", eventName = "Live", nextEvent = "Persistence Test")
+        AxisChannel(AxisChannelId("AXIS_LOCAL"), 101, "Axis Local", "Local TV", streamUrl = DEMO_HLS, nowTitle = "Foundation Playback Test", nowTime = "Live", nextTitle = "Guide Navigation Test"),
+        AxisChannel(AxisChannelId("AXIS_NEWS"), 202, "Axis News", "News", streamUrl = DEMO_HLS, nowTitle = "Remote Navigation Test", nowTime = "Live", nextTitle = "Back-to-TV Test"),
+        AxisChannel(AxisChannelId("AXIS_SPORTS"), 310, "Axis Sports", "Sports", streamUrl = DEMO_HLS, nowTitle = "Channel Switching Test", nowTime = "Live", nextTitle = "Focus State Test"),
+        AxisChannel(AxisChannelId("AXIS_ENT"), 404, "Axis Entertainment", "Entertainment", streamUrl = DEMO_HLS, nowTitle = "Lower Third Test", nowTime = "Live", nextTitle = "Persistence Test")
     )
 }

@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlin.jvm.internal.Ref
 import kotlin.sequences.Sequence
 
-private class FavoriteMembershipEdit(
+internal class FavoriteMembershipEdit(
     private val expected: SavedFavoriteLineup?,
     private val repository: SettingsRepository,
     private val accountScope: String,

@@ -5,7 +5,7 @@ package net.zendalor.iptv.dev.data
 
 import kotlin.comparisons.compareValues
 
-private class FavoriteSnapComparator : Comparator<Map.Entry<String, Int>> {
+internal class FavoriteSnapComparator : Comparator<Map.Entry<String, Int>> {
     override fun compare(a: Map.Entry<String, Int>, b: Map.Entry<String, Int>): Int =
         compareValues(a.value, b.value)
 }

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.data
 
 import kotlin.comparisons.compareValues
 
-private class ProgramReminderDecodeComparator : Comparator<AxisProgramReminder> {
+internal class ProgramReminderDecodeComparator : Comparator<AxisProgramReminder> {
     override fun compare(a: AxisProgramReminder, b: AxisProgramReminder): Int =
         compareValues(a.startTimestamp, b.startTimestamp)
 }

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.data
 
 import kotlin.comparisons.compareValues
 
-private class ProgramReminderEncodeComparator : Comparator<AxisProgramReminder> {
+internal class ProgramReminderEncodeComparator : Comparator<AxisProgramReminder> {
     override fun compare(a: AxisProgramReminder, b: AxisProgramReminder): Int =
         compareValues(a.startTimestamp, b.startTimestamp)
 }
