@@ -11,5 +11,5 @@ internal suspend fun rememberChannelAction(
     change: DefaultTvServiceChange,
     key: ServiceChannelKey
 ) {
-    change.rememberChannel(key.serviceId, key.channelId)
+    change.rememberChannel(key.serviceId, key.channelId.value)
 }

@@ -17,6 +17,7 @@ import net.zendalor.iptv.dev.data.SettingsRepository
 import net.zendalor.iptv.dev.data.TvServiceRecord
 import net.zendalor.iptv.dev.data.TvServiceRegistry
 import net.zendalor.iptv.dev.data.removeTvServiceAccount
+import net.zendalor.iptv.dev.data.retainedTvServiceAccountScopes
 import net.zendalor.iptv.dev.data.tvServiceAccountScope
 import net.zendalor.iptv.dev.security.SecureCredentialStore
 
@@ -54,7 +55,7 @@ internal suspend fun removeTvService(
     // The scope comes from a backup-style credential load, and any failure aborts, so a scope is
     // never guessed.
     val scope = try {
-        credentialStore.loadForBackup(serviceId).tvServiceAccountScope()
+        tvServiceAccountScope(credentialStore.loadForBackup(serviceId))
     } catch (error: Exception) {
         onResult(false, "The saved TV Service setup could not be verified for removal. Nothing was removed.")
         return
@@ -62,16 +63,17 @@ internal suspend fun removeTvService(
     // These are the scopes still used by services other than this one, so shared cache data is
     // kept.
     val retainedScopes = try {
-        tvServiceRegistry.retainedAccountScopes(credentialStore, serviceId)
+        retainedTvServiceAccountScopes(tvServiceRegistry.services().map { it.serviceId }, serviceId, credentialStore::loadForBackup)
     } catch (error: Exception) {
         onResult(false, "The saved TV Service setup could not be verified for removal. Nothing was removed.")
         return
     }
     try {
-        settingsRepository.removeTvServiceAccount(
+        removeTvServiceAccount(
+            settingsRepository = settingsRepository,
             serviceId = serviceId,
             accountScope = scope,
-            retainedScopes = retainedScopes
+            retainedAccountScopes = retainedScopes
         ) {
             // A false result means the registry changed underneath, and throwing makes
             // removeTvServiceAccount fail as a whole instead of leaving partial state.

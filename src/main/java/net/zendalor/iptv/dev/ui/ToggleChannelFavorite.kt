@@ -44,9 +44,9 @@ private suspend fun toggleChannelFavorite(
         // lineup the caller expected.
         settingsRepository.toggleFavoriteChannel(
             accountScope = epgAccountScope,
-            channelId = liveChannel.id,
+            channelId = liveChannel.id.value,
             orderedKnownChannelIds = channels.asSequence()
-                .map(AxisChannel::id),
+                .map { it.id.value },
             expected = expected,
         )
     } else {

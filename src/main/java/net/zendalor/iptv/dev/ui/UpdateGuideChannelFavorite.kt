@@ -28,18 +28,18 @@ private suspend fun updateGuideChannelFavorite(
     val accountScope = guideData.owner.accountScope
     // An absent channel is added using the guide's channel order; a listed one is toggled against
     // the expected lineup.
-    val isFavorite = if (channel.id in expected.ids) {
+    val isFavorite = if (channel.id.value in expected.ids) {
         settingsRepository.toggleFavoriteChannel(
             accountScope = accountScope,
-            channelId = channel.id,
+            channelId = channel.id.value,
             expected = expected
         )
     } else {
         settingsRepository.addFavoriteChannel(
             accountScope = accountScope,
-            channelId = channel.id,
+            channelId = channel.id.value,
             orderedKnownChannelIds = guideData.channels.asSequence()
-                .map(AxisChannel::id)
+                .map { it.id.value }
         )
     }
     // This is rechecked after the suspending write, so a replaced or inactive guide gets no
