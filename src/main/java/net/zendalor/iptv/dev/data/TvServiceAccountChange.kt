@@ -30,7 +30,7 @@ internal fun tvServiceAccountScope(credentials: ProviderCredentials?): String? =
  */
 internal fun retainedTvServiceAccountScopes(
     serviceIds: List<String>,
-    excludedServiceId: String,
+    excludedServiceId: String?,
     readCredentials: (String) -> ProviderCredentials?,
 ): Set<String> = serviceIds
     .asSequence()

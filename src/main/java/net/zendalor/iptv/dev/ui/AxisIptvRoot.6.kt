@@ -230,13 +230,13 @@ internal fun AxisIptvRootContent(
                     launchServiceMutation(scope, serviceMutex) {
                         // The default service changes first. If change throws, selectedTvServiceId
                         // and onResult are not reached.
-                        defaultService.change(serviceRegistry, serviceId)
+                        defaultService.changeDefault(serviceId)
                         selectedTvServiceId.value = serviceId
                         // onResult receives the same id that was just selected.
                         onResult(serviceId)
                     }
                 },
-                onUnifiedChannelAction = { key -> scope.launch { defaultService.setFavorite(key) } },
+                onUnifiedChannelAction = { key -> scope.launch { rememberChannelAction(defaultService, key) } },
                 liveTvProvider = provider,
                 settingsRepository = settingsRepository,
                 onSignedInSync = adoptUnifiedService,
@@ -319,7 +319,7 @@ internal fun AxisIptvRootContent(
                         // The resident session is removed before its credentials are deleted. The
                         // id then leaves knownTvServiceIds, and pairing is reported as false.
                         residentSessions.remove(serviceId)
-                        credentialStore.remove(serviceId)
+                        credentialStore.clear(serviceId)
                         knownTvServiceIds.value = knownTvServiceIds.value - serviceId
                         onServicePairingChanged(serviceId, false)
                     }
