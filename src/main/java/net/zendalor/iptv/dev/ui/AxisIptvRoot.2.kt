@@ -161,7 +161,7 @@ fun AxisIptvRoot(
     val runLocalBackupAction = remember(scope, localBackupManager) {
         { uri: Uri, onResult: (Boolean, String?) -> Unit ->
             scope.launch {
-                localBackupManager.backup(uri, onResult)
+                runLocalBackup(localBackupManager, uri, onResult)
             }
             // The explicit Unit makes the lambda return Unit instead of the Job from launch.
             Unit
@@ -181,8 +181,8 @@ fun AxisIptvRoot(
     ) {
         { uri: android.net.Uri, onResult: (Boolean, String?) -> Unit ->
             scope.launchServiceMutation(sqliteMutationMutex) {
-                restoreLocalBackupAction(
-                    manager = localBackupManager,
+                restoreLocalBackup(
+                    backupManager = localBackupManager,
                     uri = uri,
                     onTunePlayer = onTunePlayer,
                     onStopMultiViewPlayers = onStopMultiViewPlayers,
