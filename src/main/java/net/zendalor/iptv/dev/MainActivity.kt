@@ -38,7 +38,7 @@ import net.zendalor.iptv.dev.ui.AxisIptvRoot
 import net.zendalor.iptv.dev.ui.HoldBackHost
 import net.zendalor.iptv.dev.ui.bindWindow
 import net.zendalor.iptv.dev.ui.createPlayerViewBindings
-import net.zendalor.iptv.dev.ui.localPlayerViewBindings
+import net.zendalor.iptv.dev.ui.LocalPlayerViewBindings
 import net.zendalor.iptv.dev.update.CoviaUpdater
 import net.zendalor.iptv.dev.update.UpdateHost
 
@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
      */
     internal val firstWindowFrame = FirstWindowFrame()
     private val playbackBoundary = PlaybackStopBoundary()
-    private val playerViewBindings = createPlayerViewBindings<Player, PlayerView>()
+    private val playerViewBindings = createPlayerViewBindings()
     /**
      * Held in mutableStateOf so the setContent block recomposes when a pool is created or cleared;
      * null means no multi-view players exist.
@@ -62,12 +62,12 @@ class MainActivity : ComponentActivity() {
      */
     private val appExit =
         AppExitController(
-            playbackBoundary = playbackBoundary,
-            stopPlayback = {
+            boundary = playbackBoundary,
+            stopPlayers = {
                 playerController?.pause()
                 multiViewPlayerPool?.pause()
             },
-            leaveForLauncher = ::leaveForLauncher,
+            leave = ::leaveForLauncher,
         )
 
     /**
@@ -158,29 +158,28 @@ class MainActivity : ComponentActivity() {
             // This snapshot is captured by the release, tune and audio callbacks. It lets
             // releaseMultiViewPlayers ignore a pool that has already been replaced or cleared.
             val multiViewPool = multiViewPlayerPool
-            CompositionLocalProvider(localPlayerViewBindings provides playerViewBindings) {
+            CompositionLocalProvider(LocalPlayerViewBindings provides playerViewBindings) {
                 HoldBackHost(
-                    bind = {
-                        bindWindow(
-                            permission = it,
+                    onAccess = {
+                        it.bindWindow(
                             window = window,
-                            windowKey = it.mainWindowKey,
+                            windowToken = it.mainWindowKey,
                         )
                     },
                     content = {
                         UpdateHost {
                             AxisIptvRoot(
                                 player = controller.player,
-                                currentPlaybackSession = playbackSession,
+                                playbackSession = playbackSession,
                                 settingsRepository = settingsRepository,
                                 credentialStore = credentialStore,
                                 provider = provider,
-                                onChannelSelected = { streamId, live ->
-                                    controller.tune(streamId, live, playbackSession)
+                                onTunePlayer = { streamId, httpsOnly ->
+                                    controller.tune(streamId, httpsOnly, playbackSession)
                                 },
-                                onRetryPlayback = { controller.retry(playbackSession) },
+                                onRetryPlayer = { controller.retry(playbackSession) },
                                 multiViewPlayers = multiViewPool?.players.orEmpty(),
-                                onEnsureMultiViewPlayers = {
+                                onOpenMultiViewPlayers = {
                                     playbackSession.run {
                                         // Creates the pool only when none exists, so repeated
                                         // calls while a pool is installed do nothing.
@@ -189,23 +188,23 @@ class MainActivity : ComponentActivity() {
                                         }
                                     }
                                 },
-                                onReleaseMultiViewPlayers = {
+                                onDisposeMultiViewPlayers = {
                                     releaseMultiViewPlayers(multiViewPool)
                                 },
-                                onMultiViewChannelSelected = { playerIndex, streamId, live ->
-                                    multiViewPool?.tune(playerIndex, streamId, live, playbackSession)
+                                onTuneMultiViewPlayer = { playerIndex, streamId, httpsOnly ->
+                                    multiViewPool?.tune(playerIndex, streamId, httpsOnly, playbackSession)
                                 },
-                                onExitMultiView = {
+                                onStopMultiViewPlayers = {
                                     playbackSession.run { releaseMultiViewPlayers(multiViewPool) }
                                 },
-                                onVolumeChanged = { volume ->
+                                onSetPrimaryPlayerVolume = { volume ->
                                     playbackSession.run { controller.setVolume(volume) }
                                 },
-                                onAudioOwnerChanged = { playerIndex ->
+                                onSetMultiViewAudioOwner = { playerIndex ->
                                     playbackSession.run { multiViewPool?.setAudioOwner(playerIndex) }
                                 },
-                                onThemeChanged = ::recreate,
-                                onExitApp = appExit::exit,
+                                onRestartAfterRestore = ::recreate,
+                                onExit = appExit::exit,
                             )
                         }
                     },

@@ -45,7 +45,7 @@ class AxisPlayerController internal constructor(
     private fun current(revision: Long) = !released && foreground && requestRevision == revision
 
     private fun current(session: PlaybackSession, revision: Long) =
-        session.isCurrent && current(revision)
+        session.isCurrent() && current(revision)
 
     /**
      * Runs action only if allowed, then returns whether the request is still allowed, so callers
@@ -66,7 +66,7 @@ class AxisPlayerController internal constructor(
     internal fun tune(streamUrl: String?, httpsOnly: Boolean, session: PlaybackSession) {
         // Checked before the increment, so a refused call leaves the running request's revision
         // intact.
-        if (!session.isCurrent || released || !foreground) return
+        if (!session.isCurrent() || released || !foreground) return
         val revision = ++requestRevision
         val current = { current(session, revision) }
         // A null or blank address stops the player and empties its playlist.
@@ -92,7 +92,7 @@ class AxisPlayerController internal constructor(
      * Prepares the installed source again without replacing it.
      */
     internal fun retry(session: PlaybackSession) {
-        if (!session.isCurrent || released || !foreground) return
+        if (!session.isCurrent() || released || !foreground) return
         val revision = ++requestRevision
         val current = { current(session, revision) }
         if (!step(current, player::prepare)) return

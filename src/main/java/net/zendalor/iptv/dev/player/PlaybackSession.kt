@@ -32,6 +32,6 @@ class PlaybackSession internal constructor(
     fun launch(
         scope: CoroutineScope,
         lane: Any,
-        block: suspend PlaybackRequest.() -> Unit,
-    ): Job = boundary.launch(this, scope, lane, block)
+        block: suspend (PlaybackRequest) -> Unit,
+    ): Job? = boundary.launch(this, scope, lane, block)
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class PlaybackStopBoundary {
     private val lock = Any()
     private var closed = false
-    private val current = MutableStateFlow(PlaybackSession(owner = this, active = false))
+    private val current = MutableStateFlow(PlaybackSession(boundary = this, active = false))
     val sessions: StateFlow<PlaybackSession> = current.asStateFlow()
 
     fun start(): PlaybackSession =
@@ -25,7 +25,7 @@ class PlaybackStopBoundary {
             // While closed this returns the inactive session, and a repeated start returns the
             // active session rather than making another.
             if (closed || current.value.active) return current.value
-            PlaybackSession(owner = this, active = true).also { current.value = it }
+            PlaybackSession(boundary = this, active = true).also { current.value = it }
         }
 
     fun stop() = invalidate(close = false)
@@ -41,7 +41,7 @@ class PlaybackStopBoundary {
             session.jobs.toList().also {
                 session.requests.clear()
                 session.jobs.clear()
-                current.value = PlaybackSession(owner = this, active = false)
+                current.value = PlaybackSession(boundary = this, active = false)
             }
         }
         // Jobs are cancelled after the lock is released, and each completion handler takes the
@@ -93,7 +93,7 @@ class PlaybackStopBoundary {
             val request = PlaybackRequest(session, lane)
             // A lazy start means request.job and the lane entry are set before block can run.
             registered = scope.launch(start = CoroutineStart.LAZY) {
-                if (request.isCurrent) block(request)
+                if (request.isCurrent()) block(request)
             }
             request.job = registered
             // A second launch on the same lane gets the first request back here, and that
