@@ -404,9 +404,9 @@ internal fun handleBack(
 /**
  * The surface host releases the view before the binding does.
  */
-private fun releasePlaybackView(
+internal fun releasePlaybackView(
     surfaceHost: FullscreenSurfaceFrameHost,
-    binding: PlayerViewBindings.Binding,
+    binding: PlayerViewBindings<Player, PlayerView>.Binding,
     view: PlayerView,
 ) {
     surfaceHost.release(view)

@@ -583,8 +583,7 @@ fun PlaybackScreen(
                         },
                     ),
                 onRelease = { view ->
-                    surfaceFrameHost.detach(view)
-                    playerViewBinding.detach(view, player)
+                    releasePlaybackView(surfaceFrameHost, playerViewBinding, view)
                 },
                 update = { view ->
                     if (playerViewBinding.attach(view, player)) {
