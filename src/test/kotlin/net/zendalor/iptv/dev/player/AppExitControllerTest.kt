@@ -1,7 +1,6 @@
 package net.zendalor.iptv.dev.player
 
 import android.content.Context
-import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,11 +21,10 @@ class AppExitControllerTest {
             val controller = AxisPlayerController(context)
             val pool = AxisMultiViewPlayerPool(context, paneCount = 1)
             val session = boundary.start()
+            val ready = PlaybackHost.becameReady(controller.player, *pool.players.toTypedArray())
             controller.tune(server.url("/live/u/p/1.ts"), false, session)
             pool.tune(0, server.url("/live/u/p/2.ts"), false, session)
-            PlaybackHost.runUntil {
-                (pool.players + controller.player).all { it.playbackState == Player.STATE_READY }
-            }
+            PlaybackHost.runUntil(ready)
             val left = mutableListOf<Boolean>()
             // Wired as MainActivity wires it; leave stands for its hand-over to the launcher.
             val exit = AppExitController(boundary, { controller.pause(); pool.pause() }) {

@@ -2,7 +2,6 @@ package net.zendalor.iptv.dev.player
 
 import android.content.Context
 import androidx.media3.common.C
-import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,9 +39,10 @@ class AxisMultiViewPlayerPoolTest {
     @Test
     fun twoPanesPlayTheAudioOwnerMovesAndReleaseEndsAll() {
         val session = boundary.start()
+        val ready = PlaybackHost.becameReady(*pool.players.toTypedArray())
         pool.tune(0, server.url("/live/u/p/1.ts"), false, session)
         pool.tune(1, server.url("/live/u/p/2.ts"), false, session)
-        PlaybackHost.runUntil { pool.players.all { it.playbackState == Player.STATE_READY } }
+        PlaybackHost.runUntil(ready)
         assertEquals(listOf(0f to false, 0f to false), audible())
 
         pool.setAudioOwner(0)
@@ -61,7 +61,7 @@ class AxisMultiViewPlayerPoolTest {
         val first = boundary.start()
         pool.tune(1, server.url("/live/u/p/2.ts"), false, first)
         pool.setAudioOwner(1)
-        PlaybackHost.runUntil { pool.players[1].playbackState == Player.STATE_READY }
+        PlaybackHost.runUntil(PlaybackHost.becameReady(pool.players[1]))
 
         boundary.stop()
         pool.pause()
@@ -69,9 +69,10 @@ class AxisMultiViewPlayerPoolTest {
         pool.resume(first)
         assertEquals(listOf(null, null), uris())
 
+        val resumed = PlaybackHost.becameReady(pool.players[1])
         pool.resume(boundary.start())
         assertEquals(listOf(null, server.url("/live/u/p/2.ts")), uris())
         assertEquals(listOf(0f to false, 1f to true), audible())
-        PlaybackHost.runUntil { pool.players[1].playbackState == Player.STATE_READY }
+        PlaybackHost.runUntil(resumed)
     }
 }

@@ -1,6 +1,7 @@
 package net.zendalor.iptv.dev.player
 
 import android.content.Context
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
@@ -37,12 +38,15 @@ class AxisPlayerControllerTest {
     @Test
     fun tunePlaysTheStreamAndASecondTuneReplacesIt() {
         val session = boundary.start()
+        val firstReady = PlaybackHost.becameReady(controller.player)
         controller.tune(server.url("/live/u/p/1.ts"), false, session)
-        PlaybackHost.runUntil { controller.player.playbackState == Player.STATE_READY }
+        PlaybackHost.runUntil(firstReady)
+        assertTrue(controller.player.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO))
         assertEquals(setOf("/live/u/p/1.ts"), server.requests.toSet())
 
+        val secondReady = PlaybackHost.becameReady(controller.player)
         controller.tune(server.url("/live/u/p/2.ts"), false, session)
-        PlaybackHost.runUntil { controller.player.playbackState == Player.STATE_READY }
+        PlaybackHost.runUntil(secondReady)
         assertEquals(server.url("/live/u/p/2.ts"), controller.player.currentMediaItem?.localConfiguration?.uri.toString())
         assertEquals("/live/u/p/2.ts", server.requests.last())
     }
@@ -56,8 +60,9 @@ class AxisPlayerControllerTest {
         assertEquals(Player.STATE_IDLE, controller.player.playbackState)
 
         server.available = true
+        val ready = PlaybackHost.becameReady(controller.player)
         controller.retry(session)
-        PlaybackHost.runUntil { controller.player.playbackState == Player.STATE_READY }
+        PlaybackHost.runUntil(ready)
         assertNull(controller.player.playerError)
     }
 
@@ -71,8 +76,9 @@ class AxisPlayerControllerTest {
     @Test
     fun stopStartAndCloseOfTheSessionPauseResumeAndReleaseAndAStaleSessionDoesNothing() {
         val first = boundary.start()
+        val ready = PlaybackHost.becameReady(controller.player)
         controller.tune(server.url("/live/u/p/1.ts"), false, first)
-        PlaybackHost.runUntil { controller.player.playbackState == Player.STATE_READY }
+        PlaybackHost.runUntil(ready)
 
         // The order MainActivity.onStop, onStart and onDestroy use.
         boundary.stop()

@@ -8,6 +8,7 @@ package net.zendalor.iptv.dev.player
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import androidx.media3.common.Player
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
@@ -42,6 +43,23 @@ object PlaybackHost {
             "host.avc.decoder",
             ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) },
         )
+    }
+
+    /**
+     * True once each player has reported the ready state after this call. A listener is used
+     * because a one-second stream may already have ended when a later check looks.
+     */
+    fun becameReady(vararg players: Player): () -> Boolean {
+        val ready = players.map { player ->
+            val seen = java.util.concurrent.atomic.AtomicBoolean()
+            player.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    if (playbackState == Player.STATE_READY) seen.set(true)
+                }
+            })
+            seen
+        }
+        return { ready.all { it.get() } }
     }
 
     /** Idles the main looper in 10 ms steps of the shadow clock until [condition] holds. */
