@@ -81,8 +81,8 @@ class HoldBackAccess internal constructor(
     ): Boolean {
         if (key.keyCode != KeyEvent.KEYCODE_BACK) return false
         val stamp = HoldBackEventStamp(
-            keyDownTimeMs = key.downTime,
-            eventTimeMs = key.eventTime,
+            downTime = key.downTime,
+            eventTime = key.eventTime,
             deviceId = key.deviceId,
             keyCode = key.keyCode,
             action = key.action,

@@ -49,16 +49,16 @@ internal fun HoldBackHost(
     // end with that scope. Each scheduled timer returns a canceller that cancels its job.
     val access = remember(coroutineScope) {
         HoldBackAccess(
-            timerScheduler = { delayMillis, action ->
+            schedule = { delayMillis, action ->
                 val job = coroutineScope.launch {
                     // A non-positive delay still yields once before the action runs.
                     if (delayMillis <= 0L) yield()
                     delay(delayMillis)
                     action()
-                }
+                };
                 { job.cancel() }
             },
-            clock = SystemClock::uptimeMillis,
+            nowMs = SystemClock::uptimeMillis,
         )
     }
     // Holding onAccess as updated state lets the effect call the latest callback without
