@@ -320,8 +320,8 @@ internal fun SettingsDetailPane(
             // inlinePaneFocused and onLeavePane for its own focus and exit.
             SettingsSection.ABOUT -> {
                 UpdateAboutPane(
-                    pageFocused = inlinePaneFocused,
-                    onBack = onLeavePane,
+                    interactionEnabled = inlinePaneFocused,
+                    onLeavePane = onLeavePane,
                     modifier = Modifier.weight(1f).fillMaxWidth()
                 )
             }

@@ -26,7 +26,7 @@ import androidx.tv.material3.Text
 
 @Composable
 fun SettingsPaneButton(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true
@@ -52,7 +52,7 @@ fun SettingsPaneButton(
         // The text also fills the button width, so it starts at the leading edge instead of
         // sitting centred in the content.
         Text(
-            text = text,
+            text = label,
             modifier = Modifier.fillMaxWidth(),
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,

@@ -62,7 +62,7 @@ class CoviaUpdater private constructor(private val context: Context) {
      * Banner defaults to true, and dismissed is -1 when no release has been dismissed yet.
      */
     private val mutable = MutableStateFlow(UpdateState(
-        banner = prefs.getBoolean("banner", true),
+        bannerEnabled = prefs.getBoolean("banner", true),
         dismissed = prefs.getLong("dismissed", -1)))
     val state: StateFlow<UpdateState> = mutable.asStateFlow()
     private val folder = File(context.cacheDir, "covia-updates")
@@ -133,7 +133,7 @@ class CoviaUpdater private constructor(private val context: Context) {
 
     fun banner(enabled: Boolean) {
         prefs.edit().putBoolean("banner", enabled).apply()
-        mutable.value = mutable.value.copy(banner = enabled)
+        mutable.value = mutable.value.copy(bannerEnabled = enabled)
     }
 
     fun dismiss() {
@@ -236,7 +236,7 @@ class CoviaUpdater private constructor(private val context: Context) {
         job = scope.launch {
             try {
                 mutable.value = mutable.value.copy(
-                    busy = true, cancellable = true, progress = null, message = "Downloading update…", ready = false)
+                    busy = true, downloading = true, progress = null, message = "Downloading update…", ready = false)
                 // Cleared before the files change, so install() cannot pick up an APK that is
                 // being replaced.
                 verifiedRelease = null
@@ -291,13 +291,13 @@ class CoviaUpdater private constructor(private val context: Context) {
                 // verification failure, and all remaining exceptions as a download failure.
                 mutable.value = mutable.value.copy(message = when (error.message) {
                     "Not enough storage for the update." ->
-                        error.message
+                        error.message.orEmpty()
                     else -> if (error is IllegalArgumentException || error is IllegalStateException) {
                         "Update verification failed. Nothing was installed. Try checking again."
                     } else "Download failed. Check network and free storage, then retry."
                 })
             } finally {
-                mutable.value = mutable.value.copy(busy = false, cancellable = false, progress = null)
+                mutable.value = mutable.value.copy(busy = false, downloading = false, progress = null)
             }
         }
     }

@@ -36,7 +36,7 @@ private class UpdateAboutKeyHandler(
         ) {
             // release() is evaluated before isCanceled, so it is still called for a canceled
             // key-up.
-            updater.activateAboutTransfer(action, context, interactive, state)
+            activateTransfer(updater, action, context, interactive, state)
         }
         return true
     }

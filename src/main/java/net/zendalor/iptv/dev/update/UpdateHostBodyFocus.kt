@@ -15,7 +15,7 @@ fun requestBodyFocusIfReady(
     updater: CoviaUpdater,
     notes: MutableState<Boolean>,
 ) {
-    if (navigation.canInteract(lifecycle.updaterHostResumed(), updater.hostAvailableNow()) && notes.value) {
+    if (navigation.canInteract(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), availableNow(updater)) && notes.value) {
         bodyFocus.requestFocus()
     }
 }

@@ -27,8 +27,8 @@ private class UpdateHostKeyHandler(
     override fun invoke(event: KeyEvent): Boolean {
         val native = event.nativeKeyEvent
         val active = navigation.canInteract(
-            lifecycle.updaterHostResumed(),
-            updater.hostAvailableNow(),
+            lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
+            availableNow(updater),
         ) && notes.value
         // Swallow every key while the notes pane cannot be used
         if (!active) return true

@@ -1,5 +1,5 @@
 /*
- * Wraps updaterHostLater as a no-argument function object, forwarding the captured navigation,
+ * Wraps later as a no-argument function object, forwarding the captured navigation,
  * lifecycle, updater and notes flag unchanged on each call.
  */
 package net.zendalor.iptv.dev.update
@@ -14,6 +14,6 @@ private class UpdateHostLaterCallback(
     private val notes: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        updaterHostLater(navigation, lifecycle, updater, notes)
+        later(navigation, lifecycle, updater) { notes.value = it }
     }
 }

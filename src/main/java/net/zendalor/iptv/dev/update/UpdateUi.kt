@@ -34,6 +34,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -156,10 +157,10 @@ fun UpdateHost(content: @Composable () -> Unit) {
     val releasePrompt = UpdateBannerAccess(available) { fromDefault, restoreFocus ->
         navigation.enterIfAvailable(
             available = availableNow(updater),
-            activeForeground = lifecycle.currentState
+            resumed = lifecycle.currentState
                 .isAtLeast(Lifecycle.State.RESUMED),
-            fromDefaultAction = fromDefault,
-            restoreFocus = restoreFocus
+            consumeConfirmUp = fromDefault,
+            restore = restoreFocus
         )
     }
     val release = s.release
@@ -178,8 +179,8 @@ fun UpdateHost(content: @Composable () -> Unit) {
                 // down event, the event is swallowed before Back or D-pad handling sees it.
                 if (
                     navigation.consumeConfirmRelease(
-                        confirmKey = confirm,
-                        keyUp = native.action == KeyEvent.ACTION_UP
+                        confirm = confirm,
+                        up = native.action == KeyEvent.ACTION_UP
                     )
                 ) return@onPreviewKeyEvent true
                 // Back is consumed on both down and up so nothing underneath reacts to it, but
@@ -412,12 +413,12 @@ private fun leaveInteraction(
  * Reads updater.state.value directly, not the collected snapshot, so callbacks see the state as it
  * is when they run. By operator precedence this is previewNow() || (enabled && showBanner(...)).
  */
-private fun availableNow(updater: CoviaUpdater): Boolean {
+internal fun availableNow(updater: CoviaUpdater): Boolean {
     val current = updater.state.value
     return previewNow() || updater.enabled &&
         showBanner(
             release = current.release,
-            installedCode = updater.installedCode,
+            installed = updater.installedCode,
             enabled = current.bannerEnabled,
             dismissed = current.dismissed
         )
@@ -427,16 +428,16 @@ private fun availableNow(updater: CoviaUpdater): Boolean {
  * Does nothing unless interaction is allowed in the foreground with the banner still available.
  * Only then are the notes closed and the navigation told to defer.
  */
-private fun later(
+internal fun later(
     navigation: UpdateBannerNavigation,
     lifecycle: Lifecycle,
     updater: CoviaUpdater,
     notesState: (Boolean) -> Unit,
 ) {
     if (!navigation.canInteract(
-            activeForeground = lifecycle.currentState
+            resumed = lifecycle.currentState
                 .isAtLeast(Lifecycle.State.RESUMED),
-            currentlyAvailable = availableNow(updater)
+            available = availableNow(updater)
         )
     ) return
     notesState(false)
@@ -544,8 +545,8 @@ fun AvailableUpdateCard(
 ) {
     NotificationCard(
         title = "Update available",
-        icon = { modifier ->
-            Canvas(modifier) {
+        icon = {
+            Canvas(Modifier.size(26.dp)) {
                 // Draws an upward arrow above a horizontal bar, with every point given as a
                 // fraction of the canvas size so the icon scales with its modifier.
                 drawPath(
@@ -769,11 +770,11 @@ fun UpdateAboutPane(
                                     !confirm -> false
                                     !interactionState.value -> true
                                     nativeEvent.action == KeyEvent.ACTION_DOWN -> {
-                                        if (nativeEvent.repeatCount == 0) transferPress.press()
+                                        if (nativeEvent.repeatCount == 0) transferPress.down(transferKind, nativeEvent.downTime)
                                         true
                                     }
                                     nativeEvent.action == KeyEvent.ACTION_UP -> {
-                                        if (transferPress.release()) {
+                                        if (transferPress.release(transferKind, nativeEvent.downTime)) {
                                             activateTransfer(
                                                 updater,
                                                 transferKind,
@@ -871,7 +872,7 @@ fun UpdateAboutPane(
  * recomputed action still matches the one shown. Example: the button showed DOWNLOAD but the state
  * has become ready, so aboutTransfer gives INSTALL and the press does nothing.
  */
-private fun activateTransfer(
+internal fun activateTransfer(
     updater: CoviaUpdater,
     transfer: AboutTransfer?,
     context: Context,
