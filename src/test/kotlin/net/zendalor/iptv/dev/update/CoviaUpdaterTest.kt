@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -14,11 +17,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import net.zendalor.iptv.dev.ui.HoldBackHost
 import standin.updates.UpdateHostStandIn
 import standin.updates.serverSslContext
 import java.io.ByteArrayOutputStream
@@ -38,6 +43,7 @@ import javax.net.ssl.TrustManagerFactory
  */
 @RunWith(RobolectricTestRunner::class)
 class CoviaUpdaterTest {
+    @get:Rule val compose = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var defaultFactory: SSLSocketFactory
     private var host: UpdateHostStandIn? = null
@@ -75,11 +81,13 @@ class CoviaUpdaterTest {
     @Test
     fun newerReleaseBringsTheBanner() {
         serve("2.0", 2)
-        val updater = CoviaUpdater.get(context)
-        val state = updater.await { check() }
+        compose.setContent { HoldBackHost { UpdateHost {} } }
+        compose.onNodeWithText("Update available").assertDoesNotExist()
+        val state = CoviaUpdater.get(context).await { check() }
         assertEquals(2L, state.release?.code)
         assertEquals("Covia 2.0 is available.", state.message)
-        assertTrue(availableNow(updater))
+        compose.onNodeWithText("Update available").assertIsDisplayed()
+        compose.onNodeWithText("Covia 2.0").assertIsDisplayed()
     }
 
     @Test
