@@ -6,6 +6,10 @@ import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import net.zendalor.iptv.dev.hoststubs.XtreamStandInServer
+import net.zendalor.iptv.dev.provider.ProviderCredentials
+import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,19 +40,27 @@ class AxisPlayerControllerTest {
     }
 
     @Test
-    fun tunePlaysTheStreamAndASecondTuneReplacesIt() {
-        val session = boundary.start()
-        val firstReady = PlaybackHost.becameReady(controller.player)
-        controller.tune(server.url("/live/u/p/1.ts"), false, session)
-        PlaybackHost.runUntil(firstReady)
-        assertTrue(controller.player.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO))
-        assertEquals(setOf("/live/u/p/1.ts"), server.requests.toSet())
+    fun tunePlaysTheProviderStreamAndASecondTuneReplacesIt() {
+        val provider = XtreamStandInServer().start()
+        try {
+            val credentials = ProviderCredentials("demo", "stand-in-pass", provider.baseUrl)
+            val xtream = XtreamLiveTvProvider()
+            val auth = runBlocking { xtream.authenticate(credentials) }
+            val first = xtream.buildLiveStreamCandidates(credentials, "101", auth, null).first()
+            val second = xtream.buildLiveStreamCandidates(credentials, "102", auth, null).first()
+            val session = boundary.start()
+            val firstReady = PlaybackHost.becameReady(controller.player)
+            controller.tune(first, false, session)
+            PlaybackHost.runUntil(firstReady)
+            assertTrue(controller.player.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO))
 
-        val secondReady = PlaybackHost.becameReady(controller.player)
-        controller.tune(server.url("/live/u/p/2.ts"), false, session)
-        PlaybackHost.runUntil(secondReady)
-        assertEquals(server.url("/live/u/p/2.ts"), controller.player.currentMediaItem?.localConfiguration?.uri.toString())
-        assertEquals("/live/u/p/2.ts", server.requests.last())
+            val secondReady = PlaybackHost.becameReady(controller.player)
+            controller.tune(second, false, session)
+            PlaybackHost.runUntil(secondReady)
+            assertEquals(second, controller.player.currentMediaItem?.localConfiguration?.uri.toString())
+        } finally {
+            provider.stop()
+        }
     }
 
     @Test

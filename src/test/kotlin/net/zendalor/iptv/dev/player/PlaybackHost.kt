@@ -1,7 +1,7 @@
 /*
  * The host side of playback under Robolectric: pass-through decoders registered as a device
- * would provide them, a loopback HTTP server serving the short test stream (src/test/resources/
- * live.ts), and a loop that lets the main looper and the player's clock run until a condition holds.
+ * would provide them, a loopback HTTP server that records requests and serves the provider stand-in's
+ * short stream, and a loop that lets the main looper and the player's clock run until a condition holds.
  */
 package net.zendalor.iptv.dev.player
 
@@ -10,6 +10,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import androidx.media3.common.Player
 import com.sun.net.httpserver.HttpServer
+import net.zendalor.iptv.dev.hoststubs.XtreamStandInServer
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaCodec
@@ -75,7 +76,7 @@ object PlaybackHost {
 
 /** Serves the test stream at any path under /live/ while [available]; answers 404 otherwise. */
 class StreamServer : AutoCloseable {
-    private val stream = checkNotNull(javaClass.getResource("/live.ts")).readBytes()
+    private val stream = java.io.File(XtreamStandInServer.DEFAULT_MEDIA).readBytes()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     @Volatile var available = true
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
