@@ -47,10 +47,10 @@ internal fun retainedTvServiceAccountScopes(
  */
 internal suspend fun saveTvServiceAccount(
     settingsRepository: SettingsRepository,
-    current: ProviderCredentials,
-    candidate: ProviderCredentials,
+    current: ProviderCredentials?,
+    candidate: ProviderCredentials?,
     retainedAccountScopes: Set<String>,
-    persistCredentials: (ProviderCredentials) -> Unit,
+    persistCredentials: (ProviderCredentials?) -> Unit,
 ) {
     // A caller that is already cancelled performs no migration and no write.
     currentCoroutineContext().ensureActive()

@@ -15,7 +15,7 @@ import net.zendalor.iptv.dev.provider.ProviderCredentials
 import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
 import net.zendalor.iptv.dev.security.SecureCredentialStore
 
-private suspend fun authenticateNewTvService(
+internal suspend fun authenticateNewTvService(
     newCredentials: ProviderCredentials,
     displayName: String,
     provider: XtreamLiveTvProvider,
@@ -98,8 +98,8 @@ private suspend fun authenticateNewTvService(
     }
 
     applyProviderAccountMetadata(
-        tvServiceRegistry = tvServiceRegistry,
-        residentSessions = residentSessions,
+        registry = tvServiceRegistry,
+        sessions = residentSessions,
         tvServices = tvServices,
         activeTvService = activeTvService,
         serviceId = newRecord.serviceId,

@@ -153,11 +153,7 @@ internal fun AxisIptvRoot_setIntA(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-/**
- * Private, unlike most root setters here, so only code in this file can change the load state
- * through it.
- */
-private fun AxisIptvRoot_setLoadState(state: MutableState<LiveTvServiceSession.LoadState?>, state1: LiveTvServiceSession.LoadState?) {
+internal fun AxisIptvRoot_setLoadState(state: MutableState<LiveTvServiceSession.LoadState?>, state1: LiveTvServiceSession.LoadState?) {
     state.value = state1
 }
 

@@ -49,16 +49,16 @@ internal fun presentedSession(
 
 private fun loadStateOf(state: MutableState<LiveTvServiceSession.LoadState>): LiveTvServiceSession.LoadState = state.value
 
-private fun setLoadState(
+internal fun setLoadState(
     sessions: ResidentLiveTvSessions,
     selected: MutableState<TvServiceRecord?>,
-    loadState: MutableState<LiveTvServiceSession.LoadState>,
-    value: LiveTvServiceSession.LoadState,
+    loadState: MutableState<LiveTvServiceSession.LoadState?>,
+    value: LiveTvServiceSession.LoadState?,
 ) {
     val session = sessions.presented(selectedRecord(selected)?.serviceId)
     // With no presented session the value goes to the shared holder; otherwise a copy of the
     // session carrying the new load state is retained, so the state stays with that Service.
-    if (session == null) setLoadStateValue(loadState, value) else sessions.retain(session.withLoadState(value))
+    if (session == null) AxisIptvRoot_setLoadState(loadState, value) else sessions.retain(session.withLoadState(value))
 }
 
 /** Holds the live session of a Service, flagged as inactive unless it is the presented Service. */
@@ -68,7 +68,7 @@ internal fun invalidateLiveService(
     serviceId: String,
 ) {
     // Also inactive when nothing is selected, since a null id never equals serviceId.
-    sessions.hold(serviceId, inactive = selectedRecord(selected)?.serviceId != serviceId)
+    sessions.hold(serviceId, clearState = selectedRecord(selected)?.serviceId != serviceId)
 }
 
 private fun draftText(state: MutableState<String?>): String? = state.value
@@ -147,11 +147,11 @@ private fun onLocalBackupPicked(
     scope: CoroutineScope,
     backupManager: AxisLocalBackupManager,
     uri: Uri,
-    onResult: (String, ImportedBackupPreview?) -> Unit,
+    onResult: (Boolean, String?) -> Unit,
 ) {
-    // Runs the import in the background and returns at once; the message and any preview arrive
+    // Runs the backup in the background and returns at once; the outcome and its message arrive
     // later through onResult.
-    scope.launch { localBackupBlock(backupManager, uri, onResult) }
+    scope.launch { runLocalBackup(backupManager, uri, onResult) }
 }
 
 private fun preloadedEpgCache(state: MutableState<PreloadedEpgCache?>): PreloadedEpgCache? = state.value
@@ -165,11 +165,11 @@ private fun setPendingFlag(
     state.value = value
 }
 
-private fun applyProviderAccountMetadata(
+internal fun applyProviderAccountMetadata(
     registry: TvServiceRegistry,
     sessions: ResidentLiveTvSessions,
-    services: MutableState<List<TvServiceRecord>?>,
-    selected: MutableState<TvServiceRecord?>,
+    tvServices: MutableState<List<TvServiceRecord>>,
+    activeTvService: MutableState<TvServiceRecord?>,
     serviceId: String,
     result: ProviderAuthResult,
 ) {
@@ -178,15 +178,15 @@ private fun applyProviderAccountMetadata(
     val metadata = result.accountMetadata ?: return
     val updated = registry.updateProviderAccountMetadata(
         serviceId = serviceId,
-        accountStatus = metadata.status,
+        status = metadata.status,
         expirationEpochSeconds = metadata.expirationEpochSeconds,
         maxConnections = metadata.maxConnections,
         activeConnections = metadata.activeConnections,
     ) ?: return
     // The whole list is read again from the registry, so the UI list shows the updated record.
-    setServices(services, registry.services())
+    AxisIptvRoot_setServices(tvServices, registry.services())
     sessions.updateService(updated)
     // The selection is replaced only when it is this same Service, so updating another Service
     // never changes what is selected.
-    if (selectedRecord(selected)?.serviceId == serviceId) setSelectedRecord(selected, updated)
+    if (selectedRecord(activeTvService)?.serviceId == serviceId) AxisIptvRoot_setRecord(activeTvService, updated)
 }

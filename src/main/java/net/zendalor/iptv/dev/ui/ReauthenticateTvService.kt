@@ -22,7 +22,7 @@ import net.zendalor.iptv.dev.security.SecureCredentialStore
  * The saved username and server are reused; only the password is replaced
  * in the credential store.
  */
-private suspend fun reauthenticateTvService(
+internal suspend fun reauthenticateTvService(
     serviceId: String,
     password: String,
     provider: XtreamLiveTvProvider,
@@ -52,8 +52,8 @@ private suspend fun reauthenticateTvService(
     val result = provider.authenticate(candidate)
     // This runs before the success check, so metadata from a failed attempt is applied as well.
     applyProviderAccountMetadata(
-        tvServiceRegistry = tvServiceRegistry,
-        residentSessions = residentSessions,
+        registry = tvServiceRegistry,
+        sessions = residentSessions,
         tvServices = tvServices,
         activeTvService = activeTvService,
         serviceId = record.serviceId,

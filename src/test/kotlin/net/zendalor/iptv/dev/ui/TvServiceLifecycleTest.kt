@@ -105,13 +105,13 @@ class TvServiceLifecycleTest {
         settings.toggleFavoriteChannel(buildEpgAccountScope(loginA), "101")
 
         val refused = attemptTvServiceAccountChange {
-            saveTvServiceAccount(settings, loginA, loginB, setOf(buildEpgAccountScope(loginB))) { store.save(a.serviceId, it) }
+            saveTvServiceAccount(settings, loginA, loginB, setOf(buildEpgAccountScope(loginB))) { store.save(a.serviceId, it!!) }
         }
         assertTrue(refused.exceptionOrNull() is TvServiceScopeCollisionException)
         assertEquals(loginA, store.load(a.serviceId))
 
         val moved = attemptTvServiceAccountChange {
-            saveTvServiceAccount(settings, loginA, loginB, emptySet()) { store.save(a.serviceId, it) }
+            saveTvServiceAccount(settings, loginA, loginB, emptySet()) { store.save(a.serviceId, it!!) }
         }
         assertTrue(moved.isSuccess)
         assertEquals(loginB, store.load(a.serviceId))
