@@ -127,10 +127,10 @@ internal fun loadProvider(
             // The continuation check is false whenever retryEmptyAtStartup is off. Otherwise it
             // also requires both the playback session and this attempt to still be current.
             val catalog = fetchPresentedChannels(
-                shouldContinue = {
+                mayRetryEmpty = {
                     retryEmptyAtStartup && playbackSession.isCurrent() && canPublish()
                 },
-                loader = { provider.loadChannels(attemptCredentials) },
+                fetch = { provider.getLiveChannels(attemptCredentials) },
             )
             catalog
         } catch (loadFailure: Throwable) {
@@ -158,8 +158,8 @@ internal fun loadProvider(
         val channels = buildLiveCatalog(
             provider = provider,
             credentials = attemptCredentials,
-            authenticationResult = authResult,
-            authenticatedChannels = authenticatedCatalog,
+            auth = authResult,
+            providerChannels = authenticatedCatalog,
         )
         // Rechecked before choosing between the empty and non-empty outcomes, because either
         // outcome writes state.
@@ -205,11 +205,11 @@ internal fun loadProvider(
                         ?.let(::buildEpgAccountScope)
                     val newScope = buildEpgAccountScope(attemptCredentials)
                     val persisted = persistServiceAccount(
-                        credentialStore = secureStore,
-                        repository = repository,
+                        store = secureStore,
+                        credentialPersistence = repository,
                         registry = registry,
                         serviceId = record.serviceId,
-                        credentials = attemptCredentials,
+                        nextCredentials = attemptCredentials,
                     )
                     // On failure nothing below runs, so the saved credentials, connected ids and
                     // revision stay as they were. A scope collision shows its own message.
@@ -229,7 +229,7 @@ internal fun loadProvider(
                     // IO dispatcher. An identical scope, or no old scope, skips the cleanup.
                     if (previousScope != null && previousScope != newScope) {
                         if (!canPublish()) return@launch
-                        withContext(Dispatchers.IO) { cleanupStaleEpgAccountScope(database, previousScope) }
+                        withContext(Dispatchers.IO) { deleteOldEpgScope(database, previousScope) }
                         if (!canPublish()) return@launch
                     }
                     savedCredentials.value = attemptCredentials
@@ -270,9 +270,9 @@ internal fun loadProvider(
             val published = publishLiveCatalog(
                 serviceId = catalogServiceId,
                 credentials = attemptCredentials,
-                authenticatedCatalog = channels,
-                shouldPublish = catalogIsCurrent,
-                onReady = { ready ->
+                channels = channels,
+                isCurrent = catalogIsCurrent,
+                publish = { ready ->
                     val currentSession = presentedSession(sessions, activeTvService)
                     checkNotNull(currentSession).also { session ->
                         sessions.retain(session.withLoadState(ready))

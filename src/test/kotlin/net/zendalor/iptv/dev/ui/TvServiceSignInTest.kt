@@ -85,4 +85,19 @@ class TvServiceSignInTest {
         assertEquals(1, revision.intValue)
         assertNotNull(sessions.begin(record, login))
     }
+
+    @Test
+    fun accountDetailsAreRefreshedForServicesWithAStoredPassword() = runBlocking {
+        val home = registry.createService("Home", 1)
+        val signedOut = registry.createService("Away", 1)
+        store.save(home.serviceId, login)
+        store.save(signedOut.serviceId, login.copy(password = ""))
+        active.value = home
+
+        refreshConnectedProviderAccountMetadata(registry, store, provider, sessions, services, active)
+        assertEquals("Active", active.value?.providerAccountStatus)
+        assertEquals(2, registry.find(home.serviceId)?.providerMaxConnections)
+        assertEquals(registry.services(), services.value)
+        assertNull(registry.find(signedOut.serviceId)?.providerAccountStatus)
+    }
 }
