@@ -71,7 +71,7 @@ private fun readyTvShell_lambda_127_12(
         // When reminderCardContent returns null, nothing is drawn. The STARTED kind is passed as a
         // flag, so started and upcoming prompts share one card layout.
         reminderCardContent(prompt.reminders, prompt.kind == AxisReminderPromptKind.STARTED)?.let { content ->
-            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readyTvShell_lambda_67(reminderClockMillis))} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
+            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readyTvShell_lambda_67(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
         }
     }
 }

@@ -88,21 +88,21 @@ private fun AxisReminderPromptOverlay_disposable(
 }
 
 /**
- * The emphasized flag only affects a selected chip. An unselected chip looks the same either way,
+ * The primary flag only affects a selected chip. An unselected chip looks the same either way,
  * and the border width depends on selected alone.
  */
 @Composable
-private fun ReminderChoiceButton(text: String, selected: Boolean, emphasized: Boolean) {
+internal fun ReminderChoiceButton(label: String, selected: Boolean, primary: Boolean) {
     Text(
-        text = text,
+        text = label,
         modifier = Modifier
             .background(
                 when {
-                    // For example, selected with emphasized gives an electricBlue fill at 0.2
-                    // alpha and a solid electricBlue 2.dp border. Selected without emphasized
+                    // For example, selected with primary gives an electricBlue fill at 0.2
+                    // alpha and a solid electricBlue 2.dp border. Selected without primary
                     // gives surfaceFocused with a blueSoft 2.dp border. Unselected gives surface
                     // at 0.56 alpha with a 1.dp divider border at 0.68 alpha.
-                    selected && emphasized -> AxisColors.electricBlue.copy(alpha = 0.2f)
+                    selected && primary -> AxisColors.electricBlue.copy(alpha = 0.2f)
                     selected -> AxisColors.surfaceFocused
                     else -> AxisColors.surface.copy(alpha = 0.56f)
                 },
@@ -111,7 +111,7 @@ private fun ReminderChoiceButton(text: String, selected: Boolean, emphasized: Bo
             .border(
                 width = if (selected) 2.dp else 1.dp,
                 color = when {
-                    selected && emphasized -> AxisColors.electricBlue
+                    selected && primary -> AxisColors.electricBlue
                     selected -> AxisColors.blueSoft
                     else -> AxisColors.divider.copy(alpha = 0.68f)
                 },

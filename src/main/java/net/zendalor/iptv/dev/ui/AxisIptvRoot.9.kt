@@ -109,7 +109,7 @@ private fun readyTvShellDismissReminderPrompt(
     // 1700000000000, so the stored reminders stay for the start-time prompt. Adding a time that is
     // already in the set changes nothing.
     if (prompt.kind == AxisReminderPromptKind.FIVE_MINUTES) {
-        remindedStartsMs.value += prompt.startTimestamp
+        remindedStartsMs.value += prompt.startTimestamp * 1000L
         reminderPrompt.value = null
         return
     }

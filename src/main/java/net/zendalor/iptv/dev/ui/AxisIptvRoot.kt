@@ -70,8 +70,8 @@ internal fun resolveFavoriteLineup(
     // Entries come out in ascending snap order, and ids without a channel are dropped.
     val entries = freeSnaps
         .mapNotNull { (snap, favoriteId) ->
-            channelsById[favoriteId]?.let { channel -> FavoriteLineupEntry(channel = channel, snap = snap) }
+            channelsById[favoriteId]?.let { channel -> FavoriteLineupEntry(channel = channel, slot = snap) }
         }
-    // canonicalSnapMap holds only the honoured requests, not the generated numbers.
-    return FavoriteLineupResolution(entries = entries, canonicalSnapMap = snapMap)
+    // snappedSlots holds only the honoured requests, not the generated numbers.
+    return FavoriteLineupResolution(entries = entries, snappedSlots = snapMap)
 }

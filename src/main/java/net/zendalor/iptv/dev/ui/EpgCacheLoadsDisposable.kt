@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 internal class EpgCacheLoadsDisposable(
-    private val epgCacheLoads: EpgCacheLoads,
+    private val epgCacheLoads: EpgCacheLoads<*>,
 ) : DisposableEffectResult {
     override fun dispose() {
         epgCacheLoads.close()

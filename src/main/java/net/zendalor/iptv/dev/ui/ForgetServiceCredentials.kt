@@ -34,7 +34,7 @@ internal fun forgetServiceCredentials(
     if (activeTvService.value?.serviceId == serviceId) {
         credentialStore.clear("generic_xtream")
         savedCredentials.value = null
-        setupLoadState.setLoadState(residentSessions, activeTvService, null)
+        setLoadState(residentSessions, activeTvService, setupLoadState, null)
         connectionError.value = null
         onTunePlayer(null, false)
     }
