@@ -77,7 +77,7 @@ fun CoviaNotificationArea(content: @Composable () -> Unit) {
                     // Keying on the slot as well as the source gives a replaced slot a fresh
                     // composition.
                     visibleNoticeSources(slots.keys).forEach { source ->
-                        slots[source]?.let { key(source, it) { it.content.value() } }
+                        slots[source]?.let { key(source, it) { it.content.value?.invoke() } }
                     }
                 }
             }
