@@ -5,5 +5,5 @@ package net.zendalor.iptv.dev.account
 
 interface AccountSessionProvider {
     val environment: AccountEnvironment
-    fun authenticatedSession(): AuthenticatedAccountSession
+    fun authenticatedSession(): AuthenticatedAccountSession?
 }

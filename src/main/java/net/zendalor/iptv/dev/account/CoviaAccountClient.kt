@@ -65,7 +65,7 @@ class CoviaAccountClient(
                 // The email counts as confirmed only when email_confirmed_at is present and is
                 // neither blank nor the text null.
                 return AccountUser(
-                    id = response.getString("id"),
+                    ownerId = response.getString("id"),
                     email = response.getString("email"),
                     emailConfirmed = response.optString("email_confirmed_at")
                         .let { it.isNotBlank() && it != "null" },

@@ -214,7 +214,7 @@ fun CoviaAccountScreen(
                 AccountPaneAction.CHECK -> {
                     productionEmail =
                         withContext(Dispatchers.IO) {
-                            checkAccount(
+                            loadConnectedEmail(
                                 productionSync
                             )
                         }
@@ -231,7 +231,7 @@ fun CoviaAccountScreen(
                         "Preparing a connection…"
                     val pairing =
                         withContext(Dispatchers.IO) {
-                            pairing(productionSync, deviceSecret)
+                            startPairing(productionSync, deviceSecret)
                         }
                     val pairingId =
                         pairing.getString("id")
@@ -264,7 +264,7 @@ fun CoviaAccountScreen(
                             withContext(
                                 Dispatchers.IO
                             ) {
-                                pollStatus(
+                                pollPairingStatus(
                                     productionSync,
                                     deviceSecret,
                                     pairingId,
@@ -286,7 +286,7 @@ fun CoviaAccountScreen(
                         // the code afterwards removes the QR row.
                         productionEmail =
                             withContext(Dispatchers.IO) {
-                                completePairing(
+                                claimAccount(
                                     productionSync,
                                     deviceSecret,
                                     pairingId,

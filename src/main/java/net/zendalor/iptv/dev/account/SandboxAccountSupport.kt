@@ -14,7 +14,7 @@ const val SANDBOX_ACCOUNT_AVAILABLE = false
 fun SandboxAccountButton(
     focusRequester: FocusRequester,
     enabled: Boolean,
-    onClick: () -> Unit,
+    onFocused: () -> Unit,
 ) = Unit
 
 @Composable
