@@ -1,0 +1,48 @@
+package net.zendalor.iptv.dev.account
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import standin.AccountSignInServer
+
+/**
+ * Host side for account tests: installs the key store stand-in, trusts the stand-in server's
+ * self-signed certificate (src/test/resources/tv-account.p12) for HttpsURLConnection, and starts the
+ * sign-in stand-in on port 443 of the address the test JVM's hosts file gives the production host.
+ */
+object AccountTestHost {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun start(email: String = "viewer@example.com", accessTokenSeconds: Long = 3600): AccountSignInServer {
+        TestAndroidKeyStore.install()
+        context.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
+        val password = "standin".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            AccountTestHost::class.java.getResourceAsStream("/tv-account.p12").use { load(it, password) }
+        }
+        val trusted = KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setCertificateEntry("tv-account", keys.getCertificate("tv-account"))
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+            SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory,
+        )
+        val serverKeys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        val host = URI(AccountEnvironment.PRODUCTION.projectUrl).host
+        return AccountSignInServer(
+            InetSocketAddress(InetAddress.getByName(host), 443),
+            SSLContext.getInstance("TLS").apply { init(serverKeys.keyManagers, null, null) },
+            CoviaAccountClient(context).configuration.publishableKey,
+            email,
+            accessTokenSeconds,
+        )
+    }
+}

@@ -1,0 +1,205 @@
+/*
+ * Stand-in for the account sign-in service (not the real service): a small HTTPS server on the JDK's
+ * HttpsServer that speaks what CoviaAccountClient sends. It knows one test user, mints HS256
+ * JWT-shaped access tokens and rotating refresh tokens for that user, and links a TV by pairing:
+ * start gives an id and a code, poll reports "pending" until approve(code) is called (what a person
+ * does on the activation page), and exchange then trades the secret and id for a session once.
+ * Refresh, user and logout follow the /auth/v1 calls; a missing or wrong apikey, an unknown or
+ * ended session, or a wrong pairing secret get 401. signOutEverywhere ends every session, as a
+ * password change would; accessTokenSeconds is the project's access token lifetime setting.
+ */
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Base64
+import java.util.UUID
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.SSLContext
+import org.json.JSONObject
+
+class AccountSignInServer(
+    address: InetSocketAddress,
+    sslContext: SSLContext,
+    private val publishableKey: String,
+    private val userEmail: String,
+    var accessTokenSeconds: Long = 3600,
+) : AutoCloseable {
+    private class Pairing(val secretHash: String, val code: String, val expiresAt: Long) {
+        var approved = false
+    }
+
+    private val userId = UUID.randomUUID().toString()
+    private val signingKey = ByteArray(32).also(SecureRandom()::nextBytes)
+    private val random = SecureRandom()
+    private val pairings = HashMap<String, Pairing>()
+    private val refreshTokens = HashMap<String, String>() // refresh token -> session id
+    private val sessions = HashSet<String>()
+    private val issuer = "https://${address.hostString}/auth/v1"
+    private val server = HttpsServer.create(address, 0).apply {
+        httpsConfigurator = HttpsConfigurator(sslContext)
+        createContext("/") { exchange -> exchange.use { handle(it) } }
+        start()
+    }
+
+    /** Approves the pending pairing shown with this code, as the signed-in user would. */
+    fun approve(code: String): Boolean = synchronized(this) {
+        val pairing = pairings.values.firstOrNull {
+            it.code == code.replace("-", "").uppercase() && it.expiresAt > now()
+        } ?: return false
+        pairing.approved = true
+        true
+    }
+
+    fun signOutEverywhere() = synchronized(this) {
+        sessions.clear()
+        refreshTokens.clear()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val (status, reply) = try {
+            if (exchange.requestHeaders.getFirst("apikey") != publishableKey) {
+                401 to error("invalid apikey")
+            } else {
+                val body = exchange.requestBody.readBytes().decodeToString()
+                val json = if (body.isEmpty()) JSONObject() else JSONObject(body)
+                synchronized(this) { route(exchange, json) }
+            }
+        } catch (exception: Exception) {
+            400 to error("bad request")
+        }
+        val bytes = reply?.toString()?.encodeToByteArray() ?: ByteArray(0)
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun route(exchange: HttpExchange, json: JSONObject): Pair<Int, JSONObject?> {
+        val post = exchange.requestMethod == "POST"
+        return when (exchange.requestURI.path) {
+            "/functions/v1/covia-tv-pairing" -> if (post) pair(json) else 405 to error("method")
+            "/auth/v1/token" -> if (post && exchange.requestURI.query == "grant_type=refresh_token") {
+                val session = refreshTokens.remove(json.getString("refresh_token"))
+                if (session == null || session !in sessions) 401 to error("invalid refresh token")
+                else 200 to tokens(session)
+            } else {
+                400 to error("unsupported grant")
+            }
+            "/auth/v1/user" -> when (bearerSession(exchange)) {
+                null -> 401 to error("invalid token")
+                else -> 200 to JSONObject()
+                    .put("id", userId)
+                    .put("email", userEmail)
+                    .put("email_confirmed_at", "2026-01-01T00:00:00Z")
+            }
+            "/auth/v1/logout" -> when (val session = bearerSession(exchange)) {
+                null -> 401 to error("invalid token")
+                else -> {
+                    sessions.remove(session)
+                    refreshTokens.values.removeAll { it == session }
+                    204 to null
+                }
+            }
+            else -> 404 to error("not found")
+        }
+    }
+
+    private fun pair(json: JSONObject): Pair<Int, JSONObject?> {
+        val secretHash = sha256(json.getString("secret"))
+        if (json.getString("action") == "start") {
+            val id = UUID.randomUUID().toString()
+            val code = (1..8).map { CODE_ALPHABET[random.nextInt(CODE_ALPHABET.length)] }.joinToString("")
+            pairings[id] = Pairing(secretHash, code, now() + 300)
+            return 200 to JSONObject().put("id", id).put("code", code)
+        }
+        val id = json.getString("id")
+        val pairing = pairings[id]
+        if (pairing == null || !MessageDigest.isEqual(pairing.secretHash.toByteArray(), secretHash.toByteArray())) {
+            return 401 to error("unknown pairing")
+        }
+        return when (json.getString("action")) {
+            "poll" -> 200 to JSONObject().put(
+                "status",
+                when {
+                    pairing.approved -> "approved"
+                    pairing.expiresAt <= now() -> "expired"
+                    else -> "pending"
+                },
+            )
+            "exchange" -> if (!pairing.approved) {
+                401 to error("pairing not approved")
+            } else {
+                pairings.remove(id)
+                val session = UUID.randomUUID().toString()
+                sessions += session
+                200 to tokens(session)
+            }
+            else -> 400 to error("unknown action")
+        }
+    }
+
+    private fun tokens(session: String): JSONObject {
+        val expiresAt = now() + accessTokenSeconds
+        val refreshToken = base64Url(ByteArray(24).also(random::nextBytes))
+        refreshTokens[refreshToken] = session
+        return JSONObject()
+            .put("access_token", accessToken(session, expiresAt))
+            .put("token_type", "bearer")
+            .put("expires_in", accessTokenSeconds)
+            .put("expires_at", expiresAt)
+            .put("refresh_token", refreshToken)
+    }
+
+    private fun accessToken(session: String, expiresAt: Long): String {
+        val header = JSONObject().put("alg", "HS256").put("typ", "JWT")
+        val claims = JSONObject()
+            .put("iss", issuer)
+            .put("sub", userId)
+            .put("aud", "authenticated")
+            .put("exp", expiresAt)
+            .put("iat", now())
+            .put("role", "authenticated")
+            .put("session_id", session)
+        val unsigned = base64Url(header.toString().encodeToByteArray()) + "." +
+            base64Url(claims.toString().encodeToByteArray())
+        return unsigned + "." + base64Url(sign(unsigned))
+    }
+
+    // The session of a Bearer token whose signature holds, which has not expired and is still live.
+    private fun bearerSession(exchange: HttpExchange): String? {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return null
+        val parts = token.split('.')
+        if (parts.size != 3) return null
+        if (!MessageDigest.isEqual(base64Url(sign(parts[0] + "." + parts[1])).toByteArray(), parts[2].toByteArray())) {
+            return null
+        }
+        val claims = JSONObject(Base64.getUrlDecoder().decode(parts[1]).decodeToString())
+        if (claims.getLong("exp") <= now()) return null
+        return claims.getString("session_id").takeIf { it in sessions }
+    }
+
+    private fun sign(value: String): ByteArray =
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }
+            .doFinal(value.encodeToByteArray())
+
+    private fun error(message: String) = JSONObject().put("error", message)
+
+    private fun now() = Instant.now().epochSecond
+
+    private companion object {
+        const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+
+        fun base64Url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+        fun sha256(value: String): String =
+            base64Url(MessageDigest.getInstance("SHA-256").digest(value.encodeToByteArray()))
+    }
+}
