@@ -1,9 +1,10 @@
 /*
  * Sandbox account entry points with no behaviour: the flag reports the sandbox as unavailable, and
- * both composables take their parameters but draw nothing.
+ * both composables take their parameters but draw nothing; the screen hands Back to onBack.
  */
 package net.zendalor.iptv.dev.account
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -23,5 +24,8 @@ fun SandboxAccountScreen(
     accountClient: CoviaAccountClient? = null,
     embedded: Boolean = false,
     pairingOnly: Boolean = false,
+    launchAuthInExternalBrowser: Boolean = false,
     onBack: () -> Unit,
-) = Unit
+) {
+    BackHandler(onBack = onBack)
+}

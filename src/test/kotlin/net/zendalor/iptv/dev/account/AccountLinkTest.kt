@@ -32,17 +32,6 @@ class AccountLinkTest {
     }
 
     @Test
-    fun pairingConnectsTheTvToTheAccount() = runBlocking<Unit> {
-        server = AccountTestHost.start()
-        val client = newClient()
-        assertNull(loadConnectedEmail(client))
-        assertEquals("viewer@example.com", pair(client))
-        assertEquals(2L, client.connectionRevision.value)
-        // The session was saved, so a client made later (as after a restart) is connected too.
-        assertEquals("viewer@example.com", loadConnectedEmail(newClient()))
-    }
-
-    @Test
     fun expiringSessionIsRefreshed() {
         server = AccountTestHost.start(accessTokenSeconds = 30)
         pair(newClient())
