@@ -38,7 +38,7 @@ internal class AccountSessionCoordinator(
             authenticate(session).also { current = it }
         }
 
-    fun disconnect() = synchronized(environment.sessionLock) {
+    fun disconnect(): Unit = synchronized(environment.sessionLock) {
         val stored = vault.read()
         current = null
         try {
