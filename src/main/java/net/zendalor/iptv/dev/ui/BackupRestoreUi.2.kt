@@ -22,11 +22,11 @@ import androidx.compose.runtime.remember
 // Backup overlay state handling, the create and restore callbacks, and the fresh restore
 // overlay that lets the user pick a backup file. Members used here but declared elsewhere
 // in the file:
-// @Composable private fun RestoreBackupPickerOverlay(onDismiss: () -> Unit, onPicked: (Uri) -> Unit, showPicker: Boolean)
-// @Composable private fun BackupBusyCard(message: String, showSpinner: Boolean)
+// @Composable internal fun RestoreBackupPickerOverlay(onDismiss: () -> Unit, onSelect: (Uri) -> Unit, freshInstall: Boolean)
+// @Composable internal fun BackupBusyCard(message: String, fullScreen: Boolean)
 
 private fun finishCreate(
-    status: MutableState<String>,
+    status: MutableState<String?>,
     succeeded: MutableState<Boolean>,
     stage: MutableState<BackupOverlayStage>,
     ok: Boolean,
@@ -39,10 +39,10 @@ private fun finishCreate(
     stage.value = BackupOverlayStage.MENU
 }
 
-private fun restore(
+internal fun restore(
     onRestoreBackup: (Uri, (Boolean, String?) -> Unit) -> Unit,
     stage: MutableState<BackupOverlayStage>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     restoreSucceeded: MutableState<Boolean>,
     uri: Uri
 ) {
@@ -61,10 +61,10 @@ private fun restore(
     }
 }
 
-private fun onFileResult(
+internal fun onFileResult(
     onCreateBackup: (Uri, (Boolean, String?) -> Unit) -> Unit,
     stage: MutableState<BackupOverlayStage>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     succeeded: MutableState<Boolean>,
     uri: Uri?
 ) {
@@ -79,7 +79,7 @@ private fun onFileResult(
     }
 }
 
-private fun onBackPressed(
+internal fun onBackPressed(
     onDismiss: () -> Unit,
     stage: MutableState<BackupOverlayStage>
 ) {
@@ -116,9 +116,9 @@ internal fun FreshRestoreFlowOverlay(
     // skips the effects below until onPicked sets selectedUri and triggers recomposition.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && selectedUri.value == null) {
         RestoreBackupPickerOverlay(
-            showPicker = true,
+            freshInstall = true,
             onDismiss = onDismiss,
-            onPicked = { uri ->
+            onSelect = { uri ->
                 selectedUri.value = uri
             }
         )
@@ -154,6 +154,6 @@ internal fun FreshRestoreFlowOverlay(
 
     BackupBusyCard(
         message = error.value ?: "VALIDATING & RESTORING…",
-        showSpinner = true
+        fullScreen = true
     )
 }

@@ -55,7 +55,7 @@ import androidx.tv.material3.Text
 // Restore-from-backup picker overlay: lists .axisbackup files in Downloads and
 // asks for all-files access first when it is missing.
 @Composable
-private fun RestoreBackupPickerOverlay(
+internal fun RestoreBackupPickerOverlay(
     onDismiss: () -> Unit,
     onSelect: (Uri) -> Unit,
     freshInstall: Boolean = false
@@ -107,7 +107,7 @@ private fun RestoreBackupPickerOverlay(
         // refresh gets the MutableState holders rather than their values, which lets it read and
         // write loading, errors, the list and the selection. Without access, the list is emptied
         // and loading ends.
-        if (hasDirectAccess) refresh(loadingState, scanErrorState, context, backupsState, selectedIndexState) else {
+        if (hasDirectAccess) refreshBackupPickerOverlay(loadingState, scanErrorState, context, backupsState, selectedIndexState) else {
             backups = emptyList()
             loading = false
         }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Scans Downloads for backup files off the main thread and keeps the selection within the new list.
-private suspend fun refreshBackupPickerOverlay(
+internal suspend fun refreshBackupPickerOverlay(
     refreshingState: MutableState<Boolean>,
     backupStatusState: MutableState<String?>,
     context: Context,

@@ -24,7 +24,7 @@ import androidx.tv.material3.Text
 
 // Menu card that lists the backup actions and shows the latest status message.
 @Composable
-private fun BackupMenuCard(selectedIndex: Int, statusMessage: String?, statusSuccess: Boolean) {
+internal fun BackupMenuCard(selectedIndex: Int, statusMessage: String?, statusSuccess: Boolean) {
     // The card takes 72% of the parent's width, so it does not stretch edge to edge on wide
     // screens.
     Column(
@@ -90,13 +90,13 @@ private fun BackupMenuCard(selectedIndex: Int, statusMessage: String?, statusSuc
             selected = selectedIndex == 0,
         )
         Spacer(Modifier.height(9.dp))
-        // Only the restore action passes destructive = true, because restoring replaces the saved
+        // Only the restore action passes warning = true, because restoring replaces the saved
         // setup on this device.
         BackupActionCard(
             "RESTORE BACKUP",
             "Replace this device's saved setup with a version-2 backup.",
             selected = selectedIndex == 1,
-            destructive = true,
+            warning = true,
         )
         Spacer(Modifier.height(18.dp))
         Text(

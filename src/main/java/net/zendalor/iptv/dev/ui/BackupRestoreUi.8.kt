@@ -32,7 +32,7 @@ import androidx.tv.material3.Text
  * such as -1, shows neither choice as selected.
  */
 @Composable
-private fun RestoreReplaceConfirmationCard(
+internal fun RestoreReplaceConfirmationCard(
     selectedIndex: Int
 ) {
     Column(

@@ -60,12 +60,12 @@ fun BackupRestoreOverlay(
     val createDocumentLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
-        onCreateResult(
+        onFileResult(
             uri = uri,
             onCreateBackup = onCreateBackup,
             stage = stage,
-            statusMessage = statusMessage,
-            statusSuccess = statusSuccess
+            status = statusMessage,
+            succeeded = statusSuccess
         )
     }
 
@@ -77,12 +77,12 @@ fun BackupRestoreOverlay(
             return@rememberLauncherForActivityResult
         }
 
-        restoreBackup(
+        restore(
             uri = uri,
             onRestoreBackup = onRestoreBackup,
             stage = stage,
-            statusMessage = statusMessage,
-            statusSuccess = statusSuccess
+            status = statusMessage,
+            restoreSucceeded = statusSuccess
         )
     }
 
@@ -97,7 +97,7 @@ fun BackupRestoreOverlay(
     // Disabled while busy so Back cannot dismiss mid-operation; in the picker stage the picker
     // overlay's onBack takes over.
     BackHandler(enabled = stage.value != BackupOverlayStage.BUSY && stage.value != BackupOverlayStage.RESTORE_PICKER) {
-        handleBack(
+        onBackPressed(
             onDismiss = onDismiss,
             stage = stage
         )
@@ -107,16 +107,16 @@ fun BackupRestoreOverlay(
     // shows; both restore paths end in the same restoreBackup call.
     if (stage.value == BackupOverlayStage.RESTORE_PICKER) {
         RestoreBackupPickerOverlay(
-            onBack = {
+            onDismiss = {
                 stage.value = BackupOverlayStage.MENU
             },
-            onRestore = { uri ->
-                restoreBackup(
+            onSelect = { uri ->
+                restore(
                     uri = uri,
                     onRestoreBackup = onRestoreBackup,
                     stage = stage,
-                    statusMessage = statusMessage,
-                    statusSuccess = statusSuccess
+                    status = statusMessage,
+                    restoreSucceeded = statusSuccess
                 )
             }
         )
@@ -132,15 +132,15 @@ fun BackupRestoreOverlay(
             .background(AxisColors.background.copy(alpha = 0.96f))
             .focusRequester(menuFocus)
             .onPreviewKeyEvent(
-                backupRestoreKeyHandler(
+                BackupOverlayKeyHandler(
                     onCreateBackup = onCreateBackup,
-                    stage = stage,
-                    menuSelection = menuSelection,
-                    confirmSelection = confirmSelection,
-                    statusMessage = statusMessage,
-                    statusSuccess = statusSuccess,
-                    createDocumentLauncher = createDocumentLauncher,
-                    openDocumentLauncher = openDocumentLauncher,
+                    stageState = stage,
+                    menuIndexState = menuSelection,
+                    confirmIndexState = confirmSelection,
+                    statusMessageState = statusMessage,
+                    statusSuccessState = statusSuccess,
+                    createLauncher = createDocumentLauncher,
+                    restoreLauncher = openDocumentLauncher,
                     onDismiss = onDismiss,
                     context = context
                 )
@@ -151,14 +151,14 @@ fun BackupRestoreOverlay(
         when (stage.value) {
             BackupOverlayStage.MENU -> {
                 BackupMenuCard(
-                    selection = menuSelection.intValue,
+                    selectedIndex = menuSelection.intValue,
                     statusMessage = statusMessage.value,
                     statusSuccess = statusSuccess.value
                 )
             }
 
             BackupOverlayStage.RESTORE_CONFIRM -> {
-                RestoreReplaceConfirmationCard(selection = confirmSelection.intValue)
+                RestoreReplaceConfirmationCard(selectedIndex = confirmSelection.intValue)
             }
 
             else -> {

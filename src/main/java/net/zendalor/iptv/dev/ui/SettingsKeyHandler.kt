@@ -14,7 +14,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import net.zendalor.iptv.dev.account.AccountEntryKeyGate
 import net.zendalor.iptv.dev.data.CategoryPersonalization
 import net.zendalor.iptv.dev.data.CategorySortMode
@@ -310,9 +309,9 @@ internal class SettingsKeyHandler(
                             categoryEditBasis.value?.let { basis ->
                                 onSetCategoryCustomOrder(
                                     mergeVisibleCategoryOrder(
-                                        providerOrder = managedCategoryOrder,
+                                        fullOrder = managedCategoryOrder,
                                         hiddenCategories = basis.hiddenCategories,
-                                        visibleOrder = categoryMoveDraft.value,
+                                        reorderedVisible = categoryMoveDraft.value,
                                     ),
                                     basis,
                                 ) { saved ->

@@ -57,15 +57,15 @@ internal fun readPlaybackDiagnostics(
     return PlaybackDiagnosticsSnapshot(
         channelName = channel.displayName,
         playbackState = playbackState,
-        isPlaying = player.playbackState == Player.STATE_READY,
-        localStreamCount = axisLocalStreams,
+        playbackHealthy = player.playbackState == Player.STATE_READY,
+        axisLocalStreams = axisLocalStreams,
         resolution = if (width != null && height != null) "$width x $height" else "Not reported",
-        fps = formatFrameRate(video?.frameRate),
+        frameRate = formatFrameRate(video?.frameRate),
         videoCodec = friendlyCodec(video, video = true),
         videoBitrate = formatBitrate(video?.averageBitrate),
         audioCodec = friendlyCodec(audio, video = false),
         audioChannels = formatAudioChannels(audio?.channelCount),
-        sampleRate = formatSampleRate(audio?.sampleRate),
+        audioSampleRate = formatSampleRate(audio?.sampleRate),
         audioBitrate = formatBitrate(audio?.averageBitrate)
     )
 }

@@ -35,7 +35,7 @@ import net.zendalor.iptv.dev.data.TvServiceRecord
 //   private fun formatProviderExpiration(epochSeconds: Long?): String?
 //   @Composable private fun Modifier.keepSettingsRowVisible(visible: Boolean): Modifier
 @Composable
-private fun TvServiceSummaryCard(
+internal fun TvServiceSummaryCard(
     record: TvServiceRecord,
     isDefault: Boolean,
     connected: Boolean,

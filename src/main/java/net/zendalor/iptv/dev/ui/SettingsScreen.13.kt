@@ -25,7 +25,7 @@ import androidx.tv.material3.Text
 // A settings action row showing a title and a one-line subtitle,
 // with colours chosen by its focused, destructive, warning and enabled state.
 @Composable
-private fun TvServiceActionRow(
+internal fun TvServiceActionRow(
     title: String,
     subtitle: String,
     focused: Boolean,

@@ -106,12 +106,12 @@ internal fun SettingsDetailPane(
                 TvServiceSummaryCard(
                     record = record,
                     isDefault = isDefaultService,
-                    isPlayingService = isServiceConnected,
-                    cardFocused = serviceCardFocused && !serviceRefreshFocused,
+                    connected = isServiceConnected,
+                    focused = serviceCardFocused && !serviceRefreshFocused,
                     refreshFocused = serviceCardFocused && serviceRefreshFocused,
                     refreshing = refreshingService,
                     refreshEnabled = refreshEnabled,
-                    activeStreams = if (isPlayingService) playbackDiagnostics.axisLocalStreams else 0
+                    axisLocalStreams = if (isPlayingService) playbackDiagnostics.axisLocalStreams else 0
                 )
                 Spacer(Modifier.height(12.dp))
                 // Each row has a fixed index rather than one based on its position. Rows 3 and 4
@@ -120,7 +120,7 @@ internal fun SettingsDetailPane(
                 TvServiceActionRow(
                     title = "Edit service",
                     subtitle = "Name, server, username, password, and service details",
-                    selected = providerActionFocused && providerActionIndex == 0
+                    focused = providerActionFocused && providerActionIndex == 0
                 )
                 Spacer(Modifier.height(5.dp))
                 // The subtitle is chosen in order: a pending defaultServiceError wins, then
@@ -130,14 +130,14 @@ internal fun SettingsDetailPane(
                     title = if (isDefaultService) "Default service" else "Make default",
                     subtitle = defaultServiceError
                         ?: if (makingDefault) "Saving…" else "Open this service when Covia starts",
-                    selected = providerActionFocused && providerActionIndex == 1,
+                    focused = providerActionFocused && providerActionIndex == 1,
                     enabled = !isDefaultService && !makingDefault
                 )
                 Spacer(Modifier.height(5.dp))
                 TvServiceActionRow(
                     title = "Add TV service",
                     subtitle = "Connect another account without changing your default service",
-                    selected = providerActionFocused && providerActionIndex == 2
+                    focused = providerActionFocused && providerActionIndex == 2
                 )
                 Spacer(Modifier.height(5.dp))
                 // Reconnect is offered only while the service is not connected, and its trailing
@@ -146,7 +146,7 @@ internal fun SettingsDetailPane(
                     TvServiceActionRow(
                         title = "Reconnect service",
                         subtitle = "Re-enter the password for this saved server and username",
-                        selected = providerActionFocused && providerActionIndex == 3
+                        focused = providerActionFocused && providerActionIndex == 3
                     )
                     Spacer(Modifier.height(5.dp))
                 }
@@ -157,7 +157,7 @@ internal fun SettingsDetailPane(
                     TvServiceActionRow(
                         title = "Lineup sync",
                         subtitle = lineupSyncSubtitle,
-                        selected = providerActionFocused && providerActionIndex == 4,
+                        focused = providerActionFocused && providerActionIndex == 4,
                         enabled = lineupSyncEnabled
                     )
                 }
@@ -172,8 +172,8 @@ internal fun SettingsDetailPane(
                     } else {
                         "Permanently remove this service and its saved personalization"
                     },
-                    selected = providerActionFocused && providerActionIndex == 5,
-                    emphasized = true,
+                    focused = providerActionFocused && providerActionIndex == 5,
+                    destructive = true,
                     enabled = canRemoveService && !makingDefault
                 )
                 Spacer(Modifier.height(14.dp))
@@ -202,13 +202,13 @@ internal fun SettingsDetailPane(
                 CoviaAccountScreen(
                     onBack = onLeavePane,
                     modifier = Modifier.weight(1f).fillMaxWidth(),
-                    cloudAccountClient = lineupAccess?.accountClient,
-                    passkeyAccountClient = lineupAccess?.sandboxAccountClient,
+                    productionSyncAccount = lineupAccess?.accountClient,
+                    sandboxAccountClient = lineupAccess?.sandboxAccountClient,
                     onSavedServicesRestored = onSavedServicesRestored,
-                    closeOnLeftEdge = true,
-                    pageFocused = inlinePaneFocused,
-                    syncServices = accountServices,
-                    selectedServiceId = record.serviceId,
+                    embedded = true,
+                    interactionEnabled = inlinePaneFocused,
+                    lineupServices = accountServices,
+                    preferredLineupServiceId = record.serviceId,
                     onOpenLineupSync = onOpenLineupSync
                 )
             }
@@ -221,7 +221,7 @@ internal fun SettingsDetailPane(
                         "The file is unencrypted and opens without a password."
                 )
                 Spacer(Modifier.height(18.dp))
-                StatusRow(label = "PORTABLE BACKUP", value = "READY", healthy = true)
+                StatusRow(label = "PORTABLE BACKUP", value = "READY", success = true)
                 Spacer(Modifier.height(12.dp))
                 QuietCard(
                     title = "Device-specific data",
@@ -244,7 +244,7 @@ internal fun SettingsDetailPane(
                 )
                 Spacer(Modifier.height(18.dp))
                 ManageCategoriesLauncherCard(
-                    tvServiceName = activeTvServiceName,
+                    serviceName = activeTvServiceName,
                     providerCategoryCount = providerCategoryCount,
                     visibleCategoryCount = visibleCategoryCount,
                     hiddenCategoryCount = hiddenCategoryCount,
@@ -262,12 +262,12 @@ internal fun SettingsDetailPane(
                 Spacer(Modifier.height(18.dp))
                 // The channel row always passes healthy = false, so the channel name is never
                 // styled as healthy.
-                StatusRow(label = "CHANNEL", value = playbackDiagnostics.channelName, healthy = false)
+                StatusRow(label = "CHANNEL", value = playbackDiagnostics.channelName, success = false)
                 Spacer(Modifier.height(9.dp))
                 StatusRow(
                     label = "PLAYBACK",
                     value = playbackDiagnostics.playbackState,
-                    healthy = playbackDiagnostics.playbackHealthy
+                    success = playbackDiagnostics.playbackHealthy
                 )
                 Spacer(Modifier.height(9.dp))
                 // The row counts as healthy when at least one local stream exists. For example, 0
@@ -275,7 +275,7 @@ internal fun SettingsDetailPane(
                 StatusRow(
                     label = "COVIA STREAMS",
                     value = if (playbackDiagnostics.axisLocalStreams == 1) "1 ON THIS DEVICE" else "${playbackDiagnostics.axisLocalStreams} ON THIS DEVICE",
-                    healthy = playbackDiagnostics.axisLocalStreams > 0
+                    success = playbackDiagnostics.axisLocalStreams > 0
                 )
                 Spacer(Modifier.height(14.dp))
                 // Both cards get weight(1f), so each takes half of the row width that remains
@@ -320,8 +320,8 @@ internal fun SettingsDetailPane(
             // inlinePaneFocused and onLeavePane for its own focus and exit.
             SettingsSection.ABOUT -> {
                 UpdateAboutPane(
-                    pageFocused = inlinePaneFocused,
-                    onBack = onLeavePane,
+                    interactionEnabled = inlinePaneFocused,
+                    onLeavePane = onLeavePane,
                     modifier = Modifier.weight(1f).fillMaxWidth()
                 )
             }

@@ -9,6 +9,7 @@
 package net.zendalor.iptv.dev.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -72,7 +73,7 @@ internal fun QuietCard(
  * whatever the caller computed.
  */
 @Composable
-private fun ManageCategoriesLauncherCard(
+internal fun ManageCategoriesLauncherCard(
     serviceName: String,
     providerCategoryCount: Int,
     visibleCategoryCount: Int,
@@ -176,7 +177,7 @@ private fun SettingsSwitchCard(
                 else AxisColors.borderSoft.copy(alpha = 0.72f),
                 shape
             )
-            .safeToOnClick { onCheckedChange(!checked) }
+            .clickable { onCheckedChange(!checked) }
             .padding(horizontal = 16.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -158,10 +158,10 @@ internal fun ManageCategoriesOverlay(
                 }
             }
             Spacer(modifier = Modifier.height(17.dp))
-            if (itemCount == 0) {
+            if (totalCategoryCount == 0) {
                 QuietCard(
                     title = "NO PROVIDER CATEGORIES",
-                    message = "This TV Service has not supplied any categories to organize.",
+                    body = "This TV Service has not supplied any categories to organize.",
                 )
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -176,21 +176,21 @@ internal fun ManageCategoriesOverlay(
                             0 -> CategoryManagerActionRow(
                                 title = "USE PROVIDER ORDER",
                                 subtitle = "Keep categories in the order supplied by your TV Service",
-                                badge = if (sortMode == CategorySortMode.PROVIDER) "ACTIVE" else null,
-                                isFocused = isFocused,
+                                status = if (sortMode == CategorySortMode.PROVIDER) "ACTIVE" else null,
+                                selected = isFocused,
                             )
                             1 -> CategoryManagerActionRow(
                                 title = "SORT A–Z",
                                 subtitle = "Alphabetize provider categories by name",
-                                badge = if (sortMode == CategorySortMode.ALPHABETICAL) "ACTIVE" else null,
-                                isFocused = isFocused,
+                                status = if (sortMode == CategorySortMode.ALPHABETICAL) "ACTIVE" else null,
+                                selected = isFocused,
                             )
                             2 -> CategoryManagerActionRow(
                                 title = "RESTORE DEFAULTS",
                                 subtitle = "Show every category and clear custom organization",
-                                badge = "RESET",
-                                isFocused = isFocused,
-                                isDestructive = true,
+                                status = "RESET",
+                                selected = isFocused,
+                                destructive = true,
                             )
                             else -> {
                                 // This undoes the three-row offset. Position 5 maps to
@@ -201,13 +201,13 @@ internal fun ManageCategoriesOverlay(
                                 // rather than throwing.
                                 val category = categories.getOrNull(categoryIndex) ?: continue
                                 CategoryManagerCategoryRow(
-                                    name = category,
+                                    category = category,
                                     position = categoryIndex + 1,
-                                    isHidden = category in hiddenCategories,
-                                    isFocused = isFocused,
-                                    isMoving = moveMode && isFocused,
-                                    batchHideMode = batchHideMode,
-                                    isBatchSelected = category in batchSelection,
+                                    hidden = category in hiddenCategories,
+                                    selected = isFocused,
+                                    moving = moveMode && isFocused,
+                                    batchMode = batchHideMode,
+                                    batchSelected = category in batchSelection,
                                 )
                             }
                         }

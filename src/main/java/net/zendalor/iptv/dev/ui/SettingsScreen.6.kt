@@ -29,7 +29,7 @@ import androidx.tv.material3.Text
 // state.
 
 @Composable
-private fun CategoryManagerActionRow(
+internal fun CategoryManagerActionRow(
     title: String,
     subtitle: String,
     status: String?,

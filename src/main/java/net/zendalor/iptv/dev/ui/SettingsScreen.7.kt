@@ -24,7 +24,7 @@ import androidx.tv.material3.Text
 // number, the category name and a status label, with colours that follow the
 // row's state.
 @Composable
-private fun CategoryManagerCategoryRow(
+internal fun CategoryManagerCategoryRow(
     category: String,
     position: Int,
     hidden: Boolean,

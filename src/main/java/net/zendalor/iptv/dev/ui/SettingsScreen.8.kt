@@ -81,16 +81,16 @@ internal fun RestoreCategoryDefaultsConfirmation(
                 // highlights neither. The equal weights split the row width evenly after the 10dp
                 // gap.
                 CategoryConfirmationButton(
-                    label = "CANCEL",
+                    text = "CANCEL",
                     selected = selectedIndex == 0,
-                    emphasized = false,
+                    warning = false,
                     modifier = Modifier.weight(1f)
                 )
                 // RESTORE is the only emphasized button.
                 CategoryConfirmationButton(
-                    label = "RESTORE",
+                    text = "RESTORE",
                     selected = selectedIndex == 1,
-                    emphasized = true,
+                    warning = true,
                     modifier = Modifier.weight(1f)
                 )
             }

@@ -94,6 +94,17 @@ internal fun MutableState<Int>.getPage(): Int = value
 internal fun MutableState<Int>.setPage(value: Int) = run { this.value = value }
 private fun MutableState<Boolean>.isPendingFocus(): Boolean = value
 internal fun MutableState<Boolean>.setPendingFocus(value: Boolean) = run { this.value = value }
+internal fun MutableIntState.setBatchCount(value: Int) = run { intValue = value }
+internal fun MutableIntState.setBatchIndex(value: Int) = run { intValue = value }
+internal fun MutableIntState.setEditIndex(value: Int) = run { intValue = value }
+internal fun MutableState<List<String>>.setSelectedItems(value: List<String>) = run { this.value = value }
+internal fun MutableState<Set<String>>.setSelectedKeys(value: Set<String>) = run { this.value = value }
+internal fun MutableState<String?>.setReorderError(value: String?) = run { this.value = value }
+internal fun MutableState<String?>.setDeleteError(value: String?) = run { this.value = value }
+internal fun MutableState<String?>.setErrorMessage(value: String?) = run { this.value = value }
+internal fun MutableState<String?>.setAddError(value: String?) = run { this.value = value }
+internal fun MutableState<String?>.setEditName(value: String?) = run { this.value = value }
+internal fun MutableState<String?>.setSelectedServiceId(value: String?) = run { this.value = value }
 
 /**
  * Focus moves only while `pendingFocus` is true. When it is false the call does nothing, so an
