@@ -83,15 +83,15 @@ fun AddTvServiceOverlay(
             setFieldToRefocus = { fieldToRefocus = it },
             action = tvServiceEditorBackAction(
                 submitting = submitting,
-                editing = editingField != null,
+                editingField = editingField != null,
             ),
         )
     }
     // Shown only while a field is being edited. Its back request always uses LEAVE_FIELD and never
     // dismisses, whatever the submitting state.
     TvServiceEditorIme(
-        visible = editingField != null,
-        onBackRequested = {
+        editing = editingField != null,
+        onHidden = {
             leaveFieldOrDismiss(
                 softwareKeyboardController = softwareKeyboardController,
                 onDismiss = onDismiss,
@@ -149,8 +149,8 @@ fun AddTvServiceOverlay(
                     backKeyGate.onDown(
                         repeatCount = nativeEvent.repeatCount,
                         submitting = submitting,
-                        editing = editingField != null,
-                        downMillis = nativeEvent.downTime,
+                        editingField = editingField != null,
+                        downTime = nativeEvent.downTime,
                     )
                 }
                 if (nativeEvent.action == android.view.KeyEvent.ACTION_UP) {
@@ -165,8 +165,8 @@ fun AddTvServiceOverlay(
                         setFieldToRefocus = { fieldToRefocus = it },
                         action = backKeyGate.onUp(
                             submitting = submitting,
-                            editing = editingField != null,
-                            downMillis = nativeEvent.downTime,
+                            editingField = editingField != null,
+                            downTime = nativeEvent.downTime,
                         ),
                     )
                 }
@@ -187,14 +187,13 @@ fun AddTvServiceOverlay(
                 onValueChange = { name = it.take(40) },
                 modifier = Modifier.weight(1f),
                 placeholder = "Main TV, Sports, Backup…",
-                secret = false,
+                password = false,
                 keyboardType = KeyboardType.Text,
                 imeAction = ImeAction.Next,
-                focusRequester = nameFocusRequester,
+                navigationFocusRequester = nameFocusRequester,
                 editing = editingField == AddTvServiceField.NAME,
-                onActivate = { editingField = AddTvServiceField.NAME },
-                onDone = { editingField = AddTvServiceField.SERVER },
-                remoteKeyboardEnabled = true,
+                onStartEditing = { editingField = AddTvServiceField.NAME },
+                onImeAction = { editingField = AddTvServiceField.SERVER },
             )
             AxisTextField(
                 label = "Server address",
@@ -202,14 +201,13 @@ fun AddTvServiceOverlay(
                 onValueChange = { serviceAddress = it },
                 modifier = Modifier.weight(1f),
                 placeholder = "https://provider.example",
-                secret = false,
+                password = false,
                 keyboardType = KeyboardType.Uri,
                 imeAction = ImeAction.Next,
-                focusRequester = serviceAddressFocusRequester,
+                navigationFocusRequester = serviceAddressFocusRequester,
                 editing = editingField == AddTvServiceField.SERVER,
-                onActivate = { editingField = AddTvServiceField.SERVER },
-                onDone = { editingField = AddTvServiceField.USERNAME },
-                remoteKeyboardEnabled = true,
+                onStartEditing = { editingField = AddTvServiceField.SERVER },
+                onImeAction = { editingField = AddTvServiceField.USERNAME },
             )
         }
 
@@ -225,14 +223,13 @@ fun AddTvServiceOverlay(
                 onValueChange = { username = it },
                 modifier = Modifier.weight(1f),
                 placeholder = "",
-                secret = false,
+                password = false,
                 keyboardType = KeyboardType.Text,
                 imeAction = ImeAction.Next,
-                focusRequester = usernameFocusRequester,
+                navigationFocusRequester = usernameFocusRequester,
                 editing = editingField == AddTvServiceField.USERNAME,
-                onActivate = { editingField = AddTvServiceField.USERNAME },
-                onDone = { editingField = AddTvServiceField.PASSWORD },
-                remoteKeyboardEnabled = true,
+                onStartEditing = { editingField = AddTvServiceField.USERNAME },
+                onImeAction = { editingField = AddTvServiceField.PASSWORD },
             )
             AxisTextField(
                 label = "Password",
@@ -240,13 +237,13 @@ fun AddTvServiceOverlay(
                 onValueChange = { password = it },
                 modifier = Modifier.weight(1f),
                 placeholder = "",
-                secret = true,
+                password = true,
                 keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Done,
-                focusRequester = passwordFocusRequester,
+                navigationFocusRequester = passwordFocusRequester,
                 editing = editingField == AddTvServiceField.PASSWORD,
-                onActivate = { editingField = AddTvServiceField.PASSWORD },
-                onDone = {
+                onStartEditing = { editingField = AddTvServiceField.PASSWORD },
+                onImeAction = {
                     when {
                         name.isBlank() -> editingField = AddTvServiceField.NAME
                         serviceAddress.isBlank() -> editingField = AddTvServiceField.SERVER
@@ -264,7 +261,6 @@ fun AddTvServiceOverlay(
                         }
                     }
                 },
-                remoteKeyboardEnabled = true,
             )
         }
 

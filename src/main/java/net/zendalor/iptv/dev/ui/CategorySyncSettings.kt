@@ -129,7 +129,7 @@ fun CategorySyncSettings(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
-            ReviewText("$service categories", Modifier.weight(1f), AxisColors.textPrimary, heading = true)
+            ReviewText("$service categories", Modifier.weight(1f), AxisColors.textPrimary, bold = true)
             ReviewButton(
                 if (confirming != null) "Back to changes" else "Back",
                 Modifier.focusRequester(initialFocus),

@@ -3,7 +3,7 @@
  */
 package net.zendalor.iptv.dev.ui
 
-private enum class EditTvServiceField {
+internal enum class EditTvServiceField {
     NAME,
     SERVER,
     USERNAME,

@@ -37,7 +37,7 @@ import net.zendalor.iptv.dev.data.TvServiceRecord
 internal fun TvServicePickerOverlay(
     services: List<TvServiceRecord>,
     selectedIndex: Int,
-    defaultServiceId: String,
+    defaultServiceId: String?,
     connectedServiceIds: Set<String>,
     modifier: Modifier = Modifier
 ) {

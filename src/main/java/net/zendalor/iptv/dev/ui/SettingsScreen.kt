@@ -138,7 +138,8 @@ fun SettingsScreen(
         it != SettingsSection.UPDATE || updateBannerAccess.visible
     }
     // An index into the filtered sections list, not into SettingsSection.entries.
-    var selectedIndex by remember { mutableIntStateOf(0) }
+    val selectedIndexState = remember { mutableIntStateOf(0) }
+    var selectedIndex by selectedIndexState
     // When the Update section disappears the list shrinks by one, so the index is clamped to the
     // new last entry. The lookup further down clamps as well, which covers the frame before this
     // effect runs.
@@ -150,62 +151,102 @@ fun SettingsScreen(
         lineupSync?.accountClient?.connectionRevision?.collectAsState()?.value
     // Keyed on lineupSync and connectionRevision, so a change to either one discards any open
     // lineup sync target.
-    var lineupSyncTarget by remember(lineupSync, connectionRevision) {
+    val lineupSyncTargetState = remember(lineupSync, connectionRevision) {
         mutableStateOf<LocalLineupService?>(null)
     }
+    var lineupSyncTarget by lineupSyncTargetState
     val accountEntryKeyGate = remember { AccountEntryKeyGate() }
     // These are the focus layers beyond the rail: the service list, the service actions and the
     // inline pane. closeOrStepBack clears them in the reverse order.
-    var serviceListFocused by remember { mutableStateOf(false) }
-    var serviceMenuOpen by remember { mutableStateOf(false) }
-    var servicePickerOpen by remember { mutableStateOf(false) }
-    var servicePickerIndex by remember { mutableIntStateOf(0) }
-    var serviceActionsFocused by remember { mutableStateOf(false) }
-    var selectedServiceId by remember { mutableStateOf<String?>(null) }
+    val serviceListFocusedState = remember { mutableStateOf(false) }
+    var serviceListFocused by serviceListFocusedState
+    val serviceMenuOpenState = remember { mutableStateOf(false) }
+    var serviceMenuOpen by serviceMenuOpenState
+    val servicePickerOpenState = remember { mutableStateOf(false) }
+    var servicePickerOpen by servicePickerOpenState
+    val servicePickerIndexState = remember { mutableIntStateOf(0) }
+    var servicePickerIndex by servicePickerIndexState
+    val serviceActionsFocusedState = remember { mutableStateOf(false) }
+    var serviceActionsFocused by serviceActionsFocusedState
+    val selectedServiceIdState = remember { mutableStateOf<String?>(null) }
+    var selectedServiceId by selectedServiceIdState
     // State shared by the detail pane's service actions. refreshingServiceId marks the one service
     // whose refresh is running.
-    var serviceActionBusy by remember { mutableStateOf(false) }
-    var serviceActionNotice by remember { mutableStateOf<String?>(null) }
-    var refreshingServiceId by remember { mutableStateOf<String?>(null) }
+    val serviceActionBusyState = remember { mutableStateOf(false) }
+    var serviceActionBusy by serviceActionBusyState
+    val serviceActionNoticeState = remember { mutableStateOf<String?>(null) }
+    var serviceActionNotice by serviceActionNoticeState
+    val refreshingServiceIdState = remember { mutableStateOf<String?>(null) }
+    var refreshingServiceId by refreshingServiceIdState
     // Each dialog has an open, busy and error trio. While busy is true, neither Back nor the
     // dialog's own dismiss can close it.
-    var editOpen by remember { mutableStateOf(false) }
-    var editBusy by remember { mutableStateOf(false) }
-    var editError by remember { mutableStateOf<String?>(null) }
-    var removeOpen by remember { mutableStateOf(false) }
-    var removeIndex by remember { mutableIntStateOf(0) }
-    var removeBusy by remember { mutableStateOf(false) }
-    var removeError by remember { mutableStateOf<String?>(null) }
-    var addOpen by remember { mutableStateOf(false) }
-    var addBusy by remember { mutableStateOf(false) }
-    var addError by remember { mutableStateOf<String?>(null) }
-    var reconnectOpen by remember { mutableStateOf(false) }
-    var reconnectBusy by remember { mutableStateOf(false) }
-    var reconnectError by remember { mutableStateOf<String?>(null) }
-    var categoryManagerOpen by remember { mutableStateOf(false) }
-    var categoryManagerIndex by remember { mutableIntStateOf(0) }
+    val editOpenState = remember { mutableStateOf(false) }
+    var editOpen by editOpenState
+    val editBusyState = remember { mutableStateOf(false) }
+    var editBusy by editBusyState
+    val editErrorState = remember { mutableStateOf<String?>(null) }
+    var editError by editErrorState
+    val removeOpenState = remember { mutableStateOf(false) }
+    var removeOpen by removeOpenState
+    val removeIndexState = remember { mutableIntStateOf(0) }
+    var removeIndex by removeIndexState
+    val removeBusyState = remember { mutableStateOf(false) }
+    var removeBusy by removeBusyState
+    val removeErrorState = remember { mutableStateOf<String?>(null) }
+    var removeError by removeErrorState
+    val addOpenState = remember { mutableStateOf(false) }
+    var addOpen by addOpenState
+    val addBusyState = remember { mutableStateOf(false) }
+    var addBusy by addBusyState
+    val addErrorState = remember { mutableStateOf<String?>(null) }
+    var addError by addErrorState
+    val reconnectOpenState = remember { mutableStateOf(false) }
+    var reconnectOpen by reconnectOpenState
+    val reconnectBusyState = remember { mutableStateOf(false) }
+    var reconnectBusy by reconnectBusyState
+    val reconnectErrorState = remember { mutableStateOf<String?>(null) }
+    var reconnectError by reconnectErrorState
+    val categoryManagerOpenState = remember { mutableStateOf(false) }
+    var categoryManagerOpen by categoryManagerOpenState
+    val categoryManagerIndexState = remember { mutableIntStateOf(0) }
+    var categoryManagerIndex by categoryManagerIndexState
     // Snapshot of the personalization a category edit started from. It is keyed on
     // guideOwnerServiceId, so switching the guide owner resets it to null.
-    var categoryEditBasis by remember(guideOwnerServiceId) {
+    val categoryEditBasisState = remember(guideOwnerServiceId) {
         mutableStateOf<CategoryPersonalization?>(null)
     }
+    var categoryEditBasis by categoryEditBasisState
     // In move mode the manager shows and edits categoryMoveDraft instead of the resolved order.
-    var categoryMoveMode by remember { mutableStateOf(false) }
-    var categoryMoveDraft by remember { mutableStateOf<List<String>>(emptyList()) }
-    var categoryResetConfirmOpen by remember { mutableStateOf(false) }
-    var resetConfirmIndex by remember { mutableIntStateOf(0) }
-    var categoryBatchHideMode by remember { mutableStateOf(false) }
-    var categoryBatchSelection by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var hideConfirmOpen by remember { mutableStateOf(false) }
-    var hideConfirmIndex by remember { mutableIntStateOf(0) }
+    val categoryMoveModeState = remember { mutableStateOf(false) }
+    var categoryMoveMode by categoryMoveModeState
+    val categoryMoveDraftState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var categoryMoveDraft by categoryMoveDraftState
+    val categoryResetConfirmOpenState = remember { mutableStateOf(false) }
+    var categoryResetConfirmOpen by categoryResetConfirmOpenState
+    val resetConfirmIndexState = remember { mutableIntStateOf(0) }
+    var resetConfirmIndex by resetConfirmIndexState
+    val categoryBatchHideModeState = remember { mutableStateOf(false) }
+    var categoryBatchHideMode by categoryBatchHideModeState
+    val categoryBatchSelectionState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var categoryBatchSelection by categoryBatchSelectionState
+    val hideConfirmOpenState = remember { mutableStateOf(false) }
+    var hideConfirmOpen by hideConfirmOpenState
+    val hideConfirmIndexState = remember { mutableIntStateOf(0) }
+    var hideConfirmIndex by hideConfirmIndexState
     // Tracks a pending OK press on a manager row for long-press detection: whether it is armed,
     // which row it hit, and whether the hold already fired.
-    var categoryOkPressArmed by remember { mutableStateOf(false) }
-    var categoryOkPressIndex by remember { mutableIntStateOf(-1) }
-    var categoryOkLongTriggered by remember { mutableStateOf(false) }
-    var categoryNotice by remember { mutableStateOf<String?>(null) }
-    var inlinePaneFocused by remember { mutableStateOf(false) }
-    var backupOverlayOpen by remember { mutableStateOf(false) }
+    val categoryOkPressArmedState = remember { mutableStateOf(false) }
+    var categoryOkPressArmed by categoryOkPressArmedState
+    val categoryOkPressIndexState = remember { mutableIntStateOf(-1) }
+    var categoryOkPressIndex by categoryOkPressIndexState
+    val categoryOkLongTriggeredState = remember { mutableStateOf(false) }
+    var categoryOkLongTriggered by categoryOkLongTriggeredState
+    val categoryNoticeState = remember { mutableStateOf<String?>(null) }
+    var categoryNotice by categoryNoticeState
+    val inlinePaneFocusedState = remember { mutableStateOf(false) }
+    var inlinePaneFocused by inlinePaneFocusedState
+    val backupOverlayOpenState = remember { mutableStateOf(false) }
+    var backupOverlayOpen by backupOverlayOpenState
 
     val guideService = resolveGuideTvService(tvServices, guideOwnerServiceId, defaultTvServiceId)
     // Falls back to the guide service when nothing is selected yet, or when the selected id is no
@@ -237,7 +278,8 @@ fun SettingsScreen(
     // The available actions depend on whether the selected service is connected and whether lineup
     // sync exists. The current action choice is remembered against that order.
     val actionOrder = tvServiceActionOrder(selectedConnected, lineupSync != null)
-    var serviceActionSelection by rememberTvServiceActionSelection(actionOrder)
+    val serviceActionSelectionState = rememberTvServiceActionSelection(actionOrder)
+    var serviceActionSelection by serviceActionSelectionState
 
     // Recomputed only when the provider list or the personalization changes.
     val resolvedCategoryOrder = remember(providerCategories, categoryPersonalization) {
@@ -268,7 +310,8 @@ fun SettingsScreen(
 
     val focusRequester = remember { FocusRequester() }
     // Late results from service callbacks are ignored once Settings has left composition.
-    var settingsScreenActive by remember { mutableStateOf(true) }
+    val settingsScreenActiveState = remember { mutableStateOf(true) }
+    var settingsScreenActive by settingsScreenActiveState
     DisposableEffect(Unit) {
         onDispose { settingsScreenActive = false }
     }
@@ -431,6 +474,27 @@ fun SettingsScreen(
     BackHandler {
         closeOrStepBack()
     }
+    // Remote keys on the root: section changes, the service card and actions, the category
+    // manager and its dialogs, and the overlays they open.
+    val settingsKeyHandler = SettingsKeyHandler(
+        categoryDisplayOrder, categoryPersonalization, onSetCategoryHidden, sectionEntryKeyGate, section,
+        updateBannerAccess, accountEntryKeyGate, lineupService, onSetCategoriesHidden, providerCategories,
+        onSetCategorySortMode, visibleCategories, tvServices, onRemoveTvService, selectedService,
+        selectedConnected, onRefreshTvService, selectedServiceIndex, actionOrder, selectedIsDefault,
+        onMakeDefaultTvService, canMakeDefault, sections, section == SettingsSection.PROVIDER,
+        resolvedCategoryOrder, onBack, inlinePaneFocusedState, backupOverlayOpenState, reconnectOpenState,
+        editOpenState, addOpenState, categoryManagerOpenState, categoryOkPressArmedState,
+        categoryOkPressIndexState, categoryOkLongTriggeredState, categoryMoveModeState,
+        categoryBatchHideModeState, categoryResetConfirmOpenState, hideConfirmOpenState, categoryNoticeState,
+        selectedIndexState, focusRequester, settingsScreenActiveState, serviceActionsFocusedState,
+        serviceActionSelectionState, lineupSyncTargetState, hideConfirmIndexState, categoryBatchSelectionState,
+        resetConfirmIndexState, categoryEditBasisState, onRestoreCategoryDefaults, categoryManagerIndexState,
+        categoryMoveDraftState, onSetCategoryCustomOrder, servicePickerOpenState, servicePickerIndexState,
+        selectedServiceIdState, serviceListFocusedState, removeOpenState, removeIndexState, removeErrorState,
+        removeBusyState, serviceMenuOpenState, refreshingServiceIdState, editErrorState, editBusyState,
+        serviceActionBusyState, serviceActionNoticeState, addErrorState, addBusyState, reconnectBusyState,
+        reconnectErrorState,
+    )
     // When the inline pane gives up focus and no lineup sync screen is showing, focus returns to
     // the root.
     LaunchedEffect(inlinePaneFocused, lineupSyncTarget) {
@@ -474,21 +538,21 @@ fun SettingsScreen(
             lineupSync.coordinator,
             operationScope ?: rememberCoroutineScope(),
             activeSyncTarget,
-            accountSection = section == SettingsSection.ACCOUNT,
+            fromAccount = section == SettingsSection.ACCOUNT,
             categories = lineupSync.categories,
-            onClose = { lineupSyncTarget = null },
+            onBack = { lineupSyncTarget = null },
         )
         return
     }
 
-    // The root holds the shared focus requester. onPreviewKeyEvent returns false, so every key
-    // passes on to the focused content.
+    // The root holds the shared focus requester. The key handler leaves keys unconsumed only for
+    // the inline pane, the backup overlay and the service editors, which then receive them.
     Box(
         modifier = Modifier
             .fillMaxSize()
             .background(AxisColors.background)
             .focusRequester(focusRequester)
-            .onPreviewKeyEvent { false }
+            .onPreviewKeyEvent(settingsKeyHandler)
             .focusable(),
     ) {
 
@@ -630,7 +694,7 @@ fun SettingsScreen(
                 } else if (lineupService == null) {
                     "Connect this TV service to set up lineup sync"
                 } else {
-                    lineupMenuStatus(lineupStatus)
+                    lineupStatus.lineupMenuStatus()
                 },
                 lineupService != null,
                 Modifier
@@ -806,7 +870,7 @@ fun SettingsScreen(
                     addError = null
                     // The three credential fields are packed into ProviderCredentials. The
                     // completion returns the new record on success, or null with a message.
-                    onAddTvService(displayName, ProviderCredentials(server, username, password)) { record, message ->
+                    onAddTvService(displayName, ProviderCredentials(username, password, server)) { record, message ->
                         if (settingsScreenActive) {
                             addBusy = false
                             if (record != null) {

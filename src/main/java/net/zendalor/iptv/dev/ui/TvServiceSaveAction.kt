@@ -114,11 +114,11 @@ internal class TvServiceSaveAction(
             ?.let { buildEpgAccountScope(it) }
         val newAccountScope = buildEpgAccountScope(credentials)
         val persisted = persistServiceAccount(
-            credentialStore = credentialStore,
-            settingsRepository = settingsRepository,
-            tvServiceRegistry = tvServiceRegistry,
-            serviceId = serviceId,
-            credentials = credentials,
+            credentialStore,
+            settingsRepository,
+            tvServiceRegistry,
+            serviceId,
+            credentials,
         )
         if (persisted.isFailure) {
             val failure = persisted.exceptionOrNull()
@@ -141,7 +141,7 @@ internal class TvServiceSaveAction(
             // Pruning deletes cached EPG data for the previous account on the IO dispatcher, and
             // only when the account scope actually changed.
             withContext(Dispatchers.IO) {
-                pruneEpgAccountScope(epgCacheDatabase, oldAccountScope)
+                deleteOldEpgScope(epgCacheDatabase, oldAccountScope)
             }
         }
         // A changed account scope resets the connection limit to 1. Otherwise the record's
