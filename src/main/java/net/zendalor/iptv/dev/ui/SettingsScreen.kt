@@ -835,7 +835,7 @@ fun SettingsScreen(
                                 serviceActionSelection = 0
                                 focusRequester.requestFocus()
                             } else {
-                                reconnectError = message
+                                reconnectError = message ?: "Covia couldn't reconnect this TV Service."
                             }
                         }
                     }
@@ -884,7 +884,7 @@ fun SettingsScreen(
                                 serviceActionSelection = 0
                                 focusRequester.requestFocus()
                             } else {
-                                addError = message
+                                addError = message ?: "Covia couldn't add this TV Service."
                             }
                         }
                     }
