@@ -63,7 +63,7 @@ class BackupRestoreOverlayTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.onNodeWithText("living-room.axisbackup", substring = true).assertExists()
+        rule.onNodeWithText("living-room.axisbackup", substring = true, useUnmergedTree = true).assertExists()
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(listOf(Uri.fromFile(backup)), restored)
         rule.onNodeWithText("VALIDATING & RESTORING…").assertExists()
