@@ -29,7 +29,7 @@ internal fun epgNowTime(channel: AxisChannel, snapshot: ChannelEpgSnapshot?): St
  * Timestamps are multiplied by 1,000 for Date's milliseconds and printed as 12-hour time in the
  * default locale. A missing stop yields only the start, such as "9:00 PM".
  */
-private fun ProviderEpgProgram.formatProgramRange(): String {
+internal fun ProviderEpgProgram.formatProgramRange(): String {
     val start = startTimestamp ?: return "Live"
     val stop = stopTimestamp
     val pattern = SimpleDateFormat("h:mm a", Locale.getDefault())

@@ -4,8 +4,10 @@
  */
 package net.zendalor.iptv.dev.ui
 
+import net.zendalor.iptv.dev.model.AxisChannel
+
 class GuideCategoryContentType(
-    private val items: List<GuideCategory>,
+    private val items: List<AxisChannel>,
 ) : (Int) -> Any? {
     // Every row uses the same content type; the lookup still checks the index.
     override fun invoke(index: Int): Any? {

@@ -52,7 +52,7 @@ internal class GuideCategorySurfaceKeyHandler(
 	private val epgByChannelId: Map<String, ChannelEpgSnapshot>,
 	private val cursorStart: Long,
 	private val onServiceFocusMove: (Int) -> Unit,
-	private val focusedRailEntry: GuideDrawerNavigation.RailEntry,
+	private val focusedRailEntry: GuideDrawerNavigation.RailEntry?,
 	private val onServiceSelected: (Boolean) -> Unit,
 	private val onCloseServiceDrawer: () -> Unit,
 	private val onDrawerIndexChange: (Int) -> Unit,
@@ -93,7 +93,7 @@ internal class GuideCategorySurfaceKeyHandler(
 	private val scope: CoroutineScope,
 	private val currentAddTarget: State<() -> Any?>,
 	private val onToggleFavorite: (AxisChannel, SavedFavoriteLineup, (Boolean) -> Unit) -> Unit,
-	private val channelNotices: RoutineNotificationPresentation?,
+	private val channelNotices: RoutineNotificationPresentation,
 	private val onSearchActivated: () -> Unit,
 	private val onCloseCategoryDrawer: () -> Unit,
 	private val searchFieldFocusRequester: FocusRequester,
@@ -107,8 +107,8 @@ internal class GuideCategorySurfaceKeyHandler(
 	private val snappedFavoriteSlots: Map<String, Int>,
 	private val onFavoriteSnapChanged: (String, Int?, (Boolean) -> Unit) -> Unit,
 	private val favoriteSlotByChannelId: Map<String, Int>,
-	private val displayedLineupBase: MutableState<SavedFavoriteLineup?>,
-	private val displayedOrderSave: MutableState<((SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit)?>,
+	private val displayedLineupBase: MutableState<SavedFavoriteLineup>,
+	private val displayedOrderSave: MutableState<(SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit>,
 	private val onToggleProgramReminder: (AxisChannel, ProviderEpgProgram) -> Unit,
 ) : (ComposeKeyEvent) -> Boolean {
 	// Returning false leaves the event unconsumed so it can reach other handlers. Returning true
@@ -142,8 +142,8 @@ internal class GuideCategorySurfaceKeyHandler(
 						favoriteMoveSaving = favoriteMoveSaving,
 					),
 					repeatCount = event.repeatCount,
-					ownerServiceId = ownerServiceId,
-					readyCategoryKey = selectedCategory,
+					owner = ownerServiceId,
+					category = selectedCategory,
 				)
 				return true
 			}
@@ -151,48 +151,49 @@ internal class GuideCategorySurfaceKeyHandler(
 				// On release the back action is computed again from the live flags, and the gate's
 				// verdict from onUp is passed into handleBack together with every state object
 				// that the closing of a layer may touch.
-				handleBack(
-					backKeyGate = backKeyGate.onUp(
-						currentBackAction(
-							serviceDrawerOpen = serviceDrawerOpen,
-							categoryDrawerOpen = categoryDrawerOpen,
-							lineupEdit = lineupEdit,
-							searchOpen = searchOpen,
-							searchTextEditing = searchTextEditing,
-							favoriteActionMenuOpen = favoriteActionMenuOpen,
-							favoriteMoveMode = favoriteMoveMode,
-							favoriteMoveSaving = favoriteMoveSaving,
-						),
-						ownerServiceId = ownerServiceId,
-						readyCategoryKey = selectedCategory,
+				val backAction = backKeyGate.onUp(
+					currentBackAction(
+						serviceDrawerOpen = serviceDrawerOpen,
+						categoryDrawerOpen = categoryDrawerOpen,
+						lineupEdit = lineupEdit,
+						searchOpen = searchOpen,
+						searchTextEditing = searchTextEditing,
+						favoriteActionMenuOpen = favoriteActionMenuOpen,
+						favoriteMoveMode = favoriteMoveMode,
+						favoriteMoveSaving = favoriteMoveSaving,
 					),
-					guideOk = guideOk,
-					keyboardController = keyboardController,
-					onNavigateBack = onNavigateBack,
-					lineupEdit = lineupEdit,
-					lineupChoice = lineupChoice,
-					searchTextEditing = searchTextEditing,
-					searchHeaderControl = searchHeaderControl,
-					guideFocusRequester = guideFocusRequester,
-					guideOwnsInput = guideOwnsInput,
-					searchOpen = searchOpen,
-					speechRecognizer = speechRecognizer,
-					onSearchClosed = onSearchClosed,
-					searchListening = searchListening,
-					searchResultsFocused = searchResultsFocused,
-					searchFilter = searchFilter,
-					searchVoiceError = searchVoiceError,
-					searchQuery = searchQuery,
-					searchResults = searchResults,
-					favoriteActionMenuOpen = favoriteActionMenuOpen,
-					favoriteActionTargetId = favoriteActionTargetId,
-					favoriteReorder = favoriteReorder,
-					favoriteMoveMode = favoriteMoveMode,
-					displayChannels = displayChannels,
-					selectedIndex = selectedIndex,
-					favoriteMoveSaving = favoriteMoveSaving,
-					latestVisibleChannels = latestVisibleChannels,
-					favoriteMoveCommittedId = favoriteMoveCommittedId,
+					owner = ownerServiceId,
+					category = selectedCategory,
+				)
+				handleBack(
+					guideOk,
+					keyboardController,
+					onNavigateBack,
+					lineupEdit,
+					lineupChoice,
+					searchTextEditing,
+					searchHeaderControl,
+					guideFocusRequester,
+					guideOwnsInput,
+					searchOpen,
+					speechRecognizer,
+					onSearchClosed,
+					searchListening,
+					searchResultsFocused,
+					searchFilter,
+					searchVoiceError,
+					searchQuery,
+					searchResults,
+					favoriteActionMenuOpen,
+					favoriteActionTargetId,
+					favoriteReorder,
+					favoriteMoveMode,
+					displayChannels,
+					selectedIndex,
+					favoriteMoveSaving,
+					latestVisibleChannels,
+					favoriteMoveCommittedId,
+					backAction,
 				)
 				return true
 			}
@@ -204,7 +205,7 @@ internal class GuideCategorySurfaceKeyHandler(
 			// Only down and up OK events reach the gate. The press's downTime is passed as
 			// eventTime so the gate can match both halves of the same press.
 			val transition = categoryOkKeys.beforeDispatch(
-				eventTime = event.downTime,
+				eventDownTime = event.downTime,
 				isDown = event.action == KeyEvent.ACTION_DOWN,
 				repeatCount = event.repeatCount,
 			)
@@ -528,18 +529,17 @@ internal class GuideCategorySurfaceKeyHandler(
 					-> if (isCategoryCurrent() && isDataOwnerCurrent()) {
 					// The target is looked up by id in the displayed list. If it is gone, nothing
 					// is done, but the menu still closes.
-					val channel = displayChannels.value.find { it.id == favoriteActionTargetId.value }
+					val channel = displayChannels.value.find { it.id.value == favoriteActionTargetId.value }
 					if (channel != null) {
 						// For a snapped channel, index 0 unsnaps and any other index asks to
 						// confirm removal. For an unsnapped channel, 0 starts a move, 1 snaps, and
 						// anything else asks to confirm removal.
-						val snapped = snappedFavoriteSlots.containsKey(channel.id)
+						val snapped = snappedFavoriteSlots.containsKey(channel.id.value)
 						if (snapped && favoriteActionIndex.intValue == 0) {
 							// A null slot requests unsnapping. The callback reports the outcome as
 							// a notice.
-							onFavoriteSnapChanged(channel.id, null) { success ->
-								lineupResult(
-									channelNotices,
+							onFavoriteSnapChanged(channel.id.value, null) { success ->
+								channelNotices.lineupResult(
 									"${if (success) "Unsnapped" else "Couldn’t unsnap"} ${channel.displayName}.",
 									success
 								)
@@ -566,12 +566,11 @@ internal class GuideCategorySurfaceKeyHandler(
 							// otherwise from its 1-based position in the displayed list. For
 							// example, index 4 gives #5, and a channel missing from the list gives
 							// -1 + 1 = 0, which is raised to 1.
-							val targetSlot = favoriteSlotByChannelId[channel.id]
+							val targetSlot = favoriteSlotByChannelId[channel.id.value]
 								?: (displayChannels.value.indexOfFirst { it.id == channel.id } + 1)
 									.coerceAtLeast(1)
-							onFavoriteSnapChanged(channel.id, targetSlot) { success ->
-								lineupResult(
-									channelNotices,
+							onFavoriteSnapChanged(channel.id.value, targetSlot) { success ->
+								channelNotices.lineupResult(
 									if (success) "Snapped ${channel.displayName} to #$targetSlot." else "Couldn’t snap ${channel.displayName}.",
 									success
 								)
@@ -661,7 +660,7 @@ internal class GuideCategorySurfaceKeyHandler(
 			val channel = selectedChannel ?: return true
 			// The press is keyed by channel and time offset, so scrolling or changing channel
 			// mid-press gives a different owner.
-			val guideKey = "grid" to (channel.id to timeOffsetSlots)
+			val guideKey = "grid" to (channel.id.value to timeOffsetSlots)
 			if (consumeNextOkUp.value) {
 				// Swallow the pending OK release and retire its key ownership.
 				if (event.action == KeyEvent.ACTION_UP) {
@@ -744,7 +743,7 @@ internal class GuideCategorySurfaceKeyHandler(
 								// Away from the live column, OK toggles a reminder for a
 								// programme that has not started yet.
 								val future = programAt(
-									epgByChannelId[channel.id],
+									epgByChannelId[channel.id.value],
 									cursorStart
 								)?.takeIf { (it.startTimestamp ?: Long.MIN_VALUE) > System.currentTimeMillis() / 1_000L }
 								future?.let { onToggleProgramReminder(channel, it) }
@@ -907,7 +906,7 @@ internal class GuideCategorySurfaceKeyHandler(
 		function: () -> Boolean,
 		function1: () -> Boolean,
 		function2: (AxisChannel, SavedFavoriteLineup, (Boolean) -> Unit) -> Unit,
-		presentation: RoutineNotificationPresentation?,
+		presentation: RoutineNotificationPresentation,
 		owner: Any,
 		channel: AxisChannel? = null,
 	): FullscreenOkPress.Gesture? {
@@ -923,9 +922,9 @@ internal class GuideCategorySurfaceKeyHandler(
 			)
 			// A fresh press on a channel outside the lineup arms a hold that adds
 			// it, as long as the current add target is still this press.
-			if (event.repeatCount == 0 && channel != null && channel.id !in lineup.ids) press.armHold(
+			if (event.repeatCount == 0 && channel != null && channel.id.value !in lineup.ids) press.armHold(
 				scope,
-				{ true }
+				GuideGestureClock
 			) {
 				// The owner is compared when the hold fires, not when it is armed.
 				// saveMembershipChange gets the same category and data-owner checks that invoke

@@ -22,15 +22,15 @@ internal class GuideDrawerSelectionCallback(
 ) : Function1<Boolean, Unit> {
     override fun invoke(primeForOkRelease: Boolean) {
         applyDrawerSelection(
-            drawerItems = drawerItems,
-            retryItem = retryItem,
-            onRetryService = onRetryService,
-            drawerNavigation = drawerNavigation,
-            drawerCategoryIndex = drawerCategoryIndex,
-            selectedCategory = selectedCategory,
-            pendingOkRelease = pendingOkRelease,
-            onPositionChanged = onPositionChanged,
-            primeForOkRelease = primeForOkRelease
+            drawerItems,
+            retryItem,
+            onRetryService,
+            drawerNavigation,
+            drawerCategoryIndex,
+            selectedCategory,
+            pendingOkRelease,
+            onPositionChanged,
+            primeForOkRelease
         )
     }
 }

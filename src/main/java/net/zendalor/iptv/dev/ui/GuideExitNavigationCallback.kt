@@ -22,15 +22,15 @@ internal class GuideExitNavigationCallback(
 ) : Function0<Unit> {
     override fun invoke() {
         navigateBack(
-            drawerNavigation = drawerNavigation,
-            drawerItems = drawerItems,
-            lastCategoryDrawerIndex = lastCategoryDrawerIndex,
-            serviceIds = serviceIds,
-            ownerServiceId = ownerServiceId,
-            onExitGuide = onExitGuide,
-            selectedCategory = selectedCategory,
-            drawerReturnIndex = drawerReturnIndex,
-            drawerCategoryIndex = drawerCategoryIndex
+            drawerNavigation,
+            drawerItems,
+            lastCategoryDrawerIndex,
+            serviceIds,
+            ownerServiceId,
+            onExitGuide,
+            selectedCategory,
+            drawerReturnIndex,
+            drawerCategoryIndex
         )
     }
 }

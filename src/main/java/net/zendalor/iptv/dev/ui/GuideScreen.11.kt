@@ -27,7 +27,7 @@ import androidx.tv.material3.Text
 // One row of the guide search results: the channel mark, the title and category
 // text, and the status labels.
 @Composable
-private fun AxisSearchResultRow(
+internal fun AxisSearchResultRow(
     result: AxisSearchResult,
     selected: Boolean,
     favorite: Boolean,
@@ -75,7 +75,7 @@ private fun AxisSearchResultRow(
                     // With a null program, the ON_NOW subtitle reads "<channel>  ·  Live" and the
                     // UPCOMING one reads "<channel>  ·  Upcoming". These when blocks have no else
                     // branch, so a new kind needs a branch here and in both blocks below.
-                    AxisSearchKind.ON_NOW -> "${result.channel.displayName}  ·  ${result.program?.let(::formatProgramRangeForGuide) ?: "Live"}"
+                    AxisSearchKind.ON_NOW -> "${result.channel.displayName}  ·  ${result.program?.formatProgramRange() ?: "Live"}"
                     AxisSearchKind.UPCOMING -> "${result.channel.displayName}  ·  ${result.program?.let(::formatSearchProgramTime) ?: "Upcoming"}"
                 },
                 color = AxisColors.textMuted,

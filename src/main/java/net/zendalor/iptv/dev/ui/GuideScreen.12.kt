@@ -43,14 +43,14 @@ internal fun SearchChannelMark(channel: AxisChannel) {
         contentAlignment = Alignment.Center
     ) {
         RemoteChannelLogo(
-            logoUrl = channel.logoUrl,
+            url = channel.logoUrl,
             contentDescription = "${channel.displayName} logo",
             modifier = Modifier.fillMaxSize()
         ) {
             // The monogram is drawn from the display name at 11sp on a single line, within the
             // 24dp interior left after 4dp padding on each side of the 32dp box.
             Text(
-                text = channelMonogramForGuide(channel.displayName),
+                text = channelMonogram(channel.displayName),
                 color = AxisColors.textPrimary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,

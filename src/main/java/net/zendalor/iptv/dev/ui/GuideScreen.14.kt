@@ -188,11 +188,11 @@ internal fun TimelineGuideRow(
                 // A null start timestamp makes let return null, and comparing with true turns that
                 // into false, so such segments never show a bell.
                 val hasReminder = segment.programStartTimestamp?.let { timestamp ->
-                    axisProgramReminderId(channel.id, timestamp) in reminderProgramIds
+                    axisProgramReminderId(channel.id.value, timestamp) in reminderProgramIds
                 } == true
                 Box(
                     modifier = Modifier
-                        .weight(segment.spanSlots)
+                        .weight(segment.spanSlots.toFloat())
                         .fillMaxHeight()
                         .padding(horizontal = 2.dp, vertical = 1.dp)
                         .background(

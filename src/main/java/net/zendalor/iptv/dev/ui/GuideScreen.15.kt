@@ -152,16 +152,16 @@ internal fun ReminderBellMark(
     }
 }
 
-private fun buildAxisChannelSearchResults(
+internal fun buildAxisChannelSearchResults(
     query: String,
     searchIndex: AxisSearchIndex,
     favoriteChannelIds: Set<String>,
-    currentChannelId: String?,
+    currentChannelId: String,
     preferredCategoryRoots: Set<String>,
 ): List<AxisSearchResult> {
     // Channel matches are capped at eight results.
     return searchIndex.searchChannels(
-        query = query,
+        rawQuery = query,
         favoriteChannelIds = favoriteChannelIds,
         currentChannelId = currentChannelId,
         preferredCategoryRoots = preferredCategoryRoots,
@@ -175,16 +175,16 @@ private fun buildAxisChannelSearchResults(
     }
 }
 
-private fun buildAxisProgramSearchResults(
+internal fun buildAxisProgramSearchResults(
     query: String,
     searchIndex: AxisSearchIndex,
     favoriteChannelIds: Set<String>,
-    currentChannelId: String?,
+    currentChannelId: String,
     preferredCategoryRoots: Set<String>,
 ): List<AxisSearchResult> {
     // No limit is passed, so the number of program hits is left to searchPrograms.
     return searchIndex.searchPrograms(
-        query = query,
+        rawQuery = query,
         favoriteChannelIds = favoriteChannelIds,
         currentChannelId = currentChannelId,
         preferredCategoryRoots = preferredCategoryRoots,

@@ -34,7 +34,7 @@ import net.zendalor.iptv.dev.model.ProviderEpgProgram
  * channel number, then start time, where a missing program or start sorts first through
  * Long.MIN_VALUE, then program title or channel name.
  */
-private fun mergeAxisSearchResults(
+internal fun mergeAxisSearchResults(
     channelResults: List<AxisSearchResult>,
     epgResults: List<AxisSearchResult>,
 ): List<AxisSearchResult> =
@@ -168,11 +168,33 @@ internal fun GuideChannelMark(channel: AxisChannel) {
         // The logo fills the padded 29dp tile, and the trailing block passes a one-line monogram
         // of the display name.
         RemoteChannelLogo(
-            logoUrl = channel.logoUrl,
+            url = channel.logoUrl,
             contentDescription = "${channel.displayName} logo",
-            imageModifier = Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize(),
         ) {
-            Text(channelMonogramForGuide(channel.displayName), color = AxisColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = axisDisplayFontFamily, maxLines = 1)
+            Text(channelMonogram(channel.displayName), color = AxisColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = axisDisplayFontFamily, maxLines = 1)
         }
     }
 }
+
+/** The program of [snapshot] that is on air at [atSeconds] (epoch seconds), or null. */
+internal fun programAt(snapshot: ChannelEpgSnapshot?, atSeconds: Long): ProviderEpgProgram? =
+    snapshot?.let { listOfNotNull(it.current, it.next) + it.programs }?.firstOrNull { program ->
+        val start = program.startTimestamp ?: return@firstOrNull false
+        val stop = program.stopTimestamp ?: return@firstOrNull false
+        atSeconds in start until stop
+    }
+
+/** Whether the half-hour slot starting at [slotStartSeconds] holds the current time. */
+internal fun timeLooksCurrent(slotStartSeconds: Long): Boolean {
+    val now = System.currentTimeMillis() / 1000L
+    return now >= slotStartSeconds && now < slotStartSeconds + 1800L
+}
+
+/** A slot start (epoch seconds) as 12-hour time in the default locale, such as "9:30 PM". */
+internal fun formatSlotTime(timestampSeconds: Long): String =
+    SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(timestampSeconds * 1000L))
+
+/** The guide's header clock for [timestampMillis], such as "9:41 PM". */
+internal fun formatGuideClock(timestampMillis: Long): String =
+    SimpleDateFormat("h:mm a", Locale.getDefault()).format(Date(timestampMillis))

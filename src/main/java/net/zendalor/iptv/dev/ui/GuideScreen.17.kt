@@ -54,9 +54,9 @@ internal fun Modifier.guideDrawerSurface(): Modifier = this
  * the list order. A non-null ownerServiceId dims every service except that one.
  */
 @Composable
-private fun GuideServiceDrawer(
+internal fun GuideServiceDrawer(
     serviceNames: Map<String, String>,
-    focusedRailEntry: GuideDrawerNavigation.RailEntry,
+    focusedRailEntry: GuideDrawerNavigation.RailEntry?,
     ownerServiceId: String?,
     modifier: Modifier = Modifier,
 ) {
@@ -132,13 +132,13 @@ private fun GuideServiceDrawer(
             state = listState,
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            // Keying rows by service id keeps each row's identity when the map changes. For
-            // dimmed, a null owner gives null, and null == true is false, so no row is dimmed.
+            // Keying rows by service id keeps each row's identity when the map changes. The
+            // owner's row is drawn active.
             itemsIndexed(services, key = { _, service -> service.key }) { _, service ->
                 GuideRailRow(
                     label = service.value,
                     selected = (focusedRailEntry as? GuideDrawerNavigation.RailEntry.Service)?.serviceId == service.key,
-                    dimmed = ownerServiceId?.let { it != service.key } == true,
+                    active = ownerServiceId == service.key,
                 )
             }
         }

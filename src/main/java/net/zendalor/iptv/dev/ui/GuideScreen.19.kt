@@ -16,9 +16,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -38,7 +40,7 @@ import androidx.tv.material3.Text
  * and the list of category entries.
  */
 @Composable
-private fun GuideNavigationDrawer(
+internal fun GuideNavigationDrawer(
     items: List<String>,
     labels: Map<String, String>,
     ownerLabel: String,
@@ -190,5 +192,23 @@ private fun GuideNavigationDrawer(
                 .background(AxisColors.divider.copy(alpha = 0.7f))
         )
         Spacer(modifier = Modifier.height(4.dp))
+    }
+}
+
+// Mark shown before a category's name: a star for My Channels, a dot for provider categories.
+internal fun categoryIcon(category: String): String = if (category == "My Channels") "\u2605" else "\u2022"
+
+// One entry of the category column; the selected entry is filled and drawn in the primary text colour.
+@Composable
+private fun AxisProviderCategoryButton(label: String, icon: String, selected: Boolean, modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier
+            .background(if (selected) AxisColors.surfaceFocused else AxisColors.surfaceFocused.copy(alpha = 0f), RoundedCornerShape(7.dp))
+            .padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(icon, color = if (selected) AxisColors.electricBlue else AxisColors.textMuted, fontSize = 11.sp, fontFamily = axisBodyFontFamily)
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(label, color = if (selected) AxisColors.textPrimary else AxisColors.textSecondary, fontSize = 12.sp, fontFamily = axisBodyFontFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -14,6 +14,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import net.zendalor.iptv.dev.data.SavedFavoriteLineup
 import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
+import net.zendalor.iptv.dev.model.ProviderEpgProgram
+import net.zendalor.iptv.dev.model.ServiceChannelKey
 import net.zendalor.iptv.dev.update.UpdateBannerAccess
 
 /**
@@ -38,11 +41,35 @@ private fun writeMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
+private fun writeUpdateTick(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeSelectedCategory(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeFocusIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeGridIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeSearchCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeRailScroll(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 /**
  * Prepares focus for the level being left, then asks navigation to step back; when back() returns
  * false the screen exits through onExit instead.
  */
-private fun navigateBack(
+internal fun navigateBack(
     navigation: GuideDrawerNavigation,
     categories: List<String>,
     lastCategoryIndex: Int,
@@ -90,10 +117,10 @@ private fun previewDrawerCategory(
     val category = categories.getOrNull(index) ?: return
     if (category == anchorCategory || category == readSelectedCategory(selectedCategoryState)) return
     writeSelectedCategory(selectedCategoryState, category)
-    onGuidePosition(LiveTvNavigation.GuidePosition(category = category, channelId = null))
+    onGuidePosition(LiveTvNavigation.GuidePosition(category = category, focusedChannelId = null))
 }
 
-private fun applyDrawerSelection(
+internal fun applyDrawerSelection(
     categories: List<String>,
     anchorCategory: String,
     onClose: () -> Unit,
@@ -132,7 +159,7 @@ private fun applyDrawerSelection(
 }
 
 @Composable
-private fun GuideScreenContent(
+internal fun GuideScreenContent(
     compact: Boolean,
     channels: List<AxisChannel>,
     visibleChannels: List<AxisChannel>,
@@ -145,23 +172,23 @@ private fun GuideScreenContent(
     searchQuery: String,
     maintenance: String,
     channelNames: Map<String, String>,
-    lineup: SavedFavoriteLineup?,
+    lineup: SavedFavoriteLineup,
     favoriteIds: Set<String>,
-    channelLogos: Map<String, String>,
-    channelBadges: Map<String, String>,
+    channelLogos: Map<String, Int>,
+    channelBadges: Map<String, Int>,
     updateBannerBase: Int,
     menuOpenState: MutableState<Boolean>,
-    channelHealth: Map<String, String>,
+    channelHealth: Map<String, ChannelEpgSnapshot>,
     tileCount: Int,
-    searchIndex: AxisSearchIndex?,
-    onRetry: () -> Unit,
+    searchIndex: AxisSearchIndex,
+    onRetry: () -> Boolean,
     loading: Boolean,
     focusedChannelId: String,
     loadingMoreCategories: Set<String>,
-    preload: (List<AxisChannel>, Int) -> Unit,
-    onLoadMore: (String) -> Unit,
+    preload: (AxisChannel, ProviderEpgProgram) -> Unit,
+    onLoadMore: (List<AxisChannel>) -> Unit,
     onRefresh: () -> Unit,
-    onPlay: (AxisChannel) -> Unit,
+    onPlay: (String) -> Unit,
     navigation: GuideDrawerNavigation,
     onOpenSearch: () -> Unit,
     linear: Boolean,
@@ -178,10 +205,10 @@ private fun GuideScreenContent(
     gridIndexState: MutableIntState,
     lastCategoryIndex: Int,
     onClose: () -> Unit,
-    renderGroupErrorItemRow: @Composable (String) -> Unit,
-    renderRowActionsBox: @Composable (AxisChannel) -> Unit,
-    renderLineupNoticeSurface: @Composable (LineupNotice) -> Unit,
-    onChannelClick: (AxisChannel) -> Unit,
+    renderGroupErrorItemRow: (AxisChannel, SavedFavoriteLineup, (Boolean) -> Unit) -> Unit,
+    renderRowActionsBox: (SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit,
+    renderLineupNoticeSurface: (String, Int?, (Boolean) -> Unit) -> Unit,
+    onChannelClick: (ServiceChannelKey) -> Unit,
     onDismissNotice: () -> Unit,
     onExit: () -> Unit,
     onOpenMenu: () -> Unit,
@@ -410,7 +437,7 @@ private fun onRailEntryToggled(
         // The callback given to open clears the update flag, keeps rail focus against liveCategory
         // and bumps the tick, which changes updateBannerKey in GuideScreenContent.
         GuideDrawerNavigation.RailEntry.Action.UPDATE -> updateBannerAccess.open(changed) {
-            navigation.setUpdateAvailable(false)
+            navigation.updateAvailable = false
             navigation.retainRailFocus(railItems, liveCategory)
             writeUpdateTick(updateBannerTick, readUpdateTick(updateBannerTick) + 1)
         }

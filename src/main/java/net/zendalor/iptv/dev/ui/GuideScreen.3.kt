@@ -17,7 +17,13 @@ import androidx.compose.ui.Modifier
 import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.ServiceChannelKey
 
-private fun SelectCategoryAndShowCategories(
+/**
+ * Always the first category in the drawer, and the fallback whenever the chosen category is
+ * unknown or leaves the lineup.
+ */
+internal const val AXIS_FAVORITES_CATEGORY = "My Channels"
+
+internal fun restoreRailSelection(
     categories: List<String>,
     lastIndex: Int,
     navigation: GuideDrawerNavigation,
@@ -34,9 +40,9 @@ private fun SelectCategoryAndShowCategories(
     currentIndex.intValue = categoryIndex
     navigation.showCategories()
 }
-private fun invokeChannelClick(onChannelClick: (ServiceChannelKey) -> Unit, categoryName: String, channel: AxisChannel) {
-    // The key carries the category name, the channel id and null as its third value.
-    onChannelClick(ServiceChannelKey(categoryName, channel.id.value, null))
+internal fun notifyChannelClick(onChannelClick: (ServiceChannelKey) -> Unit, serviceId: String, channel: AxisChannel) {
+    // The key carries the service id and the channel id.
+    onChannelClick(ServiceChannelKey(serviceId, channel.id))
 }
 // Keeps positive snapped slots and gives every other channel the lowest slot number not yet taken.
 internal fun resolveProspectiveMyChannelSlots(

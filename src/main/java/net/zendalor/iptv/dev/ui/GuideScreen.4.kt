@@ -56,7 +56,7 @@ import net.zendalor.iptv.dev.model.ProviderEpgProgram
  * completion callback that receives a Boolean.
  */
 @Composable
-private fun GuideCategorySurface(
+internal fun GuideCategorySurface(
     interactionEnabled: Boolean,
     allChannels: List<AxisChannel>,
     visibleChannels: List<AxisChannel>,
@@ -97,7 +97,7 @@ private fun GuideCategorySurface(
     serviceDrawerOpen: Boolean,
     serviceNames: Map<String, String>,
     ownerServiceId: String,
-    focusedRailEntry: GuideDrawerNavigation.RailEntry,
+    focusedRailEntry: GuideDrawerNavigation.RailEntry?,
     onServiceFocusMove: (Int) -> Unit,
     onServiceSelected: (Boolean) -> Unit,
     onOpenServiceDrawer: () -> Unit,
@@ -110,7 +110,7 @@ private fun GuideCategorySurface(
     onApplyDrawerSelection: (Boolean) -> Unit,
     onToggleFavorite: (AxisChannel, SavedFavoriteLineup, (Boolean) -> Unit) -> Unit,
     onFavoriteOrderChanged: (SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit,
-    onFavoriteSnapChanged: (String, Int, (Boolean) -> Unit) -> Unit,
+    onFavoriteSnapChanged: (String, Int?, (Boolean) -> Unit) -> Unit,
     onPreviewTune: (AxisChannel) -> Unit,
     onEnterFullscreen: () -> Unit,
     onNavigateBack: () -> Unit,
@@ -127,7 +127,7 @@ private fun GuideCategorySurface(
     // requests guide focus again.
     LaunchedEffect(focusRestoreNonce) {
         if (focusRestoreNonce > 0) {
-            `GuideCategorySurface$requestGuideFocus`(guideFocusRequester, guideOwnsInput)
+            requestGuideFocus(guideFocusRequester, guideOwnsInput)
         }
     }
     // Displayed copy of visibleChannels, recreated per category. It follows new lists only through
@@ -225,7 +225,7 @@ private fun GuideCategorySurface(
     LifecycleResumeEffect(fullscreenOkPress) {
         onPauseOrDispose { fullscreenOkPress.clear() }
     }
-    val guidePopup = remember(selectedCategory) { mutableStateOf<Any?>(null) }
+    val guidePopup = remember(selectedCategory) { mutableStateOf<Pair<AxisChannel, SavedFavoriteLineup>?>(null) }
     val guidePopupIndex = remember(selectedCategory) { mutableIntStateOf(0) }
     val favoriteMoveMode = remember(selectedCategory) { mutableStateOf(false) }
     val favoriteMoveDirty = remember(selectedCategory) { mutableStateOf(false) }
@@ -233,7 +233,7 @@ private fun GuideCategorySurface(
     // the surface leaves composition.
     val favoriteReorderSession = remember(selectedCategory) { FavoriteReorderSession() }
     DisposableEffect(favoriteReorderSession) {
-        onDispose { favoriteReorderSession.clear() }
+        onDispose { favoriteReorderSession.cancel() }
     }
     // Id of a channel whose move was just committed. The list-adoption effect uses it as its
     // selection anchor and clears it only once that id is found in the new list.
@@ -271,7 +271,7 @@ private fun GuideCategorySurface(
     // surface leaves composition.
     DisposableEffect(speechRecognizer) {
         speechRecognizer?.setRecognitionListener(
-            `GuideScreenKt$GuideCategorySurface$5$1$1`(
+            GuideCategoryVoiceListener(
                 searchListening,
                 searchVoiceError,
                 guideFocusRequester,
@@ -297,7 +297,7 @@ private fun GuideCategorySurface(
     LaunchedEffect(searchRequestNonce) {
         if (searchRequestNonce > 0) {
             onSearchRequestHandled()
-            `GuideCategorySurface$beginTextSearch`(
+            beginTextSearch(
                 onSearchActivated,
                 onCloseCategoryDrawer,
                 speechRecognizer,
@@ -325,7 +325,7 @@ private fun GuideCategorySurface(
         }
         searchVoiceError.value = null
         keyboardController?.hide()
-        `GuideCategorySurface$requestGuideFocus`(guideFocusRequester, guideOwnsInput)
+        requestGuideFocus(guideFocusRequester, guideOwnsInput)
         // Any earlier session is cancelled, and the 350 ms pause follows before a new one starts.
         speechRecognizer.cancel()
         delay(350L)
@@ -355,7 +355,7 @@ private fun GuideCategorySurface(
         }
         val query = searchQuery.value
         val immediateChannels = withContext(Dispatchers.Default) {
-            searchIndex.searchChannels(query, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
+            buildAxisChannelSearchResults(query, searchIndex, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
         }
         if (isDataOwnerCurrent() && searchOpen.value && searchQuery.value == query) {
             searchResults.value = immediateChannels
@@ -373,7 +373,7 @@ private fun GuideCategorySurface(
         // Reported only after the pause and only for queries that reach program search.
         onSearchQueryChanged(query)
         val programResults = withContext(Dispatchers.Default) {
-            searchIndex.searchPrograms(query, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
+            buildAxisProgramSearchResults(query, searchIndex, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
         }
         if (isDataOwnerCurrent() && searchOpen.value && searchQuery.value == query) {
             searchResults.value = mergeAxisSearchResults(immediateChannels, programResults)
@@ -386,8 +386,7 @@ private fun GuideCategorySurface(
         }
         val query = searchQuery.value
         val (channelResults, programResults) = withContext(Dispatchers.Default) {
-            searchIndex.searchChannels(query, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots) to
-                searchIndex.searchPrograms(query, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
+            searchChannelsAndPrograms(query, searchIndex, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
         }
         if (isDataOwnerCurrent() && searchOpen.value && searchQuery.value == query) {
             searchResults.value = mergeAxisSearchResults(channelResults, programResults)
@@ -462,7 +461,7 @@ private fun GuideCategorySurface(
             } else if (imeSeen) {
                 searchTextEditing.value = false
                 searchHeaderControl.intValue = 0
-                `GuideCategorySurface$requestGuideFocus`(guideFocusRequester, guideOwnsInput)
+                requestGuideFocus(guideFocusRequester, guideOwnsInput)
                 break
             }
             delay(75L)
@@ -474,7 +473,7 @@ private fun GuideCategorySurface(
     // drawer, popup, search and favorite state, then hands it to handleBack along with every
     // holder it may reset.
     BackHandler(enabled = interactionEnabled) {
-        val backAction = `GuideCategorySurface$currentBackAction`(
+        val backAction = currentBackAction(
             serviceDrawerOpen,
             categoryDrawerOpen,
             guidePopup,
@@ -484,7 +483,7 @@ private fun GuideCategorySurface(
             favoriteMoveMode,
             favoriteMoveDirty,
         )
-        `GuideCategorySurface$handleBack`(
+        handleBack(
             fullscreenOkPress,
             keyboardController,
             onNavigateBack,
@@ -519,7 +518,7 @@ private fun GuideCategorySurface(
     // surface leaves composition.
     DisposableEffect(selectedCategory, okGate) {
         onDispose {
-            okGate.reset()
+            okGate.retire()
             fullscreenOkPress.clear()
         }
     }
@@ -531,7 +530,7 @@ private fun GuideCategorySurface(
     // Refreshed every 30 seconds by the loop below, which first requests guide focus once.
     val guideClock = remember { mutableStateOf(formatGuideClock(System.currentTimeMillis())) }
     LaunchedEffect(Unit) {
-        `GuideCategorySurface$requestGuideFocus`(guideFocusRequester, guideOwnsInput)
+        requestGuideFocus(guideFocusRequester, guideOwnsInput)
         while (true) {
             guideClock.value = formatGuideClock(System.currentTimeMillis())
             delay(30000L)
@@ -579,13 +578,13 @@ private fun GuideCategorySurface(
     // Kept in updated state so the key handler always calls a lambda that reads the newest drawer
     // flags, search results, time offset and holders.
     val guideKeyContext = rememberUpdatedState {
-        `GuideCategorySurface$lambda$127$0`(
+        resolveGuideTarget(
+            guideOwnsInput,
             isCategoryCurrent,
             isDataOwnerCurrent,
             categoryDrawerOpen,
             serviceDrawerOpen,
             searchVisibleResults,
-            guideOwnsInput,
             guidePopup,
             favoriteActionMenuOpen,
             favoriteMoveMode,
@@ -611,7 +610,7 @@ private fun GuideCategorySurface(
             }
         }
         .onPreviewKeyEvent(
-            `GuideScreenKt$GuideCategorySurface$23$1`(
+            GuideCategorySurfaceKeyHandler(
                 interactionEnabled,
                 fullscreenOkPress,
                 backKeyGate,
@@ -694,7 +693,7 @@ private fun GuideCategorySurface(
     // The layout lambda gets the same holders the key handler changes, plus the layout's own
     // scope, so a key press is reflected on the next recomposition.
     GuideSurfaceLayout(modifier = surfaceModifier) {
-        `GuideCategorySurface$lambda$131`(
+        guideSurfaceBody(
             focusedSearchResult,
             previewChannel,
             reminderProgramIds,
@@ -745,7 +744,6 @@ private fun GuideCategorySurface(
             serviceStatus,
             guidePopup,
             guidePopupIndex,
-            this,
         )
     }
 }

@@ -55,7 +55,7 @@ internal fun activateGuideChannel(
  * Returns every search holder to its closed defaults, then runs onClosed and hands focus back to
  * the guide.
  */
-private fun closeSearch(
+internal fun closeSearch(
     recognizer: SpeechRecognizer?,
     keyboardController: SoftwareKeyboardController?,
     okPress: FullscreenOkPress,
@@ -96,42 +96,42 @@ private fun closeSearch(
  * switching from voice to text keeps the chosen filter.
  */
 internal fun beginTextSearch(
-    onSearchOpened: () -> Unit,
-    onBeforeSearch: () -> Unit,
-    recognizer: SpeechRecognizer?,
+    onSearchActivated: () -> Unit,
+    onCloseCategoryDrawer: () -> Unit,
+    speechRecognizer: SpeechRecognizer?,
     scope: CoroutineScope,
-    favoriteMoveActive: MutableState<Boolean>,
-    membershipEditorOpen: MutableState<Boolean>,
+    favoriteMoveMode: MutableState<Boolean>,
+    favoriteActionMenuOpen: MutableState<Boolean>,
     searchOpen: MutableState<Boolean>,
     searchFilter: MutableState<AxisSearchFilter>,
-    voiceListening: MutableState<Boolean>,
-    searchMode: MutableIntState,
-    filterMenuOpen: MutableState<Boolean>,
-    searchMessage: MutableState<String?>,
-    textInputActive: MutableState<Boolean>,
+    searchListening: MutableState<Boolean>,
+    searchHeaderControl: MutableIntState,
+    searchResultsFocused: MutableState<Boolean>,
+    searchVoiceError: MutableState<String?>,
+    searchTextEditing: MutableState<Boolean>,
     searchFieldFocusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
-    guideOwnsInputState: State<Boolean>
+    guideOwnsInput: State<Boolean>
 ) {
-    if (!favoriteMoveActive.value && !membershipEditorOpen.value) {
+    if (!favoriteMoveMode.value && !favoriteActionMenuOpen.value) {
         if (!searchOpen.value) {
-            onSearchOpened()
+            onSearchActivated()
             searchFilter.value = AxisSearchFilter.ALL
         }
-        onBeforeSearch()
-        recognizer?.cancel()
-        voiceListening.value = false
+        onCloseCategoryDrawer()
+        speechRecognizer?.cancel()
+        searchListening.value = false
         searchOpen.value = true
-        searchMode.intValue = 0
-        filterMenuOpen.value = false
-        searchMessage.value = null
-        textInputActive.value = true
+        searchHeaderControl.intValue = 0
+        searchResultsFocused.value = false
+        searchVoiceError.value = null
+        searchTextEditing.value = true
         // The keyboard is shown only if the guide still owns input after the delay and the focus
         // request reports success.
         scope.launch {
             // Give the search field a moment to be composed before focusing it.
             delay(80L)
-            if (guideOwnsInputState.value && searchFieldFocusRequester.requestFocus()) {
+            if (guideOwnsInput.value && searchFieldFocusRequester.requestFocus()) {
                 keyboardController?.show()
             }
         }
@@ -143,51 +143,51 @@ internal fun beginTextSearch(
  * permission starts listening, otherwise the RECORD_AUDIO permission is requested.
  */
 internal fun requestVoiceSearch(
-    onSearchOpened: () -> Unit,
-    onBeforeSearch: () -> Unit,
+    onSearchActivated: () -> Unit,
+    onCloseCategoryDrawer: () -> Unit,
     keyboardController: SoftwareKeyboardController?,
-    recognizer: SpeechRecognizer?,
+    speechRecognizer: SpeechRecognizer?,
     context: Context,
-    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    favoriteMoveActive: MutableState<Boolean>,
-    membershipEditorOpen: MutableState<Boolean>,
+    microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    favoriteMoveMode: MutableState<Boolean>,
+    favoriteActionMenuOpen: MutableState<Boolean>,
     searchOpen: MutableState<Boolean>,
     searchFilter: MutableState<AxisSearchFilter>,
-    textInputActive: MutableState<Boolean>,
-    searchMode: MutableIntState,
-    filterMenuOpen: MutableState<Boolean>,
-    searchMessage: MutableState<String?>,
+    searchTextEditing: MutableState<Boolean>,
+    searchHeaderControl: MutableIntState,
+    searchResultsFocused: MutableState<Boolean>,
+    searchVoiceError: MutableState<String?>,
     guideFocusRequester: FocusRequester,
-    guideOwnsInputState: State<Boolean>,
-    voiceRequestCount: MutableIntState
+    guideOwnsInput: State<Boolean>,
+    voiceStartNonce: MutableIntState
 ) {
-    if (!favoriteMoveActive.value && !membershipEditorOpen.value) {
+    if (!favoriteMoveMode.value && !favoriteActionMenuOpen.value) {
         if (!searchOpen.value) {
-            onSearchOpened()
+            onSearchActivated()
             searchFilter.value = AxisSearchFilter.ALL
         }
-        onBeforeSearch()
+        onCloseCategoryDrawer()
         keyboardController?.hide()
-        textInputActive.value = false
+        searchTextEditing.value = false
         searchOpen.value = true
-        searchMode.intValue = 1
-        filterMenuOpen.value = false
-        searchMessage.value = null
+        searchHeaderControl.intValue = 1
+        searchResultsFocused.value = false
+        searchVoiceError.value = null
         // Focus goes to the guide rather than the search field, since voice mode has no text
         // entry.
-        requestGuideFocus(guideFocusRequester, guideOwnsInputState)
+        requestGuideFocus(guideFocusRequester, guideOwnsInput)
         // Search stays open in voice mode, showing only the unavailable message.
-        if (recognizer == null) {
-            searchMessage.value = "Voice search isn't available on this device."
+        if (speechRecognizer == null) {
+            searchVoiceError.value = "Voice search isn't available on this device."
             return
         }
         if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             // Bumping the counter starts a new listening session.
-            voiceRequestCount.intValue = voiceRequestCount.intValue + 1
+            voiceStartNonce.intValue = voiceStartNonce.intValue + 1
             return
         }
         // The grant or denial arrives through the launcher's own callback, not here.
-        permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
     }
 }
 
@@ -207,10 +207,10 @@ internal fun moveFavoriteInGuide(
     if (favoriteMoveActive.value && displayedChannels.value.size >= 2) {
         val currentIndex = focusedIndex.intValue.coerceIn(0, displayedChannels.value.lastIndex)
         // A locked focused channel cannot be moved at all.
-        if (!lockedChannelIds.containsKey(displayedChannels.value[currentIndex].id)) {
+        if (!lockedChannelIds.containsKey(displayedChannels.value[currentIndex].id.value)) {
             // Locked channels keep their place; the focused channel swaps with a movable neighbour.
             val movableIndices = displayedChannels.value.indices.filter { index ->
-                !lockedChannelIds.containsKey(displayedChannels.value[index].id)
+                !lockedChannelIds.containsKey(displayedChannels.value[index].id.value)
             }
             val position = movableIndices.indexOf(currentIndex)
             if (position >= 0) {
@@ -279,10 +279,10 @@ internal fun saveFavoriteMove(
     favoriteChannels: State<List<AxisChannel>>
 ) {
     if (favoriteMoveActive.value && !savingOrder.value) {
-        val pendingId = displayedChannels.value.getOrNull(focusedIndex.intValue)?.id
+        val pendingId = displayedChannels.value.getOrNull(focusedIndex.intValue)?.id?.value
         savingOrder.value = true
         // The callback ends move mode whether or not the save succeeded.
-        val submitted = session.submit(displayedChannels.value.map { channel -> channel.id }) { result ->
+        val submitted = session.submit(displayedChannels.value.map { channel -> channel.id.value }) { result ->
             savingOrder.value = false
             favoriteMoveActive.value = false
             // Only a successful save records which channel was just placed.
@@ -292,7 +292,7 @@ internal fun saveFavoriteMove(
                 // the same way as on cancel.
                 displayedChannels.value = favoriteChannels.value
                 focusedIndex.intValue = displayedChannels.value
-                    .indexOfFirst { it.id == pendingId }
+                    .indexOfFirst { it.id.value == pendingId }
                     .takeIf { index -> index >= 0 }
                     ?: focusedIndex.intValue.coerceIn(
                         0,
@@ -317,16 +317,16 @@ internal fun saveFavoriteMove(
  * the saved flag to presentation.membershipResult.
  */
 internal fun saveMembershipChange(
-    isReady: () -> Boolean,
-    isAllowed: () -> Boolean,
-    onSave: (AxisChannel, SavedFavoriteLineup, (Boolean) -> Unit) -> Unit,
+    isCategoryCurrent: () -> Boolean,
+    isDataOwnerCurrent: () -> Boolean,
+    onToggleFavorite: (AxisChannel, SavedFavoriteLineup, (Boolean) -> Unit) -> Unit,
     presentation: RoutineNotificationPresentation,
     channel: AxisChannel,
-    lineup: SavedFavoriteLineup
+    currentLineup: SavedFavoriteLineup
 ) {
-    if (isReady() && isAllowed()) {
-        onSave(channel, lineup) { saved ->
-            presentation.membershipResult(channel, lineup, saved)
+    if (isCategoryCurrent() && isDataOwnerCurrent()) {
+        onToggleFavorite(channel, currentLineup) { saved ->
+            onMembershipChanged(presentation, channel, currentLineup, saved)
         }
     }
 }

@@ -21,12 +21,12 @@ import net.zendalor.iptv.dev.model.AxisChannel
  * Forwards the caller's added flag to membershipResult, together with whether the channel's id is
  * currently absent from the lineup ids.
  */
-private fun onMembershipChanged(
+internal fun onMembershipChanged(
     presentation: RoutineNotificationPresentation,
     channel: AxisChannel,
     lineup: SavedFavoriteLineup,
     added: Boolean,
-) = membershipResult(presentation, channel.displayName, !lineup.ids.contains(channel.id.value), added)
+) = presentation.membershipResult(channel.displayName, !lineup.ids.contains(channel.id.value), added)
 
 internal fun confirmRemoval(
     isKeyboardOpen: () -> Boolean,
@@ -106,25 +106,25 @@ internal fun showChannelActions(
  * search is open, so search closed with text entry true passes false.
  */
 internal fun currentBackAction(
-    isServicesOpen: Boolean,
-    isCategoriesOpen: Boolean,
-    pendingMove: MutableState<Pair<AxisChannel, SavedFavoriteLineup>?>,
-    isSearchOpen: MutableState<Boolean>,
-    isTextEntryOpen: MutableState<Boolean>,
-    isMenuOpen: MutableState<Boolean>,
-    isFavoriteMoving: MutableState<Boolean>,
-    isCategoryConfirmOpen: MutableState<Boolean>,
+    serviceDrawerOpen: Boolean,
+    categoryDrawerOpen: Boolean,
+    lineupEdit: MutableState<Pair<AxisChannel, SavedFavoriteLineup>?>,
+    searchOpen: MutableState<Boolean>,
+    searchTextEditing: MutableState<Boolean>,
+    favoriteActionMenuOpen: MutableState<Boolean>,
+    favoriteMoveMode: MutableState<Boolean>,
+    favoriteMoveSaving: MutableState<Boolean>,
 ) = guideBackAction(
-    pendingMove.value != null,
-    isSearchOpen.value && isTextEntryOpen.value,
-    isSearchOpen.value,
-    isMenuOpen.value,
-    isFavoriteMoving.value,
-    isCategoryConfirmOpen.value,
+    lineupEdit.value != null,
+    searchOpen.value && searchTextEditing.value,
+    searchOpen.value,
+    favoriteActionMenuOpen.value,
+    favoriteMoveMode.value,
+    favoriteMoveSaving.value,
     when {
         // Services wins when both drawers are open, and GRID applies only when neither is open.
-        isServicesOpen -> GuideDrawerNavigation.Level.SERVICES
-        isCategoriesOpen -> GuideDrawerNavigation.Level.CATEGORIES
+        serviceDrawerOpen -> GuideDrawerNavigation.Level.SERVICES
+        categoryDrawerOpen -> GuideDrawerNavigation.Level.CATEGORIES
         else -> GuideDrawerNavigation.Level.GRID
     },
 )
@@ -133,25 +133,25 @@ internal fun handleBack(
     press: FullscreenOkPress,
     keyboard: SoftwareKeyboardController?,
     closeUserSheetOrExit: () -> Unit,
-    pendingMove: MutableState<Pair<AxisChannel, SavedFavoriteLineup>?>,
+    lineupEdit: MutableState<Pair<AxisChannel, SavedFavoriteLineup>?>,
     favoriteIndex: MutableIntState,
-    isTextEntryOpen: MutableState<Boolean>,
+    searchTextEditing: MutableState<Boolean>,
     channelIndex: MutableIntState,
     gridFocus: FocusRequester,
     isOverlayBlocked: State<Boolean>,
-    isSearchOpen: MutableState<Boolean>,
-    speechRecognizer: SpeechRecognizer,
+    searchOpen: MutableState<Boolean>,
+    speechRecognizer: SpeechRecognizer?,
     clearSpeechReplayPending: () -> Unit,
     isSearchResultsOpen: MutableState<Boolean>,
     isSearchFocused: MutableState<Boolean>,
     searchFilter: MutableState<AxisSearchFilter>,
-    searchQuery: MutableState<String>,
+    searchQuery: MutableState<String?>,
     lastSearchQuery: MutableState<String>,
     searchResults: MutableState<List<AxisSearchResult>>,
-    isMenuOpen: MutableState<Boolean>,
+    favoriteActionMenuOpen: MutableState<Boolean>,
     favoriteMenuChannelKey: MutableState<String?>,
     reorderSession: FavoriteReorderSession,
-    isFavoriteMoving: MutableState<Boolean>,
+    favoriteMoveMode: MutableState<Boolean>,
     favoriteOrder: MutableState<List<AxisChannel>>,
     favoriteMoveIndex: MutableIntState,
     isMoveDirty: MutableState<Boolean>,
@@ -165,7 +165,7 @@ internal fun handleBack(
         GuideBackAction.CANCEL_MOVE -> {
             cancelFavoriteMove(
                 reorderSession,
-                isFavoriteMoving,
+                favoriteMoveMode,
                 favoriteOrder,
                 favoriteMoveIndex,
                 isMoveDirty,
@@ -174,34 +174,34 @@ internal fun handleBack(
             )
         }
         GuideBackAction.DISMISS_SNAPPED_REMOVAL -> {
-            pendingMove.value = null
+            lineupEdit.value = null
             // Uses the same favoriteIndex reset that confirmRemoval applies when it stages the
             // removal.
             favoriteIndex.intValue = 0
         }
         GuideBackAction.DISMISS_MENU -> {
-            isMenuOpen.value = false
+            favoriteActionMenuOpen.value = false
             // The menu's channel key is cleared with the flag, so the next menu starts with no
             // channel selected.
             favoriteMenuChannelKey.value = null
         }
         GuideBackAction.DISMISS_SEARCH -> {
             // DISMISS_SEARCH does nothing when search is already closed.
-            if (isSearchOpen.value) {
+            if (searchOpen.value) {
                 closeSearch(
                     speechRecognizer,
                     keyboard,
                     press,
                     clearSpeechReplayPending,
                     isSearchResultsOpen,
-                    isTextEntryOpen,
+                    searchTextEditing,
                     isSearchFocused,
                     channelIndex,
                     searchFilter,
                     searchQuery,
                     lastSearchQuery,
                     searchResults,
-                    isSearchOpen,
+                    searchOpen,
                     gridFocus,
                     isOverlayBlocked,
                 )
@@ -211,7 +211,7 @@ internal fun handleBack(
             // Only the keyboard and text entry close; search stays open, the channel index goes
             // back to 0 and focus is requested for the grid, with the overlay state passed along.
             keyboard?.hide()
-            isTextEntryOpen.value = false
+            searchTextEditing.value = false
             channelIndex.intValue = 0
             requestGuideFocus(gridFocus, isOverlayBlocked)
         }
@@ -227,7 +227,7 @@ internal fun handleBack(
 
 // Identifies the element to keep focused: a search result or a grid channel,
 // or null while any overlay or input mode blocks the guide.
-private fun resolveGuideTarget(
+internal fun resolveGuideTarget(
     routineNotificationsEnabled: State<Boolean>,
     isKeyboardOpen: () -> Boolean,
     isSearchOpen: () -> Boolean,

@@ -33,13 +33,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
 
 /**
  * Apart from listState, which drives the LazyColumn, the states and maps pass straight through to
  * each GuideCategoryItem.
  */
 @Composable
-private fun BoxWithConstraintsScope.guideCategoryBoxContent(
+internal fun BoxWithConstraintsScope.guideCategoryBoxContent(
     categoryName: String,
     channelsState: MutableState<List<AxisChannel>>,
     filterText: String,
@@ -48,16 +49,16 @@ private fun BoxWithConstraintsScope.guideCategoryBoxContent(
     listState: LazyListState,
     focusedIndexState: MutableIntState,
     pinnedIds: Set<String>,
-    selectedState: MutableState<String?>,
+    selectedState: MutableState<Boolean>,
     numbers: Map<String, Int>,
-    progress: Map<String, Float>,
+    progress: Map<String, ChannelEpgSnapshot>,
     liveIds: Set<String>,
-    epgTitles: Map<String, String>,
+    epgTitles: Map<String, Int>,
 ) {
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
         TimelineHeader(startSeconds)
         Spacer(Modifier.height(1.dp))
-        if (guideCategoryChannels(channelsState).isEmpty()) {
+        if (channelsState.value.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // A caller-supplied emptyMessage wins; otherwise the literal name "My Channels"
                 // selects the longer how-to text at 19sp, and any other category gets the 23sp
@@ -80,13 +81,11 @@ private fun BoxWithConstraintsScope.guideCategoryBoxContent(
             verticalArrangement = Arrangement.spacedBy(2.dp)
         ) {
             // The list is read once here, and every item receives this same rows instance.
-            val rows = guideCategoryChannels(channelsState)
+            val rows = channelsState.value
             // Channel ids are the item keys, so they must be unique within rows, because
             // LazyColumn rejects duplicate keys.
-            itemsIndexed(rows, key = { _, it -> it.id }) { index, channel ->
-                GuideCategoryItem(
-                    index,
-                    channel,
+            itemsIndexed(rows, key = { _, it -> it.id.value }) { index, _ ->
+                GuideCategoryChannelItemContent(
                     rows,
                     filterText,
                     pinnedIds,
@@ -99,13 +98,13 @@ private fun BoxWithConstraintsScope.guideCategoryBoxContent(
                     focusedIndexState,
                     selectedState,
                     channelsState,
-                )
+                )(this, index)
             }
         }
     }
     // Marks the current time on the timeline while it falls inside the shown 90-minute window.
     val now = System.currentTimeMillis() / 1000
-    if (guideCategoryChannels(channelsState).isNotEmpty() && now >= startSeconds && now < startSeconds + 90 * 60) {
+    if (channelsState.value.isNotEmpty() && now >= startSeconds && now < startSeconds + 90 * 60) {
         // This is the elapsed fraction of the window, which stays in [0, 1) under the guard above.
         val progressOfWindow = ((now - startSeconds) / (90f * 60f)).coerceIn(0f, 1f)
         val timelineStart = 7.dp

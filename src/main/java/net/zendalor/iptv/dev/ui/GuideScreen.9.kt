@@ -166,11 +166,11 @@ internal fun AxisSearchResultsPanel(
                         items = visibleResults,
                         key = { _, result -> result.key },
                     ) { index, result ->
-                        SearchResultItem(
+                        AxisSearchResultRow(
                             result = result,
-                            favoriteChannelIds = favoriteChannelIds,
-                            currentChannelId = currentChannelId,
-                            isSelected = resultsFocused && index == selectedVisibleIndex,
+                            selected = resultsFocused && index == selectedVisibleIndex,
+                            favorite = result.channel.id.value in favoriteChannelIds,
+                            playing = result.channel.id.value == currentChannelId,
                         )
                     }
                 }

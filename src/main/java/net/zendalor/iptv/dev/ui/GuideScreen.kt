@@ -22,11 +22,6 @@ import net.zendalor.iptv.dev.model.ProviderEpgProgram
 import net.zendalor.iptv.dev.model.ServiceChannelKey
 import net.zendalor.iptv.dev.update.LocalUpdateBannerAccess
 
-/**
- * Always the first category in the drawer, and the fallback whenever the chosen category is
- * unknown or leaves the lineup.
- */
-internal const val FAVORITES_CATEGORY = "My Channels"
 private const val SEARCH_NAV_ITEM = "Search"
 private const val SETTINGS_NAV_ITEM = "Settings"
 /**
@@ -110,7 +105,7 @@ fun GuideScreen(
     // Keeps the provider's order, drops categories with no channel list, and removes repeats. For
     // example, [News, Sports, News, Kids] with keys {Sports, News} gives [News, Sports].
     val providerGuideCategories = remember(providerCategories, availableCategories) { providerCategories.filter { it in availableCategories }.distinct() }
-    val categories = remember(providerGuideCategories) { listOf(FAVORITES_CATEGORY) + providerGuideCategories }
+    val categories = remember(providerGuideCategories) { listOf(AXIS_FAVORITES_CATEGORY) + providerGuideCategories }
     // Retry, when offered, is prepended, which shifts every category index by one. For example,
     // favourites then sits at index 1, not 0.
     val drawerItems = remember(categories, canRetryService) {
@@ -120,7 +115,7 @@ fun GuideScreen(
     val lastCategoryIndex = drawerItems.lastIndex.coerceAtLeast(0)
     // Re-initialised when initialCategory changes. A value not among categories falls back to
     // favourites.
-    var selectedCategory by remember(initialCategory) { mutableStateOf(initialCategory.takeIf { it in categories } ?: FAVORITES_CATEGORY) }
+    var selectedCategory by remember(initialCategory) { mutableStateOf(initialCategory.takeIf { it in categories } ?: AXIS_FAVORITES_CATEGORY) }
     val categoriesOpen = drawerNavigation.level == GuideDrawerNavigation.Level.CATEGORIES
     val servicesOpen = drawerNavigation.level == GuideDrawerNavigation.Level.SERVICES
     // Both indexes restart at the selected category's row whenever the selection or the drawer
@@ -136,8 +131,8 @@ fun GuideScreen(
         // Runs after composition, once the category list no longer holds the selection, and points
         // both drawer indexes at favourites.
         if (selectedCategory !in categories) {
-            selectedCategory = FAVORITES_CATEGORY
-            drawerCategoryIndex = drawerItems.indexOf(FAVORITES_CATEGORY).coerceAtLeast(0)
+            selectedCategory = AXIS_FAVORITES_CATEGORY
+            drawerCategoryIndex = drawerItems.indexOf(AXIS_FAVORITES_CATEGORY).coerceAtLeast(0)
             drawerReturnIndex = drawerCategoryIndex
         }
     }
@@ -146,7 +141,7 @@ fun GuideScreen(
     val playingChannel = remember(channels, playingChannelId) { channels.firstOrNull { it.id.value == playingChannelId } }
     // Favourites use the ordered favoriteChannels list. Any other category reads its channel list,
     // empty when absent.
-    val selectedChannels = if (selectedCategory == FAVORITES_CATEGORY) favoriteChannels else channelsByCategory[selectedCategory].orEmpty()
+    val selectedChannels = if (selectedCategory == AXIS_FAVORITES_CATEGORY) favoriteChannels else channelsByCategory[selectedCategory].orEmpty()
     val categoryPlayingChannelIndex = selectedChannels.indexOfFirst { it.id.value == playingChannelId }
     // The saved position counts only when its category matches the current one; otherwise this is
     // -1.
@@ -239,7 +234,7 @@ fun GuideScreen(
             serviceIds = serviceIds,
             activeServiceId = ownerServiceId,
             activeServiceLabel = serviceLabel,
-            onServiceClicked = { onBrowseService(it, true); focusedServiceIndex.intValue = serviceIds.indexOf(it).coerceAtLeast(0); savedFocusedServiceIndex.intValue = focusedServiceIndex.intValue; selectedCategory = FAVORITES_CATEGORY },
+            onServiceClicked = { onBrowseService(it, true); focusedServiceIndex.intValue = serviceIds.indexOf(it).coerceAtLeast(0); savedFocusedServiceIndex.intValue = focusedServiceIndex.intValue; selectedCategory = AXIS_FAVORITES_CATEGORY },
             onSettingsClicked = onOpenSettings,
             onChangeProviderClicked = onChangeProvider,
             updatesAvailable = banner.visible,
@@ -251,7 +246,7 @@ fun GuideScreen(
             // Content slot of the drawer. An empty state appears only when the shown category has
             // no channels, with its wording chosen by whether that category is favourites.
             when (shownCategory) {
-                FAVORITES_CATEGORY -> if (selectedChannels.isEmpty()) GuideEmptyState("No favorites yet", "Select Add favorite to save a channel here.", "Add favorite") {}
+                AXIS_FAVORITES_CATEGORY -> if (selectedChannels.isEmpty()) GuideEmptyState("No favorites yet", "Select Add favorite to save a channel here.", "Add favorite") {}
                 else -> if (selectedChannels.isEmpty()) GuideEmptyState("No channels in this category", "Choose another category.", "Choose category") {}
             }
         }

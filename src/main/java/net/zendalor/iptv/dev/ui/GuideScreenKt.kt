@@ -6,7 +6,7 @@
  * text for each. The guide band shows a header row with the section pill, slot hint, optional
  * search input and clock, then either the search results panel or the channel grid, with drawers
  * and a favorite confirmation overlaid on top. All state arrives as State holders read and written
- * through the `GuideCategorySurface$lambda$...` calls, so this function keeps nothing of its own
+ * directly, so this function keeps nothing of its own
  * except two remembered callbacks.
  */
 @file:JvmName("GuideScreenKt")
@@ -55,11 +55,11 @@ import net.zendalor.iptv.dev.model.ProviderEpgProgram
 // Body of the guide surface: a preview row with the live badge and the focused program's
 // details, above the guide area with its header, the search results or the channel grid.
 @Composable
-internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
+internal fun ColumnScope.guideSurfaceBody(
     selectedResult: AxisSearchResult?,
     previewChannel: AxisChannel?,
     reminderIds: Set<String>,
-    epgSnapshots: Map<*, ChannelEpgSnapshot>,
+    epgSnapshots: Map<String, ChannelEpgSnapshot>,
     slotTimeSeconds: Long,
     searchActiveState: MutableState<Boolean>,
     categoryTitle: String,
@@ -69,12 +69,12 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
     favoriteCountState: MutableIntState,
     moveModeState: MutableState<Boolean>,
     serviceDrawerOpen: Boolean,
-    servicesByName: Map<String, List<AxisChannel>>,
-    railEntry: GuideDrawerNavigation.RailEntry,
+    servicesByName: Map<String, String>,
+    railEntry: GuideDrawerNavigation.RailEntry?,
     serviceName: String,
     navigationDrawerOpen: Boolean,
     drawerCategories: List<String>,
-    categoryCounts: Map<String, Int>,
+    categoryCounts: Map<String, String>,
     selectedCategoryIndex: Int,
     searchResults: List<AxisSearchResult>,
     expandedGroups: Set<String>,
@@ -91,18 +91,18 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
     searchSubmittedState: MutableState<Boolean>,
     searchHeaderIndexState: MutableIntState,
     searchHeaderFocusedState: MutableState<Boolean>,
-    selectedSearchKindState: MutableState<AxisSearchKind?>,
+    selectedSearchKindState: MutableState<String?>,
     guideFocusPendingState: MutableState<Boolean>,
     guideFocusRequester: FocusRequester,
     clockTextState: MutableState<String>,
-    searchLoadingState: MutableState<Boolean>,
+    searchLoadingState: MutableState<List<AxisSearchResult>>,
     searchSelectionState: MutableIntState,
-    searchResultsFocusedState: MutableState<Boolean>,
+    searchResultsFocusedState: MutableState<AxisSearchFilter>,
     guideListState: LazyListState,
-    guideRowFocusState: MutableState<Boolean>,
+    guideRowFocusState: MutableState<List<AxisChannel>>,
     focusedRowState: MutableIntState,
-    groupedChannels: Map<String, List<AxisChannel>>,
-    groupLabels: Map<String, String>,
+    groupedChannels: Map<String, Int>,
+    groupLabels: Map<String, Int>,
     providerName: String,
     favoriteConfirmationState: MutableState<Pair<AxisChannel, SavedFavoriteLineup>?>,
     favoriteSlotState: MutableIntState
@@ -166,16 +166,16 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
         ) {
             // The selected search result's program wins; otherwise programAt is asked for the
             // preview channel's snapshot (null when the map has no entry for its id) at
-            // slotTimeSeconds. reminderId ends up null when the `GuideCategorySurface$lambda$19`
-            // check on searchActiveState is true, when there is no preview channel, or when the
+            // slotTimeSeconds. reminderId ends up null when searchActiveState
+            // is true, when there is no preview channel, or when the
             // program or its start timestamp is null.
             val program: ProviderEpgProgram? = selectedResult?.program
-                ?: previewChannel?.let { programAt(epgSnapshots[it.id], slotTimeSeconds) }
+                ?: previewChannel?.let { programAt(epgSnapshots[it.id.value], slotTimeSeconds) }
             // Reminders only apply to the previewed channel outside of search.
             val reminderId = previewChannel
-                ?.takeIf { !`GuideCategorySurface$lambda$19`(searchActiveState) }
+                ?.takeIf { !searchActiveState.value }
                 ?.let { reminderChannel ->
-                    program?.startTimestamp?.let { axisProgramReminderId(reminderChannel.id, it) }
+                    program?.startTimestamp?.let { axisProgramReminderId(reminderChannel.id.value, it) }
                 }
             // Compares the program start, in epoch seconds, with the current time truncated to
             // seconds: a start of 1_000_060 against a now of 1_000_000 counts as upcoming, and a
@@ -193,7 +193,7 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 // Outside search, blank parts are dropped before joining and uppercasing: "Sports"
                 // with a blank section gives "SPORTS", and "Sports" with "HD" gives "SPORTS  ·
                 // HD"; Locale.ROOT keeps the uppercasing the same on every device locale.
-                val headerText = if (`GuideCategorySurface$lambda$19`(searchActiveState)) {
+                val headerText = if (searchActiveState.value) {
                     // In search the header shows the selected result's kind label after "SEARCH",
                     // or just "SEARCH" when nothing is selected.
                     selectedResult?.kind?.let { "SEARCH  \u00b7  " + it.label } ?: "SEARCH"
@@ -220,12 +220,12 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 )
                 // Favorite mode is checked first, so when both flags are on only the favorite
                 // strip is shown.
-                if (`GuideCategorySurface$lambda$65`(favoriteModeState)) {
+                if (favoriteModeState.value) {
                     Spacer(modifier = Modifier.width(8.dp))
                     // The strip gets the count read from favoriteCountState through
-                    // `GuideCategorySurface$lambda$68` and whether favoriting is enabled.
-                    FavoriteActionStrip(`GuideCategorySurface$lambda$68`(favoriteCountState), favoriteEnabled)
-                } else if (`GuideCategorySurface$lambda$82`(moveModeState)) {
+                    // favoriteCountState and whether favoriting is enabled.
+                    FavoriteActionStrip(favoriteCountState.intValue, favoriteEnabled)
+                } else if (moveModeState.value) {
                     Spacer(modifier = Modifier.width(8.dp))
                     // The move chip uses the Warning colour at 18% alpha behind Warning text so it
                     // stands apart from the blue header.
@@ -263,7 +263,7 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
             // the fixed "Live TV".
             val programTitle = program?.title
                 ?: if (previewChannel != null) {
-                    epgNowTitle(previewChannel, epgSnapshots[previewChannel.id])
+                    epgNowTitle(previewChannel, epgSnapshots[previewChannel.id.value]).orEmpty()
                 } else {
                     "Live TV"
                 }
@@ -280,9 +280,9 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
             Spacer(modifier = Modifier.height(4.dp))
             // Time follows the same chain as the title: the program's formatted range, then
             // epgNowTime for the preview channel, then "Live".
-            val programTime = program?.let { formatProgramRangeForGuide(it) }
+            val programTime = program?.formatProgramRange()
                 ?: if (previewChannel != null) {
-                    epgNowTime(previewChannel, epgSnapshots[previewChannel.id])
+                    epgNowTime(previewChannel, epgSnapshots[previewChannel.id.value]).orEmpty()
                 } else {
                     "Live"
                 }
@@ -311,7 +311,7 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
             // When this shows, the program has a start timestamp, a preview channel exists and
             // search is off, so reminderId is non-null and reminderSet reflects only membership in
             // reminderIds.
-            if (!`GuideCategorySurface$lambda$19`(searchActiveState) && upcoming && previewChannel != null) {
+            if (!searchActiveState.value && upcoming && previewChannel != null) {
                 Spacer(modifier = Modifier.height(3.dp))
                 // The prompt text and colour both toggle on reminderSet: green with a remove hint
                 // when set, blue with a set hint when not.
@@ -348,13 +348,13 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 )
                 .padding(
                     horizontal = 24.dp,
-                    vertical = if (`GuideCategorySurface$lambda$19`(searchActiveState)) 6.dp else 2.dp
+                    vertical = if (searchActiveState.value) 6.dp else 2.dp
                 )
         ) {
             // Outside search the header row is pinned to 26dp; in search it has no height so the
             // search control sets the row height.
             Row(
-                modifier = if (`GuideCategorySurface$lambda$19`(searchActiveState)) Modifier else Modifier.height(26.dp),
+                modifier = if (searchActiveState.value) Modifier else Modifier.height(26.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // The pill's vertical padding and lineHeight also switch on search, so its 18sp
@@ -368,13 +368,13 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                         )
                         .padding(
                             horizontal = 12.dp,
-                            vertical = if (`GuideCategorySurface$lambda$19`(searchActiveState)) 4.dp else 2.dp
+                            vertical = if (searchActiveState.value) 4.dp else 2.dp
                         ),
                     color = AxisColors.blueSoft,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = axisBodyFontFamily,
-                    lineHeight = if (`GuideCategorySurface$lambda$19`(searchActiveState)) TextUnit.Unspecified else 18.sp,
+                    lineHeight = if (searchActiveState.value) TextUnit.Unspecified else 18.sp,
                     maxLines = 1
                 )
                 Spacer(modifier = Modifier.width(12.dp))
@@ -389,16 +389,16 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                     )
                 }
                 Spacer(modifier = Modifier.width(12.dp))
-                if (`GuideCategorySurface$lambda$19`(searchActiveState)) {
+                if (searchActiveState.value) {
                     // remember has no keys, so this lambda is built once and keeps writing to the
                     // state holders passed in on first composition. Each edit stores the text,
                     // clears the selected kind and marks the search unsubmitted, so typing after a
                     // submit starts a fresh query.
                     val onQueryChange = remember<(String) -> Unit> {
                         { value ->
-                            `GuideCategorySurface$lambda$23`(searchQueryState, value)
-                            `GuideCategorySurface$lambda$41`(selectedSearchKindState, null)
-                            `GuideCategorySurface$lambda$32`(searchSubmittedState, false)
+                            searchQueryState.value = value
+                            selectedSearchKindState.value = null
+                            searchSubmittedState.value = false
                         }
                     }
                     // Rebuilt when keyboardController or guideFocusState changes. It hides the
@@ -407,9 +407,9 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                     val onDone = remember<() -> Unit>(keyboardController, guideFocusState) {
                         {
                             keyboardController?.hide()
-                            `GuideCategorySurface$lambda$26`(keyboardOpenState, false)
-                            `GuideCategorySurface$lambda$47`(guideFocusPendingState, true)
-                            `GuideCategorySurface$requestGuideFocus`(guideFocusRequester, guideFocusState)
+                            keyboardOpenState.value = false
+                            guideFocusPendingState.value = true
+                            requestGuideFocus(guideFocusRequester, guideFocusState)
                         }
                     }
                     // Input is enabled only when searchInputEnabled is also true. The two
@@ -418,16 +418,16 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                     // Modifier.weight(1f) makes the control fill the width the non-search spacer
                     // would take.
                     AxisSearchHeaderControl(
-                        `GuideCategorySurface$lambda$22`(searchQueryState),
-                        `GuideCategorySurface$lambda$19`(searchActiveState) && searchInputEnabled,
-                        `GuideCategorySurface$lambda$25`(keyboardOpenState),
-                        `GuideCategorySurface$lambda$19`(searchActiveState) &&
-                            !`GuideCategorySurface$lambda$31`(searchSubmittedState) &&
-                            `GuideCategorySurface$lambda$28`(searchHeaderIndexState) == 0,
-                        `GuideCategorySurface$lambda$19`(searchActiveState) &&
-                            !`GuideCategorySurface$lambda$31`(searchSubmittedState) &&
-                            `GuideCategorySurface$lambda$28`(searchHeaderIndexState) == 1,
-                        `GuideCategorySurface$lambda$43`(searchHeaderFocusedState),
+                        searchQueryState.value,
+                        searchActiveState.value && searchInputEnabled,
+                        keyboardOpenState.value,
+                        searchActiveState.value &&
+                            !searchSubmittedState.value &&
+                            searchHeaderIndexState.intValue == 0,
+                        searchActiveState.value &&
+                            !searchSubmittedState.value &&
+                            searchHeaderIndexState.intValue == 1,
+                        searchHeaderFocusedState.value,
                         searchFocusRequester,
                         onQueryChange,
                         onDone,
@@ -436,14 +436,14 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 }
                 // Outside search this flexible spacer pushes the clock to the right edge; in
                 // search the control's weight does the same job.
-                if (!`GuideCategorySurface$lambda$19`(searchActiveState)) {
+                if (!searchActiveState.value) {
                     Spacer(modifier = Modifier.weight(1f))
                 }
                 Spacer(modifier = Modifier.width(16.dp))
                 // The clock shows whatever string clockTextState holds; nothing here formats or
                 // updates it.
                 Text(
-                    text = `GuideCategorySurface$lambda$118`(clockTextState),
+                    text = clockTextState.value,
                     color = AxisColors.textPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -454,22 +454,22 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
             // tighter non-search padding above.
             Spacer(
                 modifier = Modifier.height(
-                    if (`GuideCategorySurface$lambda$19`(searchActiveState)) 3.dp else 1.dp
+                    if (searchActiveState.value) 3.dp else 1.dp
                 )
             )
             // The same branch condition as the header decides whether the results panel or the
             // channel grid fills the rest of the area, so the two never show together.
-            if (`GuideCategorySurface$lambda$19`(searchActiveState)) {
+            if (searchActiveState.value) {
                 AxisSearchResultsPanel(
-                    `GuideCategorySurface$lambda$22`(searchQueryState),
-                    `GuideCategorySurface$lambda$52`(searchLoadingState),
+                    searchQueryState.value,
+                    searchLoadingState.value,
                     searchResults,
-                    `GuideCategorySurface$lambda$34`(searchSelectionState),
-                    `GuideCategorySurface$lambda$31`(searchSubmittedState),
-                    `GuideCategorySurface$lambda$37`(searchResultsFocusedState),
+                    searchSelectionState.intValue,
+                    searchSubmittedState.value,
+                    searchResultsFocusedState.value,
                     expandedGroups,
                     focusedGroupKey,
-                    `GuideCategorySurface$lambda$40`(selectedSearchKindState),
+                    selectedSearchKindState.value,
                     searchResultsReady,
                     searchMessage
                 )
@@ -477,21 +477,20 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
                 // BoxWithConstraints is passed as the last argument (this) so the grid composable
                 // can read the available width and height of this area.
                 BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                    `GuideCategorySurface$lambda$131$1$0$1`(
-                        slotTimeSeconds,
-                        guideListState,
-                        guideRowFocusState,
-                        focusedGroupKey,
-                        focusedRowState,
-                        expandedGroups,
-                        sectionLabel,
-                        groupedChannels,
-                        groupLabels,
-                        moveModeState,
-                        epgSnapshots,
-                        reminderIds,
-                        providerName,
-                        this
+                    guideCategoryBoxContent(
+                        categoryName = sectionLabel,
+                        channelsState = guideRowFocusState,
+                        filterText = focusedGroupKey,
+                        startSeconds = slotTimeSeconds,
+                        emptyMessage = providerName.takeIf { it.isNotBlank() },
+                        listState = guideListState,
+                        focusedIndexState = focusedRowState,
+                        pinnedIds = expandedGroups,
+                        selectedState = moveModeState,
+                        numbers = groupedChannels,
+                        progress = epgSnapshots,
+                        liveIds = reminderIds,
+                        epgTitles = groupLabels
                     )
                 }
             }
@@ -505,16 +504,16 @@ internal fun ColumnScope.`GuideCategorySurface$lambda$131`(
         }
         // The overlay appears only while favoriteConfirmationState holds a channel and lineup
         // pair. Being declared last, it draws over both drawers.
-        `GuideCategorySurface$lambda$76`(favoriteConfirmationState)?.let { (confirmedChannel, lineup) ->
+        favoriteConfirmationState.value?.let { (confirmedChannel, lineup) ->
             DeferGuideLineupNotice()
             // The lineup's entry for the channel comes from snaps keyed by channel id and is null
             // when the lineup has none, and the slot comes from favoriteSlotState.
             LiveFavoriteConfirmation(
                 confirmedChannel.displayName,
                 true,
-                lineup.snaps[confirmedChannel.id],
-                `GuideCategorySurface$lambda$79`(favoriteSlotState),
-                alignment = GuideLayoutMetrics.CONFIRMATION_ALIGNMENT
+                lineup.snaps[confirmedChannel.id.value],
+                favoriteSlotState.intValue,
+                contentAlignment = GuideLayoutMetrics.CONFIRMATION_ALIGNMENT
             )
         }
     }

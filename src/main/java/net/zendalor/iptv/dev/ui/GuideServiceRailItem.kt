@@ -16,7 +16,7 @@ class GuideServiceRailItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val (serviceId, serviceName) = items[index]
         GuideRailRow(
-            label = serviceName, focused = focusedRailEntry == GuideDrawerNavigation.RailEntry.Service(serviceId),
+            label = serviceName, selected = focusedRailEntry == GuideDrawerNavigation.RailEntry.Service(serviceId),
             active = serviceId == ownerServiceId
         )
     }

@@ -270,22 +270,6 @@ internal fun GuideNoticeHost(
     }
 }
 
-/**
- * Holds back the Guide's lineup notice while in composition. Counted, so the
- * notice can show again only once the last defer has left.
- */
-@Composable
-internal fun DeferGuideLineupNotice() {
-    // Outside a GuideNoticeHost the local is null, so nothing is deferred.
-    val defer = LocalGuideNoticeBlocks.current ?: return
-    DisposableEffect(defer) {
-        // Each defer adds one on entering composition and removes one on disposal, which keeps the
-        // count balanced.
-        defer.intValue++
-        onDispose { defer.intValue-- }
-    }
-}
-
 /** `"<path> · Lineup sync"` for the hosting menu's own entry, else the Settings path. */
 internal fun lineupMenuHint(
     notice: LineupNoticeEntry,
@@ -296,15 +280,6 @@ internal fun lineupMenuHint(
 } else {
     "Settings → Account · ${notice.target.label}"
 }
-
-/**
- * Label of the lineup-sync entry reviewed from the Guide; null when there is
- * no menu entry.
- */
-internal val LocalGuideReviewLabel = compositionLocalOf<String?> { null }
-
-/** Number of active defers holding back the Guide's lineup notice. */
-private val LocalGuideNoticeBlocks = compositionLocalOf<MutableIntState?> { null }
 
 /**
  * Whether the production account of [revision] is signed in, so lineup sync

@@ -119,16 +119,16 @@ fun LiveFavoriteConfirmation(
                 verticalAlignment = Alignment.Top,
             ) {
                 LiveConfirmChoiceButton(
-                    label = "Cancel",
+                    text = "Cancel",
                     selected = selectedIndex == 0,
-                    highlighted = false,
+                    destructive = false,
                 )
                 // Only a removal highlights the confirm button, which marks it apart from the add
                 // case.
                 LiveConfirmChoiceButton(
-                    label = if (removing) "Remove" else "Add",
+                    text = if (removing) "Remove" else "Add",
                     selected = selectedIndex == 1,
-                    highlighted = removing,
+                    destructive = removing,
                 )
             }
         }

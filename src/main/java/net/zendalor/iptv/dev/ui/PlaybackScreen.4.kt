@@ -36,7 +36,7 @@ import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
  * button is a surface chip with error-colored text.
  */
 @Composable
-private fun LiveConfirmChoiceButton(
+internal fun LiveConfirmChoiceButton(
     text: String,
     selected: Boolean,
     destructive: Boolean
@@ -123,7 +123,7 @@ internal fun ChannelBrowserEmptyState(browseCategory: String = "My Channels") {
 }
 
 /**
- * Passes every argument unchanged to ChannelInfoPanel and always sets showDetails to true. A null
+ * Passes every argument unchanged to ChannelInfoPanel and always sets browsing to true. A null
  * personalChannelNumber or snappedSlot is passed through as null.
  */
 @Composable
@@ -139,7 +139,7 @@ internal fun ChannelBrowserOverlay(
         channel = channel,
         snapshot = epgSnapshot,
         allowLogoNetwork = allowLogoNetwork,
-        showDetails = true,
+        browsing = true,
         isFavorite = isFavorite,
         personalChannelNumber = personalChannelNumber,
         snappedSlot = snappedSlot

@@ -68,7 +68,7 @@ internal fun ChannelLowerThird(
  * browse omit favourite, number, slot and stream details.
  */
 @Composable
-private fun ChannelInfoPanel(
+internal fun ChannelInfoPanel(
     channel: AxisChannel,
     snapshot: ChannelEpgSnapshot,
     allowLogoNetwork: Boolean,

@@ -31,7 +31,7 @@ import java.util.Locale
  * zero or negative. Otherwise it returns elapsed time over duration, kept within 0 to 1: start
  * 100, stop 200 and now 150 give 0.5.
  */
-internal fun currentProgramProgress(snapshot: ChannelEpgSnapshot, nowSeconds: Long): Float {
+internal fun currentProgramProgress(snapshot: ChannelEpgSnapshot?, nowSeconds: Long): Float {
     val current = quickGuideCurrentProgram(snapshot, nowSeconds) ?: return 0f
     val start = current.startTimestamp ?: return 0f
     val stop = current.stopTimestamp ?: return 0f

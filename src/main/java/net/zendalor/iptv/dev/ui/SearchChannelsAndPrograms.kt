@@ -14,13 +14,13 @@ internal suspend fun searchChannelsAndPrograms(
 ): Pair<List<AxisSearchResult>, List<AxisSearchResult>> =
     buildAxisChannelSearchResults(
         query = queryAtRefresh,
-        index = searchIndex,
+        searchIndex = searchIndex,
         favoriteChannelIds = favoriteChannelIds,
         currentChannelId = currentChannelId,
         preferredCategoryRoots = searchPreferredCategoryRoots,
     ) to buildAxisProgramSearchResults(
         query = queryAtRefresh,
-        index = searchIndex,
+        searchIndex = searchIndex,
         favoriteChannelIds = favoriteChannelIds,
         currentChannelId = currentChannelId,
         preferredCategoryRoots = searchPreferredCategoryRoots,
