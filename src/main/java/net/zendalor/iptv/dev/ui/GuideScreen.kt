@@ -2,12 +2,11 @@
  * Builds the live-TV guide screen. It turns the lineup into a drawer list with favourites first,
  * then the provider categories that really have channels, and an optional Retry entry at the top.
  * It tracks which category is selected and which drawer row is highlighted, and picks the channel
- * that gets focus first. It then hands all of this, plus every callback, to GuideScaffold and
- * GuidePrimaryDrawer. It also declares a footer-action record and the guide's time-slot constants.
+ * that gets focus first. It then hands all of this, plus every callback, to GuideScreenContent.
+ * It also declares a footer-action record and the guide's time-slot constants.
  */
 package net.zendalor.iptv.dev.ui
 
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -30,7 +29,7 @@ private const val SETTINGS_NAV_ITEM = "Settings"
  * recomposition.
  */
 @Composable
-fun GuideScreen(
+internal fun GuideScreen(
     channels: List<AxisChannel>,
     channelsByCategory: Map<String, List<AxisChannel>>,
     drawerNavigation: GuideDrawerNavigation,
@@ -82,8 +81,8 @@ fun GuideScreen(
     // value even when nothing else changes.
     var retryNonce by remember { mutableIntStateOf(0) }
     // The drawer mirrors the update banner and the lineup menu on every composition.
-    drawerNavigation.setUpdateAvailable(banner.visible)
-    drawerNavigation.setLineupReviewAvailable(lineupMenu != null)
+    drawerNavigation.updateAvailable = banner.visible
+    drawerNavigation.lineupReviewAvailable = lineupMenu != null
     // Counts as playing only when the playing key belongs to the service that owns this guide.
     // Otherwise it is empty.
     val playingChannelId = playingKey?.takeIf { it.serviceId == ownerServiceId }?.channelId?.value.orEmpty()
@@ -115,13 +114,16 @@ fun GuideScreen(
     val lastCategoryIndex = drawerItems.lastIndex.coerceAtLeast(0)
     // Re-initialised when initialCategory changes. A value not among categories falls back to
     // favourites.
-    var selectedCategory by remember(initialCategory) { mutableStateOf(initialCategory.takeIf { it in categories } ?: AXIS_FAVORITES_CATEGORY) }
+    val selectedCategoryState = remember(initialCategory) { mutableStateOf(initialCategory.takeIf { it in categories } ?: AXIS_FAVORITES_CATEGORY) }
+    var selectedCategory by selectedCategoryState
     val categoriesOpen = drawerNavigation.level == GuideDrawerNavigation.Level.CATEGORIES
     val servicesOpen = drawerNavigation.level == GuideDrawerNavigation.Level.SERVICES
     // Both indexes restart at the selected category's row whenever the selection or the drawer
     // items change. indexOf gives -1 for a missing item, which becomes 0.
-    var drawerCategoryIndex by remember(selectedCategory, drawerItems) { mutableIntStateOf(drawerItems.indexOf(selectedCategory).coerceAtLeast(0)) }
-    var drawerReturnIndex by remember(selectedCategory, drawerItems) { mutableIntStateOf(drawerItems.indexOf(selectedCategory).coerceAtLeast(0)) }
+    val drawerCategoryIndexState = remember(selectedCategory, drawerItems) { mutableIntStateOf(drawerItems.indexOf(selectedCategory).coerceAtLeast(0)) }
+    var drawerCategoryIndex by drawerCategoryIndexState
+    val drawerReturnIndexState = remember(selectedCategory, drawerItems) { mutableIntStateOf(drawerItems.indexOf(selectedCategory).coerceAtLeast(0)) }
+    var drawerReturnIndex by drawerReturnIndexState
     // Held as state objects so the drawer can read and write them directly. They keep their values
     // for the whole guide.
     val focusedServiceIndex = remember { mutableIntStateOf(0) }
@@ -153,104 +155,74 @@ fun GuideScreen(
     // can clear it.
     val pendingInitialOkUp = remember(consumeInitialOkUp) { mutableStateOf(consumeInitialOkUp) }
     val shownCategory = selectedCategory
+    // Snapped slots without a number are left out of the map the surface reads.
+    val snappedSlots = remember(snappedFavoriteSlots) { snappedFavoriteSlots.mapNotNull { (id, slot) -> slot?.let { id to it } }.toMap() }
+    // Bumped by update activations, search requests from the rail, and the grid's time offset in
+    // half-hour slots; all three are kept for the guide's lifetime.
+    val updateTick = remember { mutableIntStateOf(0) }
+    val searchRequests = remember { mutableIntStateOf(0) }
+    val timeOffsetSlots = remember { mutableIntStateOf(0) }
     GuideNoticeHost(lineupNotice, lineupMenu?.entry, reviewOpen, servicesOpen) {
     // The service status shows as a notice only while the drawer is at the category level and the
     // status is not blank.
-    GuideScaffold(
+    GuideScreenContent(
+        compact = interactionEnabled,
         channels = channels,
-        interactionEnabled = interactionEnabled,
-        focusedCategoryChannels = selectedChannels,
-        focusedCategoryChannelIndex = selectedInitialChannelIndex,
-        selectedCategory = shownCategory,
-        onSelectedCategoryChange = { category ->
-            selectedCategory = category
-        },
-        onChannelFocused = {},
-        activePlayingChannelId = playingChannelId,
-        playingChannel = playingChannel,
-        onPositionChanged = onPositionChanged,
-        guideNoticeMessage = if (!serviceStatus.isNullOrBlank() && categoriesOpen) serviceStatus else null,
-        favoriteChannelIds = favoriteChannelIds,
-        favoriteSavedLineup = savedFavoriteLineup,
-        favoriteSlotByChannelId = favoriteSlotByChannelId,
-        snappedFavoriteSlots = snappedFavoriteSlots,
-        consumeInitialOkUp = pendingInitialOkUp,
-        onToggleFavorite = onToggleFavorite,
-        onFavoriteOrderChanged = onFavoriteOrderChanged,
-        onFavoriteSnapChanged = onFavoriteSnapChanged,
-        epgByChannelId = epgByChannelId,
-        epgRevision = epgRevision,
-        ownerDataCurrent = isDataOwnerCurrent,
-        focusRestoreNonce = focusRestoreNonce,
+        visibleChannels = selectedChannels,
+        title = playingChannelId,
+        selectedChannel = playingChannel,
+        initialIndex = selectedInitialChannelIndex,
+        pageCategory = shownCategory,
+        selectedCategoryState = selectedCategoryState,
+        onGuidePosition = onPositionChanged,
+        searchQuery = if (!serviceStatus.isNullOrBlank() && categoriesOpen) serviceStatus else "",
+        maintenance = serviceLabel,
+        channelNames = drawerActionLabels,
+        lineup = savedFavoriteLineup,
+        favoriteIds = favoriteChannelIds,
+        channelLogos = favoriteSlotByChannelId,
+        channelBadges = snappedSlots,
+        updateBannerBase = focusRestoreNonce,
+        menuOpenState = pendingInitialOkUp,
+        channelHealth = epgByChannelId,
+        tileCount = epgRevision,
         searchIndex = searchIndex,
-        searchEpgIndexing = searchEpgIndexing,
-        searchEpgStatus = searchEpgStatus,
-        reminderProgramIds = reminderProgramIds,
-        onToggleProgramReminder = onToggleProgramReminder,
-        onEpgWindowChanged = onEpgWindowChanged,
-        onSearchActivated = onSearchActivated,
-        onSearchQueryChanged = onSearchQueryChanged,
-        onSearchDismissed = onSearchDismissed,
-        onPreviewTune = onPreviewTune,
-        onEnterFullscreen = onEnterFullscreen,
-        retryNonce = retryNonce,
-        drawer = {
-        GuidePrimaryDrawer(
-            drawerNavigation = drawerNavigation,
-            categories = drawerItems,
-            selectedCategory = shownCategory,
-            highlightedCategoryIndex = drawerCategoryIndex,
-            returnCategoryIndex = drawerReturnIndex,
-            onHighlightedCategoryChange = { drawerCategoryIndex = it.coerceIn(0, lastCategoryIndex) },
-            onCategorySelected = { category ->
-                selectedCategory = category
-            },
-            categoryItems = {
-                items(drawerItems, key = { it }) { item ->
-                    val isAppAction = item == retry
-                    // The retry row is never marked selected, even though it shares the list.
-                    GuideDrawerItem(
-                        label = drawerActionLabels[item] ?: item,
-                        selected = !isAppAction && item == shownCategory,
-                    ) {
-                        // Retry bumps the nonce before calling onRetryService. A new category
-                        // first records the current highlight as the return row, then switches.
-                        // Picking the category already shown closes the drawer and records the
-                        // return row.
-                        when {
-                            isAppAction -> { retryNonce++; onRetryService() }
-                            item != selectedCategory -> {
-                                drawerReturnIndex = drawerCategoryIndex
-                                selectedCategory = item
-                            }
-                            else -> { drawerNavigation.close(); drawerReturnIndex = drawerCategoryIndex }
-                        }
-                    }
-                }
-            },
-            focusedServiceIndex = focusedServiceIndex,
-            savedFocusedServiceIndex = savedFocusedServiceIndex,
-            serviceNames = serviceNames,
-            serviceIds = serviceIds,
-            activeServiceId = ownerServiceId,
-            activeServiceLabel = serviceLabel,
-            onServiceClicked = { onBrowseService(it, true); focusedServiceIndex.intValue = serviceIds.indexOf(it).coerceAtLeast(0); savedFocusedServiceIndex.intValue = focusedServiceIndex.intValue; selectedCategory = AXIS_FAVORITES_CATEGORY },
-            onSettingsClicked = onOpenSettings,
-            onChangeProviderClicked = onChangeProvider,
-            updatesAvailable = banner.visible,
-            onShowUpdatesClicked = { banner.onShow() },
-            onReviewLineupClicked = { lineupMenu?.entry?.invoke() },
-            onExitGuideClicked = onExitGuide,
-            onEnableNotificationsClicked = onOpenSettings,
-        ) {
-            // Content slot of the drawer. An empty state appears only when the shown category has
-            // no channels, with its wording chosen by whether that category is favourites.
-            when (shownCategory) {
-                AXIS_FAVORITES_CATEGORY -> if (selectedChannels.isEmpty()) GuideEmptyState("No favorites yet", "Select Add favorite to save a channel here.", "Add favorite") {}
-                else -> if (selectedChannels.isEmpty()) GuideEmptyState("No channels in this category", "Choose another category.", "Choose category") {}
-            }
-        }
-        },
+        onRetry = isDataOwnerCurrent,
+        loading = searchEpgIndexing,
+        focusedChannelId = searchEpgStatus.orEmpty(),
+        loadingMoreCategories = reminderProgramIds,
+        preload = onToggleProgramReminder,
+        onLoadMore = onEpgWindowChanged,
+        onRefresh = onSearchActivated,
+        onPlay = onSearchQueryChanged,
+        navigation = drawerNavigation,
+        onOpenSearch = onSearchDismissed,
+        linear = categoriesOpen,
+        updateAvailable = servicesOpen,
+        serviceNames = serviceNames,
+        railFocus = ownerServiceId,
+        railItems = serviceIds,
+        onOpenSettings = onOpenSettings,
+        updateBannerAccess = banner,
+        lineupNotice = lineupMenu,
+        onServiceToggled = { serviceId, open -> onBrowseService(serviceId, open); selectedCategory = AXIS_FAVORITES_CATEGORY },
+        categories = drawerItems,
+        focusIndexState = drawerCategoryIndexState,
+        gridIndexState = drawerReturnIndexState,
+        lastCategoryIndex = lastCategoryIndex,
+        // Retry bumps the nonce before calling onRetryService.
+        onClose = { retryNonce++; onRetryService() },
+        renderGroupErrorItemRow = onToggleFavorite,
+        renderRowActionsBox = onFavoriteOrderChanged,
+        renderLineupNoticeSurface = onFavoriteSnapChanged,
+        onChannelClick = onPreviewTune,
+        onDismissNotice = onEnterFullscreen,
+        onExit = onExitGuide,
+        onOpenMenu = onChangeProvider,
+        updateTickState = updateTick,
+        searchRequestState = searchRequests,
+        railScrollState = timeOffsetSlots,
+        anchorCategory = retry,
     )
 }
 

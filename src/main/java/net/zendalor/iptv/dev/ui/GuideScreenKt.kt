@@ -9,7 +9,6 @@
  * directly, so this function keeps nothing of its own
  * except two remembered callbacks.
  */
-@file:JvmName("GuideScreenKt")
 
 package net.zendalor.iptv.dev.ui
 
