@@ -39,10 +39,11 @@ class GuideScreenTest {
     private val sports = listOf(channel("3", "Goal Sports", "Sports"), channel("4", "Tennis Live", "Sports"))
     private val tuned = mutableListOf<ServiceChannelKey>()
     private val favoriteEdits = mutableListOf<String>()
+    private val navigation = GuideDrawerNavigation { true }
+    private var exits = 0
 
     @Composable
     private fun Guide(lineup: SavedFavoriteLineup, firstCategory: String, index: AxisSearchIndex = AxisSearchIndex(news + sports)) {
-        val navigation = remember { GuideDrawerNavigation { true } }
         val selected = remember { mutableStateOf(firstCategory) }
         val byCategory = mapOf("News" to news, "Sports" to sports)
         val favorites = (news + sports).filter { it.id.value in lineup.ids }
@@ -65,7 +66,7 @@ class GuideScreenTest {
             gridIndexState = remember { mutableIntStateOf(0) }, lastCategoryIndex = categories.lastIndex, onClose = {},
             renderGroupErrorItemRow = { channel, _, done -> favoriteEdits += channel.displayName; done(true) },
             renderRowActionsBox = { _, _, _ -> }, renderLineupNoticeSurface = { _, _, _ -> },
-            onChannelClick = { tuned += it }, onDismissNotice = {}, onExit = {}, onOpenMenu = {},
+            onChannelClick = { tuned += it }, onDismissNotice = {}, onExit = { exits++ }, onOpenMenu = {},
             updateTickState = remember { mutableIntStateOf(0) }, searchRequestState = remember { mutableIntStateOf(0) },
             railScrollState = remember { mutableIntStateOf(0) }, anchorCategory = "\u0000retry",
         )
@@ -121,5 +122,27 @@ class GuideScreenTest {
         holdOk()
         keys(listOf(Key.DirectionRight, Key.DirectionCenter))
         assertEquals(listOf("Daily News", "World Report"), favoriteEdits)
+    }
+
+    @Test
+    fun backClosesTheKeyboardThenSearchThenStepsOneLevelPerPress() {
+        compose.setContent { Guide(SavedFavoriteLineup(emptySet(), emptyList(), emptyMap()), "News") }
+        compose.waitForIdle()
+        keys(listOf(Key.Search, Key.Back, Key.Back))
+        assertEquals(GuideDrawerNavigation.Level.GRID, navigation.level)
+        keys(listOf(Key.Back))
+        assertEquals(GuideDrawerNavigation.Level.CATEGORIES, navigation.level)
+        assertEquals(0, exits)
+    }
+
+    @Test
+    fun okThatPicksACategoryDoesNotAlsoTuneOnItsRelease() {
+        compose.setContent { Guide(SavedFavoriteLineup(emptySet(), emptyList(), emptyMap()), "News") }
+        compose.waitForIdle()
+        keys(listOf(Key.DirectionLeft, Key.DirectionDown, Key.DirectionCenter))
+        assertEquals(GuideDrawerNavigation.Level.GRID, navigation.level)
+        assertEquals(emptyList<ServiceChannelKey>(), tuned)
+        keys(listOf(Key.DirectionCenter))
+        assertEquals(listOf(ServiceChannelKey("svc", AxisChannelId("3"))), tuned)
     }
 }
