@@ -57,7 +57,7 @@ internal class LiveTvNavigation(
     // Starts a new guide session on the favorites category of the browsed service.
     fun beginFreshGuide() {
         guideHomePositions.clear()
-        guideHomePositions[browsedServiceId] = GuidePosition(category = FAVORITES_CATEGORY, focusedChannelId = null)
+        guideHomePositions[browsedServiceId] = GuidePosition(category = AXIS_FAVORITES_CATEGORY, focusedChannelId = null)
     }
 
     // A home position set by the current guide session takes precedence over the remembered one.
@@ -122,8 +122,8 @@ internal class LiveTvNavigation(
         playerReady: Boolean,
     ): Selection {
         // A missing position or a null category both count as favorites.
-        val currentCategory = guidePosition(ownerServiceId)?.category ?: FAVORITES_CATEGORY
-        val targetCategory = category ?: FAVORITES_CATEGORY
+        val currentCategory = guidePosition(ownerServiceId)?.category ?: AXIS_FAVORITES_CATEGORY
+        val targetCategory = category ?: AXIS_FAVORITES_CATEGORY
         // Category hopping in fullscreen is allowed only on the playing service, and only within
         // the category the guide position shows.
         if (ownerServiceId != playingServiceId || targetCategory != currentCategory) {
@@ -135,7 +135,7 @@ internal class LiveTvNavigation(
         val target = resolve(ServiceChannelKey(ownerServiceId, channelId))
             ?: return Selection.Unavailable
         // Favorites accepts any resolvable channel; any other category must contain the target.
-        if (targetCategory != FAVORITES_CATEGORY && target.channel.category != targetCategory) {
+        if (targetCategory != AXIS_FAVORITES_CATEGORY && target.channel.category != targetCategory) {
             return Selection.Unavailable
         }
         return selectResolved(target, playerReady).also { selection ->
@@ -212,7 +212,7 @@ internal fun categoryChannels(
     category: String?,
     favoriteChannels: List<AxisChannel>,
     channelsByCategory: Map<String, List<AxisChannel>>,
-): List<AxisChannel> = when (category ?: FAVORITES_CATEGORY) {
-    FAVORITES_CATEGORY -> favoriteChannels
+): List<AxisChannel> = when (category ?: AXIS_FAVORITES_CATEGORY) {
+    AXIS_FAVORITES_CATEGORY -> favoriteChannels
     else -> channelsByCategory[category].orEmpty()
 }

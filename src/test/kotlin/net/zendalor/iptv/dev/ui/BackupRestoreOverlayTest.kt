@@ -5,6 +5,7 @@ import android.os.Environment
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -63,7 +64,10 @@ class BackupRestoreOverlayTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         key(KeyEvent.KEYCODE_DPAD_CENTER)
-        rule.onNodeWithText("living-room.axisbackup", substring = true, useUnmergedTree = true).assertExists()
+        // The picker scans Downloads off the main thread.
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("living-room.axisbackup", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(listOf(Uri.fromFile(backup)), restored)
         rule.onNodeWithText("VALIDATING & RESTORING…").assertExists()
