@@ -21,7 +21,7 @@ import net.zendalor.iptv.dev.security.SecureCredentialStore
 /**
  * FlowCollector that preloads live catalogs for connected services other than the active one.
  */
-private class ActiveServiceCollector(
+internal class ActiveServiceCollector(
     private val tvServiceRegistry: TvServiceRegistry,
     private val credentialStore: SecureCredentialStore,
     private val residentSessions: ResidentLiveTvSessions,

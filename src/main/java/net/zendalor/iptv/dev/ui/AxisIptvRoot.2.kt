@@ -52,7 +52,7 @@ fun AxisIptvRoot(
     settingsRepository: SettingsRepository,
     credentialStore: SecureCredentialStore,
     provider: XtreamLiveTvProvider,
-    onTunePlayer: (streamUrl: String, loadPlaylist: Boolean) -> Unit,
+    onTunePlayer: (streamUrl: String?, loadPlaylist: Boolean) -> Unit,
     onRetryPlayer: () -> Unit,
     multiViewPlayers: List<Player>,
     onOpenMultiViewPlayers: () -> Unit,
@@ -106,9 +106,9 @@ fun AxisIptvRoot(
     }
     val defaultServiceChange = remember(tvServiceRegistry, settingsRepository) {
         DefaultTvServiceChange(
-            { serviceId -> tvServiceRegistry.find(serviceId) != null },
+            { serviceId -> serviceId != null && tvServiceRegistry.find(serviceId) != null },
             { tvServiceRegistry.defaultService()?.serviceId },
-            tvServiceRegistry::setDefaultService,
+            { serviceId -> serviceId != null && tvServiceRegistry.setDefaultService(serviceId) },
             settingsRepository::setLastSuccessfulChannelId,
         )
     }
@@ -180,7 +180,7 @@ fun AxisIptvRoot(
         onRestartAfterRestore,
     ) {
         { uri: android.net.Uri, onResult: (Boolean, String?) -> Unit ->
-            scope.launchServiceMutation(sqliteMutationMutex) {
+            launchServiceMutation(scope, sqliteMutationMutex) {
                 restoreLocalBackup(
                     backupManager = localBackupManager,
                     uri = uri,
@@ -201,9 +201,9 @@ fun AxisIptvRoot(
         // the id it was requested for.
         EpgCacheLoads(scope) { serviceId ->
             PreloadedEpgCache(
-                serviceId = serviceId,
-                caches = withContext(Dispatchers.IO) {
-                    cachedEpg(settingsRepository, epgCacheDatabase, serviceId)
+                accountScope = serviceId,
+                channels = withContext(Dispatchers.IO) {
+                    loadCachedEpg(settingsRepository, epgCacheDatabase, serviceId)
                 },
             )
         }
@@ -226,7 +226,7 @@ fun AxisIptvRoot(
             preloadedEpgCache.value = null
         } else {
             preloadedEpgCache.value =
-                preloadedEpgCacheLoads.load(savedCredentials.buildEpgAccountScope())
+                preloadedEpgCacheLoads.load(buildEpgAccountScope(savedCredentials))
         }
     }
     LaunchedEffect(loadedCredentials.value, showProviderRecovery.value) {
@@ -271,11 +271,11 @@ fun AxisIptvRoot(
             delay(1_500)
             refreshConnectedProviderAccountMetadata(
                 registry = tvServiceRegistry,
-                credentialStore = credentialStore,
+                store = credentialStore,
                 provider = provider,
-                residentSessions = residentLiveTvSessions,
-                tvServiceRecords = tvServiceRecords,
-                activeTvService = activeTvService,
+                sessions = residentLiveTvSessions,
+                servicesState = tvServiceRecords,
+                currentServiceState = activeTvService,
             )
             // Set only after the refresh returns. A cancellation during the delay or the refresh
             // leaves it false, so the next Ready state tries again.
@@ -286,7 +286,7 @@ fun AxisIptvRoot(
         // snapshotFlow drops equal values, so the ids and revision in the triple make a new
         // connected set or credential revision emit even when the settled flag is unchanged. For
         // example, adding a second connected service while the presented session is Ready triggers
-        // a refresh.
+        // a preload of its live catalog.
         snapshotFlow {
             Triple(
                 presentedSession(residentLiveTvSessions, activeTvService)?.loadState.let { state ->
@@ -297,18 +297,17 @@ fun AxisIptvRoot(
                 tvServiceCredentialRevision.value,
             )
         }
-            .collect { (settled, _, _) ->
-                if (settled) {
-                    refreshConnectedProviderAccountMetadata(
-                        registry = tvServiceRegistry,
-                        credentialStore = credentialStore,
-                        provider = provider,
-                        residentSessions = residentLiveTvSessions,
-                        tvServiceRecords = tvServiceRecords,
-                        activeTvService = activeTvService,
-                    )
-                }
-            }
+            .collect(
+                ActiveServiceCollector(
+                    tvServiceRegistry,
+                    credentialStore,
+                    residentLiveTvSessions,
+                    provider,
+                    connectedTvServiceIds,
+                    activeTvService,
+                    tvServiceRecords,
+                ),
+            )
     }
     // Only debuggable builds register this logging effect.
     if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -374,7 +373,7 @@ fun AxisIptvRoot(
     // Every state object is passed by reference, so content can change the same states that the
     // effects above are keyed on.
     AxisIptvTheme {
-        content(
+        AxisIptvRootContent(
             settingsActiveTvService,
             tvServiceRegistry,
             residentLiveTvSessions,

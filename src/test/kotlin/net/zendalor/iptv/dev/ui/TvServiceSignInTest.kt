@@ -100,4 +100,24 @@ class TvServiceSignInTest {
         assertEquals(registry.services(), services.value)
         assertNull(registry.find(signedOut.serviceId)?.providerAccountStatus)
     }
+
+    @Test
+    fun settledRootPreloadsTheOtherConnectedServicesCatalogues() = runBlocking {
+        val home = registry.createService("Home", 1)
+        val away = registry.createService("Away", 1)
+        listOf(home, away).forEach { store.save(it.serviceId, login) }
+        active.value = home
+        connected.value = setOf(home.serviceId, away.serviceId)
+        val collector = ActiveServiceCollector(registry, store, sessions, provider, connected, active, services)
+
+        collector.emit(Triple(false, connected.value, 0))
+        assertNull(sessions.session(away.serviceId))
+
+        collector.emit(Triple(true, connected.value, 0))
+        val ready = sessions.session(away.serviceId)?.loadState as LiveTvServiceSession.LoadState.Ready
+        assertTrue(ready.axisChannels.isNotEmpty())
+        assertEquals(login, ready.credentials)
+        assertNull(sessions.session(home.serviceId)?.loadState)
+        assertEquals(2, registry.find(away.serviceId)?.providerMaxConnections)
+    }
 }
