@@ -9,5 +9,5 @@ private suspend fun loadProgramSearchData(
     context: LiveTvGuideContext,
     database: EpgCacheDatabase,
 ) {
-    loadProgramSearch(context, database)
+    context.loadProgramSearch(database)
 }
