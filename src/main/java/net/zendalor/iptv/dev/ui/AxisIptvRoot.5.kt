@@ -53,7 +53,7 @@ internal fun loadProvider(
     showProviderRecovery: MutableState<Boolean>,
     credentials: ProviderCredentials,
     saveOnSuccess: Boolean,
-    retryEmptyAtStartup: Boolean,
+    retryEmptyAtStartup: Boolean = false,
 ) {
     // Falls back to the registry default, and can still be null when the registry has no service;
     // the attempt is then keyed by a null service id, and a record is created only on a successful

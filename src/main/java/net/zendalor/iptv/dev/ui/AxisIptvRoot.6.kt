@@ -54,30 +54,30 @@ internal fun AxisIptvRootContent(
     coviaAccountClient: CoviaAccountClient?,
     afterTransferRestore: () -> Unit,
     loadState: LiveTvServiceSession.LoadState?,
-    finishSetup: (String, String) -> Unit,
+    finishSetup: (android.net.Uri, (Boolean, String?) -> Unit) -> Unit,
     liveTvServiceSession: LiveTvServiceSession?,
     transferPlayer: Player,
     provisionedSyncAccess: LineupSyncSettingsAccess,
     defaultService: DefaultTvServiceChange,
-    adoptUnifiedService: (String, String) -> Unit,
-    upstreamCredentials: EpgCacheLoads,
+    adoptUnifiedService: (android.net.Uri, (Boolean, String?) -> Unit) -> Unit,
+    upstreamCredentials: EpgCacheLoads<PreloadedEpgCache>,
     onServicePairingChanged: (String, Boolean) -> Unit,
-    liveTvChannels: List<AxisChannel>?,
+    liveTvChannels: List<Player>,
     onRefreshSavedReminders: () -> Unit,
     onSaveReminders: () -> Unit,
-    onRemoveReminder: (String, String, String) -> Unit,
+    onRemoveReminder: (Int, String, Boolean) -> Unit,
     initialSaveFilters: () -> Unit,
-    onRemoveReminders: (String) -> Unit,
-    onChannelSaved: (String) -> Unit,
+    onRemoveReminders: (Float) -> Unit,
+    onChannelSaved: (Int?) -> Unit,
     routinePresentation: RoutineNotificationPresentation,
     applicationContext: Context,
-    residentRefreshCredentials: Map<String, ProviderCredentials>,
+    residentRefreshCredentials: Map<String, TvServiceLoginIdentity>,
     showSettingsSetup: MutableState<Boolean>,
     isCredentialValidationRunning: MutableState<Boolean>,
     credentialValidationError: MutableState<String?>,
     providerCredentials: MutableState<ProviderCredentials?>,
-    activeServiceId: MutableState<String?>,
-    credentialsLoaded: MutableState<Boolean>,
+    activeServiceId: MutableState<TvServiceRecord?>,
+    credentialsLoaded: MutableState<LiveTvServiceSession.LoadState?>,
     registeredTvServices: MutableState<List<TvServiceRecord>>,
     selectedTvServiceId: MutableState<String?>,
     knownTvServiceIds: MutableState<Set<String>>,
@@ -88,18 +88,18 @@ internal fun AxisIptvRootContent(
     // Ready session. The fresh-setup pages come before the plain credential screen. If no branch
     // matches, nothing is drawn.
     when {
-        // Re-entering credentials from settings. onPairViaSettings hides this screen, clears the
-        // error and reloads the stored credentials with saveFirst = false. If no credentials are
+        // Re-entering credentials from settings. onCancel hides this screen, clears the
+        // error and reloads the stored credentials with saveOnSuccess = false. If no credentials are
         // stored, the screen still closes but nothing loads. onValidate trims the server and
         // username. A blank password falls back to the stored one: with "abc" stored, an empty
         // field sends "abc".
         showSettingsSetup.value -> ProviderSetupScreen(
-            isValidating = isCredentialValidationRunning.value,
-            error = credentialValidationError.value,
-            serverUrl = loginIdentity?.server.orEmpty(),
-            username = loginIdentity?.username.orEmpty(),
-            hasStoredCredentials = providerCredentials.value?.password?.isNotBlank() == true,
-            onPairViaSettings = {
+            connecting = isCredentialValidationRunning.value,
+            errorMessage = credentialValidationError.value,
+            initialServer = loginIdentity?.server.orEmpty(),
+            initialUsername = loginIdentity?.username.orEmpty(),
+            hasSavedPassword = providerCredentials.value?.password?.isNotBlank() == true,
+            onCancel = {
                 showSettingsSetup.value = false
                 credentialValidationError.value = null
                 providerCredentials.value?.let { stored ->
@@ -108,11 +108,11 @@ internal fun AxisIptvRootContent(
                         isCredentialValidationRunning, credentialValidationError, credentialsLoaded,
                         registeredTvServices, liveTvSession, serviceMutex, credentialStore, settingsRepository,
                         epgDatabase, providerCredentials, selectedTvServiceId, knownTvServiceIds,
-                        serviceGeneration, showSettingsSetup, stored, saveFirst = false,
+                        serviceGeneration, showSettingsSetup, stored, saveOnSuccess = false,
                     )
                 }
             },
-            onValidate = { server, username, password ->
+            onConnect = { server, username, password ->
                 val existing = providerCredentials.value
                 loadProvider(
                     serviceRegistry, residentSessions, provider, scope, activeServiceId,
@@ -121,7 +121,7 @@ internal fun AxisIptvRootContent(
                     epgDatabase, providerCredentials, selectedTvServiceId, knownTvServiceIds,
                     serviceGeneration, showSettingsSetup,
                     ProviderCredentials(username.trim(), password.ifBlank { existing?.password.orEmpty() }, server.trim()),
-                    saveFirst = true,
+                    saveOnSuccess = true,
                 )
             },
         )
@@ -154,21 +154,21 @@ internal fun AxisIptvRootContent(
         // pair-via-settings action exists only when the backup host is visible, and it opens the
         // CHOICE page.
         providerCredentials.value == null && loadState !is LiveTvServiceSession.LoadState.Ready -> ProviderSetupScreen(
-            isValidating = isCredentialValidationRunning.value,
-            error = credentialValidationError.value,
-            serverUrl = loginIdentity?.server.orEmpty(),
-            username = loginIdentity?.username.orEmpty(),
-            hasStoredCredentials = false,
-            onPairViaSettings = if (normalIptvBackupHostVisible) { { freshSetupPage.value = FreshSetupPage.CHOICE } } else null,
-            onCancel = finishSetup,
-            onValidate = { server, username, password ->
+            connecting = isCredentialValidationRunning.value,
+            errorMessage = credentialValidationError.value,
+            initialServer = loginIdentity?.server.orEmpty(),
+            initialUsername = loginIdentity?.username.orEmpty(),
+            hasSavedPassword = false,
+            onCancel = if (normalIptvBackupHostVisible) { { freshSetupPage.value = FreshSetupPage.CHOICE } } else null,
+            onRestoreBackup = finishSetup,
+            onConnect = { server, username, password ->
                 loadProvider(
                     serviceRegistry, residentSessions, provider, scope, activeServiceId,
                     isCredentialValidationRunning, credentialValidationError, credentialsLoaded,
                     registeredTvServices, liveTvSession, serviceMutex, credentialStore, settingsRepository,
                     epgDatabase, providerCredentials, selectedTvServiceId, knownTvServiceIds,
                     serviceGeneration, showSettingsSetup,
-                    ProviderCredentials(username.trim(), password, server.trim()), saveFirst = true,
+                    ProviderCredentials(username.trim(), password, server.trim()), saveOnSuccess = true,
                 )
             },
         )
@@ -177,7 +177,7 @@ internal fun AxisIptvRootContent(
         // any load starts.
         loadState == null || loadState is LiveTvServiceSession.LoadState.Loading -> ProviderLoadingScreen()
         // onRetry reloads with the credentials carried inside the Error state, without saving them
-        // again. onChangeCredentials clears the old error and sets showSettingsSetup, so the next
+        // again. onServiceDetails clears the old error and sets showSettingsSetup, so the next
         // composition takes the first branch.
         loadState is LiveTvServiceSession.LoadState.Error -> ProviderErrorScreen(
             message = loadState.message,
@@ -187,10 +187,10 @@ internal fun AxisIptvRootContent(
                     isCredentialValidationRunning, credentialValidationError, credentialsLoaded,
                     registeredTvServices, liveTvSession, serviceMutex, credentialStore, settingsRepository,
                     epgDatabase, providerCredentials, selectedTvServiceId, knownTvServiceIds,
-                    serviceGeneration, showSettingsSetup, loadState.credentials, saveFirst = false,
+                    serviceGeneration, showSettingsSetup, loadState.credentials, saveOnSuccess = false,
                 )
             },
-            onChangeCredentials = {
+            onServiceDetails = {
                 credentialValidationError.value = null
                 showSettingsSetup.value = true
             },
@@ -270,10 +270,12 @@ internal fun AxisIptvRootContent(
                 },
                 onRoutineNotification = { serviceId, onDone ->
                     scope.launch {
-                        // onDone runs only after present returns, so the shell's completion step
-                        // waits for the notification.
-                        routinePresentation.present(applicationContext, serviceId)
-                        onDone()
+                        // onDone runs only after the refresh has posted its notification, so the
+                        // shell's completion step waits for it.
+                        catalogRefreshAction(
+                            applicationContext, serviceRegistry, serviceId, provider, residentSessions, routinePresentation,
+                            routinePresentation.beginOperation(), serviceRegistry.find(serviceId)?.displayName.orEmpty(), onDone, credentialStore,
+                        )
                     }
                 },
                 onRegisterService = { serviceId, displayName, server, username, password, onResult ->
@@ -296,32 +298,33 @@ internal fun AxisIptvRootContent(
                         onResult(true, null)
                     }
                 },
-                onUpdateRegisteredCredentials = { displayName, newCredentials, onResult ->
+                onUpdateRegisteredCredentials = { displayName: String, newCredentials: ProviderCredentials, onResult: (TvServiceRecord?, String?) -> Unit ->
                     launchServiceMutation(scope, serviceMutex) {
-                        // The registry update is keyed by displayName and carries the new
-                        // credentials. The list is then re-read so the shell shows the change.
-                        serviceRegistry.update(displayName, newCredentials)
-                        registeredTvServices.value = serviceRegistry.services()
-                        onResult(true, null)
+                        // A new service is added only once its login and live channel list check
+                        // out; the list and connected ids are refreshed there.
+                        authenticateNewTvService(
+                            newCredentials, displayName, provider, serviceRegistry, credentialStore, residentSessions,
+                            registeredTvServices, activeServiceId, knownTvServiceIds, serviceGeneration, onResult,
+                        )
                     }
                 },
-                onChangeRegisteredPassword = { serviceId, password, onResult ->
+                onChangeRegisteredPassword = { serviceId: String, password: String, onResult: (Boolean, String?) -> Unit ->
                     launchServiceMutation(scope, serviceMutex) {
-                        // Only the stored password changes. The registry list is re-read
-                        // afterwards, and success is reported once updatePassword returns.
-                        credentialStore.updatePassword(serviceId, password)
-                        registeredTvServices.value = serviceRegistry.services()
-                        onResult(true, null)
+                        // Only the stored password changes, and only once the provider accepts it.
+                        reauthenticateTvService(
+                            serviceId, password, provider, serviceRegistry, credentialStore, residentSessions,
+                            registeredTvServices, activeServiceId, knownTvServiceIds, serviceGeneration, onResult,
+                        )
                     }
                 },
-                onRemoveRegisteredService = { serviceId ->
+                onRemoveRegisteredService = { serviceId: String, onResult: (Boolean, String?) -> Unit ->
                     launchServiceMutation(scope, serviceMutex) {
-                        // The resident session is removed before its credentials are deleted. The
-                        // id then leaves knownTvServiceIds, and pairing is reported as false.
-                        residentSessions.remove(serviceId)
-                        credentialStore.clear(serviceId)
-                        knownTvServiceIds.value = knownTvServiceIds.value - serviceId
-                        onServicePairingChanged(serviceId, false)
+                        // Removes the service with its session, credentials, personalization and
+                        // EPG cache, unless it is the default or the active one.
+                        removeTvService(
+                            serviceRegistry, serviceId, onResult, credentialStore, settingsRepository, activeServiceId,
+                            residentSessions, registeredTvServices, knownTvServiceIds, serviceGeneration, epgDatabase,
+                        )
                     }
                 },
                 onRefreshRegisteredEpg = { serviceId, onResult ->

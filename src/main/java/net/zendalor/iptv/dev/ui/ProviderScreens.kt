@@ -86,7 +86,7 @@ fun ProviderSetupScreen(
     initialUsername: String = "",
     hasSavedPassword: Boolean = false,
     onCancel: (() -> Unit)? = null,
-    onRestoreBackup: ((Uri, (Boolean, String) -> Unit) -> Unit)? = null,
+    onRestoreBackup: ((Uri, (Boolean, String?) -> Unit) -> Unit)? = null,
     onConnect: (server: String, username: String, password: String) -> Unit
 ) {
     // Keyed on the initial value, so a new `initialServer` from the caller replaces whatever was
