@@ -61,7 +61,7 @@ internal fun AxisIptvRootContent(
     defaultService: DefaultTvServiceChange,
     adoptUnifiedService: (android.net.Uri, (Boolean, String?) -> Unit) -> Unit,
     upstreamCredentials: EpgCacheLoads<PreloadedEpgCache>,
-    onServicePairingChanged: (String, Boolean) -> Unit,
+    onServicePairingChanged: (String?, Boolean) -> Unit,
     liveTvChannels: List<Player>,
     onRefreshSavedReminders: () -> Unit,
     onSaveReminders: () -> Unit,
@@ -278,24 +278,16 @@ internal fun AxisIptvRootContent(
                         )
                     }
                 },
-                onRegisterService = { serviceId, displayName, server, username, password, onResult ->
+                onRegisterService = { serviceId: String, displayName: String, server: String, username: String, password: String, onResult: (Boolean, String?) -> Unit ->
                     launchServiceMutation(scope, serviceMutex) {
-                        // Only the server and username are trimmed. The password is stored exactly
-                        // as entered.
-                        val credentials = ProviderCredentials(username.trim(), password, server.trim())
-                        // Credentials are saved under serviceId before the registry entry exists,
-                        // so registering never exposes a service without stored credentials.
-                        credentialStore.save(serviceId, credentials)
-                        serviceRegistry.register(serviceId, displayName)
-                        // Re-reading the registry picks up the new entry. Adding the id to
-                        // knownTvServiceIds keeps it from counting as newly added on the next
-                        // setup cancel.
-                        registeredTvServices.value = serviceRegistry.services()
-                        knownTvServiceIds.value = knownTvServiceIds.value + serviceId
-                        // The pairing callback and onResult(true, null) are only reached if the
-                        // save and register steps above return normally.
-                        onServicePairingChanged(serviceId, true)
-                        onResult(true, null)
+                        // The edit is checked with the provider when the account changed, then
+                        // saved with the registry, sessions, EPG cache and shared state.
+                        TvServiceSaveAction(
+                            serviceRegistry, credentialStore, settingsRepository, activeServiceId, epgDatabase, registeredTvServices,
+                            knownTvServiceIds, serviceGeneration, preloadedEpgCache, providerCredentials, credentialsLoaded,
+                            credentialValidationError, residentSessions, provider, onServicePairingChanged, serviceId, username,
+                            password, server, displayName, onResult,
+                        )()
                     }
                 },
                 onUpdateRegisteredCredentials = { displayName: String, newCredentials: ProviderCredentials, onResult: (TvServiceRecord?, String?) -> Unit ->

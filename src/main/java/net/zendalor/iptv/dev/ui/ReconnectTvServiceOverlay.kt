@@ -55,8 +55,8 @@ fun ReconnectTvServiceOverlay(
     // Submit needs all three values non-blank. For example, a blank username blocks submission
     // even when a password is typed.
     val saveState = tvServiceEditorSaveState(
-        canSubmit = server.isNotBlank() && username.isNotBlank() && password.isNotBlank(),
-        isSubmitting = submitting
+        fieldsValid = server.isNotBlank() && username.isNotBlank() && password.isNotBlank(),
+        submitting = submitting
     )
 
     // The gate is rebuilt for each service identity, so a half-finished back press from one
@@ -79,7 +79,7 @@ fun ReconnectTvServiceOverlay(
 
         // While the keyboard is up, its back callback always asks to leave the field and never
         // dismisses, even during a submit.
-        TvServiceEditorIme(enabled = editing) {
+        TvServiceEditorIme(editing = editing) {
             handleBack(
                 action = TvServiceEditorBackAction.LEAVE_FIELD,
                 editing = editing,
@@ -172,13 +172,13 @@ fun ReconnectTvServiceOverlay(
                 label = "Password",
                 value = password,
                 onValueChange = { password = it },
-                secret = true,
+                password = true,
                 keyboardType = KeyboardType.Password,
                 imeAction = ImeAction.Done,
-                focusRequester = passwordFocus,
+                navigationFocusRequester = passwordFocus,
                 editing = editing,
                 onStartEditing = { editing = true },
-                onDoneEditing = {
+                onImeAction = {
                     if (password.isNotBlank()) {
                         // Done only closes the keyboard when the password is non-blank; a blank
                         // field stays in edit mode.
@@ -188,8 +188,7 @@ fun ReconnectTvServiceOverlay(
                         // to the connect button.
                         focusConnectAfterEditing = true
                     }
-                },
-                enabled = true
+                }
             )
             Spacer(Modifier.height(10.dp))
             // The click is ignored unless canSubmit holds, so a blank field never reaches
@@ -199,7 +198,7 @@ fun ReconnectTvServiceOverlay(
                 onClick = {
                     if (saveState.canSubmit) onSubmit(password)
                 },
-                focusable = saveState.focusable,
+                enabled = saveState.focusable,
                 focusRequester = connectFocus,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -210,7 +209,7 @@ fun ReconnectTvServiceOverlay(
                 fontFamily = axisBodyFontFamily
             )
             // The error notice is drawn only while a message is present.
-            errorMessage?.let { TvServiceEditorNotice(it, isError = true) }
+            errorMessage?.let { TvServiceEditorNotice(it, error = true) }
         }
     }
 }
