@@ -60,7 +60,7 @@ import net.zendalor.iptv.dev.data.AxisProgramReminder
 // The reminder prompt overlay: shows the reminders that are on now or start soon,
 // and handles focus, keys and scrolling.
 @Composable
-private fun AxisReminderPromptOverlay(
+internal fun AxisReminderPromptOverlay(
     prompt: AxisReminderPrompt,
     favoriteChannelIds: Set<String>,
     favoriteSlotByChannelId: Map<String, Int>,
