@@ -66,12 +66,12 @@ private fun readyTvShell_lambda_127_12(
     reminderClockMillis: MutableLongState,
     eligible: Boolean,
 ) {
-    val prompt = readyTvShell_lambda_70(reminderPrompt)
-    if (prompt != null && (prompt.kind to prompt.startTimestamp) !in readyTvShell_lambda_82(hiddenPromptKeys)) {
+    val prompt = readReminderPrompt70(reminderPrompt)
+    if (prompt != null && (prompt.kind to prompt.startTimestamp) !in readPromptSet82(hiddenPromptKeys)) {
         // When reminderCardContent returns null, nothing is drawn. The STARTED kind is passed as a
         // flag, so started and upcoming prompts share one card layout.
         reminderCardContent(prompt.reminders, prompt.kind == AxisReminderPromptKind.STARTED)?.let { content ->
-            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readyTvShell_lambda_67(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
+            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readLong67(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
         }
     }
 }
@@ -84,19 +84,19 @@ private fun readyTvShell_lambda_127_17_0(scope: CoroutineScope, repository: Sett
  * A codec change is forwarded only while readyTvShell_ownsPlaybackCallbacks confirms this context
  * and generation still own playback. Late reports from a replaced context are dropped.
  */
-private fun readyTvShell_lambda_127_20_0(onVideoCodecChange: (String?) -> Unit, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, codec: String?) { if (readyTvShell_ownsPlaybackCallbacks(playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2)) onVideoCodecChange(codec) }
+private fun readyTvShell_lambda_127_20_0(onVideoCodecChange: (String?) -> Unit, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, codec: String?) { if (ownsPlaybackCallbacks(playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2)) onVideoCodecChange(codec) }
 /**
  * Applies the drawer reveal flag before selecting the service, so selection happens with the
  * drawer already in its requested state.
  */
-private fun readyTvShell_lambda_127_35_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { readyTvShell_lambda_34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
+private fun readyTvShell_lambda_127_35_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeFlag34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
 private fun readyTvShell_lambda_127_36_0(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
 /**
  * Saves the guide position only when the guide screen is showing, the service is loaded, this
  * exact context instance (by reference) is the active one, and it is still active. A scroll from a
  * stale or background context cannot overwrite the saved position.
  */
-private fun readyTvShell_lambda_127_37_0(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readyTvShell_lambda_30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
+private fun readyTvShell_lambda_127_37_0(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
 
 // Prefetches EPG for the channels a search query is likely to surface.
 private fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
@@ -141,7 +141,7 @@ private fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuide
  * Closes the drawer before closing settings.
  */
 private fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen: MutableState<Boolean>) = Unit.also {
-    readyTvShell_lambda_34(drawerOpen, false)
+    writeFlag34(drawerOpen, false)
     closeSettings()
 }
 /**
@@ -149,7 +149,7 @@ private fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen: 
  * service id.
  */
 private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiagnostics: (String) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>) = Unit.also {
-    readyTvShell_forgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, context.owner.serviceId)
+    readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, context.owner.serviceId)
     onOpenDiagnostics(context.owner.serviceId)
 }
 /**
@@ -157,9 +157,9 @@ private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiag
  * held in activeTrialSeconds.
  */
 private fun readyTvShell_lambda_127_51_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
-    readyTvShell_lambda_37(drawerOpen, false)
+    writeFlag37(drawerOpen, false)
     guideNavigation.returnFromAction(GuideDrawerNavigation.RailEntry.Action.SETTINGS)
-    readyTvShell_lambda_40(activeTrialSeconds, readyTvShell_lambda_39(activeTrialSeconds)+1)
+    readyTvShell_lambda_40(activeTrialSeconds, readIndex39(activeTrialSeconds)+1)
 }
 /**
  * Fire-and-forget lock change for a single category. The Job is discarded, like the other
@@ -182,7 +182,7 @@ private fun readyTvShell_lambda_127_56_0(scope: CoroutineScope, repository: Sett
  * Playback state for the service is cleared only when the refresh completed. onResult is called in
  * every case, including failure, with the message passed through unchanged.
  */
-private fun readyTvShell_lambda_127_57_0(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShell_forgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
+private fun readyTvShell_lambda_127_57_0(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
 private fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt>>, postPlaybackOverlay: MutableState<Long?>, playbackSession: PlaybackSession, connectedSources: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, s: String, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, exoPlayer: Player, connectedSources2: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableIntState, guideNavigation: LiveTvNavigation, s2: String, liveProjection: ServiceChannelKey, epgRefreshGeneration: MutableIntState, activeTrialSeconds: MutableState<Boolean>, activeGuideContext: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
     // The reminder is used only if the pending playback request still equals this exact (context,
     // serviceId, prompt) triple. A request that was replaced or cleared makes this a no-op.
@@ -191,11 +191,11 @@ private fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, serviceI
         // The post-playback overlay is cleared before watching starts, so it does not stay over
         // the new playback.
         readyTvShell_lambda_74(postPlaybackOverlay, null)
-        readyTvShell_watchReminder(playbackSession, connectedSources, scope, repository, s, dismissedHeroPrompts, hiddenPromptKeys, settingsVisible, playlistDetailOpen, exoPlayer, connectedSources2, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, xtreamDeepLink, xtreamReplaceExisting, guideNavigation, s2, liveProjection, epgRefreshGeneration, activeTrialSeconds, activeGuideContext, prompt, cause)
+        readyTvShellWatchReminder(playbackSession, connectedSources, scope, repository, s, dismissedHeroPrompts, hiddenPromptKeys, settingsVisible, playlistDetailOpen, exoPlayer, connectedSources2, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, xtreamDeepLink, xtreamReplaceExisting, guideNavigation, s2, liveProjection, epgRefreshGeneration, activeTrialSeconds, activeGuideContext, prompt, cause)
     }
 }
 /**
  * Uses the same triple guard as the watch path. When it matches, the overlay is cleared and the
  * prompt is dismissed instead of played.
  */
-private fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt>>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (readyTvShell_lambda_75(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { readyTvShell_lambda_74(postPlaybackOverlay, null); readyTvShell_dismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }
+private fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt>>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (readyTvShell_lambda_75(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { readyTvShell_lambda_74(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }

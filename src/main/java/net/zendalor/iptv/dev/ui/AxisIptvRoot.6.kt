@@ -265,7 +265,7 @@ internal fun AxisIptvRootContent(
                 },
                 onSwitchService = { serviceId ->
                     residentSessions.activate(serviceId)
-                    activeServiceId.value = serviceId
+                    activeServiceId.value = serviceRegistry.find(serviceId)
                     serviceGeneration.intValue += 1
                 },
                 onRoutineNotification = { serviceId, onDone ->

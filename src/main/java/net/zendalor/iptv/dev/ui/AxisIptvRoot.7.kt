@@ -59,17 +59,17 @@ private fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { s
  */
 internal fun readIndex27(channelIndex: MutableIntState): Int = channelIndex.intValue
 
-private fun readScreen30(screen: MutableState<AxisScreen>): AxisScreen = screen.value
+internal fun readScreen30(screen: MutableState<AxisScreen>): AxisScreen = screen.value
 
 private fun readFlag33(switcherOpen: MutableState<Boolean>): Boolean = switcherOpen.value
 
-private fun writeFlag34(switcherOpen: MutableState<Boolean>, value: Boolean) { switcherOpen.value = value }
+internal fun writeFlag34(switcherOpen: MutableState<Boolean>, value: Boolean) { switcherOpen.value = value }
 
-private fun readFlag36(lineupReviewOpen: MutableState<Boolean>): Boolean = lineupReviewOpen.value
+internal fun readFlag36(lineupReviewOpen: MutableState<Boolean>): Boolean = lineupReviewOpen.value
 
-private fun writeFlag37(lineupReviewOpen: MutableState<Boolean>, value: Boolean) { lineupReviewOpen.value = value }
+internal fun writeFlag37(lineupReviewOpen: MutableState<Boolean>, value: Boolean) { lineupReviewOpen.value = value }
 
-private fun readIndex39(guideRefresh: MutableIntState): Int = guideRefresh.intValue
+internal fun readIndex39(guideRefresh: MutableIntState): Int = guideRefresh.intValue
 
 /**
  * Closes the lineup navigation first, then refreshes the guide only when it is showing.
@@ -87,33 +87,33 @@ private fun closeLineupReview(
     }
 }
 
-private fun readIndex49(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
+internal fun readIndex49(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
 
-private fun readFlag52(browsePadOpen: MutableState<Boolean>): Boolean = browsePadOpen.value
+internal fun readFlag52(browsePadOpen: MutableState<Boolean>): Boolean = browsePadOpen.value
 
-private fun writeFlag53(browsePadOpen: MutableState<Boolean>, value: Boolean) { browsePadOpen.value = value }
+internal fun writeFlag53(browsePadOpen: MutableState<Boolean>, value: Boolean) { browsePadOpen.value = value }
 
 private fun readIndex55(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
 
-private fun readMultiViewChannels58(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
+internal fun readMultiViewChannels58(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
 
-private fun readIndex61(focusedIndex: MutableIntState): Int = focusedIndex.intValue
+internal fun readIndex61(focusedIndex: MutableIntState): Int = focusedIndex.intValue
 
 private fun readIndex64(nowTick: MutableIntState): Int = nowTick.intValue
 
-private fun readLong67(pausedAt: MutableLongState): Long = pausedAt.longValue
+internal fun readLong67(pausedAt: MutableLongState): Long = pausedAt.longValue
 
-private fun readReminderPrompt70(reminderPrompt: MutableState<AxisReminderPrompt?>): AxisReminderPrompt? = reminderPrompt.value
+internal fun readReminderPrompt70(reminderPrompt: MutableState<AxisReminderPrompt?>): AxisReminderPrompt? = reminderPrompt.value
 
 private fun readLong73(currentWallMillis: MutableState<Long>): Long = currentWallMillis.value
 
 private fun readIdSet79(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
 
-private fun readPromptSet82(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
+internal fun readPromptSet82(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
 
 private fun readFlag87(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
 
-private fun writeFlag88(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
+internal fun writeFlag88(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
 
 /**
  * Builds the lineup notice for entry, or returns null so no notice is shown. Both callbacks
@@ -195,7 +195,7 @@ internal fun ownsPlaybackCallbacks(
  * Common tail of every tuning path. Unavailable is ignored, and Fullscreen only switches to
  * LIVE_TV without touching the epoch.
  */
-private fun applyOwnedSelection(
+internal fun applyOwnedSelection(
     playbackSession: PlaybackSession,
     key: ServiceChannelKey,
     screen: MutableState<AxisScreen>,
@@ -222,7 +222,7 @@ private fun applyOwnedSelection(
     setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1)
 }
 
-private fun tune(
+internal fun tune(
     playbackSession: PlaybackSession,
     liveTvNavigation: LiveTvNavigation,
     serviceId: String,
@@ -460,7 +460,7 @@ private fun setMultiViewFocus(
     applyMultiViewAudioFocus(setVolume, setForced, channels, clamped)
 }
 
-private fun clearMultiViewState(
+internal fun clearMultiViewState(
     playbackSession: PlaybackSession,
     primaryPlayer: Player,
     secondaryPlayers: List<Player?>,
@@ -498,7 +498,7 @@ private fun resolveMultiViewExitChannel(
         ?: readMultiViewChannels58(channels).firstNotNullOfOrNull { candidate -> candidate }
         ?: singleTarget
 
-private fun exitMultiView(
+internal fun exitMultiView(
     playbackSession: PlaybackSession,
     liveTvNavigation: LiveTvNavigation,
     primaryPlayer: Player,

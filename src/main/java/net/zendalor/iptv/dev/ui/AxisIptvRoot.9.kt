@@ -46,7 +46,7 @@ private fun readyTvShellReturnToPreviousChannel(
 
     // playNow is true only when the player is in STATE_READY, and shouldBeLive asks for the live
     // screen after the selection.
-    readyTvShellApplyOwnedSelection(
+    applyOwnedSelection(
         session = session,
         originKey = key,
         screenState = screenState,
@@ -74,7 +74,7 @@ private fun readyTvShellRecoverFromFailedTune(
     // Gives up when these callbacks no longer own playback, for example when the guide context or
     // session has moved on.
     if (
-        !readyTvShellOwnsPlaybackCallbacks(
+        !ownsPlaybackCallbacks(
             session = session,
             guideState = guideState,
             context = context,
@@ -97,7 +97,7 @@ private fun readyTvShellRecoverFromFailedTune(
 /**
  * Closes a reminder prompt in one of two ways, depending on its kind.
  */
-private fun readyTvShellDismissReminderPrompt(
+internal fun readyTvShellDismissReminderPrompt(
     scope: CoroutineScope,
     remindedStartsMs: MutableState<Set<Long>>,
     reminderPrompt: MutableState<AxisReminderPrompt?>,
@@ -129,7 +129,7 @@ private fun readyTvShellDismissReminderPrompt(
  * Handles the watch action on a reminder prompt: it drops the stored reminders, closes the prompt,
  * and tunes to the reminder's channel.
  */
-private fun readyTvShellWatchReminder(
+internal fun readyTvShellWatchReminder(
     session: PlaybackSession,
     channels: List<AxisChannel>,
     scope: CoroutineScope,
@@ -175,8 +175,8 @@ private fun readyTvShellWatchReminder(
     channel ?: return
     // Multi-view must be torn down before the tune, because the primary player is about to play a
     // single channel.
-    if (readyTvShellLambda30(screen) == AxisScreen.MULTI_VIEW) {
-        readyTvShellClearMultiViewState(
+    if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
+        clearMultiViewState(
             session = session,
             player = player,
             conditioningPlayers = conditioningPlayers,
@@ -190,7 +190,7 @@ private fun readyTvShellWatchReminder(
     }
     // returnKey and the playback-return states are passed along so the tune can record where to
     // return to and where focus goes.
-    readyTvShellTune(
+    tune(
         session = session,
         navigation = navigation,
         serverSlug = serverSlug,
@@ -208,7 +208,7 @@ private fun readyTvShellWatchReminder(
  * When a service is removed, playback is stopped only if it belongs to that service, and
  * navigation always forgets the service.
  */
-private fun readyTvShellForgetServicePlayback(
+internal fun readyTvShellForgetServicePlayback(
     navigation: LiveTvNavigation,
     activeSubtitleUrl: (String?) -> Unit,
     session: PlaybackSession,
@@ -227,7 +227,7 @@ private fun readyTvShellForgetServicePlayback(
     // Only the playing service needs this teardown. Forgetting another service leaves the screen
     // and player alone.
     if (navigation.playingServiceId == serviceId) {
-        readyTvShellClearMultiViewState(
+        clearMultiViewState(
             session = session,
             player = player,
             conditioningPlayers = conditioningPlayers,
@@ -241,8 +241,8 @@ private fun readyTvShellForgetServicePlayback(
         // Clears the subtitle URL and both service-refresh flags, so no refresh waits on a service
         // that is gone, then sends the user to the guide.
         activeSubtitleUrl(null)
-        readyTvShellLambda53(pendingServiceRefreshAfterMultiView, false)
-        readyTvShellLambda88(serviceRefreshSuspended, false)
+        writeFlag53(pendingServiceRefreshAfterMultiView, false)
+        writeFlag88(serviceRefreshSuspended, false)
         readyTvShellLambda31(screen, AxisScreen.GUIDE)
     }
     navigation.forgetService(serviceId)
@@ -278,21 +278,21 @@ private fun readyTvShellReturnToLiveFromDeepUi(
     refreshAttempt: MutableIntState,
 ) {
     // Does nothing unless the session is current and playbackReturnRequested is set.
-    if (!session.isCurrent() || !readyTvShellLambda52(playbackReturnRequested)) return
-    readyTvShellLambda37(reminderInProgress, false)
+    if (!session.isCurrent() || !readFlag52(playbackReturnRequested)) return
+    writeFlag37(reminderInProgress, false)
     lineupNavigation.close()
-    readyTvShellLambda34(closeGuideNow, false)
+    writeFlag34(closeGuideNow, false)
     readyTvShellLambda19(lineupNotice, null)
     readyTvShellLambda74(lineupNoticeStartEpochMs, null)
     // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
     // prompt state itself is not cleared here.
-    readyTvShellLambda70(reminderPrompt)?.let { prompt ->
-        readyTvShellLambda83(promptedHandoffs, readyTvShellLambda82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
+    readReminderPrompt70(reminderPrompt)?.let { prompt ->
+        readyTvShellLambda83(promptedHandoffs, readPromptSet82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
     }
     // Multi-view has its own exit path, which restores the single channel. Every other screen just
     // switches to LIVE_TV.
-    if (readyTvShellLambda30(screen) == AxisScreen.MULTI_VIEW) {
-        readyTvShellExitMultiView(
+    if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
+        exitMultiView(
             session = session,
             navigation = navigation,
             player = player,
@@ -314,7 +314,7 @@ private fun readyTvShellReturnToLiveFromDeepUi(
     }
     // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
     // applied.
-    readyTvShellLambda50(refreshAttempt, readyTvShellLambda49(refreshAttempt) + 1)
+    readyTvShellLambda50(refreshAttempt, readIndex49(refreshAttempt) + 1)
 }
 
 /**
@@ -387,11 +387,11 @@ private fun readyTvShellLambda126_0(
     // give 1 + 4 = 5.
     MultiViewTrace.event(
         "root_commit",
-        "screen" to readyTvShellLambda30(screen),
-        "has_session" to readyTvShellLambda52(playbackReturnRequested),
+        "screen" to readScreen30(screen),
+        "has_session" to readFlag52(playbackReturnRequested),
         "normal_host_expected" to (
-            (readyTvShellLambda52(playbackReturnRequested) || readyTvShellLambda30(screen) == AxisScreen.LIVE_TV) &&
-                readyTvShellLambda30(screen) != AxisScreen.MULTI_VIEW
+            (readFlag52(playbackReturnRequested) || readScreen30(screen) == AxisScreen.LIVE_TV) &&
+                readScreen30(screen) != AxisScreen.MULTI_VIEW
             ),
         "navigation" to MultiViewTrace.identity(navigation),
         "session" to MultiViewTrace.identity(session),
@@ -399,9 +399,9 @@ private fun readyTvShellLambda126_0(
         "primary" to MultiViewTrace.identity(player),
         "channel" to MultiViewTrace.identity(channel),
         "callback" to MultiViewTrace.identity(readyTvShellLambda124(events)),
-        "live_nonce" to readyTvShellLambda49(autoTuneGeneration),
-        "focus" to readyTvShellLambda61(playbackReturnFocus),
-        "pane_mask" to readyTvShellLambda58(multiViewChannels).foldIndexed(0) { index, acc, channel ->
+        "live_nonce" to readIndex49(autoTuneGeneration),
+        "focus" to readIndex61(playbackReturnFocus),
+        "pane_mask" to readMultiViewChannels58(multiViewChannels).foldIndexed(0) { index, acc, channel ->
             if (channel != null) acc or (1 shl index) else acc
         },
     )
@@ -424,8 +424,8 @@ private fun readyTvShellLambda127_7_0(
     pendingCategoryChannel: AxisChannel,
 ): Unit {
     // Only apply while this guide context is still the active one.
-    if (readyTvShellLambda30(screen) != AxisScreen.LIVE_TV ||
-        readyTvShellLambda36(playbackReturnRequested) ||
+    if (readScreen30(screen) != AxisScreen.LIVE_TV ||
+        readFlag36(playbackReturnRequested) ||
         activeGuideContext.value !== guideContext ||
         !guideContext.isActive
     ) return
@@ -471,13 +471,13 @@ private fun readyTvShellLambda127_9_0(
 ): Unit {
     // Ignored if the session has changed, the screen is not LIVE_TV, or a playback return is
     // pending.
-    if (!session.isCurrent() || readyTvShellLambda30(screen) != AxisScreen.LIVE_TV || readyTvShellLambda36(playbackReturnRequested)) return
+    if (!session.isCurrent() || readScreen30(screen) != AxisScreen.LIVE_TV || readFlag36(playbackReturnRequested)) return
     // The key must still be in recentChannels, because a pick that was dropped from the list in
     // the meantime is stale.
     if (navigation.recentChannels().none { it.key == channelKey }) return
     // returnKey is used as the origin and focus goes back through playbackReturnFocus. Playback
     // starts at once only if the player is READY.
-    readyTvShellApplyOwnedSelection(
+    applyOwnedSelection(
         session = session,
         originKey = returnKey,
         screenState = screen,
