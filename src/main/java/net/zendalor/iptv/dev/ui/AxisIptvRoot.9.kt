@@ -47,14 +47,14 @@ private fun readyTvShellReturnToPreviousChannel(
     // playNow is true only when the player is in STATE_READY, and shouldBeLive asks for the live
     // screen after the selection.
     applyOwnedSelection(
-        session = session,
-        originKey = key,
-        screenState = screenState,
-        playerGeneration = playerGeneration,
-        error = error,
-        returnPlayback = returnPlayback,
+        playbackSession = session,
+        key = key,
+        screen = screenState,
+        channelIndex = playerGeneration,
+        browsePadOpen = error,
+        sessionEpoch = returnPlayback,
         selection = navigation.select(previous.key, player.playbackState == Player.STATE_READY),
-        shouldBeLive = true,
+        focusGuide = true,
     )
 }
 
@@ -75,13 +75,13 @@ private fun readyTvShellRecoverFromFailedTune(
     // session has moved on.
     if (
         !ownsPlaybackCallbacks(
-            session = session,
-            guideState = guideState,
+            playbackSession = session,
+            guideContextState = guideState,
             context = context,
-            savedPosition = savedPosition,
-            navigation = navigation,
-            failedChannelKey = failedChannelKey,
-            playerGeneration = playerGeneration,
+            sessionEpoch = savedPosition,
+            liveNavigation = navigation,
+            key = failedChannelKey,
+            sessionEpochState = playerGeneration,
         )
     ) return false
     // Only recover while the failed channel is still the one playing.
@@ -142,7 +142,7 @@ internal fun readyTvShellWatchReminder(
     player: Player,
     conditioningPlayers: List<Player>,
     clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int) -> Unit,
+    seekTrailerPreview: (Int?) -> Unit,
     setTrailerPreviewVolume: (Float) -> Unit,
     multiViewChannels: MutableState<List<AxisChannel?>>,
     playerGeneration: MutableIntState,
@@ -177,29 +177,29 @@ internal fun readyTvShellWatchReminder(
     // single channel.
     if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
         clearMultiViewState(
-            session = session,
-            player = player,
-            conditioningPlayers = conditioningPlayers,
-            clearTrailerPreview = clearTrailerPreview,
-            seekTrailerPreview = seekTrailerPreview,
-            setTrailerPreviewVolume = setTrailerPreviewVolume,
+            playbackSession = session,
+            primaryPlayer = player,
+            secondaryPlayers = conditioningPlayers,
+            clearMultiViewObserver = clearTrailerPreview,
+            setForced = seekTrailerPreview,
+            setVolume = setTrailerPreviewVolume,
             screen = screen,
-            multiViewChannels = multiViewChannels,
-            playerGeneration = playerGeneration,
+            channels = multiViewChannels,
+            focusedIndex = playerGeneration,
         )
     }
     // returnKey and the playback-return states are passed along so the tune can record where to
     // return to and where focus goes.
     tune(
-        session = session,
-        navigation = navigation,
-        serverSlug = serverSlug,
+        playbackSession = session,
+        liveTvNavigation = navigation,
+        serviceId = serverSlug,
         player = player,
-        returnKey = returnKey,
+        key = returnKey,
         screen = screen,
-        playbackReturnFocus = playbackReturnFocus,
-        playbackReturnRequested = playbackReturnRequested,
-        playbackReturnGeneration = playbackReturnGeneration,
+        channelIndex = playbackReturnFocus,
+        browsePadOpen = playbackReturnRequested,
+        sessionEpoch = playbackReturnGeneration,
         channel = channel,
     )
 }
@@ -215,7 +215,7 @@ internal fun readyTvShellForgetServicePlayback(
     player: Player,
     conditioningPlayers: List<Player>,
     clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int) -> Unit,
+    seekTrailerPreview: (Int?) -> Unit,
     setTrailerPreviewVolume: (Float) -> Unit,
     screen: MutableState<AxisScreen>,
     multiViewChannels: MutableState<List<AxisChannel?>>,
@@ -228,15 +228,15 @@ internal fun readyTvShellForgetServicePlayback(
     // and player alone.
     if (navigation.playingServiceId == serviceId) {
         clearMultiViewState(
-            session = session,
-            player = player,
-            conditioningPlayers = conditioningPlayers,
-            clearTrailerPreview = clearTrailerPreview,
-            seekTrailerPreview = seekTrailerPreview,
-            setTrailerPreviewVolume = setTrailerPreviewVolume,
+            playbackSession = session,
+            primaryPlayer = player,
+            secondaryPlayers = conditioningPlayers,
+            clearMultiViewObserver = clearTrailerPreview,
+            setForced = seekTrailerPreview,
+            setVolume = setTrailerPreviewVolume,
             screen = screen,
-            multiViewChannels = multiViewChannels,
-            playerGeneration = playerGeneration,
+            channels = multiViewChannels,
+            focusedIndex = playerGeneration,
         )
         // Clears the subtitle URL and both service-refresh flags, so no refresh waits on a service
         // that is gone, then sends the user to the guide.
@@ -271,7 +271,7 @@ private fun readyTvShellReturnToLiveFromDeepUi(
     multiViewChannels: MutableState<List<AxisChannel?>>,
     conditioningPlayers: List<Player>,
     clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int) -> Unit,
+    seekTrailerPreview: (Int?) -> Unit,
     setTrailerPreviewVolume: (Float) -> Unit,
     playbackReturnFocus: MutableIntState,
     playbackReturnGeneration: MutableIntState,
@@ -293,21 +293,21 @@ private fun readyTvShellReturnToLiveFromDeepUi(
     // switches to LIVE_TV.
     if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
         exitMultiView(
-            session = session,
-            navigation = navigation,
-            player = player,
-            channel = channel,
+            playbackSession = session,
+            liveTvNavigation = navigation,
+            primaryPlayer = player,
+            singleTarget = channel,
             serviceId = serviceId,
             screen = screen,
-            playerGeneration = playerGeneration,
-            multiViewChannels = multiViewChannels,
-            conditioningPlayers = conditioningPlayers,
-            clearTrailerPreview = clearTrailerPreview,
-            seekTrailerPreview = seekTrailerPreview,
-            setTrailerPreviewVolume = setTrailerPreviewVolume,
-            playbackReturnFocus = playbackReturnFocus,
-            playbackReturnRequested = playbackReturnRequested,
-            playbackReturnGeneration = playbackReturnGeneration,
+            focusedIndex = playerGeneration,
+            channels = multiViewChannels,
+            secondaryPlayers = conditioningPlayers,
+            clearMultiViewObserver = clearTrailerPreview,
+            setForced = seekTrailerPreview,
+            setVolume = setTrailerPreviewVolume,
+            channelIndex = playbackReturnFocus,
+            browsePadOpen = playbackReturnRequested,
+            sessionEpoch = playbackReturnGeneration,
         )
     } else {
         readyTvShellLambda31(screen, AxisScreen.LIVE_TV)
@@ -478,13 +478,13 @@ private fun readyTvShellLambda127_9_0(
     // returnKey is used as the origin and focus goes back through playbackReturnFocus. Playback
     // starts at once only if the player is READY.
     applyOwnedSelection(
-        session = session,
-        originKey = returnKey,
-        screenState = screen,
-        playerGeneration = playerGeneration,
-        error = error,
-        returnPlayback = playbackReturnFocus,
+        playbackSession = session,
+        key = returnKey,
+        screen = screen,
+        channelIndex = playerGeneration,
+        browsePadOpen = error,
+        sessionEpoch = playbackReturnFocus,
         selection = navigation.select(channelKey, playNow = player.playbackState == Player.STATE_READY),
-        shouldBeLive = true
+        focusGuide = true
     )
 }
