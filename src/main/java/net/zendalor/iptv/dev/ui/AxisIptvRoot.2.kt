@@ -192,6 +192,7 @@ fun AxisIptvRoot(
                     onRestartAfterRestore = onRestartAfterRestore,
                 )
             }
+            Unit
         }
     }
     // Loads the cached EPG of an account scope off the main thread.
