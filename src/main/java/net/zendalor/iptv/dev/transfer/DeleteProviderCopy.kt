@@ -5,7 +5,7 @@ package net.zendalor.iptv.dev.transfer
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteProviderCopy(
+internal suspend fun deleteProviderCopy(
     actions: ProviderTransferActions,
     deletion: ProviderTransferOverview,
     current: MutableState<ProviderTransferOverview?>,

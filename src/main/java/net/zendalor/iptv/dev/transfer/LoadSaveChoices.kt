@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.transfer
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadSaveChoices(
+internal suspend fun loadSaveChoices(
     actions: ProviderTransferActions,
     view: ProviderTransferOverview,
     review: MutableState<ProviderSaveReview?>,

@@ -21,7 +21,7 @@ import net.zendalor.iptv.dev.account.CoviaAccountClient
 class ProviderTransferActions(context: Context, val account: CoviaAccountClient) {
     private val local = LocalProviderSetup(context.applicationContext)
     private val remote: ProviderTransferRemote =
-        ProviderTransferRemote(account as AccountSessionProvider, account.configuration)
+        ProviderTransferRemote(account as AccountSessionProvider, account.configuration, enabled = true)
 
     init {
         // Construction throws IllegalArgumentException for any environment other than SANDBOX.

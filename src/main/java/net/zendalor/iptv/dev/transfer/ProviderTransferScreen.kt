@@ -98,20 +98,30 @@ private fun TransferOptions(
 ) {
     // This scope belongs to the composition, so leaving the screen cancels any running action.
     val scope = rememberCoroutineScope()
-    var overview by remember { mutableStateOf<ProviderTransferOverview?>(null) }
-    var restore by remember { mutableStateOf<VerifiedProviderRestore?>(null) }
-    var review by remember { mutableStateOf<ProviderSaveReview?>(null) }
-    var consent by remember { mutableStateOf<ProviderSaveConsent?>(null) }
+    val overviewState = remember { mutableStateOf<ProviderTransferOverview?>(null) }
+    var overview by overviewState
+    val restoreState = remember { mutableStateOf<VerifiedProviderRestore?>(null) }
+    var restore by restoreState
+    val reviewState = remember { mutableStateOf<ProviderSaveReview?>(null) }
+    var review by reviewState
+    val consentState = remember { mutableStateOf<ProviderSaveConsent?>(null) }
+    var consent by consentState
     // Holds the overview whose copy is about to be deleted; it is set only on the way to the
     // REMOVE page.
-    var removing by remember { mutableStateOf<ProviderTransferOverview?>(null) }
-    var page by remember { mutableStateOf(SetupPage.ACCOUNT) }
-    var checkedStatus by remember { mutableStateOf(false) }
+    val removingState = remember { mutableStateOf<ProviderTransferOverview?>(null) }
+    var removing by removingState
+    val pageState = remember { mutableStateOf(SetupPage.ACCOUNT) }
+    var page by pageState
+    val checkedStatusState = remember { mutableStateOf(false) }
+    var checkedStatus by checkedStatusState
     // Both flags start true so the first frame already shows the checking note, before the
     // LaunchedEffect below has started.
-    var busy by remember { mutableStateOf(true) }
-    var checkingStatus by remember { mutableStateOf(true) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(true) }
+    var busy by busyState
+    val checkingStatusState = remember { mutableStateOf(true) }
+    var checkingStatus by checkingStatusState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // Runs an action and turns any failure except cancellation into a message plus a reset to the
     // account page. It always clears busy, including after the first check.
@@ -147,29 +157,14 @@ private fun TransferOptions(
     }
     // checkedStatus becomes true only after an overview arrives; if the call throws,
     // checkingStatus is still cleared by the finally, and perform then marks the status unchecked.
-    suspend fun check() {
-        checkingStatus = true
-        try {
-            overview = actions.overview(); checkedStatus = true
-        } finally {
-            checkingStatus = false
-        }
-    }
+    suspend fun check() = runStatusCheck(actions, checkingStatusState, overviewState, checkedStatusState)
     // The effect is keyed on actions, so the first status check runs once per actions object and
     // once more after every key reset.
     LaunchedEffect(actions) { perform { check() } }
     // Back is ignored while an action runs, except during the status check.
-    val browserBack = {
-            if (!busy || checkingStatus) when (page) {
-                SetupPage.CONSENT -> {
-                    consent = null; page = SetupPage.SELECT
-                }
-                SetupPage.SELECT, SetupPage.RESTORE, SetupPage.REMOVE -> {
-                    review = null; removing = null; page = SetupPage.ACCOUNT
-                }
-                SetupPage.ACCOUNT -> if (restore != null) onRestored() else onBack()
-            }
-        }
+    val browserBack = GoBackAction(
+        onRestored, onBack, busyState, checkingStatusState, pageState, consentState, removingState, reviewState, restoreState,
+    )
     BackHandler(onBack = browserBack)
     // The title conditions are tested in order, so a sub-page title always wins over the
     // account-page titles.
@@ -199,7 +194,7 @@ private fun TransferOptions(
         }
         message?.let { TvSetupNote(it) }
         // The account email goes through AccountIdentityDisplay before it is shown.
-        overview?.let { TvSetupNote("Covia pilot account · ${AccountIdentityDisplay.fromEmail(it.accountEmail).value}", emphasized = true) }
+        overview?.let { TvSetupNote("Covia pilot account · ${AccountIdentityDisplay.fromEmail(it.accountEmail).value}", account = true) }
         // Each toggle replaces the whole review with the value that `toggle` returns, and
         // `canToggle` decides whether an option's button can be pressed.
         review?.takeIf { page == SetupPage.SELECT }?.let { selection ->
@@ -238,7 +233,7 @@ private fun TransferOptions(
             TransferButton("Approve and save to my account") {
                 // The overview and decision are captured when the button is pressed and passed to
                 // approve together.
-                run { actions.approve(currentOverview, decision) }
+                run { saveSelectedServices(actions, currentOverview, decision, overviewState, consentState, reviewState, pageState, messageState) }
             }
         }
         overview?.takeIf { page == SetupPage.RESTORE }?.let { currentOverview ->
@@ -251,8 +246,7 @@ private fun TransferOptions(
                 run {
                     // onVerified is called only after restore returns; if restore throws, perform
                     // handles it and onVerified is skipped.
-                    restore = actions.restore(currentOverview)
-                    onVerified()
+                    restoreProviderAndVerify(actions, currentOverview, onVerified, restoreState)
                 }
             }
         }
@@ -264,7 +258,7 @@ private fun TransferOptions(
                     "To set up another TV later, you’ll need to save a new copy.",
             )
             TransferButton("Keep account copy", first = true, onClick = browserBack)
-            TransferButton("Confirm removal") { run { actions.remove(currentOverview) } }
+            TransferButton("Confirm removal") { run { deleteProviderCopy(actions, currentOverview, overviewState, removingState, pageState, messageState) } }
         }
         // An unchecked status on the account page means the first check or a later action failed.
         // Sign-in is offered only if nothing has been restored here yet.
@@ -303,7 +297,7 @@ private fun TransferOptions(
                     if (!fresh) {
                         // The review is loaded first and the page changes only if that succeeds,
                         // since a failure leaves perform on the account page.
-                        TransferButton("Back up for another TV", first = true) { run { review = actions.review(current); page = SetupPage.SELECT } }
+                        TransferButton("Back up for another TV", first = true) { run { loadSaveChoices(actions, current, reviewState, pageState) } }
                     } else {
                         TransferButton("Check for a saved setup", first = true) { run { check() } }
                     }
@@ -317,9 +311,9 @@ private fun TransferOptions(
                         },
                     )
                     if (fresh) {
-                        // restoreFor is called with a null second argument, and nothing here is
-                        // assigned from its result.
-                        TransferButton("Restore my TV setup", first = true) { run { actions.restoreFor(current, null) } }
+                        // The result is kept in restore, which the ready title and the continue
+                        // buttons read; no onVerified is called here.
+                        TransferButton("Restore my TV setup", first = true) { run { restoreProviderSelection(actions, current, restoreState) } }
                     }
                     if (!fresh) {
                         TransferButton("Restore saved services on this TV", first = true) { page = SetupPage.RESTORE }

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.transfer
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun restoreProviderAndVerify(
+internal suspend fun restoreProviderAndVerify(
     actions: ProviderTransferActions,
     view: ProviderTransferOverview,
     onVerified: () -> Unit,
