@@ -7,6 +7,9 @@
  * Refresh, user and logout follow the /auth/v1 calls; a missing or wrong apikey, an unknown or
  * ended session, or a wrong pairing secret get 401. signOutEverywhere ends every session, as a
  * password change would; accessTokenSeconds is the project's access token lifetime setting.
+ * The provider-transfer function keeps one row per user (revision, transfer id, saved setup): save
+ * and delete need the row's current revision (409 otherwise) and move it on by one, restore hands
+ * back the setup of the named revision.
  */
 package standin
 
@@ -41,6 +44,8 @@ class AccountSignInServer(
     private val pairings = HashMap<String, Pairing>()
     private val refreshTokens = HashMap<String, String>() // refresh token -> session id
     private val sessions = HashSet<String>()
+    private class TransferRow(var revision: Long = 0, var transferId: String? = null, var setup: JSONObject? = null)
+    private val transfers = HashMap<String, TransferRow>() // user id -> saved provider setup
     private val issuer = "https://${address.hostString}/auth/v1"
     private val server = HttpsServer.create(address, 0).apply {
         httpsConfigurator = HttpsConfigurator(sslContext)
@@ -86,6 +91,12 @@ class AccountSignInServer(
         val post = exchange.requestMethod == "POST"
         return when (exchange.requestURI.path) {
             "/functions/v1/covia-tv-pairing" -> if (post) pair(json) else 405 to error("method")
+            "/functions/v1/covia-provider-transfer" -> when {
+                !post -> 405 to error("method")
+                bearerSession(exchange) == null -> 401 to error("invalid token")
+                json.toString().length > MAX_TRANSFER_BYTES -> 413 to error("too large")
+                else -> transfer(transfers.getOrPut(userId) { TransferRow() }, json)
+            }
             "/auth/v1/token" -> if (post && exchange.requestURI.query == "grant_type=refresh_token") {
                 val session = refreshTokens.remove(json.getString("refresh_token"))
                 if (session == null || session !in sessions) 401 to error("invalid refresh token")
@@ -146,6 +157,53 @@ class AccountSignInServer(
         }
     }
 
+    private fun transfer(row: TransferRow, json: JSONObject): Pair<Int, JSONObject?> {
+        val action = json.getString("action")
+        // Every action but status names the revision (and for restore and delete the transfer id)
+        // it was based on; anything older than the row is a conflict.
+        val current = when (action) {
+            "status" -> true
+            "save" -> json.getLong("expectedRevision") == row.revision
+            else -> row.transferId != null && json.getLong("revision") == row.revision &&
+                json.getString("transferId") == row.transferId
+        }
+        if (!current) return 409 to error("revision conflict")
+        return when (action) {
+            "status" -> 200 to transferStatus(row)
+            "save" -> {
+                val setup = json.getJSONObject("setup")
+                if (!json.getBoolean("consent") || setup.getInt("schema") != 1 ||
+                    setup.getJSONArray("services").length() !in 1..12
+                ) {
+                    422 to error("invalid setup")
+                } else {
+                    row.revision += 1
+                    row.transferId = json.getString("transferId")
+                    row.setup = setup
+                    200 to transferStatus(row)
+                }
+            }
+            "restore" -> 200 to JSONObject()
+                .put("revision", row.revision)
+                .put("transferId", row.transferId)
+                .put("setup", row.setup)
+            "delete" -> if (!json.getBoolean("confirm")) {
+                422 to error("not confirmed")
+            } else {
+                row.revision += 1
+                row.transferId = null
+                row.setup = null
+                200 to transferStatus(row)
+            }
+            else -> 400 to error("unknown action")
+        }
+    }
+
+    private fun transferStatus(row: TransferRow): JSONObject = JSONObject()
+        .put("state", if (row.transferId == null) "none" else "available")
+        .put("revision", row.revision)
+        .apply { row.transferId?.let { put("transferId", it) } }
+
     private fun tokens(session: String): JSONObject {
         val expiresAt = now() + accessTokenSeconds
         val refreshToken = base64Url(ByteArray(24).also(random::nextBytes))
@@ -196,6 +254,7 @@ class AccountSignInServer(
 
     private companion object {
         const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        const val MAX_TRANSFER_BYTES = 131_072
 
         fun base64Url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 

@@ -15,32 +15,37 @@ import standin.AccountSignInServer
 /**
  * Host side for account tests: installs the key store stand-in, trusts the stand-in server's
  * self-signed certificate (src/test/resources/tv-account.p12) for HttpsURLConnection, and starts the
- * sign-in stand-in on port 443 of the address the test JVM's hosts file gives the production host.
+ * sign-in stand-in on port 443 of the address the test JVM's hosts file gives the environment's host
+ * (the sandbox has its own certificate, src/test/resources/tv-account-sandbox.p12).
  */
 object AccountTestHost {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    fun start(email: String = "viewer@example.com", accessTokenSeconds: Long = 3600): AccountSignInServer {
+    fun start(
+        email: String = "viewer@example.com",
+        accessTokenSeconds: Long = 3600,
+        environment: AccountEnvironment = AccountEnvironment.PRODUCTION,
+    ): AccountSignInServer {
         net.zendalor.iptv.dev.hoststubs.AndroidKeyStoreProvider.install()
         context.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
         val password = "standin".toCharArray()
         val keys = KeyStore.getInstance("PKCS12").apply {
-            AccountTestHost::class.java.getResourceAsStream("/tv-account.p12").use { load(it, password) }
+            AccountTestHost::class.java.getResourceAsStream("/${environment.projectReference}.p12").use { load(it, password) }
         }
         val trusted = KeyStore.getInstance("PKCS12").apply {
             load(null, null)
-            setCertificateEntry("tv-account", keys.getCertificate("tv-account"))
+            setCertificateEntry("tv-account", keys.getCertificate(environment.projectReference))
         }
         val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
         HttpsURLConnection.setDefaultSSLSocketFactory(
             SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory,
         )
         val serverKeys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        val host = URI(AccountEnvironment.PRODUCTION.projectUrl).host
+        val host = URI(environment.projectUrl).host
         return AccountSignInServer(
             InetSocketAddress(InetAddress.getByName(host), 443),
             SSLContext.getInstance("TLS").apply { init(serverKeys.keyManagers, null, null) },
-            CoviaAccountClient(context).configuration.publishableKey,
+            CoviaAccountClient(context, environment).configuration.publishableKey,
             email,
             accessTokenSeconds,
         )
