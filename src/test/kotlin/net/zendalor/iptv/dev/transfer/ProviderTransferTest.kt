@@ -5,6 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import net.zendalor.iptv.dev.account.AccountEnvironment
 import net.zendalor.iptv.dev.account.AccountLinkProtocol
 import net.zendalor.iptv.dev.account.AccountTestHost
@@ -20,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +34,8 @@ import standin.AccountSignInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ProviderTransferTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var account: AccountSignInServer
     private val provider = XtreamStandInServer().start()
     private lateinit var client: CoviaAccountClient
@@ -111,5 +119,33 @@ class ProviderTransferTest {
         assertEquals(TransferState.NONE, deleted.state)
         assertNull(call { actions.overview() }!!.status.transferId)
         assertEquals(TransferFailure.CONFLICT, failure { actions.restore(available) })
+    }
+
+    private fun shown(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun press(text: String) {
+        shown(text)
+        rule.onNodeWithText(text, substring = true).performClick()
+    }
+
+    // The screen's steps: choices open the selection, Go back returns from the consent page, the
+    // save and the removal bring the account page back with their messages and the new status.
+    @Test
+    fun screenSavesAndRemovesTheAccountCopy() {
+        val service = TvServiceRegistry(context).createService("Living room", 1)
+        SecureCredentialStore(context).save(service.serviceId, login)
+        rule.setContent { ProviderTransferScreen(client, fresh = false, onBack = {}, onRestored = {}) }
+        press("Back up for another TV")
+        press("Living room")
+        press("Review selected services")
+        press("Go back")
+        press("Review selected services")
+        press("Approve and save to my account")
+        shown("The selected TV services were saved to your account.")
+        press("Delete account backup")
+        press("Confirm removal")
+        shown("Your account copy was removed.")
+        rule.onNodeWithText("Back up for another TV").assertExists()
     }
 }
