@@ -39,15 +39,14 @@ private fun forwardIndexedQuery4(onQuery: (Int, String, Boolean) -> Unit, submit
 private fun readSelectedChannel(channel: MutableState<AxisChannel>): AxisChannel = channel.value
 
 /**
- * Only reorders arguments into requestEpg's order; a null provider or null cache database is
- * passed on unchanged.
+ * Only reorders arguments into requestEpg's order.
  */
 private fun requestChannelEpg(
     guideContext: LiveTvGuideContext,
-    liveTvProvider: XtreamLiveTvProvider?,
-    epgCacheDatabase: EpgCacheDatabase?,
+    liveTvProvider: XtreamLiveTvProvider,
+    epgCacheDatabase: EpgCacheDatabase,
     channel: AxisChannel,
-) = requestEpg(guideContext, channel, liveTvProvider, epgCacheDatabase)
+) = guideContext.requestEpg(channel, liveTvProvider, epgCacheDatabase)
 
 private fun readFlag24(settingsOpen: MutableState<Boolean>): Boolean = settingsOpen.value
 
@@ -59,7 +58,11 @@ private fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { s
  */
 internal fun readIndex27(channelIndex: MutableIntState): Int = channelIndex.intValue
 
+private fun setChannelIndex28(channelIndex: MutableIntState, value: Int) { channelIndex.intValue = value }
+
 internal fun readScreen30(screen: MutableState<AxisScreen>): AxisScreen = screen.value
+
+private fun setScreen31(screen: MutableState<AxisScreen>, value: AxisScreen) { screen.value = value }
 
 private fun readFlag33(switcherOpen: MutableState<Boolean>): Boolean = switcherOpen.value
 
@@ -71,21 +74,7 @@ internal fun writeFlag37(lineupReviewOpen: MutableState<Boolean>, value: Boolean
 
 internal fun readIndex39(guideRefresh: MutableIntState): Int = guideRefresh.intValue
 
-/**
- * Closes the lineup navigation first, then refreshes the guide only when it is showing.
- */
-private fun closeLineupReview(
-    lineupNavigation: LineupNoticeNavigation,
-    screen: MutableState<AxisScreen>,
-    guideRefresh: MutableIntState,
-) {
-    lineupNavigation.close()
-    if (readScreen30(screen) == AxisScreen.GUIDE) {
-        // Steps the guideRefresh counter by one, e.g. 3 to 4; on any other screen it is left
-        // unchanged.
-        setGuideRefresh40(guideRefresh, readIndex39(guideRefresh) + 1)
-    }
-}
+internal fun setGuideRefresh40(guideRefresh: MutableIntState, value: Int) { guideRefresh.intValue = value }
 
 internal fun readIndex49(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
 
@@ -95,9 +84,15 @@ internal fun writeFlag53(browsePadOpen: MutableState<Boolean>, value: Boolean) {
 
 private fun readIndex55(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
 
+private fun setSessionEpoch56(sessionEpoch: MutableIntState, value: Int) { sessionEpoch.intValue = value }
+
 internal fun readMultiViewChannels58(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
 
+private fun setMultiViewChannels59(channels: MutableState<List<AxisChannel?>>, value: List<AxisChannel?>) { channels.value = value }
+
 internal fun readIndex61(focusedIndex: MutableIntState): Int = focusedIndex.intValue
+
+private fun setMultiViewIndex62(focusedIndex: MutableIntState, value: Int) { focusedIndex.intValue = value }
 
 private fun readIndex64(nowTick: MutableIntState): Int = nowTick.intValue
 
@@ -111,58 +106,9 @@ private fun readIdSet79(identifiers: MutableState<Set<Long>>): Set<Long> = ident
 
 internal fun readPromptSet82(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
 
-private fun readFlag87(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
+internal fun readFlag87(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
 
 internal fun writeFlag88(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
-
-/**
- * Builds the lineup notice for entry, or returns null so no notice is shown. Both callbacks
- * capture entry and compare it with currentEntry() when invoked, so a notice whose entry has since
- * been replaced does nothing on dismiss or on its primary action.
- */
-private fun lineupAction(
-    account: Boolean,
-    remoteService: ObservedLineupService?,
-    lineupNavigation: LineupNoticeNavigation,
-    lineupReviewOpen: MutableState<Boolean>,
-    lineupSuccessDismissed: MutableState<Boolean>,
-    lineupSettings: LineupSyncSettingsAccess?,
-    entry: LineupNoticeEntry?,
-    announce: Boolean,
-    currentEntry: () -> LineupNoticeEntry?,
-): net.zendalor.iptv.dev.ui.LineupNotice? {
-    // Any one of these hides the notice: no entry, the review already open, the success notice
-    // dismissed, or account set.
-    if (
-        entry == null ||
-        readFlag36(lineupReviewOpen) ||
-        readFlag87(lineupSuccessDismissed) ||
-        account
-    ) return null
-    return net.zendalor.iptv.dev.ui.LineupNotice(
-        entry = entry,
-        unread = announce && remoteService == null && lineupNavigation.shouldAnnounce(entry),
-        onDismiss = {
-            if (currentEntry() == entry) lineupNavigation.markRead(entry)
-        },
-        onPrimary = navigate@ { action ->
-            if (
-                lineupNavigation.opened != null ||
-                currentEntry() != entry ||
-                lineupSettings == null
-            ) {
-                return@navigate
-            }
-            // Without an account client there is no revision to compare, so nothing opens.
-            val clientState = lineupSettings.accountClient ?: return@navigate
-            // Only open when the account and the target service are still the ones the notice was built for.
-            if (
-                clientState.connectionRevision?.value == entry.accountRevision &&
-                lineupSettings.resolveService(entry.target.serviceId) == entry.target
-            ) lineupNavigation.open(entry, action)
-        },
-    )
-}
 
 private fun readFlag94(shortcutPromptVisible: MutableState<Boolean>): Boolean = shortcutPromptVisible.value
 
@@ -182,7 +128,7 @@ internal fun ownsPlaybackCallbacks(
     context: LiveTvGuideContext,
     sessionEpoch: Int,
     liveNavigation: LiveTvNavigation,
-    key: ServiceChannelKey,
+    key: ServiceChannelKey?,
     sessionEpochState: MutableIntState,
 ): Boolean =
     playbackSession.isCurrent() &&
@@ -245,8 +191,8 @@ internal fun tune(
         browsePadOpen = browsePadOpen,
         sessionEpoch = sessionEpoch,
         selection = liveTvNavigation.select(
-            target = ServiceChannelKey(serviceId, channel.id),
-            resumePlayback = player.playbackState == Player.STATE_READY,
+            key = ServiceChannelKey(serviceId, channel.id),
+            playerReady = player.playbackState == Player.STATE_READY,
         ),
         focusGuide = true,
     )
@@ -275,12 +221,12 @@ private fun previewGuideChannel(
         target.serviceId != context.owner.serviceId
     ) return
     val selection = liveTvNavigation.selectFromGuide(
-        serviceId = target.serviceId,
+        ownerServiceId = target.serviceId,
         channelId = target.channelId,
-        resumePlayback = player.playbackState == Player.STATE_READY,
+        playerReady = player.playbackState == Player.STATE_READY,
     )
     // A usable selection also stores the guide position: the category defaults to "My Channels"
-    // and firstVisibleIndex to 0 when nothing was remembered, while channelIndex takes the
+    // and firstVisibleIndex to 0 when nothing was remembered, while focusedChannelId takes the
     // target's channel id.
     if (selection != LiveTvNavigation.Selection.Unavailable) {
         val position = liveTvNavigation.guidePosition(target.serviceId)
@@ -288,7 +234,7 @@ private fun previewGuideChannel(
             target.serviceId,
             LiveTvNavigation.GuidePosition(
                 category = position?.category ?: "My Channels",
-                channelIndex = target.channelId,
+                focusedChannelId = target.channelId,
                 firstVisibleIndex = position?.firstVisibleIndex ?: 0,
             ),
         )
@@ -346,11 +292,11 @@ private fun tuneFromCategory(
         browsePadOpen = browsePadOpen,
         sessionEpoch = sessionEpoch,
         selection = liveTvNavigation.selectFromFullscreenCategory(
-            serviceId = serviceId,
+            ownerServiceId = serviceId,
             category = category,
             channelId = channel.id,
-            content = content,
-            resumePlayback = player.playbackState == Player.STATE_READY,
+            expectedReady = content,
+            playerReady = player.playbackState == Player.STATE_READY,
         ),
         focusGuide = true,
     )
@@ -533,8 +479,8 @@ internal fun exitMultiView(
     // The returned Selection is not passed through applyOwnedSelection; instead the index, pad and
     // screen are written directly below.
     liveTvNavigation.select(
-        target = ServiceChannelKey(serviceId, target.id),
-        resumePlayback = false,
+        key = ServiceChannelKey(serviceId, target.id),
+        playerReady = false,
     )
     setChannelIndex28(channelIndex, 0)
     writeFlag53(browsePadOpen, true)

@@ -14,7 +14,7 @@ import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.ServiceChannelKey
 import net.zendalor.iptv.dev.player.PlaybackSession
 
-private suspend fun toggleChannelFavorite(
+internal suspend fun toggleChannelFavorite(
     settingsRepository: SettingsRepository,
     epgAccountScope: String,
     liveChannel: AxisChannel,
@@ -32,12 +32,12 @@ private suspend fun toggleChannelFavorite(
     val result = if (
         ownsPlaybackCallbacks(
             playbackSession = playbackSession,
-            currentPlayingGuideData = currentPlayingGuideData,
-            playingGuideData = playingGuideData,
-            callbackTuneNonce = callbackTuneNonce,
-            navigation = navigation,
-            currentChannelKey = currentChannelKey,
-            tuneRequestNonce = tuneRequestNonce,
+            guideContextState = currentPlayingGuideData,
+            context = playingGuideData,
+            sessionEpoch = callbackTuneNonce,
+            liveNavigation = navigation,
+            key = currentChannelKey,
+            sessionEpochState = tuneRequestNonce,
         )
     ) {
         // The known channel ids are passed lazily as a sequence in list order, together with the
@@ -58,12 +58,12 @@ private suspend fun toggleChannelFavorite(
     // checked again before reporting.
     if (ownsPlaybackCallbacks(
             playbackSession = playbackSession,
-            currentPlayingGuideData = currentPlayingGuideData,
-            playingGuideData = playingGuideData,
-            callbackTuneNonce = callbackTuneNonce,
-            navigation = navigation,
-            currentChannelKey = currentChannelKey,
-            tuneRequestNonce = tuneRequestNonce,
+            guideContextState = currentPlayingGuideData,
+            context = playingGuideData,
+            sessionEpoch = callbackTuneNonce,
+            liveNavigation = navigation,
+            key = currentChannelKey,
+            sessionEpochState = tuneRequestNonce,
         )
     ) {
         onResult(result)
