@@ -13,11 +13,13 @@ import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.ServiceChannelKey
 import net.zendalor.iptv.dev.player.PlaybackRequest
 import net.zendalor.iptv.dev.player.PlaybackSession
+import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
 
-private suspend fun tuneAfterDelay(
+internal suspend fun tuneAfterDelay(
     request: PlaybackRequest,
     currentChannel: AxisChannel,
-    onTunePlayer: (String?) -> Unit,
+    onTunePlayer: (String?, Boolean) -> Unit,
+    provider: XtreamLiveTvProvider,
     primaryTune: Pair<ServiceChannelKey, Int>,
     playbackSession: PlaybackSession,
     currentPlayingGuideData: State<LiveTvGuideContext?>,
@@ -48,10 +50,11 @@ private suspend fun tuneAfterDelay(
         listOfNotNull(currentChannel.streamUrl, currentChannel.alternateStreamUrl)
     }
     // A saved index outside the candidate list falls back to 0; for example, index 3 with two
-    // candidates tunes the first one. With no candidates at all, onTunePlayer receives null.
+    // candidates tunes the first one. With no candidates at all, onTunePlayer receives null. The
+    // player's httpsOnly comes from the provider's rule for the playing guide's credentials.
     val preferredIndex = preferredCandidateIndex.intValue
         .takeIf { it in candidates.indices } ?: 0
-    onTunePlayer(candidates.getOrNull(preferredIndex) ?: candidates.firstOrNull())
+    onTunePlayer(candidates.getOrNull(preferredIndex) ?: candidates.firstOrNull(), provider.requiresHttpsPlayback(playingGuideData.credentials))
     // This is checked again after the callback, so a request no longer current by then leaves
     // dispatchedPrimaryTune unchanged.
     if (!request.isCurrent()) return
