@@ -58,11 +58,11 @@ private fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { s
  */
 internal fun readIndex27(channelIndex: MutableIntState): Int = channelIndex.intValue
 
-private fun setChannelIndex28(channelIndex: MutableIntState, value: Int) { channelIndex.intValue = value }
+internal fun setChannelIndex28(channelIndex: MutableIntState, value: Int) { channelIndex.intValue = value }
 
 internal fun readScreen30(screen: MutableState<AxisScreen>): AxisScreen = screen.value
 
-private fun setScreen31(screen: MutableState<AxisScreen>, value: AxisScreen) { screen.value = value }
+internal fun setScreen31(screen: MutableState<AxisScreen>, value: AxisScreen) { screen.value = value }
 
 private fun readFlag33(switcherOpen: MutableState<Boolean>): Boolean = switcherOpen.value
 
@@ -82,17 +82,17 @@ internal fun readFlag52(browsePadOpen: MutableState<Boolean>): Boolean = browseP
 
 internal fun writeFlag53(browsePadOpen: MutableState<Boolean>, value: Boolean) { browsePadOpen.value = value }
 
-private fun readIndex55(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
+internal fun readIndex55(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
 
-private fun setSessionEpoch56(sessionEpoch: MutableIntState, value: Int) { sessionEpoch.intValue = value }
+internal fun setSessionEpoch56(sessionEpoch: MutableIntState, value: Int) { sessionEpoch.intValue = value }
 
 internal fun readMultiViewChannels58(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
 
-private fun setMultiViewChannels59(channels: MutableState<List<AxisChannel?>>, value: List<AxisChannel?>) { channels.value = value }
+internal fun setMultiViewChannels59(channels: MutableState<List<AxisChannel?>>, value: List<AxisChannel?>) { channels.value = value }
 
 internal fun readIndex61(focusedIndex: MutableIntState): Int = focusedIndex.intValue
 
-private fun setMultiViewIndex62(focusedIndex: MutableIntState, value: Int) { focusedIndex.intValue = value }
+internal fun setMultiViewIndex62(focusedIndex: MutableIntState, value: Int) { focusedIndex.intValue = value }
 
 private fun readIndex64(nowTick: MutableIntState): Int = nowTick.intValue
 
@@ -371,7 +371,7 @@ internal fun preferredStreamUrl(channel: AxisChannel): String? =
  * slotChannels defaults to the state's value at call time. The index is clamped to 0..3, e.g. 7
  * becomes 3.
  */
-private fun applyMultiViewAudioFocus(
+internal fun applyMultiViewAudioFocus(
     setVolume: (Float) -> Unit,
     setForced: (Int?) -> Unit,
     channels: MutableState<List<AxisChannel?>>,
