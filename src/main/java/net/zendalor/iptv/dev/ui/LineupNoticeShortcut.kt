@@ -9,7 +9,7 @@ internal enum class LineupNoticeShortcut {
     UP,
     QUICK_MENU;
 
-    fun hint(entry: LineupNoticeEntry, menuEntry: LineupNoticeEntry = entry): String = when (this) {
+    fun hint(entry: LineupNoticeEntry, menuEntry: LineupNoticeEntry? = entry): String = when (this) {
         UP -> if (entry is LineupSetupEntry) "\u2191 Set up sync" else "\u2191 Review changes"
         QUICK_MENU -> lineupMenuHint(entry, menuEntry, "LEFT twice")
     }

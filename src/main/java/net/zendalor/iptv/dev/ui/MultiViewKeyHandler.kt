@@ -151,3 +151,26 @@ private class MultiViewKeyHandler(
         }
     }
 }
+
+/** Both actions are offered for every filled pane. */
+private fun actionsForPane(pane: Int): List<MultiViewPaneAction> = MultiViewPaneAction.entries
+
+/**
+ * Closes the pane menu and opens the favorites picker for [pane], starting on the pane's own
+ * channel when it is a favorite.
+ */
+private fun openPicker(
+    normalizedChannels: List<AxisChannel?>,
+    favoriteChannels: List<AxisChannel>,
+    pickerIndex: MutableIntState,
+    pickerNotice: MutableState<String?>,
+    paneMenuPane: MutableState<Int?>,
+    pickerPane: MutableState<Int?>,
+    pane: Int,
+) {
+    val current = normalizedChannels.getOrNull(pane)
+    pickerIndex.intValue = favoriteChannels.indexOfFirst { it.id == current?.id }.coerceAtLeast(0)
+    pickerNotice.value = null
+    paneMenuPane.value = null
+    pickerPane.value = pane
+}

@@ -175,28 +175,29 @@ fun QuickChannelMenu(
                     // Outside My Channels the same channel may appear more than once, so the index keeps keys unique
                     key = { channelIndex ->
                         val channel = favoriteChannels[channelIndex]
-                        if (isFavorites) channel.id else "$channelIndex:${channel.id}"
+                        if (isFavorites) channel.id.value else "$channelIndex:${channel.id.value}"
                     }
                 ) { index ->
                     val channel = favoriteChannels[index]
                     // Outside move mode a snapped slot wins: with snapped 7 and stored 3, the row
                     // shows 7. In move mode only the stored slot is shown, here 3.
-                    val displayedSlot = if (!moveMode) {
-                        snappedFavoriteSlots[channel.id] ?: favoriteSlotByChannelId[channel.id]
+                    val displayedSlots = if (!moveMode) {
+                        favoriteSlotByChannelId + snappedFavoriteSlots
                     } else {
-                        favoriteSlotByChannelId[channel.id]
+                        favoriteSlotByChannelId
                     }
                     // Every row uses the clamped index, so exactly one row is selected whenever
                     // the list is not empty.
-                    ChannelGuideRow(
-                        channel = channel,
-                        linkedFavoriteSlot = displayedSlot,
-                        selected = index == safeIndex,
-                        boosted = false,
-                        movingFavorite = moveMode && index == safeIndex,
-                        snappedFavorite = !moveMode && snappedFavoriteSlots[channel.id] != null,
-                        epgSnapshot = epgByChannelId[channel.id],
-                        onClick = {}
+                    QuickChannelMenuItem(
+                        index,
+                        channel,
+                        safeIndex,
+                        isFavorites,
+                        snappedFavoriteSlots,
+                        moveMode,
+                        displayedSlots,
+                        epgByChannelId,
+                        favoriteChannels,
                     )
                 }
             }
@@ -308,10 +309,9 @@ fun QuickServiceMenu(
                     }
                 }
             ) { index ->
-                QuickServiceMenuItem(
-                    destinations = listDestinations,
-                    index = index,
-                    destination = selectedEntry,
+                QuickServiceMenuItemContent(
+                    items = listDestinations,
+                    selectedEntry = selectedEntry,
                     serviceNames = serviceNames,
                     multiViewEnabled = multiViewEnabled,
                     playingServiceId = playingServiceId,
@@ -319,7 +319,7 @@ fun QuickServiceMenu(
                     multiViewConnectionLimit = multiViewConnectionLimit,
                     favoriteCount = favoriteCount,
                     lineupEntry = lineupEntry
-                )
+                )(this, index)
             }
         }
 

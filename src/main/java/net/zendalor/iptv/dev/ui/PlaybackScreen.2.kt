@@ -39,6 +39,7 @@ import net.zendalor.iptv.dev.data.SavedFavoriteLineup
 import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.AxisChannelId
 import net.zendalor.iptv.dev.model.ChannelEpgSnapshot
+import net.zendalor.iptv.dev.model.ServiceChannel
 import net.zendalor.iptv.dev.model.ServiceChannelKey
 import net.zendalor.iptv.dev.player.PlaybackSession
 import net.zendalor.iptv.dev.update.UpdateBannerAccess
@@ -98,9 +99,9 @@ private fun saveFavoriteMove(
  * candidateOrder holds indexes into streamUrls in the order sources are tried, and candidateIndex
  * is the position reached in candidateOrder, not an index into streamUrls.
  */
-private fun tryNextCandidate(
+internal fun tryNextCandidate(
     candidateOrder: List<Int>,
-    playCandidate: (String?) -> Unit,
+    playCandidate: (String) -> Unit,
     streamUrls: List<String>,
     session: PlaybackSession,
     isCurrent: () -> Boolean,
@@ -122,8 +123,8 @@ private fun tryNextCandidate(
     showInfo.value = false
     // Example: with three candidates and candidateIndex at 1, the index moves to 2 and
     // streamUrls[candidateOrder[2]] is played. At index 2 there is nothing left to try, so the
-    // message is shown. If candidateOrder points past the end of streamUrls, getOrNull passes null
-    // to playCandidate.
+    // message is shown. If candidateOrder points past the end of streamUrls, getOrNull gives null
+    // and nothing is played.
     if (candidateIndex.intValue + 1 < candidateOrder.size) {
         // Start the next candidate source as a fresh attempt.
         candidateIndex.intValue += 1
@@ -131,11 +132,71 @@ private fun tryNextCandidate(
         // attemptNumber is incremented before playCandidate, so the new attempt starts with a
         // counter value different from the one that failed.
         attemptNumber.intValue += 1
-        playCandidate(streamUrls.getOrNull(candidateOrder[candidateIndex.intValue]))
+        streamUrls.getOrNull(candidateOrder[candidateIndex.intValue])?.let(playCandidate)
         return
     }
     // The message can be null, because PlaybackException.message is nullable.
     errorMessage.value = message
+}
+
+/**
+ * The attempt is owned while the session and the screen are current and the live position and
+ * nonce still equal the values captured for the callback.
+ */
+internal fun ownsAttempt(
+    session: PlaybackSession,
+    isCurrent: () -> Boolean,
+    generation: Int,
+    attemptGeneration: Int,
+    candidateIndex: MutableIntState,
+    attemptNumber: MutableIntState,
+): Boolean = session.isCurrent() && isCurrent() &&
+    candidateIndex.intValue == generation && attemptNumber.intValue == attemptGeneration
+
+/** The player's current media item is one of this channel's candidates. */
+internal fun playerOwnsCandidate(
+    session: PlaybackSession,
+    isCurrent: () -> Boolean,
+    streamUrls: List<String>,
+    player: Player,
+): Boolean = session.isCurrent() && isCurrent() &&
+    player.currentMediaItem?.localConfiguration?.uri?.toString() in streamUrls
+
+/** Owns the attempt, and the player holds the candidate at the captured position. */
+internal fun playerOwnsAttempt(
+    streamUrls: List<String>,
+    candidateOrder: List<Int>,
+    generation: Int,
+    player: Player,
+    session: PlaybackSession,
+    isCurrent: () -> Boolean,
+    attemptGeneration: Int,
+    candidateIndex: MutableIntState,
+    attemptNumber: MutableIntState,
+): Boolean = ownsAttempt(session, isCurrent, generation, attemptGeneration, candidateIndex, attemptNumber) &&
+    player.currentMediaItem?.localConfiguration?.uri?.toString() ==
+    candidateOrder.getOrNull(generation)?.let(streamUrls::getOrNull)
+
+/**
+ * Drops the local reorder and restores the stored lineup, keeping the moved channel selected by
+ * id.
+ */
+internal fun cancelFavoriteMove(
+    visibleChannel: AxisChannel,
+    reorderSession: FavoriteReorderSession,
+    movingFlag: MutableState<Boolean>,
+    moveSaving: MutableState<Boolean>,
+    lineupState: State<List<AxisChannel>>,
+    lineupDraft: MutableState<List<AxisChannel>>,
+    movingIndex: MutableIntState,
+) {
+    if (!movingFlag.value) return
+    reorderSession.cancel()
+    moveSaving.value = false
+    lineupDraft.value = lineupState.value
+    movingIndex.intValue = lineupDraft.value.indexOfFirst { it.id == visibleChannel.id }
+        .takeIf { it >= 0 } ?: movingIndex.intValue.coerceIn(0, (lineupDraft.value.size - 1).coerceAtLeast(0))
+    movingFlag.value = false
 }
 
 /**
@@ -240,7 +301,7 @@ private fun DisposableEffectScope.observePlayer(
     attemptGeneration: Int,
     candidateIndex: MutableIntState,
     attemptNumber: MutableIntState,
-    playCandidate: (String?) -> Unit,
+    playCandidate: (String) -> Unit,
     loadingState: MutableState<Boolean>,
     showInfo: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
@@ -414,35 +475,24 @@ internal fun releasePlaybackView(
 }
 
 @Composable
-private fun LineupNoticeContent(
-    notice: LineupNotice,
-    shortcut: LineupNoticeShortcut,
-    otherNotice: LineupNotice?,
-) {
-    // The other notice's entry is passed as well, which may be null, so the shortcut hint can
-    // refer to it.
-    LineupNoticeCard(notice, shortcut.hint(notice.entry, otherNotice?.entry))
-}
-
-@Composable
-private fun QuickMenuContent(
+internal fun QuickMenuPanel(
     quickMenuNavigation: PlaybackQuickMenuNavigation,
     serviceNames: Map<String, String>,
     activeServiceName: String,
     serviceKey: ServiceChannelKey,
     sourceCount: Int,
-    sources: List<String>,
+    sources: List<AxisChannel>,
     updateBanner: UpdateBannerAccess,
     updateAvailable: Boolean,
     lineupNotice: LineupNotice?,
     serviceListState: LazyListState,
     channelFilter: String,
-    channelNumbers: Map<AxisChannelId, Int>,
-    displayedNumbers: Map<AxisChannelId, Int>,
-    duplicateNumbers: Map<AxisChannelId, Int>,
+    channelNumbers: Map<String, Int>,
+    displayedNumbers: Map<String, Int>,
+    duplicateNumbers: Map<String, ChannelEpgSnapshot>,
     channelListState: LazyListState,
-    serviceMenuFocus: MutableState<Int>,
-    statusText: MutableState<String>,
+    serviceMenuFocus: MutableState<QuickMenuDestination>,
+    statusText: MutableState<String?>,
     lineupDraft: MutableState<List<AxisChannel>>,
     movingIndex: MutableIntState,
     moveActive: MutableState<Boolean>,
@@ -490,14 +540,14 @@ private fun QuickMenuContent(
 }
 
 @Composable
-private fun AnimatedVisibilityScope.ChannelBrowserContent(
+internal fun AnimatedVisibilityScope.ChannelBrowserStrip(
     browsedChannel: AxisChannel?,
-    epgSnapshots: Map<AxisChannelId, ChannelEpgSnapshot>,
+    epgSnapshots: Map<String, ChannelEpgSnapshot>,
     savedLineup: SavedFavoriteLineup,
     useLineupNumbers: Boolean,
-    lineupNumbers: Map<AxisChannelId, Int>,
-    lineupPositions: Map<AxisChannelId, Int>,
-    emptyMessage: String?,
+    lineupNumbers: Map<String, Int>,
+    lineupPositions: Map<String, Int>,
+    emptyMessage: String,
     browserDetails: MutableState<Boolean>,
 ) {
     // With no channel to browse, the empty state appears, using emptyMessage, which may be null.
@@ -506,11 +556,11 @@ private fun AnimatedVisibilityScope.ChannelBrowserContent(
     if (browsedChannel != null) {
         ChannelBrowserOverlay(
             browsedChannel,
-            epgSnapshots[browsedChannel.id],
+            epgSnapshots[browsedChannel.id.value] ?: ChannelEpgSnapshot(),
             browserDetails.value,
-            browsedChannel.id in savedLineup.ids,
-            if (useLineupNumbers) lineupNumbers[browsedChannel.id] else browsedChannel.number,
-            if (useLineupNumbers) lineupPositions[browsedChannel.id] else null,
+            browsedChannel.id.value in savedLineup.ids,
+            if (useLineupNumbers) lineupNumbers[browsedChannel.id.value] else browsedChannel.number,
+            if (useLineupNumbers) lineupPositions[browsedChannel.id.value] else null,
         )
     } else {
         ChannelBrowserEmptyState(emptyMessage)
@@ -518,34 +568,34 @@ private fun AnimatedVisibilityScope.ChannelBrowserContent(
 }
 
 @Composable
-private fun AnimatedVisibilityScope.ChannelLowerThirdContent(
+internal fun AnimatedVisibilityScope.LiveChannelInfo(
     channel: AxisChannel,
     snapshot: ChannelEpgSnapshot?,
     isFavorite: Boolean,
-    lineupNumbers: Map<AxisChannelId, Int>,
-    lineupPositions: Map<AxisChannelId, Int>,
+    lineupNumbers: Map<String, Int>,
+    lineupPositions: Map<String, Int>,
     diagnostics: MutableState<LiveStreamDiagnosticsSnapshot>,
 ) {
     // Reading diagnostics.value during composition makes this content recompose whenever a new
     // snapshot is stored.
     ChannelLowerThird(
         channel,
-        snapshot,
+        snapshot ?: ChannelEpgSnapshot(),
         isFavorite,
-        lineupNumbers[channel.id],
-        lineupPositions[channel.id],
+        lineupNumbers[channel.id.value],
+        lineupPositions[channel.id.value],
         diagnostics.value.compactSummary,
     )
 }
 
 @Composable
-private fun LiveStreamDetailsContent(
+internal fun StreamDetailsPanel(
     sourceCount: Int,
-    sources: List<String>,
-    lineupNumbers: Map<AxisChannelId, Int>,
+    sources: List<AxisChannel>,
+    lineupNumbers: Map<String, Int>,
     channel: AxisChannel,
     isFavorite: Boolean,
-    streamUrls: List<String>,
+    streamUrls: List<ServiceChannel>,
     diagnostics: MutableState<LiveStreamDiagnosticsSnapshot>,
     focusedKind: MutableIntState,
     focusedIndex: MutableIntState,
@@ -559,7 +609,7 @@ private fun LiveStreamDetailsContent(
     LiveStreamDetailsOverlay(
         snapshot,
         isFavorite,
-        lineupNumbers[channel.id],
+        lineupNumbers[channel.id.value],
         kind,
         index,
         streamUrls,

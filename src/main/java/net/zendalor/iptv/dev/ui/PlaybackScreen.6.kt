@@ -36,7 +36,7 @@ import net.zendalor.iptv.dev.model.ServiceChannel
  * user navigates and recompose, so the defaults of -1 render the plain details view.
  */
 @Composable
-private fun LiveStreamDetailsOverlay(
+internal fun LiveStreamDetailsOverlay(
     snapshot: LiveStreamDiagnosticsSnapshot,
     isFavorite: Boolean,
     snappedSlot: Int?,
@@ -137,7 +137,7 @@ private fun LiveStreamDetailsOverlay(
             // getOrNull also gives null, not an exception, when actionIndex is past the end of
             // quickShortcuts.
             QuickShortcutRow(
-                focusedId = if (recentIndex < 0) quickShortcuts.getOrNull(actionIndex) else null,
+                destination = if (recentIndex < 0) quickShortcuts.getOrNull(actionIndex) else null,
                 multiViewEnabled = multiViewEnabled
             )
             // This uses the same emptiness check as the header hint, so the down-to-recent hint
@@ -183,7 +183,7 @@ private fun LiveStreamDetailsOverlay(
                                 item.channel.logoUrl,
                                 null,
                                 Modifier.size(22.dp),
-                                fallbackContent = {
+                                fallback = {
                                     Text(
                                         text = channelMonogram(item.channel.displayName),
                                         color = AxisColors.blueSoft,

@@ -688,3 +688,14 @@ fun PlaybackScreen(
         }
     }
 }
+
+@Composable
+internal fun LineupNoticeCard(
+    notice: LineupNotice,
+    shortcut: LineupNoticeShortcut,
+    otherNotice: LineupNotice?,
+) {
+    // The other notice's entry is passed as well, which may be null, so the shortcut hint can
+    // refer to it.
+    LineupNoticeCard(notice, shortcut.hint(notice.entry, otherNotice?.entry))
+}

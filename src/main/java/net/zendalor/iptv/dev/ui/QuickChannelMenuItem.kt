@@ -54,7 +54,7 @@ internal fun QuickChannelMenuItem(
     val selected = index == safeSelectedIndex
     // A channel counts as favorite only while browsing My Channels, so a snapped channel in any
     // other list gets no gold stripe or gold number.
-    val favorite = browsingMyChannels && snappedFavoriteSlots.containsKey(channel.id)
+    val favorite = browsingMyChannels && snappedFavoriteSlots.containsKey(channel.id.value)
     // The accent colours only the selected row's border and number, turning to the warning colour
     // while a favorite is being moved.
     val accent = if (moveMode) AxisColors.warning else AxisColors.blueSoft
@@ -102,7 +102,7 @@ internal fun QuickChannelMenuItem(
 
         Text(
             text = if (browsingMyChannels) {
-                (favoriteSlotByChannelId[channel.id] ?: index + 1).toString()
+                (favoriteSlotByChannelId[channel.id.value] ?: index + 1).toString()
             } else {
                 channel.number.toString()
             },
@@ -125,7 +125,7 @@ internal fun QuickChannelMenuItem(
             contentAlignment = Alignment.Center,
         ) {
             RemoteChannelLogo(
-                logoUrl = channel.logoUrl,
+                url = channel.logoUrl,
                 contentDescription = "${channel.displayName} logo",
                 modifier = Modifier.fillMaxSize(),
             ) {
@@ -159,7 +159,7 @@ internal fun QuickChannelMenuItem(
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                text = quickGuideNowTitle(channel, epgByChannelId[channel.id], System.currentTimeMillis() / 1000L),
+                text = quickGuideNowTitle(channel, epgByChannelId[channel.id.value], System.currentTimeMillis() / 1000L),
                 modifier = Modifier.padding(top = 0.dp),
                 color = AxisColors.textSecondary,
                 fontSize = 12.sp,
@@ -176,7 +176,7 @@ internal fun QuickChannelMenuItem(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
                     text = "▲",
-                    color = if (favoriteChannels.take(index).any { !snappedFavoriteSlots.containsKey(it.id) }) {
+                    color = if (favoriteChannels.take(index).any { !snappedFavoriteSlots.containsKey(it.id.value) }) {
                         AxisColors.warning
                     } else {
                         AxisColors.textMuted.copy(alpha = 0.36f)
@@ -186,7 +186,7 @@ internal fun QuickChannelMenuItem(
                 )
                 Text(
                     text = "▼",
-                    color = if (favoriteChannels.drop(index + 1).any { !snappedFavoriteSlots.containsKey(it.id) }) {
+                    color = if (favoriteChannels.drop(index + 1).any { !snappedFavoriteSlots.containsKey(it.id.value) }) {
                         AxisColors.warning
                     } else {
                         AxisColors.textMuted.copy(alpha = 0.36f)

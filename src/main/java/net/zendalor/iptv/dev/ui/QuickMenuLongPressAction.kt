@@ -26,8 +26,8 @@ internal suspend fun quickMenuLongPressAction(
     quickMenuOkLongPressTriggered: MutableState<Boolean>,
     quickMenuNotice: MutableState<String?>,
     quickMenuNoticeNonce: MutableIntState,
-    quickMenuLineupBase: MutableState<SavedFavoriteLineup?>,
-    quickMenuOrderSave: MutableState<((SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit)?>,
+    quickMenuLineupBase: MutableState<SavedFavoriteLineup>,
+    quickMenuOrderSave: MutableState<(SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit>,
     quickMenuMoveMode: MutableState<Boolean>
 ) {
     // 650 ms is the hold threshold. A later press gives quickMenuOkPressDownTime a different
@@ -48,8 +48,7 @@ internal suspend fun quickMenuLongPressAction(
         quickMenuNotice.value = "SNAPPED"
         quickMenuNoticeNonce.intValue = quickMenuNoticeNonce.intValue + 1
     } else {
-        // begin receives the current lineup base and order-save callback, either of which may be
-        // null.
+        // begin receives the current lineup base and order-save callback.
         favoriteReorder.begin(quickMenuLineupBase.value, quickMenuOrderSave.value)
         quickMenuMoveMode.value = true
     }

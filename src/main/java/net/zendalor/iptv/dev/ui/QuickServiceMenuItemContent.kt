@@ -18,7 +18,7 @@ class QuickServiceMenuItemContent(
     private val browsedServiceId: String,
     private val multiViewConnectionLimit: Int,
     private val favoriteCount: Int,
-    private val lineupEntry: LineupNoticeEntry,
+    private val lineupEntry: LineupNoticeEntry?,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -32,7 +32,7 @@ class QuickServiceMenuItemContent(
                 serviceNames[entry.serviceId].orEmpty().ifBlank { "TV service" },
                 selected,
             ) {
-                serviceRowContent(entry, playingServiceId, browsedServiceId)
+                ServiceStatusRow(entry, playingServiceId, browsedServiceId)()
             }
             is QuickMenuDestination.Action -> {
                 // Only MULTI_VIEW can be disabled. For example, MULTI_VIEW with multiViewEnabled
@@ -50,13 +50,13 @@ class QuickServiceMenuItemContent(
                 }
                 // enabled goes both to the row and to actionRowContent, so the two always agree.
                 QuickMenuControlRow(title, selected, enabled) {
-                    actionRowContent(
+                    ServiceSubtitle(
                         entry,
                         multiViewConnectionLimit,
                         favoriteCount,
                         lineupEntry,
                         enabled,
-                    )
+                    )()
                 }
             }
         }

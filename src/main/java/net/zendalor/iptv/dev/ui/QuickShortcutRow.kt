@@ -33,7 +33,7 @@ import net.zendalor.iptv.dev.R
 
 @Composable
 internal fun QuickShortcutRow(
-    destination: QuickMenuDestination,
+    destination: QuickMenuDestination?,
     multiViewEnabled: Boolean
 ) {
     Row(

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
-private class ServiceStatusRow(
+internal class ServiceStatusRow(
     private val entry: QuickMenuDestination,
     private val playingServiceId: String,
     private val browsedServiceId: String

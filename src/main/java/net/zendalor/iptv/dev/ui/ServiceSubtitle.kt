@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-private class ServiceSubtitle(
+internal class ServiceSubtitle(
     private val entry: QuickMenuDestination,
     private val multiViewConnectionLimit: Int,
     private val favoriteCount: Int,
