@@ -68,7 +68,7 @@ internal class PlaybackKeyHandler(
   private val playbackKey: ServiceChannelKey,
   private val onSelectChannelFromBrowser: (AxisChannel) -> Unit,
   private val onRetuneCurrent: () -> Unit,
-  private val savedFavoriteLineup: SavedFavoriteLineup?,
+  private val savedFavoriteLineup: SavedFavoriteLineup,
   private val favoriteConfirmationVisible: Boolean,
   private val streamDetailsVisible: MutableState<Boolean>,
   private val quickMenuMoveMode: MutableState<Boolean>,
@@ -102,13 +102,13 @@ internal class PlaybackKeyHandler(
   private val channelBrowserIndex: MutableIntState,
   private val channelBrowserNonce: MutableIntState,
   private val playbackReady: MutableState<Boolean>,
-  private val quickControlSelection: MutableState<QuickMenuDestination>,
+  private val quickControlSelection: MutableState<QuickMenuDestination?>,
   private val onFavoriteOrderChanged: (
     SavedFavoriteLineup,
     List<String>,
     (Boolean) -> Unit
   ) -> Unit,
-  private val quickMenuLineupBase: MutableState<SavedFavoriteLineup?>,
+  private val quickMenuLineupBase: MutableState<SavedFavoriteLineup>,
   private val quickMenuOrderSave: MutableState<
     (SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit
   >,
@@ -240,7 +240,7 @@ internal class PlaybackKeyHandler(
               ) {
                 channelNotices.membershipResult(
                   channel.displayName,
-                  !dialogLineup.ids.contains(channel.id),
+                  !dialogLineup.ids.contains(channel.id.value),
                   it,
                 )
               }
@@ -360,10 +360,10 @@ internal class PlaybackKeyHandler(
       // Ups and other non-down actions are consumed, so nothing behind the details reacts to them.
       if (event.action != android.view.KeyEvent.ACTION_DOWN) return true
       when (event.keyCode) {
-        // Channel keys act only on the first down. When there are browser channels, onChannelUp is
-        // called directly; otherwise the details close and the step goes to moveChannelBrowser.
+        // Channel keys act only on the first down. Without browser channels, onChannelUp is called
+        // directly; otherwise the details close and the step goes to moveChannelBrowser.
         android.view.KeyEvent.KEYCODE_CHANNEL_UP -> if (event.repeatCount == 0) {
-          if (channelBrowserChannels.isNotEmpty()) onChannelUp()
+          if (channelBrowserChannels.isEmpty()) onChannelUp()
           else {
             streamDetailsVisible.value = false
             moveChannelBrowser(
@@ -379,7 +379,7 @@ internal class PlaybackKeyHandler(
           }
         }
         android.view.KeyEvent.KEYCODE_CHANNEL_DOWN -> if (event.repeatCount == 0) {
-          if (channelBrowserChannels.isNotEmpty()) onChannelDown()
+          if (channelBrowserChannels.isEmpty()) onChannelDown()
           else {
             streamDetailsVisible.value = false
             moveChannelBrowser(
@@ -439,10 +439,10 @@ internal class PlaybackKeyHandler(
     if (event.keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT &&
       quickMenuNavigation.rightKey(
         downTime = event.downTime,
-        isDown = event.action == android.view.KeyEvent.ACTION_DOWN,
+        actionDown = event.action == android.view.KeyEvent.ACTION_DOWN,
         repeatCount = event.repeatCount,
-        canceled = event.isCanceled,
-        consume = !quickMenuMoveMode.value && !quickMenuMoveSaving.value,
+        cancelled = event.isCanceled,
+        allowRetreat = !quickMenuMoveMode.value && !quickMenuMoveSaving.value,
       )
     ) {
       return true
@@ -455,10 +455,10 @@ internal class PlaybackKeyHandler(
         val before = quickMenuNavigation.layer
         quickMenuNavigation.leftKey(
           downTime = event.downTime,
-          isDown = event.action == android.view.KeyEvent.ACTION_DOWN,
+          actionDown = event.action == android.view.KeyEvent.ACTION_DOWN,
           repeatCount = event.repeatCount,
-          canceled = event.isCanceled,
-          consume = !quickMenuMoveMode.value && !quickMenuMoveSaving.value,
+          cancelled = event.isCanceled,
+          allowAdvance = !quickMenuMoveMode.value && !quickMenuMoveSaving.value,
         )
         if (
           before == PlaybackQuickMenuNavigation.Layer.CLOSED &&
@@ -526,10 +526,10 @@ internal class PlaybackKeyHandler(
         android.view.KeyEvent.KEYCODE_ENTER ->
           quickMenuNavigation.confirmKey(
             downTime = event.downTime,
-            isDown = event.action == android.view.KeyEvent.ACTION_DOWN,
+            actionDown = event.action == android.view.KeyEvent.ACTION_DOWN,
             repeatCount = event.repeatCount,
-            selected = quickControlSelection.value,
-            canceled = event.isCanceled,
+            selectedEntry = quickControlSelection.value,
+            cancelled = event.isCanceled,
           )
             ?.takeIf { it in quickDestinations }
             ?.let { destination ->
@@ -667,21 +667,21 @@ internal class PlaybackKeyHandler(
                   val downTime = event.downTime
                   quickMenuOkLongPressJob.value = scope.launch {
                     quickMenuLongPressAction(
-                      downContext = downContext,
-                      downTime = downTime,
-                      quickNavigation = quickMenuNavigation,
-                      quickChannel = quickMenuChannel,
-                      currentContext = latestBrowseContext,
-                      downTimeState = quickMenuOkPressDownTime,
-                      browseFavorites = browsingMyChannels,
-                      snapshot = snappedFavoriteSlots,
-                      session = favoriteReorder,
-                      longPressTriggered = quickMenuOkLongPressTriggered,
-                      quickMenuNotice = quickMenuNotice,
-                      quickMenuNoticeNonce = quickMenuNoticeNonce,
-                      lineupBase = quickMenuLineupBase,
-                      orderSave = quickMenuOrderSave,
-                      moveMode = quickMenuMoveMode,
+                      downContext,
+                      downTime,
+                      quickMenuNavigation,
+                      quickMenuChannel,
+                      latestBrowseContext,
+                      quickMenuOkPressDownTime,
+                      browsingMyChannels,
+                      snappedFavoriteSlots,
+                      favoriteReorder,
+                      quickMenuOkLongPressTriggered,
+                      quickMenuNotice,
+                      quickMenuNoticeNonce,
+                      quickMenuLineupBase,
+                      quickMenuOrderSave,
+                      quickMenuMoveMode,
                     )
                   }
                 }
@@ -750,17 +750,17 @@ internal class PlaybackKeyHandler(
             android.view.KeyEvent.KEYCODE_ENTER -> UpdateEntryKey.CONFIRM
             else -> UpdateEntryKey.OTHER
           },
-        bannerVisible = updateAccess.visible,
+        available = updateAccess.visible,
         // Update entry only applies while no Live overlay owns the input.
-        playbackInputOwned =
+        clean =
           !channelBrowserVisible.value &&
             !infoVisible.value &&
             !streamDetailsVisible.value &&
             !liveFavoriteFeedbackVisible &&
             finalFailure.value == null,
-        physicalDown = event.action == android.view.KeyEvent.ACTION_DOWN,
+        actionDown = event.action == android.view.KeyEvent.ACTION_DOWN,
         repeatCount = event.repeatCount,
-        openUpdate = { updateAccess.open(false) { liveFocusRequester.requestFocus() } },
+        enter = { updateAccess.open(false) { liveFocusRequester.requestFocus() } },
       )
     ) {
       return true
@@ -808,11 +808,11 @@ internal class PlaybackKeyHandler(
             )
           }
         }
-      // Channel keys act on the first down only. When there are browser channels they call the
-      // channel callbacks directly; otherwise they step the browser by one.
+      // Channel keys act on the first down only. Without browser channels they call the channel
+      // callbacks directly; otherwise they step the browser by one.
       android.view.KeyEvent.KEYCODE_CHANNEL_UP ->
         if (event.action == android.view.KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-          if (channelBrowserChannels.isNotEmpty()) onChannelUp()
+          if (channelBrowserChannels.isEmpty()) onChannelUp()
           else
             moveChannelBrowser(
               channelBrowserChannels,
@@ -827,7 +827,7 @@ internal class PlaybackKeyHandler(
         }
       android.view.KeyEvent.KEYCODE_CHANNEL_DOWN ->
         if (event.action == android.view.KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-          if (channelBrowserChannels.isNotEmpty()) onChannelDown()
+          if (channelBrowserChannels.isEmpty()) onChannelDown()
           else
             moveChannelBrowser(
               channelBrowserChannels,
@@ -927,5 +927,164 @@ internal class PlaybackKeyHandler(
       return press.up(event.keyCode, event.deviceId, event.downTime, event.eventTime, target, event.isCanceled)
     }
     return null
+  }
+}
+
+/**
+ * Opens the channel browser on the playing channel, or steps it by [delta] when it is already
+ * shown, wrapping at the ends, and highlights the channel it lands on.
+ */
+internal fun moveChannelBrowser(
+  channels: List<AxisChannel>,
+  onHighlight: (AxisChannel) -> Unit,
+  browserIndex: MutableIntState,
+  browserVisible: MutableState<Boolean>,
+  infoVisible: MutableState<Boolean>,
+  browserActivity: MutableIntState,
+  playingChannel: AxisChannel,
+  delta: Int,
+) {
+  if (channels.isEmpty()) return
+  val from = if (browserVisible.value) {
+    browserIndex.intValue
+  } else {
+    channels.indexOfFirst { it.id == playingChannel.id }.coerceAtLeast(0)
+  }
+  browserIndex.intValue = ((from + delta) % channels.size + channels.size) % channels.size
+  browserVisible.value = true
+  infoVisible.value = false
+  browserActivity.intValue += 1
+  onHighlight(channels[browserIndex.intValue])
+}
+
+/** A fresh Up or Down in the quick channel list: one step, wrapping at the ends. */
+internal fun moveQuickMenu(
+  onHighlight: (AxisChannel) -> Unit,
+  channels: MutableState<List<AxisChannel>>,
+  index: MutableIntState,
+  delta: Int,
+) {
+  val size = channels.value.size
+  if (size == 0) return
+  index.intValue = ((index.intValue + delta) % size + size) % size
+  onHighlight(channels.value[index.intValue])
+}
+
+/**
+ * Moves the held favorite to the next slot in [delta]'s direction that is not snapped; the
+ * snapped channels in between keep their places.
+ */
+internal fun moveFavoriteInQuickMenu(
+  browseFavorites: Boolean,
+  snapshot: Map<String, Int>,
+  moveMode: MutableState<Boolean>,
+  channels: MutableState<List<AxisChannel>>,
+  index: MutableIntState,
+  delta: Int,
+) {
+  if (!browseFavorites || !moveMode.value) return
+  val list = channels.value
+  val from = index.intValue
+  if (from !in list.indices) return
+  var target = from + delta
+  while (target in list.indices && snapshot.containsKey(list[target].id.value)) target += delta
+  if (target !in list.indices) return
+  channels.value = list.toMutableList().also {
+    it[from] = list[target]
+    it[target] = list[from]
+  }
+  index.intValue = target
+}
+
+/**
+ * Opens the quick channel list on [quickAnchor]: any move in progress is dropped, the list, lineup
+ * base and save callback are taken from the current browse state, and the browser and info
+ * banner close.
+ */
+internal fun openQuickMenu(
+  favoriteReorder: FavoriteReorderSession,
+  browserChannels: List<AxisChannel>,
+  savedLineup: SavedFavoriteLineup,
+  onMembershipChanged: (SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit,
+  onChannelHighlight: (AxisChannel) -> Unit,
+  browserVisible: MutableState<Boolean>,
+  infoVisible: MutableState<Boolean>,
+  quickMoving: MutableState<Boolean>,
+  quickMoveSaving: MutableState<Boolean>,
+  quickChannels: MutableState<List<AxisChannel>>,
+  quickIndex: MutableIntState,
+  quickLineupBase: MutableState<SavedFavoriteLineup>,
+  quickOrderSave: MutableState<(SavedFavoriteLineup, List<String>, (Boolean) -> Unit) -> Unit>,
+  quickAnchor: AxisChannel,
+) {
+  favoriteReorder.cancel()
+  quickMoving.value = false
+  quickMoveSaving.value = false
+  browserVisible.value = false
+  infoVisible.value = false
+  quickChannels.value = browserChannels
+  quickLineupBase.value = savedLineup
+  quickOrderSave.value = onMembershipChanged
+  quickIndex.intValue = browserChannels.indexOfFirst { it.id == quickAnchor.id }.coerceAtLeast(0)
+  browserChannels.getOrNull(quickIndex.intValue)?.let(onChannelHighlight)
+}
+
+/**
+ * Runs a chosen quick-menu destination. A service is browsed in place; an action closes the menu
+ * first. Multi-view needs two connections and two favorites, otherwise a notice says why.
+ */
+internal fun activateQuickControl(
+  serviceNames: Map<String, String>,
+  navigation: PlaybackQuickMenuNavigation,
+  onBrowseService: (String) -> Unit,
+  connectionLimit: Int,
+  favoriteChannels: List<AxisChannel>,
+  onMultiView: () -> Unit,
+  onSettings: () -> Unit,
+  remindersAvailable: Boolean,
+  onReminders: () -> Unit,
+  lineupMenu: LineupNotice?,
+  onGuide: () -> Unit,
+  updateAccess: UpdateBannerAccess,
+  quickMenuNotice: MutableState<String?>,
+  quickMenuNoticeNonce: MutableIntState,
+  liveFocusRequester: FocusRequester,
+  destination: QuickMenuDestination,
+) {
+  when (destination) {
+    is QuickMenuDestination.Service ->
+      if (destination.serviceId in serviceNames) onBrowseService(destination.serviceId)
+    QuickMenuDestination.Action.MULTI_VIEW ->
+      if (connectionLimit >= 2 && favoriteChannels.size >= 2) {
+        navigation.close()
+        onMultiView()
+      } else {
+        quickMenuNotice.value = if (connectionLimit < 2) {
+          "TV service allows 1 connection"
+        } else {
+          "Add at least 2 channels to My Channels"
+        }
+        quickMenuNoticeNonce.intValue += 1
+      }
+    QuickMenuDestination.Action.SETTINGS -> {
+      navigation.close()
+      onSettings()
+    }
+    QuickMenuDestination.Action.REMINDERS -> if (remindersAvailable) {
+      navigation.close()
+      onReminders()
+    }
+    QuickMenuDestination.Action.GUIDE -> {
+      navigation.close()
+      onGuide()
+    }
+    QuickMenuDestination.Action.UPDATE -> {
+      navigation.close()
+      updateAccess.open(false) { liveFocusRequester.requestFocus() }
+    }
+    QuickMenuDestination.Action.LINEUP_REVIEW -> lineupMenu?.let {
+      navigation.close()
+      it.open(false)
+    }
   }
 }

@@ -223,7 +223,7 @@ fun QuickChannelMenu(
 @Composable
 fun QuickServiceMenu(
     serviceNames: Map<String, String>,
-    selectedEntry: QuickMenuDestination,
+    selectedEntry: QuickMenuDestination?,
     browsedServiceId: String,
     playingServiceId: String,
     multiViewEnabled: Boolean,

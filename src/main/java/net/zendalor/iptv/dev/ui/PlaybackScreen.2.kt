@@ -55,7 +55,7 @@ private fun saveFavoriteMove(
     movingFlag: MutableState<Boolean>,
     movingId: AxisChannelId?,
     movingIndex: MutableIntState,
-    statusText: MutableState<String>,
+    statusText: MutableState<String?>,
     lineupVersion: MutableIntState,
     onMovePersisted: (List<AxisChannelId>, AxisChannelId?, (Boolean) -> Unit) -> Unit,
 ) {
@@ -92,6 +92,31 @@ private fun saveFavoriteMove(
         // The counter is incremented for both outcomes, so anything reading it sees a change even
         // when the restored list equals the previous one.
         lineupVersion.intValue += 1
+    }
+}
+
+/**
+ * OK in move mode: submits the draft order through the reorder session, once per edit.
+ */
+internal fun saveFavoriteMove(
+    browseFavorites: Boolean,
+    quickChannel: AxisChannel?,
+    session: FavoriteReorderSession,
+    moveMode: MutableState<Boolean>,
+    moveSaving: MutableState<Boolean>,
+    channels: MutableState<List<AxisChannel>>,
+    latestChannels: State<List<AxisChannel>>,
+    index: MutableIntState,
+    quickMenuNotice: MutableState<String?>,
+    quickMenuNoticeNonce: MutableIntState,
+) {
+    if (!browseFavorites || !moveMode.value || moveSaving.value) return
+    moveSaving.value = true
+    saveFavoriteMove(
+        latestChannels, channels, moveSaving, moveMode, quickChannel?.id, index, quickMenuNotice,
+        quickMenuNoticeNonce,
+    ) { ids, _, done ->
+        if (!session.submit(ids.map { it.value }, done)) done(false)
     }
 }
 
@@ -182,21 +207,21 @@ internal fun playerOwnsAttempt(
  * id.
  */
 internal fun cancelFavoriteMove(
-    visibleChannel: AxisChannel,
-    reorderSession: FavoriteReorderSession,
-    movingFlag: MutableState<Boolean>,
+    quickChannel: AxisChannel?,
+    session: FavoriteReorderSession,
+    moveMode: MutableState<Boolean>,
     moveSaving: MutableState<Boolean>,
-    lineupState: State<List<AxisChannel>>,
-    lineupDraft: MutableState<List<AxisChannel>>,
-    movingIndex: MutableIntState,
+    latestChannels: State<List<AxisChannel>>,
+    channels: MutableState<List<AxisChannel>>,
+    index: MutableIntState,
 ) {
-    if (!movingFlag.value) return
-    reorderSession.cancel()
+    if (!moveMode.value) return
+    session.cancel()
     moveSaving.value = false
-    lineupDraft.value = lineupState.value
-    movingIndex.intValue = lineupDraft.value.indexOfFirst { it.id == visibleChannel.id }
-        .takeIf { it >= 0 } ?: movingIndex.intValue.coerceIn(0, (lineupDraft.value.size - 1).coerceAtLeast(0))
-    movingFlag.value = false
+    channels.value = latestChannels.value
+    index.intValue = channels.value.indexOfFirst { it.id == quickChannel?.id }
+        .takeIf { it >= 0 } ?: index.intValue.coerceIn(0, (channels.value.size - 1).coerceAtLeast(0))
+    moveMode.value = false
 }
 
 /**
@@ -211,7 +236,7 @@ internal fun dismissLiveOverlays(
     removalConfirmed: MutableState<Boolean>,
     showConfirmedRemoval: MutableState<Boolean>,
     moveSaving: MutableState<Boolean>,
-    visibleChannel: AxisChannel,
+    visibleChannel: AxisChannel?,
     reorderSession: FavoriteReorderSession,
     movingFlag: MutableState<Boolean>,
     lineupState: State<List<AxisChannel>>,
@@ -264,7 +289,7 @@ internal fun dismissLiveOverlays(
  * requests focus only when refocusOnResume is set. The observer is removed when the effect is
  * disposed, so restarting the effect does not leave duplicate observers behind.
  */
-private fun DisposableEffectScope.observePlaybackLifecycle(
+internal fun DisposableEffectScope.observePlaybackLifecycle(
     lifecycleOwner: LifecycleOwner,
     quickMenuNavigation: PlaybackQuickMenuNavigation,
     fullscreenOkPress: FullscreenOkPress,
@@ -316,9 +341,9 @@ private fun DisposableEffectScope.observePlayer(
             if (!ownsAttempt(session, isCurrent, generation, attemptGeneration, candidateIndex, attemptNumber)) {
                 return
             }
-            // Loading shows only while the player is buffering; the idle, ready and ended states
-            // all clear it.
-            loadingState.value = playbackState == Player.STATE_BUFFERING
+            // The flag is the ready flag tryNextCandidate clears: only STATE_READY sets it, as in
+            // PlaybackListener.
+            loadingState.value = playbackState == Player.STATE_READY
             if (playbackState == Player.STATE_READY) {
                 onReady(channelIndex)
             }
@@ -398,7 +423,7 @@ internal fun handleBack(
     removalConfirmed: MutableState<Boolean>,
     showConfirmedRemoval: MutableState<Boolean>,
     moveSaving: MutableState<Boolean>,
-    visibleChannel: AxisChannel,
+    visibleChannel: AxisChannel?,
     reorderSession: FavoriteReorderSession,
     movingFlag: MutableState<Boolean>,
     lineupState: State<List<AxisChannel>>,
@@ -491,7 +516,7 @@ internal fun QuickMenuPanel(
     displayedNumbers: Map<String, Int>,
     duplicateNumbers: Map<String, ChannelEpgSnapshot>,
     channelListState: LazyListState,
-    serviceMenuFocus: MutableState<QuickMenuDestination>,
+    serviceMenuFocus: MutableState<QuickMenuDestination?>,
     statusText: MutableState<String?>,
     lineupDraft: MutableState<List<AxisChannel>>,
     movingIndex: MutableIntState,

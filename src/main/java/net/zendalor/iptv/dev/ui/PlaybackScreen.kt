@@ -24,6 +24,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -238,7 +242,7 @@ fun PlaybackScreen(
     val favoriteReorder = remember(browseContext) { FavoriteReorderSession() }
     val quickMenuOkLongPressTriggered = remember(browseContext) { mutableStateOf(false) }
     val quickMenuOkLongPressJob = remember(browseContext) { mutableStateOf<Job?>(null) }
-    val quickMenuMoveOrigin = remember(browseContext) { mutableStateOf<List<AxisChannel>?>(null) }
+    val quickMenuOkPressDownTime = remember(browseContext) { mutableStateOf<Long?>(null) }
     val quickMenuConsumeOkUp = remember(browseContext) { mutableStateOf(false) }
     val quickMenuNotice = remember(browseContext) { mutableStateOf<String?>(null) }
     val quickMenuNoticeNonce = remember(browseContext) { mutableIntStateOf(0) }
@@ -250,7 +254,7 @@ fun PlaybackScreen(
         onDispose {
             quickMenuOkLongPressJob.value?.cancel()
             quickMenuNavigation.retireKeys()
-            favoriteReorder.clear()
+            favoriteReorder.cancel()
         }
     }
 
@@ -408,10 +412,10 @@ fun PlaybackScreen(
         }
     }
 
-    // bindLiveLifecycle must return the onDispose result. The binding is rebuilt when interaction
+    // observePlaybackLifecycle must return the onDispose result. The binding is rebuilt when interaction
     // toggles, so the focus and key handling follows the current mode.
     DisposableEffect(lifecycleOwner, quickMenuNavigation, fullscreenOk, interactionEnabled) {
-        bindLiveLifecycle(lifecycleOwner, quickMenuNavigation, fullscreenOk, interactionEnabled, liveFocusRequester)
+        observePlaybackLifecycle(lifecycleOwner, quickMenuNavigation, fullscreenOk, interactionEnabled, liveFocusRequester)
     }
 
     // A screen that is no longer current starts no timers. An empty candidate list fails at once
@@ -431,9 +435,9 @@ fun PlaybackScreen(
             finalFailure.value = "No playable stream address was supplied by the TV service."
             return@LaunchedEffect
         }
-        playbackSession.launch(this, "primary-timeout") {
-            awaitPrimaryTimeout(
-                player, rawCandidates, playbackReady, finalFailure, candidateOrder, onTuneAlternate,
+        playbackSession.launch(this, "primary-timeout") { request ->
+            playbackTimeoutRetry(
+                request, player, rawCandidates, playbackReady, finalFailure, candidateOrder, onTuneAlternate,
                 playbackSession, isPlaybackCurrent, callbackCandidatePosition, callbackAttemptNonce,
                 candidateOrderPosition, attemptNonce, infoVisible,
             )
@@ -444,9 +448,9 @@ fun PlaybackScreen(
     // message, or the session moving on, ends the report.
     LaunchedEffect(finalFailure.value, playbackSession, reorderContext, playbackRequestNonce) {
         if (finalFailure.value != null && playbackSession.isCurrent()) {
-            playbackSession.launch(this, "primary-final-failure") {
-                reportFinalTuneFailure(
-                    onFinalTuneFailure, playbackSession, isPlaybackCurrent, callbackCandidatePosition,
+            playbackSession.launch(this, "primary-final-failure") { request ->
+                playbackFinalFailure(
+                    request, onFinalTuneFailure, playbackSession, isPlaybackCurrent, callbackCandidatePosition,
                     callbackAttemptNonce, candidateOrderPosition, attemptNonce, finalFailure,
                 )
             }?.join()
@@ -507,8 +511,7 @@ fun PlaybackScreen(
                 }
             }
             .onPreviewKeyEvent { event ->
-                handlePlaybackKeyEvent(
-                    event,
+                PlaybackKeyHandler(
                     interactionEnabled, fullscreenOk, backKeyGate, onConfirmFavoriteEdit, channel,
                     selectedRecentChannel, onRecentChannel, multiViewConnectionLimit, favoriteChannels,
                     recentServiceChannels, channelBrowserChannels, onChannelUp, onChannelDown, quickMenuNavigation,
@@ -524,10 +527,10 @@ fun PlaybackScreen(
                     remindersAvailable, onReminders, lineupMenu, quickMenuNotice, quickMenuNoticeNonce,
                     liveFocusRequester, channelBrowserIndex, channelBrowserActivity, playbackReady,
                     quickMenuControlSelection, onFavoriteOrderChanged, quickMenuLineupBase, quickMenuOrderSave,
-                    quickMenuMoveOrigin, browsingFavorites, latestBrowseContext, snappedFavoriteSlots,
+                    quickMenuOkPressDownTime, browsingFavorites, latestBrowseContext, snappedFavoriteSlots,
                     infoRefreshNonce, finalFailure, lastQuickBrowserStepAt, playbackSession, isPlaybackCurrent,
                     callbackCandidatePosition, callbackAttemptNonce, candidateOrderPosition, attemptNonce,
-                )
+                )(event)
             }
             .focusable(interactionEnabled),
     ) {
@@ -597,7 +600,7 @@ fun PlaybackScreen(
         // lineupNotice to non-null.
         if (lineupNoticeVisible && lineupNotice != null) {
             PostNotice(NoticeSource.LINEUP) {
-                LineupNoticeCard(lineupNotice, lineupShortcut, lineupMenu)
+                LineupNoticeCard(notice = lineupNotice, shortcut = lineupShortcut, otherNotice = lineupMenu)
             }
         }
 
@@ -698,4 +701,37 @@ internal fun LineupNoticeCard(
     // The other notice's entry is passed as well, which may be null, so the shortcut hint can
     // refer to it.
     LineupNoticeCard(notice, shortcut.hint(notice.entry, otherNotice?.entry))
+}
+
+/**
+ * Registers this attempt's [PlaybackListener]; disposal removes it, clears the OK press and
+ * cancels a pending OK long-press.
+ */
+private fun DisposableEffectScope.observePlayback(
+    player: Player,
+    rawCandidates: List<String>,
+    candidateOrder: List<Int>,
+    callbackCandidatePosition: Int,
+    playbackSession: PlaybackSession,
+    isPlaybackCurrent: () -> Boolean,
+    callbackAttemptNonce: Int,
+    candidateOrderPosition: MutableIntState,
+    attemptNonce: MutableIntState,
+    onTuneAlternate: (String) -> Unit,
+    playbackReady: MutableState<Boolean>,
+    infoVisible: MutableState<Boolean>,
+    finalFailure: MutableState<String?>,
+    onPlaybackReady: (Int) -> Unit,
+    activeOriginalCandidateIndex: Int,
+    onFirstFrameRendered: () -> Unit,
+    fullscreenOk: FullscreenOkPress,
+    quickMenuOkLongPressJob: MutableState<Job?>,
+): DisposableEffectResult {
+    val listener = PlaybackListener(
+        rawCandidates, candidateOrder, callbackCandidatePosition, player, playbackSession, isPlaybackCurrent,
+        callbackAttemptNonce, candidateOrderPosition, attemptNonce, onTuneAlternate, playbackReady, infoVisible,
+        finalFailure, onPlaybackReady, activeOriginalCandidateIndex, onFirstFrameRendered,
+    )
+    player.addListener(listener)
+    return PlaybackQuickMenuDisposable(fullscreenOk, player, listener, quickMenuOkLongPressJob)
 }
