@@ -148,4 +148,20 @@ class ProviderTransferTest {
         shown("Your account copy was removed.")
         rule.onNodeWithText("Back up for another TV").assertExists()
     }
+
+    // On a fresh TV the restore's result is kept, so the screen reports the verified services and
+    // hands on through onRestored.
+    @Test
+    fun freshScreenRestoresAndContinues() {
+        saveOne(ProviderTransferActions(context, client))
+        val registry = TvServiceRegistry(context)
+        registry.removeService(registry.services().single().serviceId)
+        var continued = false
+        rule.setContent { ProviderTransferScreen(client, fresh = true, onBack = {}, onRestored = { continued = true }) }
+        press("Restore my TV setup")
+        shown("This TV saved and verified 1 TV service.")
+        press("Keep for another TV")
+        assertTrue(continued)
+        assertEquals("Living room", registry.defaultService()!!.displayName)
+    }
 }
