@@ -3,6 +3,9 @@
  * stored observations, the store's snapshot for the target and optional account-change ticks into
  * one CategorySyncStatus, falling back to PENDING when anything is stale or fails. watch, refresh
  * and resolve all start sync runs through the same run call.
+ *
+ * Holds a coroutine scope and a state-change callback for category sync, and defines a private
+ * record type for one observed sync.
  */
 package net.zendalor.iptv.dev.lineup
 
@@ -21,6 +24,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import net.zendalor.iptv.dev.data.CategoryPersonalization
+import net.zendalor.iptv.dev.data.CategorySyncSnapshot
+import kotlinx.coroutines.CoroutineScope
 
 class CategorySyncCoordinator(
     private val api: CategorySyncApi,
@@ -88,4 +93,16 @@ class CategorySyncCoordinator(
 
     suspend fun resolve(target: LocalLineupService, review: CategoryReview, useAccount: Boolean) =
         run(target, review, useAccount)
+
+    // Observation pairs a lineup service target, a sync snapshot, an epoch and the current sync status.
+    /**
+     * As a data class, two observations are equal only when their target, snapshot, epoch and
+     * status are all equal.
+     */
+    private data class Observation(
+        val target: LocalLineupService,
+        val snapshot: CategorySyncSnapshot,
+        val epoch: Long,
+        val status: CategorySyncStatus,
+    )
 }
