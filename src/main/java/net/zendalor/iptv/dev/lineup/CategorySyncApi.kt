@@ -5,8 +5,8 @@
 package net.zendalor.iptv.dev.lineup
 
 interface CategorySyncApi {
-    suspend fun currentAccount(): LineupAccount
-    suspend fun readCategories(key: LineupServiceKey): RemoteCategorySettings
+    suspend fun currentAccount(): LineupAccount?
+    suspend fun readCategories(key: LineupServiceKey): RemoteCategorySettings?
     suspend fun saveCategories(
         key: LineupServiceKey,
         change: CategoryMutation,

@@ -9,7 +9,7 @@ import net.zendalor.iptv.dev.data.CategoryPersonalization
 import net.zendalor.iptv.dev.data.CategorySyncSnapshot
 
 interface CategorySyncStore {
-    fun snapshot(target: LocalLineupService): Flow<CategorySyncSnapshot?>
+    fun snapshot(target: LocalLineupService): Flow<CategorySyncSnapshot>
     suspend fun update(
         target: LocalLineupService,
         expected: CategorySyncSnapshot,

@@ -10,6 +10,6 @@ data class LineupAccount(
     val ownerId: String
 ) {
     init {
-        checkLineup(isLineupUuid(ownerId))
+        checkLineup(ownerId.isLineupUuid())
     }
 }

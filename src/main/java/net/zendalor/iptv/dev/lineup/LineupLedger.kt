@@ -25,7 +25,7 @@ data class LineupLedger(
     fun withBasis(local: LineupSyncSnapshot, saved: SavedFavoriteLineup): LineupLedger =
         copy(
             basisGeneration = local.localEditGeneration,
-            basisHash = saved.lineupFingerprint(),
+            basisHash = lineupFingerprint(saved),
             untrackedGeneration = local.untrackedGeneration,
         )
 }

@@ -61,13 +61,13 @@ fun compareLineups(
             if (localPosition == remotePosition && localAssignment == remoteAssignment && !effectiveChanged) null
             else LineupChannelDifference(
                 key = key,
-                title = titles[key] ?: if (isLineupKey(key)) "Channel ${key.substringAfter(':')}" else "Channel",
-                localPosition = localPosition,
-                remotePosition = remotePosition,
-                localSnap = localAssignment,
-                remoteSnap = remoteAssignment,
-                localEffectiveSnap = effectiveAssignment,
-                remoteEffectiveSnap = remoteEffectiveAssignment
+                name = titles[key] ?: if (isLineupKey(key)) "Channel ${key.substringAfter(':')}" else "Channel",
+                tvPosition = localPosition,
+                accountPosition = remotePosition,
+                tvSnap = localAssignment,
+                accountSnap = remoteAssignment,
+                tvNumber = effectiveAssignment,
+                accountNumber = remoteEffectiveAssignment
             )
         }
         .toList()
@@ -84,13 +84,13 @@ fun compareLineups(
         token = LineupReviewToken(
             key = ledger.key,
             revision = remote.revision,
-            localFingerprint = local.lineupFingerprint(),
+            localFingerprint = lineupFingerprint(local),
             accountRevision = accountRevision,
             presentationFingerprint = projection.fingerprint,
             remoteMutationId = remote.lastMutationId
         ),
-        conflict = tracked && hasConflict,
-        differences = differences
+        competingEdits = tracked && hasConflict,
+        changes = differences
     )
 }
 
@@ -104,12 +104,12 @@ fun SavedFavoriteLineup.projectForReview(
 ): ReviewedTvLineup {
     val protectedBaseline = baseline?.channels?.map(LineupChannel::key) ?: emptyList()
     val currentCatalogue = catalogue.channels.map(LineupChannel::key)
-    val order = orderedLineupKeys(this, protectedBaseline.asSequence() + currentCatalogue.asSequence())
+    val order = orderedLineupKeys(protectedBaseline.asSequence() + currentCatalogue.asSequence())
     val currentMembership = currentCatalogue.toHashSet()
     // Only keys in the current catalogue get filler numbers. Positive requested snaps are kept
     // even for keys outside it.
     val numbers = assignedLineupSlots(order, snaps, currentMembership)
-    return ReviewedTvLineup(order, numbers, copy(order = order, snaps = numbers).lineupFingerprint())
+    return ReviewedTvLineup(order, numbers, lineupFingerprint(copy(order = order, snaps = numbers)))
 }
 
 // Requested positive numbers are kept first-come in order; the remaining visible keys fill the lowest free numbers.

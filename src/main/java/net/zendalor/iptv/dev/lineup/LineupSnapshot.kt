@@ -15,11 +15,11 @@ data class LineupSnapshot(
         // and snaps are later matched against this set.
         val keys = HashSet<String>(channels.size)
         channels.forEach { channel ->
-            checkLineup(channel.key.isLineupKey() && keys.add(channel.key))
-            checkLineup(channel.title == null || channel.title.safeLineupLabel(160) != null)
+            checkLineup(isLineupKey(channel.key) && keys.add(channel.key))
+            checkLineup(channel.title == null || safeLineupLabel(channel.title, 160) != null)
             checkLineup(
                 channel.category == null ||
-                    channel.category.safeLineupLabel(96) != null,
+                    safeLineupLabel(channel.category, 96) != null,
             )
         }
         // Snaps must refer to known channels and hold distinct positive positions.

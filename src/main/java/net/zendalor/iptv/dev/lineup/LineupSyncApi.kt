@@ -5,7 +5,7 @@
 package net.zendalor.iptv.dev.lineup
 
 interface LineupSyncApi {
-    suspend fun currentAccount(): LineupAccount
+    suspend fun currentAccount(): LineupAccount?
 
     suspend fun listProfiles(account: LineupAccount): List<LineupProfile>
 
@@ -14,7 +14,7 @@ interface LineupSyncApi {
         profileId: String,
     ): List<SharedLineupService>
 
-    suspend fun read(key: LineupServiceKey): RemoteLineup
+    suspend fun read(key: LineupServiceKey): RemoteLineup?
 
     suspend fun save(
         key: LineupServiceKey,

@@ -70,7 +70,7 @@ class LineupSyncClient(
             val row = lineupObject(item, setOf("owner_id", "profile_id", "shared_service_id", "service_label"))
             checkLineup(row["owner_id"] == account.ownerId && row["profile_id"] == profileId)
             val label = lineupString(row["service_label"])
-            checkLineup(label.safeLineupLabel(64) != null)
+            checkLineup(safeLineupLabel(label, 64) != null)
             SharedLineupService(id = entityId(row["shared_service_id"]), label = label)
         }
         checkLineup(services.map(SharedLineupService::id).toSet().size == services.size)
@@ -91,8 +91,8 @@ class LineupSyncClient(
         RemoteLineup(
             // Upper bound is the largest integer a JSON number holds exactly (2^53 - 1).
             revision = lineupInteger(row["revision"], 1L..9_007_199_254_740_991L),
-            mutationId = entityId(row["last_mutation_id"]),
-            lineup = decodeLineup(row["lineup"])
+            lastMutationId = entityId(row["last_mutation_id"]),
+            snapshot = decodeLineup(row["lineup"])
         )
     }
 
@@ -105,7 +105,7 @@ class LineupSyncClient(
         decodeLineupSave(response, change.expectedRevision)
     }
 
-    override suspend fun readCategories(key: LineupServiceKey): RemoteCategorySettings = authorized(key.account) { token ->
+    override suspend fun readCategories(key: LineupServiceKey): RemoteCategorySettings? = authorized(key.account) { token ->
         val path =
             "/rest/v1/covia_profile_category_settings?select=owner_id,profile_id," +
                 "shared_service_id,revision,last_mutation_id,settings&owner_id=eq." +

@@ -18,7 +18,7 @@ private val channelKey = Regex("xtream:[A-Za-z0-9_][A-Za-z0-9_.-]{0,63}")
 // Matches labels that look like links, e-mail addresses, credentials or tokens.
 private val unsafeLabel = Regex("(?i)://|www[.]|(^|[^\\p{L}\\p{N}_])(https?|ftp|file|data|javascript|mailto):|@[\\p{L}\\p{N}.-]+[.][\\p{L}]{2,}|(^|[^\\p{L}\\p{N}_])(user(name)?|pass(word)?|api[_-]?key|token|secret|access[_-]?token|refresh[_-]?token|authorization)\\s*[:=]|(^|[^\\p{L}\\p{N}_])(sb_(secret|publishable)_[a-z0-9_-]+|bearer\\s+[a-z0-9._-]+|eyJ[a-z0-9_-]*[.][a-z0-9_-]+[.][a-z0-9_-]+)")
 
-fun isLineupUuid(value: String): Boolean = uuid.matches(value)
+fun String.isLineupUuid(): Boolean = uuid.matches(this)
 
 fun isLineupKey(value: String): Boolean = channelKey.matches(value)
 

@@ -12,15 +12,15 @@ import net.zendalor.iptv.dev.data.LineupSyncSnapshot
 import net.zendalor.iptv.dev.data.SavedFavoriteLineup
 
 interface LineupSyncStore {
-    fun snapshot(scope: String): Flow<LineupSyncSnapshot?>
+    fun snapshot(scope: String): Flow<LineupSyncSnapshot>
     fun scopes(): Flow<Set<String>>
     suspend fun update(
         scope: String,
         expected: LineupSyncSnapshot?,
         state: String,
-        lineup: SavedFavoriteLineup,
+        lineup: SavedFavoriteLineup?,
         switchCategories: LineupSwitchCategories? = null,
         allowed: () -> Boolean,
     ): Boolean
-    suspend fun categories(target: LocalLineupService): CategorySyncSnapshot?
+    suspend fun categories(target: LocalLineupService): CategorySyncSnapshot
 }

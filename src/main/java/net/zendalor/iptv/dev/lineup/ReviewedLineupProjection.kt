@@ -19,5 +19,5 @@ internal class ReviewedLineupProjection(
      * accepted snapshot.
      */
     suspend operator fun CoroutineScope.invoke(): ReviewedTvLineup =
-        projectForReview(snapshot.saved, ledger.accepted?.snapshot, catalogue)
+        snapshot.saved.projectForReview(ledger.accepted?.snapshot, catalogue)
 }

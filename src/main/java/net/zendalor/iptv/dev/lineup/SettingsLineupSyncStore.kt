@@ -30,10 +30,10 @@ internal class SettingsLineupSyncStore(
 
     override suspend fun update(
         scope: String,
-        expected: LineupSyncSnapshot,
+        expected: LineupSyncSnapshot?,
         state: String,
         lineup: SavedFavoriteLineup?,
-        switchCategories: LineupSwitchCategories,
+        switchCategories: LineupSwitchCategories?,
         allowed: () -> Boolean,
     ): Boolean =
         settings.updateLineupSync(scope, expected, state, lineup, switchCategories, allowed)
