@@ -10,3 +10,9 @@ internal class CommitAllowedCheck(
 ) : () -> Boolean {
     override fun invoke(): Boolean = allowed(epoch, coordinator, service)
 }
+
+// A commit may go ahead only while the account revision the run started under still holds and
+// the service still belongs to the same account scope.
+internal fun allowed(epoch: Long, coordinator: CategorySyncCoordinator, service: LocalLineupService): Boolean =
+    coordinator.accountRevision() == epoch &&
+        coordinator.resolveService(service.serviceId)?.accountScope == service.accountScope
