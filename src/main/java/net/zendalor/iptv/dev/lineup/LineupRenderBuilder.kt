@@ -62,15 +62,15 @@ internal suspend fun LineupSyncCoordinator.buildLineupRender(
         sharedServiceId = activeKey?.sharedServiceId,
         revision = activeReview?.revision,
         localCount = local.saved.ids.size,
-        reviewCount = activeReview?.snapshot?.channels?.size,
+        sharedCount = activeReview?.snapshot?.channels?.size,
         sharedPreview = activeReview?.snapshot?.channels.orEmpty().take(4).map {
             // Title "News" with key "7" gives "News (7)", and a null title gives "7".
             it.title?.let { title -> "$title (${it.key})" } ?: it.key
         },
-        hasLedger = ledger != null,
-        comparison = if (currentServer) comparison else null,
-        binding = activeKey,
-        confirmationAvailable = currentServer && ledger?.accepted != null &&
+        bindingExists = ledger != null,
+        review = if (currentServer) comparison else null,
+        verifiedBinding = activeKey,
+        canChangeLink = currentServer && ledger?.accepted != null &&
             base == LineupSyncKind.SYNCED
     )
 }

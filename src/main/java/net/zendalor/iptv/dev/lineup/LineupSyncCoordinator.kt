@@ -47,12 +47,12 @@ import net.zendalor.iptv.dev.data.SavedFavoriteLineup
 
 /** One lane keeps every write ordered. */
 class LineupSyncCoordinator(
-    private val api: LineupSyncApi,
-    private val store: LineupSyncStore,
-    private val resolveService: (account: String) -> LocalLineupService?,
-    private val catalogue: suspend (service: LocalLineupService, excluded: Set<String>) -> LineupCatalogue,
-    private val accountRevision: () -> Long = { defaultAccountRevision() },
-    private val newId: () -> String = { UUID.randomUUID().toString() },
+    internal val api: LineupSyncApi,
+    internal val store: LineupSyncStore,
+    internal val resolveService: (account: String) -> LocalLineupService?,
+    internal val catalogue: suspend (service: LocalLineupService, excluded: Set<String>) -> LineupCatalogue,
+    internal val accountRevision: () -> Long = { defaultAccountRevision() },
+    internal val newId: () -> String = { UUID.randomUUID().toString() },
     private val accountChanges: Flow<Long>? = null,
 ) {
     // Not reentrant, so a method holding it calls the API directly and never another public
@@ -310,7 +310,7 @@ class LineupSyncCoordinator(
             if (ledger != null && ledger.localServiceId != target.serviceId) {
                 LineupSyncStatus(
                     kind = LineupSyncKind.SERVICE_CHANGED,
-                    savedLocalCount = current.saved.ids.size
+                    localCount = current.saved.ids.size
                 )
             } else {
                 // The verified account counts only if it matches the latest account-change
@@ -326,7 +326,7 @@ class LineupSyncCoordinator(
             if (e !is IllegalArgumentException && e !is LineupSyncException) throw e
             LineupSyncStatus(
                 kind = LineupSyncKind.INVALID,
-                savedLocalCount = current.saved.ids.size
+                localCount = current.saved.ids.size
             )
         }
     }.catch { emit(IDLE_STATUS) }
@@ -508,14 +508,14 @@ class LineupSyncCoordinator(
         }
     }
 
-    private suspend fun retryStorage(error: Throwable): Boolean {
+    internal suspend fun retryStorage(error: Throwable): Boolean {
         // Only IOException is retried, after a one-minute wait; other errors return false at once.
         if (error !is IOException) return false
         delay(60_000)
         return true
     }
 
-    private suspend fun refreshScope(scope: String) {
+    internal suspend fun refreshScope(scope: String) {
         val ledger = try {
             state(store.snapshot(scope).first())
         } catch (e: CancellationException) {
@@ -1102,7 +1102,7 @@ class LineupSyncCoordinator(
     private suspend fun failure(
         target: LocalLineupService,
         local: LineupSyncSnapshot?,
-        stored: LineupLedger,
+        stored: LineupLedger?,
         kind: LineupSyncKind,
     ): LineupSyncStatus {
         // Without a snapshot there is nothing to render, so only the kind is returned.
@@ -1113,21 +1113,21 @@ class LineupSyncCoordinator(
         return LineupSyncStatus(kind)
     }
 
-    private suspend fun render(
+    internal suspend fun render(
         target: LocalLineupService,
         local: LineupSyncSnapshot,
-        ledger: LineupLedger,
+        ledger: LineupLedger?,
         override: LineupSyncKind? = null,
-        account: RequestAccount = verifiedAccount.value,
-    ): LineupSyncStatus? = withContext(Dispatchers.Default) {
+        account: RequestAccount? = verifiedAccount.value,
+    ): LineupSyncStatus = withContext(Dispatchers.Default) {
         // Runs off the caller's dispatcher; the default account is taken when render is called,
         // not inside this block.
-        renderSnapshot(local = local, ledger = ledger, override = override, account = account, target = target)
+        buildLineupRender(local = local, ledger = ledger, override = override, account = account, target = target)
     }
 
     // Local state has drifted from the ledger's basis: another untracked generation, an older
     // edit generation, or the same generation with different saved content.
-    private fun untracked(local: LineupSyncSnapshot, ledger: LineupLedger): Boolean =
+    internal fun untracked(local: LineupSyncSnapshot, ledger: LineupLedger): Boolean =
         local.untrackedGeneration != ledger.untrackedGeneration ||
             local.localEditGeneration < ledger.basisGeneration ||
             local.localEditGeneration == ledger.basisGeneration && lineupFingerprint(local.saved) != ledger.basisHash
@@ -1137,7 +1137,7 @@ class LineupSyncCoordinator(
      */
     private fun initialRevision(): Long = 0L
 
-    private data class RequestAccount(
+    internal data class RequestAccount(
         val account: LineupAccount,
         val revision: Long,
     )

@@ -12,6 +12,6 @@ internal class StatusMapCollector(
     private val target: LocalLineupService
 ) : FlowCollector<Map<LineupStorageIdentity, LineupSyncKind>> {
     override suspend fun emit(value: Map<LineupStorageIdentity, LineupSyncKind>) {
-        downstream.emit(value[coordinator.getIdentity(target)])
+        downstream.emit(value[with(coordinator) { target.identity }])
     }
 }
