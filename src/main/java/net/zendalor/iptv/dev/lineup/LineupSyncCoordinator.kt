@@ -16,7 +16,6 @@ package net.zendalor.iptv.dev.lineup
 
 import java.io.IOException
 import java.util.UUID
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -341,7 +340,7 @@ class LineupSyncCoordinator(
     ): LineupSyncStatus {
         // Diverged transitions are allowed here, so a lineup whose categories diverged can still
         // be previewed.
-        return execute(target, allowDivergedTransition = true) { categories, _, ledger ->
+        return execute(target, selecting = true) { categories, _, ledger ->
             previewSelection(target, profileId, sharedServiceId, expectedBinding, categories, ledger)
         }
     }
@@ -356,7 +355,7 @@ class LineupSyncCoordinator(
     ): LineupSyncStatus {
         // The expected revision, binding and preview token travel to activateSelection, which
         // checks them against the ledger execute supplies.
-        return execute(target, allowDivergedTransition = true) { categories, _, ledger ->
+        return execute(target, selecting = true) { categories, _, ledger ->
             activateSelection(
                 service = target,
                 categories = categories,
@@ -553,7 +552,7 @@ class LineupSyncCoordinator(
         val outgoing = stored.outgoing
         // A remote that staleOrChanged flags against the ledger wins over every later check and
         // renders as INVALID.
-        loadedRemote?.takeIf { it.staleOrChanged(stored) }?.let { remote ->
+        loadedRemote?.takeIf { staleOrChanged(it, stored) }?.let { remote ->
             return render(target, local, stored, LineupSyncKind.INVALID)
         }
         // A matching mutation id means the remote already applied the outgoing change, so it is
@@ -590,7 +589,7 @@ class LineupSyncCoordinator(
             val tracks = catalogue(target, local.saved.ids).channels
             // Local matching the accepted snapshot only moves the basis forward and queues
             // nothing.
-            if (local.saved.samePersonalization(known.snapshot, tracks)) {
+            if (samePersonalization(local.saved, known.snapshot, tracks)) {
                 val basis = normalized.withBasis(local, local.saved)
                 return commit(context, target, local, basis)
             }
@@ -646,7 +645,7 @@ class LineupSyncCoordinator(
         val pending =
             local.localEditGeneration != stored.basisGeneration ||
                 stored.outgoing != null
-        val prior = stored.copy(accepted = remote, proposed = null, pending = null)
+        val prior = stored.copy(accepted = remote, review = null, outgoing = null)
         val tv =
             if (pending) {
                 // The ordering is computed only when edits are pending, and it runs off the
@@ -657,17 +656,17 @@ class LineupSyncCoordinator(
             }
         // Either no pending edits or edits that match the base: the remote snapshot becomes the
         // new saved basis.
-        if (tv == null || matches(base, tv, local.saved.snaps)) {
+        if (tv == null || base.matches(tv, local.saved.snaps)) {
             val saved = remote.snapshot.toSaved()
             return commit(context, target, local, prior.withBasis(local, saved), saved)
         }
         // The local ordering already equals the remote, so the remote is accepted while the local
         // saved data is kept.
-        if (matches(remote.snapshot, tv, local.saved.snaps)) {
+        if (remote.snapshot.matches(tv, local.saved.snaps)) {
             return commit(context, target, local, prior.withBasis(local, local.saved))
         }
         if (!base.samePersonalization(remote.snapshot)) {
-            val held = stored.copy(proposed = remote)
+            val held = stored.copy(review = remote)
             // A held proposal is committed only when it changes the ledger, so seeing the same
             // remote again just re-renders.
             return if (held != stored) {
@@ -680,7 +679,7 @@ class LineupSyncCoordinator(
         // saved ids.
         val channels = catalogue(target, local.saved.ids).channels
         val saved = this.pending(stored.key, local, remote.revision, remote.snapshot, channels)
-        val next = prior.copy(pending = saved)
+        val next = prior.copy(outgoing = saved)
         // A failed write always falls back to reread, and sendNow only applies after a successful
         // write.
         return if (write(context, target, local, next)) {
@@ -697,7 +696,7 @@ class LineupSyncCoordinator(
         useShared: Boolean,
     ): LineupSyncStatus =
         execute(target, true) { context, local, stored ->
-            val proposed = stored.proposed
+            val proposed = stored.review
             // A missing proposal, or a revision or token other than the caller saw, means the
             // request is stale, so the current state is rendered unchanged.
             if (proposed == null ||
@@ -713,7 +712,7 @@ class LineupSyncCoordinator(
                     context,
                     target,
                     local,
-                    stored.copy(accepted = proposed, proposed = null).withBasis(local, saved),
+                    stored.copy(accepted = proposed, review = null).withBasis(local, saved),
                     saved,
                 )
             } else {
@@ -721,7 +720,7 @@ class LineupSyncCoordinator(
                     context,
                     target,
                     local,
-                    stored.copy(accepted = proposed, proposed = null).withBasis(local, local.saved),
+                    stored.copy(accepted = proposed, review = null).withBasis(local, local.saved),
                 )
             }
         }
@@ -1024,8 +1023,8 @@ class LineupSyncCoordinator(
      */
     private suspend fun execute(
         target: LocalLineupService,
-        requireBinding: Boolean,
-        selecting: Boolean,
+        requireBinding: Boolean = false,
+        selecting: Boolean = false,
         action: suspend (RequestAccount, LineupSyncSnapshot, LineupLedger?) -> LineupSyncStatus,
     ): LineupSyncStatus = operation.withLock {
         // Declared outside the try so the catch blocks can pass whatever was loaded before the
