@@ -20,16 +20,16 @@ internal suspend fun LineupSyncCoordinator.buildLineupPending(
     // The revision must stay below this bound before any save is built.
     checkLineup(revision < 9_007_199_254_740_991L)
     val save = LineupSave(
-        revision = revision,
-        operationId = newId(),
+        expectedRevision = revision,
+        mutationId = newId(),
         snapshot = saved.toWire(ready, previous),
-        deviceName = seedLabel
+        seedLabel = seedLabel
     )
     encodeLineupSave(key, save)
     return LineupPending(
-        save = save,
-        basisGeneration = local.localEditGeneration,
+        change = save,
+        generation = local.localEditGeneration,
         untrackedGeneration = local.untrackedGeneration,
-        localFingerprint = lineupFingerprint(local.saved)
+        localHash = lineupFingerprint(local.saved)
     )
 }

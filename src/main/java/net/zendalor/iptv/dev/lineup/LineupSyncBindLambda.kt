@@ -8,12 +8,12 @@ package net.zendalor.iptv.dev.lineup
 
 import net.zendalor.iptv.dev.data.LineupSyncSnapshot
 
-private class LineupSyncBindLambda(
+internal class LineupSyncBindLambda(
   private val profileId: String,
   private val sharedServiceId: String,
   private val coordinator: LineupSyncCoordinator,
   private val target: LocalLineupService,
-  private val expectedBinding: LineupServiceKey,
+  private val expectedBinding: LineupServiceKey?,
   private val expectedRevision: Long,
   private val expectedPreview: LineupReviewToken?,
 ) {

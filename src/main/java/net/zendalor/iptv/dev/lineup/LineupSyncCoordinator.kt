@@ -340,8 +340,8 @@ class LineupSyncCoordinator(
     ): LineupSyncStatus {
         // Diverged transitions are allowed here, so a lineup whose categories diverged can still
         // be previewed.
-        return execute(target, selecting = true) { categories, _, ledger ->
-            previewSelection(target, profileId, sharedServiceId, expectedBinding, categories, ledger)
+        return execute(target, selecting = true) { categories, local, ledger ->
+            buildLineupPreview(categories, local, ledger, profileId, sharedServiceId, target, expectedBinding)
         }
     }
 
@@ -355,17 +355,16 @@ class LineupSyncCoordinator(
     ): LineupSyncStatus {
         // The expected revision, binding and preview token travel to activateSelection, which
         // checks them against the ledger execute supplies.
-        return execute(target, selecting = true) { categories, _, ledger ->
-            activateSelection(
-                service = target,
-                categories = categories,
-                ledger = ledger,
+        return execute(target, selecting = true) { categories, local, ledger ->
+            LineupSyncBindLambda(
+                coordinator = this,
+                target = target,
                 profileId = profileId,
                 sharedServiceId = sharedServiceId,
                 expectedRevision = expectedRevision,
                 expectedBinding = expectedBinding,
                 expectedPreview = expectedPreview
-            )
+            )(categories, local, ledger)
         }
     }
 
@@ -650,7 +649,7 @@ class LineupSyncCoordinator(
             if (pending) {
                 // The ordering is computed only when edits are pending, and it runs off the
                 // caller's dispatcher.
-                withContext(Dispatchers.Default) { tvOrder(local, base, target) }
+                withContext(Dispatchers.Default) { TvOrderLambda(local, base, this@LineupSyncCoordinator, target)() }
             } else {
                 null
             }
@@ -892,15 +891,7 @@ class LineupSyncCoordinator(
         seedLabel: String? = null,
         saved: SavedFavoriteLineup = local.saved,
     ): LineupPending = withContext(Dispatchers.Default) {
-        val definition = LineupDefinition.normalize(ready, seedLabel)
-        val snapshot = LineupSnapshot.seed(key, previous, definition, revision)
-        LineupPending(
-            difference = LineupDifference.between(previous, snapshot, definition),
-            snapshot = snapshot,
-            localSemantics = priorLocalSemantics(local.ledger, previous),
-            missingChanges = missingLocalChanges(local, previous, saved),
-            merge = null,
-        )
+        buildLineupPending(revision, saved, ready, previous, seedLabel, key, local)
     }
 
     /**
@@ -995,7 +986,7 @@ class LineupSyncCoordinator(
      * A null raw state yields null without decoding, and decoding runs on the Default dispatcher.
      */
     private suspend fun state(local: LineupSyncSnapshot): LineupLedger? =
-        local.state?.let { raw -> withContext(Dispatchers.Default) { stateBlock(raw) } }
+        local.state?.let { raw -> withContext(Dispatchers.Default) { decodeLedger(raw) } }
 
     val LocalLineupService.identity: Pair<String, String>
         get() = serviceId to accountScope

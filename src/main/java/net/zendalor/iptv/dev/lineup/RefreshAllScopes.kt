@@ -5,6 +5,7 @@
 package net.zendalor.iptv.dev.lineup
 
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.retryWhen
@@ -28,4 +29,11 @@ private suspend fun LineupSyncCoordinator.refreshAllScopes(scopeIds: Set<String>
             }
         }
     }
+}
+
+// Follows the stored scopes and restarts the per-scope watchers whenever the set changes.
+internal suspend fun syncInForegroundRefresh(coordinator: LineupSyncCoordinator) {
+    coordinator.store.scopes()
+        .retryWhen { cause, attempt -> coordinator.retryOnSetFailure(this, cause, attempt) }
+        .collectLatest { coordinator.refreshAllScopes(it) }
 }

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.lineup
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun LineupSyncCoordinator.retryOnSetFailure(
+internal suspend fun LineupSyncCoordinator.retryOnSetFailure(
     collector: FlowCollector<Set<String>>,
     exception: Throwable,
     attempt: Long,

@@ -6,7 +6,7 @@ package net.zendalor.iptv.dev.lineup
 
 import net.zendalor.iptv.dev.data.LineupSyncSnapshot
 
-private class TvOrderLambda(
+internal class TvOrderLambda(
   private val local: LineupSyncSnapshot,
   private val baseline: LineupSnapshot,
   private val coordinator: LineupSyncCoordinator,
@@ -22,8 +22,7 @@ private class TvOrderLambda(
         .takeIf { it.isNotEmpty() }
         ?.let { coordinator.catalogue(target, it).channels }
         .orEmpty()
-    return orderedLineupKeys(
-      local.saved,
+    return local.saved.orderedLineupKeys(
       baseline.channels.asSequence().map { it.key } + catalogueChannels.asSequence().map { it.key },
     )
   }
