@@ -1127,7 +1127,7 @@ class LineupSyncCoordinator(
      */
     private fun initialRevision(): Long = 0L
 
-    internal data class RequestAccount(
+    data class RequestAccount(
         val account: LineupAccount,
         val revision: Long,
     )
