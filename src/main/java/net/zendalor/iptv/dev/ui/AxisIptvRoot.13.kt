@@ -1,11 +1,15 @@
 /*
  * The lineup pieces of the live TV root helpers (split from AxisIptvRoot.7.kt): closing the lineup
- * review and building the lineup notice. They compile once the lineup notice classes do.
+ * review and building the lineup notice; and (from AxisIptvRoot.9.kt) the return to live playback
+ * from deeper screens, which closes the lineup notice. They compile once the lineup notice classes do.
  */
 package net.zendalor.iptv.dev.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.Player
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.player.PlaybackSession
 
 /**
  * Closes the lineup navigation first, then refreshes the guide only when it is showing.
@@ -70,4 +74,73 @@ private fun lineupAction(
             ) lineupNavigation.open(entry, action)
         },
     )
+}
+
+/**
+ * Takes the user back to live playback from deeper screens such as the lineup notice, reminders or
+ * multi-view, but only when a playback return was asked for.
+ */
+private fun readyTvShellReturnToLiveFromDeepUi(
+    session: PlaybackSession,
+    navigation: LiveTvNavigation,
+    player: Player,
+    channel: AxisChannel,
+    lineupNavigation: LineupNoticeNavigation,
+    screen: MutableState<AxisScreen>,
+    playbackReturnRequested: MutableState<Boolean>,
+    reminderInProgress: MutableState<Boolean>,
+    closeGuideNow: MutableState<Boolean>,
+    lineupNotice: MutableState<AxisChannel?>,
+    lineupNoticeStartEpochMs: MutableState<Long?>,
+    reminderPrompt: MutableState<AxisReminderPrompt?>,
+    promptedHandoffs: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
+    serviceId: String,
+    playerGeneration: MutableIntState,
+    multiViewChannels: MutableState<List<AxisChannel?>>,
+    conditioningPlayers: List<Player>,
+    clearTrailerPreview: () -> Unit,
+    seekTrailerPreview: (Int?) -> Unit,
+    setTrailerPreviewVolume: (Float) -> Unit,
+    playbackReturnFocus: MutableIntState,
+    playbackReturnGeneration: MutableIntState,
+    refreshAttempt: MutableIntState,
+) {
+    // Does nothing unless the session is current and playbackReturnRequested is set.
+    if (!session.isCurrent() || !readFlag52(playbackReturnRequested)) return
+    writeFlag37(reminderInProgress, false)
+    lineupNavigation.close()
+    writeFlag34(closeGuideNow, false)
+    readyTvShellLambda19(lineupNotice, null)
+    readyTvShellLambda74(lineupNoticeStartEpochMs, null)
+    // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
+    // prompt state itself is not cleared here.
+    readReminderPrompt70(reminderPrompt)?.let { prompt ->
+        readyTvShellLambda83(promptedHandoffs, readPromptSet82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
+    }
+    // Multi-view has its own exit path, which restores the single channel. Every other screen just
+    // switches to LIVE_TV.
+    if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
+        exitMultiView(
+            playbackSession = session,
+            liveTvNavigation = navigation,
+            primaryPlayer = player,
+            singleTarget = channel,
+            serviceId = serviceId,
+            screen = screen,
+            focusedIndex = playerGeneration,
+            channels = multiViewChannels,
+            secondaryPlayers = conditioningPlayers,
+            clearMultiViewObserver = clearTrailerPreview,
+            setForced = seekTrailerPreview,
+            setVolume = setTrailerPreviewVolume,
+            channelIndex = playbackReturnFocus,
+            browsePadOpen = playbackReturnRequested,
+            sessionEpoch = playbackReturnGeneration,
+        )
+    } else {
+        setScreen31(screen, AxisScreen.LIVE_TV)
+    }
+    // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
+    // applied.
+    readyTvShellLambda50(refreshAttempt, readIndex49(refreshAttempt) + 1)
 }

@@ -91,7 +91,7 @@ private fun readyTvShellRecoverFromFailedTune(
     val fallback = navigation.sameServiceRecovery() ?: return false
     // Selects with playNow false, so the result is only a Tune request, and any other Selection
     // counts as no recovery.
-    return navigation.select(fallback.key, playNow = false) is LiveTvNavigation.Selection.Tune
+    return navigation.select(fallback.key, playerReady = false) is LiveTvNavigation.Selection.Tune
 }
 
 /**
@@ -158,7 +158,7 @@ internal fun readyTvShellWatchReminder(
     if (!session.isCurrent()) return
     // Looks the channel up by id in the list it is given; it is null when that channel is not in
     // the list.
-    val channel = channels.firstOrNull { it.id == reminder.channelId }
+    val channel = channels.firstOrNull { it.id.value == reminder.channelId }
     // The reminders are removed even when the channel is not found, so a reminder for a missing
     // channel does not come back.
     scope.launch {
@@ -243,79 +243,20 @@ internal fun readyTvShellForgetServicePlayback(
         activeSubtitleUrl(null)
         writeFlag53(pendingServiceRefreshAfterMultiView, false)
         writeFlag88(serviceRefreshSuspended, false)
-        readyTvShellLambda31(screen, AxisScreen.GUIDE)
+        setScreen31(screen, AxisScreen.GUIDE)
     }
     navigation.forgetService(serviceId)
 }
 
-/**
- * Takes the user back to live playback from deeper screens such as the lineup notice, reminders or
- * multi-view, but only when a playback return was asked for.
- */
-private fun readyTvShellReturnToLiveFromDeepUi(
-    session: PlaybackSession,
-    navigation: LiveTvNavigation,
-    player: Player,
-    channel: AxisChannel,
-    lineupNavigation: LineupNoticeNavigation,
-    screen: MutableState<AxisScreen>,
-    playbackReturnRequested: MutableState<Boolean>,
-    reminderInProgress: MutableState<Boolean>,
-    closeGuideNow: MutableState<Boolean>,
-    lineupNotice: MutableState<AxisChannel?>,
-    lineupNoticeStartEpochMs: MutableState<Long?>,
-    reminderPrompt: MutableState<AxisReminderPrompt?>,
-    promptedHandoffs: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
-    serviceId: String,
-    playerGeneration: MutableIntState,
-    multiViewChannels: MutableState<List<AxisChannel?>>,
-    conditioningPlayers: List<Player>,
-    clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int?) -> Unit,
-    setTrailerPreviewVolume: (Float) -> Unit,
-    playbackReturnFocus: MutableIntState,
-    playbackReturnGeneration: MutableIntState,
-    refreshAttempt: MutableIntState,
-) {
-    // Does nothing unless the session is current and playbackReturnRequested is set.
-    if (!session.isCurrent() || !readFlag52(playbackReturnRequested)) return
-    writeFlag37(reminderInProgress, false)
-    lineupNavigation.close()
-    writeFlag34(closeGuideNow, false)
-    readyTvShellLambda19(lineupNotice, null)
-    readyTvShellLambda74(lineupNoticeStartEpochMs, null)
-    // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
-    // prompt state itself is not cleared here.
-    readReminderPrompt70(reminderPrompt)?.let { prompt ->
-        readyTvShellLambda83(promptedHandoffs, readPromptSet82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
-    }
-    // Multi-view has its own exit path, which restores the single channel. Every other screen just
-    // switches to LIVE_TV.
-    if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
-        exitMultiView(
-            playbackSession = session,
-            liveTvNavigation = navigation,
-            primaryPlayer = player,
-            singleTarget = channel,
-            serviceId = serviceId,
-            screen = screen,
-            focusedIndex = playerGeneration,
-            channels = multiViewChannels,
-            secondaryPlayers = conditioningPlayers,
-            clearMultiViewObserver = clearTrailerPreview,
-            setForced = seekTrailerPreview,
-            setVolume = setTrailerPreviewVolume,
-            channelIndex = playbackReturnFocus,
-            browsePadOpen = playbackReturnRequested,
-            sessionEpoch = playbackReturnGeneration,
-        )
-    } else {
-        readyTvShellLambda31(screen, AxisScreen.LIVE_TV)
-    }
-    // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
-    // applied.
-    readyTvShellLambda50(refreshAttempt, readIndex49(refreshAttempt) + 1)
-}
+internal fun readyTvShellLambda19(state: MutableState<AxisChannel?>, value: AxisChannel?) { state.value = value }
+
+internal fun readyTvShellLambda50(state: MutableIntState, value: Int) { state.intValue = value }
+
+internal fun readyTvShellLambda74(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+internal fun readyTvShellLambda83(state: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>, value: Set<Pair<AxisReminderPromptKind, Long>>) { state.value = value }
+
+private fun readyTvShellLambda121(state: State<() -> Boolean>): () -> Boolean = state.value
 
 /**
  * Returns the callback held in the state at the moment of the call.
@@ -339,9 +280,9 @@ private fun DisposableEffectScope.readyTvShellLambda125_0(
     // readyTvShellLambda121, and release reads target only when it fires, so later changes to
     // either state are used.
     val holdback = holdBackAccess.registerTarget(
-        session = session,
-        shouldPin = { readyTvShellLambda121(shouldPinPip)() },
-        release = {
+        owner = session,
+        canReturn = { readyTvShellLambda121(shouldPinPip)() },
+        onReturn = {
             readyTvShellLambda125_0_1(
                 holdBackAccess = holdBackAccess,
                 navigation = navigation,
@@ -484,7 +425,7 @@ private fun readyTvShellLambda127_9_0(
         channelIndex = playerGeneration,
         browsePadOpen = error,
         sessionEpoch = playbackReturnFocus,
-        selection = navigation.select(channelKey, playNow = player.playbackState == Player.STATE_READY),
+        selection = navigation.select(channelKey, playerReady = player.playbackState == Player.STATE_READY),
         focusGuide = true
     )
 }
