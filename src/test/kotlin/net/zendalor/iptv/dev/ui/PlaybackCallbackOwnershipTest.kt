@@ -2,6 +2,8 @@ package net.zendalor.iptv.dev.ui
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -20,6 +22,7 @@ import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -94,5 +97,37 @@ class PlaybackCallbackOwnershipTest {
             )
         }!!.join()
         assertNull(dispatched.value)
+    }
+
+    @Test
+    fun tuneStepsTheEpochAndMultiViewExitLandsOnTheFocusedPane() {
+        val (_, navigation, key) = owner("http://127.0.0.1:1")
+        val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
+        val screen = mutableStateOf(AxisScreen.GUIDE)
+        val candidate = mutableIntStateOf(3)
+        val pad = mutableStateOf(false)
+        val epoch = mutableIntStateOf(0)
+        tune(session, navigation, "s1", player, key, screen, candidate, pad, epoch, channels[1])
+        assertEquals(ServiceChannelKey("s1", AxisChannelId("b")), navigation.playing?.key)
+        assertEquals(AxisScreen.LIVE_TV, screen.value)
+        assertTrue(pad.value)
+        // Same service: the candidate index stays; the epoch steps.
+        assertEquals(3 to 1, candidate.intValue to epoch.intValue)
+
+        screen.value = AxisScreen.MULTI_VIEW
+        val panes = mutableStateOf<List<AxisChannel?>>(listOf(channels[0], null, channels[1], null))
+        val focus = mutableIntStateOf(2)
+        var audio = 0f to (0 as Int?)
+        exitMultiView(
+            session, navigation, player, channels[0], "s1", screen, focus, panes, listOf(null, null, null), {},
+            { audio = audio.first to it }, { audio = it to audio.second }, candidate, pad, epoch,
+        )
+        // The focused pane's channel is tuned; the primary is heard again and the panes are emptied.
+        assertEquals(ServiceChannelKey("s1", AxisChannelId("b")), navigation.playing?.key)
+        assertEquals(AxisScreen.LIVE_TV, screen.value)
+        assertEquals(1f to null, audio)
+        assertEquals(List<AxisChannel?>(4) { null } to 0, panes.value to focus.intValue)
+        assertEquals(0 to 1, candidate.intValue to epoch.intValue)
+        player.release()
     }
 }
