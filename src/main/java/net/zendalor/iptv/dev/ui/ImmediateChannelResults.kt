@@ -13,7 +13,7 @@ internal suspend fun immediateChannelResults(
 ): List<AxisSearchResult> =
     buildAxisChannelSearchResults(
         query = queryAtSearch,
-        index = searchIndex,
+        searchIndex = searchIndex,
         favoriteChannelIds = favoriteChannelIds,
         currentChannelId = currentChannelId,
         preferredCategoryRoots = searchPreferredCategoryRoots,

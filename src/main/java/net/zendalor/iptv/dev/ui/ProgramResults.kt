@@ -13,7 +13,7 @@ internal suspend fun programResults(
 ): List<AxisSearchResult> =
     buildAxisProgramSearchResults(
         query = queryAtSearch,
-        index = searchIndex,
+        searchIndex = searchIndex,
         favoriteChannelIds = favoriteChannelIds,
         currentChannelId = currentChannelId,
         preferredCategoryRoots = searchPreferredCategoryRoots,
