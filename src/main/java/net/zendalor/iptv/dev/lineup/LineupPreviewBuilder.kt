@@ -42,6 +42,6 @@ internal suspend fun LineupSyncCoordinator.buildLineupPreview(
                 "$provider (${channel.key})" +
                     if (local != null && local != provider) " · TV: $local" else ""
             }.toList().ifEmpty { status.sharedPreview },
-        hasLedger = false
+        bindingExists = false
     )
 }

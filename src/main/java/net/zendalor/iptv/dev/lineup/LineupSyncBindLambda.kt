@@ -36,8 +36,8 @@ internal class LineupSyncBindLambda(
     if (subscribed.revision != expectedRevision || reviewedLedger != null || expectedPreview != null) {
       val status =
         coordinator
-          .render(target, snapshot, ledger.copy(pendingLineup = subscribed))
-          .copy(canBind = false)
+          .render(target, snapshot, ledger.copy(review = subscribed))
+          .copy(canChangeLink = false)
       // Binding continues only when the revision still matches and the given preview token equals
       // the token of the freshly rendered review; for example, expectedRevision 7 against
       // subscribed revision 8 always returns the non-bindable status.
@@ -61,12 +61,12 @@ internal class LineupSyncBindLambda(
     ) {
       return coordinator.render(target, snapshot, null, LineupSyncKind.CATALOGUE_UNVERIFIED)
     }
-    // Matching personalization activates the lineup at once; otherwise it waits as pendingLineup.
+    // Matching personalization activates the lineup at once; otherwise it waits as the review.
     val resolvedLedger =
       if (samePersonalization(snapshot.saved, lineup.snapshot, catalogue.channels)) {
-        ledger.copy(lineup = lineup)
+        ledger.copy(accepted = lineup)
       } else {
-        ledger.copy(pendingLineup = lineup)
+        ledger.copy(review = lineup)
       }
     val wrote = coordinator.write(account, target, snapshot, resolvedLedger, categories = categories)
     // A failed write is reported as category changes only when the stored lineup state is

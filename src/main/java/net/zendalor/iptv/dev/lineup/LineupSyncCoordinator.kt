@@ -441,10 +441,10 @@ class LineupSyncCoordinator(
      * scope.
      */
     // Renders the pending status and flags it as waiting on a category review.
-    private suspend fun categoryChanges(
+    internal suspend fun categoryChanges(
         target: LocalLineupService,
         local: LineupSyncSnapshot,
-        current: LineupLedger,
+        current: LineupLedger?,
     ): LineupSyncStatus = render(target, local, current, LineupSyncKind.PENDING)
         .copy(selectionIssue = LineupSelectionIssue.CATEGORY_CHANGES)
 
@@ -452,18 +452,8 @@ class LineupSyncCoordinator(
      * A selection that needs a category review returns a pending status and skips refreshBound. A
      * failed selection is rethrown as IllegalStateException carrying the SELECTION issue text.
      */
-    suspend fun seed(target: LocalLineupService, profileId: String): LineupSyncStatus = execute(target) { account, local, _ ->
-        val selection = store.selectionAfterSession(
-            serviceId = target.id,
-            account = target.accountScope,
-            source = target.signature,
-            profileId = profileId,
-            sourceVariant = target.sourceVariant,
-        )
-        selection.map { clean ->
-            if (requireNotNull(clean).categoryReviewRequired) return@execute categoryChanges(target, local, clean)
-            refreshBound(account, target, local, requireNotNull(clean))
-        }.getOrElse { throw IllegalStateException(target.genericIssue(Lifecycle.SELECTION), it) }
+    suspend fun seed(target: LocalLineupService, profileId: String): LineupSyncStatus = execute(target) { account, local, ledger ->
+        SeedLambda(profileId, this, target)(account, local, ledger)
     }
 
     /**
@@ -573,7 +563,7 @@ class LineupSyncCoordinator(
             loadedRemote != null &&
             loadedRemote.revision > acceptedSnapshot.revision &&
             !untracked(local, stored)
-        ) return newerRevision(context, target, local, stored, loadedRemote, queueBasis = true)
+        ) return newerRevision(context, target, local, stored, loadedRemote, sendNow = true)
         // The remote, or the previous review when there is no remote, becomes the review; an
         // unchanged ledger only renders.
         val normalized = if (untracked(local, stored) || stored.review != null) {
@@ -691,16 +681,17 @@ class LineupSyncCoordinator(
     private suspend fun resolve(
         target: LocalLineupService,
         expectedRevision: Long,
-        expectedReview: LineupReviewToken,
+        expectedReview: LineupReviewToken?,
         useShared: Boolean,
     ): LineupSyncStatus =
-        execute(target, true) { context, local, stored ->
+        execute(target, true) { context, local, ledger ->
+            val stored = checkNotNull(ledger)
             val proposed = stored.review
             // A missing proposal, or a revision or token other than the caller saw, means the
             // request is stale, so the current state is rendered unchanged.
             if (proposed == null ||
                 proposed.revision != expectedRevision ||
-                stored.conflictToken != expectedReview
+                render(target, local, stored).review?.token != expectedReview
             ) {
                 render(target, local, stored)
             } else if (useShared) {
@@ -862,12 +853,12 @@ class LineupSyncCoordinator(
             target,
             snapshot,
             stored.copy(
-                acknowledgedGeneration = outgoing.generation,
-                acknowledgedLocalHash = outgoing.localHash,
-                acknowledgedUntrackedGeneration = outgoing.untrackedGeneration,
-                remote = remote,
+                basisGeneration = outgoing.generation,
+                basisHash = outgoing.localHash,
+                untrackedGeneration = outgoing.untrackedGeneration,
+                accepted = remote,
                 outgoing = null,
-                forkRemote = null,
+                review = null,
             ),
         )
     }
@@ -876,17 +867,17 @@ class LineupSyncCoordinator(
      * Reads the first snapshot of every scope, so cost grows with the number of scopes; true if
      * any scope's ledger already uses this key.
      */
-    private suspend fun alreadyBound(key: LineupServiceKey): Boolean =
+    private suspend fun alreadyBound(key: LineupServiceKey?): Boolean =
         store.scopes().first().any { accountScope ->
             val snapshot = store.snapshot(accountScope).first()
             state(snapshot)?.key == key
         }
 
-    private suspend fun pending(
+    internal suspend fun pending(
         key: LineupServiceKey,
         local: LineupSyncSnapshot,
         revision: Long,
-        previous: LineupSnapshot,
+        previous: LineupSnapshot?,
         ready: List<LineupChannel>,
         seedLabel: String? = null,
         saved: SavedFavoriteLineup = local.saved,
@@ -930,25 +921,25 @@ class LineupSyncCoordinator(
         }
     }
 
-    private suspend fun write(
+    internal suspend fun write(
         context: RequestAccount,
         target: LocalLineupService,
         expected: LineupSyncSnapshot,
-        next: LineupLedger,
+        next: LineupLedger?,
         lineup: SavedFavoriteLineup? = null,
         categories: LineupSwitchCategories? = null,
     ): Boolean {
         // Serializing before checkService keeps the check close to the store update.
         val serialized = withContext(Dispatchers.Default) {
-            LineupSemantics.withSerializedStateChecked(next)
+            serializeLedger(next).orEmpty()
         }
         checkService(context, target)
         val stored = store.update(
-            accountScope = target.accountScope,
+            scope = target.accountScope,
             expected = expected,
-            ledger = serialized,
-            saved = lineup,
-            allowedSwitchCategories = categories,
+            state = serialized,
+            lineup = lineup,
+            switchCategories = categories,
         ) {
             context.revision == accountRevision() &&
                 resolveService(target.serviceId)?.accountScope == target.accountScope
@@ -986,7 +977,7 @@ class LineupSyncCoordinator(
      * A null raw state yields null without decoding, and decoding runs on the Default dispatcher.
      */
     private suspend fun state(local: LineupSyncSnapshot): LineupLedger? =
-        local.state?.let { raw -> withContext(Dispatchers.Default) { decodeLedger(raw) } }
+        local.state?.takeIf(String::isNotEmpty)?.let { raw -> withContext(Dispatchers.Default) { decodeLedger(raw) } }
 
     val LocalLineupService.identity: Pair<String, String>
         get() = serviceId to accountScope
@@ -1122,17 +1113,17 @@ class LineupSyncCoordinator(
             local.localEditGeneration < ledger.basisGeneration ||
             local.localEditGeneration == ledger.basisGeneration && lineupFingerprint(local.saved) != ledger.basisHash
 
-    /**
-     * Each coordinator starts counting request revisions at zero.
-     */
-    private fun initialRevision(): Long = 0L
-
     data class RequestAccount(
         val account: LineupAccount,
         val revision: Long,
     )
 
     companion object {
-        private fun defaultAccountRevision() = LocalServerConfigStore.changes.value
+        /**
+         * Each coordinator starts counting request revisions at zero.
+         */
+        private fun initialRevision(): Long = 0L
+
+        private fun defaultAccountRevision() = initialRevision()
     }
 }

@@ -19,3 +19,6 @@ data class LineupSyncStatus(
     val canChangeLink: Boolean = false,
     val selectionIssue: LineupSelectionIssue? = null,
 )
+
+// The status a service shows while nothing is known about its sync.
+internal val IDLE_STATUS = LineupSyncStatus(LineupSyncKind.UNBOUND)

@@ -9,7 +9,7 @@ package net.zendalor.iptv.dev.lineup
 
 import net.zendalor.iptv.dev.data.LineupSyncSnapshot
 
-private class SeedLambda(
+internal class SeedLambda(
     private val profileId: String,
     private val coordinator: LineupSyncCoordinator,
     private val target: LocalLineupService
@@ -43,10 +43,10 @@ private class SeedLambda(
         coordinator.checkService(account, target)
         val bound = coordinator.newBinding(target, serviceKey, snapshot)
         // A lineup already stored under the key is adopted rather than overwritten. It is
-        // committed when a ledger exists; otherwise it is rendered with running set to false.
+        // committed when a ledger exists; otherwise it is rendered as not yet stored.
         if (existing != null) {
-            val bound = bound.copy(lineup = existing)
-            return if (ledger != null) coordinator.commit(account, target, snapshot, bound) else coordinator.render(target, snapshot, bound).copy(running = false)
+            val bound = bound.copy(accepted = existing)
+            return if (ledger != null) coordinator.commit(account, target, snapshot, bound) else coordinator.render(target, snapshot, bound).copy(bindingExists = false)
         }
         val label = safeLineupLabel(target.label, 64) ?: "TV service"
         // Expected revision 0 is the same value the opening check requires, so a retry of this
