@@ -53,11 +53,11 @@ private fun lineupAction(
     ) return null
     return net.zendalor.iptv.dev.ui.LineupNotice(
         entry = entry,
-        unread = announce && remoteService == null && lineupNavigation.shouldAnnounce(entry),
-        onDismiss = {
+        announce = announce && remoteService == null && lineupNavigation.shouldAnnounce(entry),
+        markRead = {
             if (currentEntry() == entry) lineupNavigation.markRead(entry)
         },
-        onPrimary = navigate@ { action ->
+        open = navigate@ { action ->
             if (
                 lineupNavigation.opened != null ||
                 currentEntry() != entry ||

@@ -7,9 +7,9 @@ package net.zendalor.iptv.dev.ui
 import androidx.compose.runtime.MutableState
 import net.zendalor.iptv.dev.lineup.LineupSyncKind
 
-private suspend fun submitConfirm(
+internal suspend fun submitConfirm(
     current: LineupPage,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     page: MutableState<LineupPage>,
 ) {
     val status = (current as LineupPage.Confirm).submit()

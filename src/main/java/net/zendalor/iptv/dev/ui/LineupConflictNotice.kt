@@ -120,8 +120,8 @@ internal fun observedLineups(
                                     target = target,
                                     binding = binding,
                                     accountRevision = revision,
-                                    review = review,
-                                    canOfferFirstLink = canOfferFirstLink(status),
+                                    conflict = review,
+                                    unlinked = canOfferFirstLink(status),
                                 )
                             },
                         )

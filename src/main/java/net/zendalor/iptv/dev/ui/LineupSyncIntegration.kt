@@ -79,7 +79,7 @@ internal fun rememberLineupSync(
             if (service == null || credential == null) null else LocalLineupService(
                 serviceId = serviceId,
                 accountScope = buildEpgAccountScope(credential),
-                displayName = credential.lineupLabel(
+                label = credential.lineupLabel(
                     service.displayName,
                     maximumLength = 64,
                 ) ?: "TV service",
@@ -95,7 +95,7 @@ internal fun rememberLineupSync(
                 api = lineupClient,
                 store = SettingsLineupSyncStore(settings),
                 resolveService = resolveService,
-                channels = { service, managedKeys ->
+                catalogue = { service, managedKeys ->
                     val ready = withContext(Dispatchers.Main.immediate) {
                         (sessions.session(service.serviceId)?.loadState as? LiveTvServiceSession.LoadState.Ready)
                             ?.takeIf { it.accountScope == service.accountScope }
@@ -114,17 +114,17 @@ internal fun rememberLineupSync(
                     }
                 },
                 { accountClient.connectionRevision.value },
-                connectionRevision = accountClient.connectionRevision,
+                accountChanges = accountClient.connectionRevision,
             ),
             resolveService = resolveService,
             accountClient = accountClient,
-            categoryCoordinator = CategorySyncCoordinator(
+            categories = CategorySyncCoordinator(
                 api = lineupClient,
                 store = SettingsCategorySyncStore(settings),
                 resolveService = resolveService,
                 { accountClient.connectionRevision.value },
-                connectionRevision = accountClient.connectionRevision,
-                validatePreferences = { service, preferences ->
+                accountChanges = accountClient.connectionRevision,
+                labelsAllowed = { service, preferences ->
                     val credential = credentials.load(service.serviceId)
                     credential != null &&
                         buildEpgAccountScope(credential) == service.accountScope &&
@@ -156,8 +156,8 @@ internal fun rememberLineupSync(
  * A null status, any kind other than UNBOUND, or an existing binding all rule out the first-link
  * offer.
  */
-internal fun LineupSyncStatus?.canOfferFirstLink(): Boolean =
-    this != null && kind == LineupSyncKind.UNBOUND && !bindingExists
+internal fun canOfferFirstLink(status: LineupSyncStatus?): Boolean =
+    status != null && status.kind == LineupSyncKind.UNBOUND && !status.bindingExists
 
 /**
  * Output keeps the order of services. Connected ids that do not resolve are dropped silently.
@@ -183,23 +183,23 @@ internal suspend fun projectLineupCatalogue(
         // A channel must be managed and a valid lineup key. Its name and category pass through
         // lineupLabel, so either can be null when rejected.
         channels.asSequence()
-            .filter { it.id in keys && isLineupKey(it.id) }
+            .filter { it.id.value in keys && isLineupKey(it.id.value) }
             .map { channel ->
                 LineupChannel(
-                    key = channel.id,
-                    channelName = credentials.lineupLabel(channel.displayName, maximumLength = 160),
+                    key = channel.id.value,
+                    title = credentials.lineupLabel(channel.displayName, maximumLength = 160),
                     category = credentials.lineupLabel(channel.category, maximumLength = 96),
                 )
             }
             .toList()
     }
     // Availability is true if any channel has a lineup key, even when none are managed. For
-    // example, empty keys with one lineup-keyed channel give no channels and availableInCatalogue
+    // example, empty keys with one lineup-keyed channel give no channels and hasValidChannel
     // set to true.
     LineupCatalogue(
         channels = projected,
-        availableInCatalogue = projected.isNotEmpty() ||
-            channels.any { isLineupKey(it.id) },
+        hasValidChannel = projected.isNotEmpty() ||
+            channels.any { isLineupKey(it.id.value) },
     )
 }
 

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -65,11 +66,11 @@ private val lineupAccountPath =
 
 /**
  * A selection issue takes precedence over the sync kind, so a blocked lineup choice is explained
- * even when the kind alone would read as fine. A null receiver falls through to
+ * even when the kind alone would read as fine. A null status falls through to
  * `lineupStateMessage(null)`, which reads "Checking lineup sync…".
  */
-fun LineupSyncStatus?.lineupMenuStatus(): String {
-    this?.selectionIssue?.let { issue ->
+fun lineupMenuStatus(status: LineupSyncStatus?): String {
+    status?.selectionIssue?.let { issue ->
         return when (issue) {
             LineupSelectionIssue.DESTINATION_IN_USE ->
                 "Another TV service on this TV already uses that saved lineup. Choose a different lineup."
@@ -77,7 +78,13 @@ fun LineupSyncStatus?.lineupMenuStatus(): String {
                 "Finish syncing or reviewing this service’s category changes in Category settings, then try again."
         }
     }
-    return lineupStateMessage(this?.kind)
+    return lineupStateMessage(status?.kind)
+}
+
+/** Every page change also clears the notice, as the settings screen's own navigate does. */
+internal fun navigate(notice: MutableState<String?>, page: MutableState<LineupPage>, next: LineupPage) {
+    notice.value = null
+    page.value = next
 }
 
 /**
@@ -118,18 +125,21 @@ fun LineupSyncSettings(
         remember(coordinator, target) { coordinator.status(target) }.collectAsState(initial = null)
     // All per-screen state is keyed on `target`, so switching service resets the page, busy flag
     // and notice.
-    var page by remember(target) { mutableStateOf<LineupPage>(LineupPage.Overview) }
+    val pageState = remember(target) { mutableStateOf<LineupPage>(LineupPage.Overview) }
+    var page by pageState
     val initialProfiles = fromAccount || fromSetupNotice
     // One-shot flag: true only when opened from the account or setup notice. The effect below
     // clears it once status arrives.
     var startAtProfiles by remember(target, initialProfiles) { mutableStateOf(initialProfiles) }
     var busy by remember(target) { mutableStateOf(false) }
-    var notice by remember(target) { mutableStateOf<String?>(null) }
+    val noticeState = remember(target) { mutableStateOf<String?>(null) }
+    var notice by noticeState
     val binding = status?.verifiedBinding
     // Keyed on `binding`, so a new binding first shows no name until the effect below reloads it.
     var linkedName by remember(coordinator, binding) { mutableStateOf<String?>(null) }
     // Bumped after a sync so the linked lineup names are loaded again.
-    var linkedNameRefresh by remember(target) { mutableStateOf(0) }
+    val linkedNameRefreshState = remember(target) { mutableStateOf(0) }
+    var linkedNameRefresh by linkedNameRefreshState
     // Reruns when the binding changes or `linkedNameRefresh` is bumped after a sync. Without a
     // binding it returns early and the name stays null.
     LaunchedEffect(coordinator, binding, linkedNameRefresh) {
@@ -233,9 +243,9 @@ fun LineupSyncSettings(
             busy,
             notice,
             { navigate(LineupPage.Overview) },
-            { perform { categories.sync(target) } },
+            { perform { refreshCategories(categories, target) } },
         ) { reviewed, accept ->
-            perform { notice = categories.resolve(target, reviewed, accept) }
+            perform { resolveCategoryReview(categories, target, reviewed, accept, noticeState) }
         }
         return
     }
@@ -252,7 +262,7 @@ fun LineupSyncSettings(
             notice,
             onBack,
         ) { choice, token ->
-            perform { notice = coordinator.resolve(target, choice, token) }
+            perform { applyLineupReview(choice, coordinator, target, token, noticeState) }
         }
         return
     }
@@ -327,7 +337,7 @@ fun LineupSyncSettings(
                                 ?: "Linked to an account lineup",
                         )
                     }
-                    LineupSyncText(status.lineupMenuStatus())
+                    LineupSyncText(lineupMenuStatus(status))
                     // Category settings are offered only for a verified binding. The label
                     // switches when category changes wait for review.
                     if (categories != null && status?.verifiedBinding != null) {
@@ -381,8 +391,7 @@ fun LineupSyncSettings(
                                     // The sync result string becomes the notice. Bumping the
                                     // counter reruns the linked-name effect, since the
                                     // account-side names may have changed.
-                                    notice = coordinator.sync(target)
-                                    linkedNameRefresh += 1
+                                    refreshLineup(coordinator, target, noticeState, linkedNameRefreshState)
                                 }
                             },
                             enabled = !busy,
@@ -406,8 +415,8 @@ fun LineupSyncSettings(
                                             detail =
                                                 "Start the unfinished shared lineup using this TV’s current My Channels and Snaps.",
                                             button = "Create shared lineup",
-                                            onConfirm = {
-                                                coordinator.startSharedLineup(target, status)
+                                            submit = {
+                                                seedProfileLineup(coordinator, target, status)
                                             },
                                         ),
                                     )
@@ -443,13 +452,7 @@ fun LineupSyncSettings(
                                     // Shared services load inside `perform`: a failed load leaves
                                     // the profile list up with a notice. The Services page keeps
                                     // `current` so stepping back returns to this same list.
-                                    navigate(
-                                        LineupPage.Services(
-                                            profile = profile,
-                                            entries = coordinator.sharedServices(profile),
-                                            profiles = current,
-                                        ),
-                                    )
+                                    loadServicesAndNavigate(profile, coordinator, current, noticeState, pageState)
                                 }
                             },
                             enabled = !busy,
@@ -477,11 +480,7 @@ fun LineupSyncSettings(
                         Button(
                             onClick = {
                                 perform {
-                                    coordinator.link(target, current.profile, lineup, originalLink)
-                                    // The notice is set after navigating because `navigate` clears
-                                    // it. In the reverse order the success message would be lost.
-                                    navigate(LineupPage.Overview)
-                                    notice = "Linked to $label."
+                                    previewLineup(coordinator, target, current, lineup, originalLink, noticeState, label, pageState)
                                 }
                             },
                             enabled = !busy && !linkedHere,
@@ -500,8 +499,8 @@ fun LineupSyncSettings(
                                             "Send the existing My Channels and Snaps for " +
                                                 "${target.label} to a new shared lineup in ${current.profile.name}.",
                                         button = "Create shared lineup from this TV",
-                                        onConfirm = {
-                                            coordinator.createSharedLineupFromTv(target, current.profile)
+                                        submit = {
+                                            seedLineup(coordinator, target, current)
                                         },
                                     ),
                                 )
@@ -518,11 +517,10 @@ fun LineupSyncSettings(
                     Button(
                         onClick = {
                             perform {
-                                // Navigation follows only a successful action. If `onConfirm`
+                                // Navigation follows only a successful action. If `submit`
                                 // throws, the confirm page stays with the failure notice so the
                                 // user can retry or go back.
-                                current.onConfirm()
-                                navigate(LineupPage.Overview)
+                                submitConfirm(current, noticeState, pageState)
                             }
                         },
                         enabled = !busy,

@@ -13,7 +13,7 @@ internal suspend fun loadServicesAndNavigate(
     coordinator: LineupSyncCoordinator,
     current: LineupPage,
     notice: MutableState<String?>,
-    page: MutableState<LineupPage?>,
+    page: MutableState<LineupPage>,
 ) {
     val services = coordinator.services(profile.id)
     // The cast requires current to be a Profiles page; any other page throws ClassCastException

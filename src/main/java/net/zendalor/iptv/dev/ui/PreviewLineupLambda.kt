@@ -12,13 +12,13 @@ import net.zendalor.iptv.dev.lineup.LineupSyncKind
 import net.zendalor.iptv.dev.lineup.LocalLineupService
 import net.zendalor.iptv.dev.lineup.SharedLineupService
 
-private suspend fun previewLineup(
+internal suspend fun previewLineup(
     coordinator: LineupSyncCoordinator,
     target: LocalLineupService,
     current: LineupPage,
     sharedService: SharedLineupService,
     originalLink: LineupServiceKey?,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     name: String,
     page: MutableState<LineupPage>,
 ) {

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import net.zendalor.iptv.dev.lineup.LineupSyncCoordinator
 import net.zendalor.iptv.dev.lineup.LocalLineupService
 
-private suspend fun refreshLineup(
+internal suspend fun refreshLineup(
     coordinator: LineupSyncCoordinator,
     target: LocalLineupService,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     nameRefresh: MutableState<Int>,
 ) {
     val status = coordinator.refresh(target)

@@ -8,5 +8,5 @@ import net.zendalor.iptv.dev.lineup.LineupSyncCoordinator
 import net.zendalor.iptv.dev.lineup.LineupSyncStatus
 import net.zendalor.iptv.dev.lineup.LocalLineupService
 
-private suspend fun seedLineup(coordinator: LineupSyncCoordinator, target: LocalLineupService, current: LineupPage): LineupSyncStatus =
+internal suspend fun seedLineup(coordinator: LineupSyncCoordinator, target: LocalLineupService, current: LineupPage): LineupSyncStatus =
     coordinator.seed(target, (current as LineupPage.Services).profile.id)

@@ -8,9 +8,9 @@ import net.zendalor.iptv.dev.lineup.LineupSyncCoordinator
 import net.zendalor.iptv.dev.lineup.LineupSyncStatus
 import net.zendalor.iptv.dev.lineup.LocalLineupService
 
-private suspend fun seedProfileLineup(
+internal suspend fun seedProfileLineup(
     coordinator: LineupSyncCoordinator,
     target: LocalLineupService,
     status: LineupSyncStatus,
 ): LineupSyncStatus =
-    coordinator.seed(target, status.profileId)
+    coordinator.seed(target, checkNotNull(status.profileId))

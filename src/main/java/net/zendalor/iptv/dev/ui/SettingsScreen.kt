@@ -694,7 +694,7 @@ fun SettingsScreen(
                 } else if (lineupService == null) {
                     "Connect this TV service to set up lineup sync"
                 } else {
-                    lineupStatus.lineupMenuStatus()
+                    lineupMenuStatus(lineupStatus)
                 },
                 lineupService != null,
                 Modifier
