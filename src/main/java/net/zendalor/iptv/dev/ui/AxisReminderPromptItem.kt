@@ -42,7 +42,7 @@ class AxisReminderPromptItem(
     private val favoriteSlotByChannelId: Map<String, Int>,
     private val orderedReminders: List<AxisProgramReminder>,
     private val selectedProgramIndexDelegate: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val reminder = items[index]
