@@ -58,7 +58,7 @@ private val FAST_LANE_SPORTS_TERMS = setOf(
  * is multiplied by 1000 for Date, so 1700000000 becomes 1700000000000 ms.
  */
 @Composable
-private fun readyTvShell_lambda_127_12(
+internal fun readyTvShell_lambda_127_12(
     reminderPrompt: MutableState<AxisReminderPrompt?>,
     hiddenPromptKeys: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
     reminderCardPresentation: ReminderCardPresentation,
@@ -79,7 +79,7 @@ private fun readyTvShell_lambda_127_12(
  * Runs the lineup save in a coroutine on the given scope. The trailing let {} drops the returned
  * Job, so callers get Unit and cannot cancel or await the work.
  */
-private fun readyTvShell_lambda_127_17_0(scope: CoroutineScope, repository: SettingsRepository, serviceId: String, visibleChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (String?) -> Unit) = scope.launch { readyTvShell24_18_1_1(repository, serviceId, liveChannel, visibleChannels, expected, onResult, playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2) }.let {}
+internal fun readyTvShell_lambda_127_17_0(scope: CoroutineScope, repository: SettingsRepository, serviceId: String, visibleChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (Boolean?) -> Unit) = scope.launch { toggleChannelFavorite(repository, serviceId, liveChannel, visibleChannels, expected, onResult, playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2) }.let {}
 /**
  * A codec change is forwarded only while readyTvShell_ownsPlaybackCallbacks confirms this context
  * and generation still own playback. Late reports from a replaced context are dropped.
@@ -89,17 +89,17 @@ private fun readyTvShell_lambda_127_20_0(onVideoCodecChange: (String?) -> Unit, 
  * Applies the drawer reveal flag before selecting the service, so selection happens with the
  * drawer already in its requested state.
  */
-private fun readyTvShell_lambda_127_35_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeFlag34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
-private fun readyTvShell_lambda_127_36_0(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
+internal fun readyTvShell_lambda_127_35_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeFlag34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
+internal fun readyTvShell_lambda_127_36_0(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
 /**
  * Saves the guide position only when the guide screen is showing, the service is loaded, this
  * exact context instance (by reference) is the active one, and it is still active. A scroll from a
  * stale or background context cannot overwrite the saved position.
  */
-private fun readyTvShell_lambda_127_37_0(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
+internal fun readyTvShell_lambda_127_37_0(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
 
 // Prefetches EPG for the channels a search query is likely to surface.
-private fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
+internal fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
     // Search candidates are chosen from the normalized text, but searchChannels below still
     // receives the raw query.
     val normalized = normalizeAxisSearchText(rawQuery)
@@ -110,7 +110,7 @@ private fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuide
     // highest-priority position when later sources repeat it.
     val channels = LinkedHashMap<String, AxisChannel>()
     fun addCandidate(channel: AxisChannel?) {
-        if (channel != null) channels.putIfAbsent(channel.id, channel)
+        if (channel != null) channels.putIfAbsent(channel.id.value, channel)
     }
     // The focused channel only counts when the search is in the service that owns this guide
     // context. Otherwise an empty id is used here and in the search call.
@@ -119,14 +119,14 @@ private fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuide
     val preferredCategories = buildSet {
         // A blank category root is treated as absent, so no empty category enters the preferred
         // set.
-        fastLaneIndex.categoryRootForChannel(focusedChannel.id.takeIf { serviceId == context.owner.serviceId } ?: "").ifBlank { null }?.let { add(it) }
+        fastLaneIndex.categoryRootForChannel(focusedChannel.id.value.takeIf { serviceId == context.owner.serviceId } ?: "").ifBlank { null }?.let { add(it) }
         visibleChannels.take(12).forEach { channel ->
-            fastLaneIndex.categoryRootForChannel(channel.id).ifBlank { null }?.let { add(it) }
+            fastLaneIndex.categoryRootForChannel(channel.id.value).ifBlank { null }?.let { add(it) }
         }
     }
     // Adds up to 16 search hits, ranked with the preferred categories gathered from the focused
     // channel and the first 12 visible ones.
-    fastLaneIndex.searchChannels(rawQuery, categoryLocks, focusedChannel.id.takeIf { serviceId == context.owner.serviceId } ?: "", preferredCategories, 16).forEach { addCandidate(it.channel) }
+    fastLaneIndex.searchChannels(rawQuery, categoryLocks, focusedChannel.id.value.takeIf { serviceId == context.owner.serviceId } ?: "", preferredCategories, 16).forEach { addCandidate(it.channel) }
     // The sports ordering applies only when the whole normalized query exactly matches a listed
     // term, such as "nba". A query like "nba finals" uses the local-first order instead. Either
     // way, at most 18 channels are added.
@@ -134,13 +134,13 @@ private fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuide
     // Caps EPG requests at 32, taken in priority order: focused channel, first six visible, search
     // hits, then category channels.
     channels.values.take(32).forEach {
-        readyTvShell_requestEpg(context, provider, database, it)
+        requestChannelEpg(context, provider, database, it)
     }
 }
 /**
  * Closes the drawer before closing settings.
  */
-private fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen: MutableState<Boolean>) = Unit.also {
+internal fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen: MutableState<Boolean>) = Unit.also {
     writeFlag34(drawerOpen, false)
     closeSettings()
 }
@@ -148,7 +148,7 @@ private fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen: 
  * Clears playback state for the context's owning service before diagnostics open for that same
  * service id.
  */
-private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiagnostics: (String) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>) = Unit.also {
+private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiagnostics: (String) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>) = Unit.also {
     readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, context.owner.serviceId)
     onOpenDiagnostics(context.owner.serviceId)
 }
@@ -156,41 +156,41 @@ private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiag
  * Closes the drawer, returns the rail focus from the settings action, then adds one to the value
  * held in activeTrialSeconds.
  */
-private fun readyTvShell_lambda_127_51_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
+internal fun readyTvShell_lambda_127_51_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
     writeFlag37(drawerOpen, false)
     guideNavigation.returnFromAction(GuideDrawerNavigation.RailEntry.Action.SETTINGS)
-    readyTvShell_lambda_40(activeTrialSeconds, readIndex39(activeTrialSeconds)+1)
+    setGuideRefresh40(activeTrialSeconds, readIndex39(activeTrialSeconds)+1)
 }
 /**
  * Fire-and-forget lock change for a single category. The Job is discarded, like the other
  * launchers here.
  */
-private fun readyTvShell_lambda_127_52_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { readyTvShell24_52_1_1(repository, context, category, locked) }.let {}
-private fun readyTvShell_lambda_127_53_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { readyTvShell24_53_1_1(repository, context, categories, locked) }.let {}
+internal fun readyTvShell_lambda_127_52_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { readyTvShell24_52_1_1(repository, context, category, locked) }.let {}
+internal fun readyTvShell_lambda_127_53_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { readyTvShell24_53_1_1(repository, context, categories, locked) }.let {}
 /**
  * The reorder passes the personalization the caller expects to replace. The outcome reaches the
  * caller only through complete, because the launch itself returns Unit.
  */
-private fun readyTvShell_lambda_127_54_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, orderedCategories: List<String>, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_54_1_1(complete, repository, context, orderedCategories, expected) }.let {}
-private fun readyTvShell_lambda_127_55_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) = scope.launch { readyTvShell24_55_1_1(repository, context, sortMode) }.let {}
+internal fun readyTvShell_lambda_127_54_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, orderedCategories: List<String>, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_54_1_1(complete, repository, context, orderedCategories, expected) }.let {}
+internal fun readyTvShell_lambda_127_55_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) = scope.launch { readyTvShell24_55_1_1(repository, context, sortMode) }.let {}
 /**
  * Like the reorder launcher, but with no new ordering. The outcome is reported only through
  * complete.
  */
-private fun readyTvShell_lambda_127_56_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_56_1_1(complete, repository, context, expected) }.let {}
+internal fun readyTvShell_lambda_127_56_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_56_1_1(complete, repository, context, expected) }.let {}
 /**
  * Playback state for the service is cleared only when the refresh completed. onResult is called in
  * every case, including failure, with the message passed through unchanged.
  */
-private fun readyTvShell_lambda_127_57_0(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
-private fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt>>, postPlaybackOverlay: MutableState<Long?>, playbackSession: PlaybackSession, connectedSources: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, s: String, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<Boolean>, exoPlayer: Player, connectedSources2: List<AxisChannel>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (String) -> Unit, vodQueueRestoreDisposition: (String) -> Unit, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableIntState, guideNavigation: LiveTvNavigation, s2: String, liveProjection: ServiceChannelKey, epgRefreshGeneration: MutableIntState, activeTrialSeconds: MutableState<Boolean>, activeGuideContext: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
+internal fun readyTvShell_lambda_127_57_0(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
+internal fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, playbackSession: PlaybackSession, connectedSources: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, s: String, dismissedHeroPrompts: MutableState<AxisReminderPrompt?>, hiddenPromptKeys: MutableState<Boolean>, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<AxisScreen>, exoPlayer: Player, connectedSources2: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, xtreamDeepLink: MutableState<List<AxisChannel?>>, xtreamReplaceExisting: MutableIntState, guideNavigation: LiveTvNavigation, s2: String, liveProjection: ServiceChannelKey, epgRefreshGeneration: MutableIntState, activeTrialSeconds: MutableState<Boolean>, activeGuideContext: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
     // The reminder is used only if the pending playback request still equals this exact (context,
     // serviceId, prompt) triple. A request that was replaced or cleared makes this a no-op.
-    val cause = reminder.takeIf { readyTvShell_lambda_75(reminderPlaybackRequest) == Triple(context, serviceId, prompt) }
+    val cause = reminder.takeIf { ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt) }
     if (cause != null) {
         // The post-playback overlay is cleared before watching starts, so it does not stay over
         // the new playback.
-        readyTvShell_lambda_74(postPlaybackOverlay, null)
+        readyTvShellLambda74(postPlaybackOverlay, null)
         readyTvShellWatchReminder(playbackSession, connectedSources, scope, repository, s, dismissedHeroPrompts, hiddenPromptKeys, settingsVisible, playlistDetailOpen, exoPlayer, connectedSources2, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, xtreamDeepLink, xtreamReplaceExisting, guideNavigation, s2, liveProjection, epgRefreshGeneration, activeTrialSeconds, activeGuideContext, prompt, cause)
     }
 }
@@ -198,4 +198,4 @@ private fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, serviceI
  * Uses the same triple guard as the watch path. When it matches, the overlay is cleared and the
  * prompt is dismissed instead of played.
  */
-private fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt>>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (readyTvShell_lambda_75(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { readyTvShell_lambda_74(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }
+internal fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { readyTvShellLambda74(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }

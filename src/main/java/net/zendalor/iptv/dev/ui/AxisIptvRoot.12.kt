@@ -241,7 +241,7 @@ private fun ReadyTvShell_setLongBox(state: MutableState<Long?>, l: Long?) {
  * The whole triple may be null, which is separate from the nullable prompt inside it. A caller has
  * to check both.
  */
-private fun ReadyTvShell_tripleOf(state: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>): Triple<LiveTvGuideContext, String, AxisReminderPrompt?>? = state.value
+internal fun ReadyTvShell_tripleOf(state: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>): Triple<LiveTvGuideContext, String, AxisReminderPrompt?>? = state.value
 
 private fun ReadyTvShell_setIdSet(state: MutableState<Set<Long>>, set: Set<Long>) {
     state.value = set

@@ -43,7 +43,7 @@ internal fun AxisIptvRootContent(
     residentSessions: ResidentLiveTvSessions,
     provider: XtreamLiveTvProvider,
     scope: CoroutineScope,
-    liveTvSession: PlaybackSession?,
+    liveTvSession: PlaybackSession,
     serviceMutex: Mutex,
     credentialStore: SecureCredentialStore,
     settingsRepository: SettingsRepository,
@@ -129,9 +129,9 @@ internal fun AxisIptvRootContent(
         // The choice and restore pages only show when normalIptvBackupHostVisible is true.
         // Otherwise freshSetupPage has no effect here, and the later branches decide the screen.
         normalIptvBackupHostVisible && freshSetupPage.value == FreshSetupPage.CHOICE -> FreshSetupChoiceScreen(
-            onConfigureNow = { freshSetupPage.value = FreshSetupPage.LOCAL },
-            onRestoreBackup = { freshSetupPage.value = FreshSetupPage.RESTORE },
-            onSpeakOptions = finishFreshSetup,
+            onLocalSetup = { freshSetupPage.value = FreshSetupPage.LOCAL },
+            onRestoreSetup = { freshSetupPage.value = FreshSetupPage.RESTORE },
+            onBack = finishFreshSetup,
         )
 
         // Restoring a backup through the account client. Back returns to CHOICE, and choosing
@@ -143,7 +143,7 @@ internal fun AxisIptvRootContent(
             ProviderTransferScreen(
                 accountClient,
                 true,
-                configureLocally = { freshSetupPage.value = FreshSetupPage.LOCAL },
+                onManualSetup = { freshSetupPage.value = FreshSetupPage.LOCAL },
                 onBack = { freshSetupPage.value = FreshSetupPage.CHOICE },
                 onRestored = afterTransferRestore,
             )

@@ -41,16 +41,16 @@ private fun readSelectedChannel(channel: MutableState<AxisChannel>): AxisChannel
 /**
  * Only reorders arguments into requestEpg's order.
  */
-private fun requestChannelEpg(
+internal fun requestChannelEpg(
     guideContext: LiveTvGuideContext,
     liveTvProvider: XtreamLiveTvProvider,
     epgCacheDatabase: EpgCacheDatabase,
     channel: AxisChannel,
 ) = guideContext.requestEpg(channel, liveTvProvider, epgCacheDatabase)
 
-private fun readFlag24(settingsOpen: MutableState<Boolean>): Boolean = settingsOpen.value
+internal fun readFlag24(settingsOpen: MutableState<Boolean>): Boolean = settingsOpen.value
 
-private fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { settingsOpen.value = value }
+internal fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { settingsOpen.value = value }
 
 /**
  * Unlike the other readers this one is internal, so code elsewhere in the module can read the
@@ -102,7 +102,7 @@ internal fun readReminderPrompt70(reminderPrompt: MutableState<AxisReminderPromp
 
 private fun readLong73(currentWallMillis: MutableState<Long>): Long = currentWallMillis.value
 
-private fun readIdSet79(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
+internal fun readIdSet79(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
 
 internal fun readPromptSet82(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
 
@@ -198,7 +198,7 @@ internal fun tune(
     )
 }
 
-private fun previewGuideChannel(
+internal fun previewGuideChannel(
     playbackSession: PlaybackSession,
     guideContextState: State<LiveTvGuideContext?>,
     context: LiveTvGuideContext,
@@ -257,7 +257,7 @@ private fun previewGuideChannel(
  * Tunes from the fullscreen category only while LIVE_TV is showing and the categoryBrowser flag is
  * false, read through the same Boolean reader as the review flag.
  */
-private fun tuneFromCategory(
+internal fun tuneFromCategory(
     playbackSession: PlaybackSession,
     guideContextState: State<LiveTvGuideContext?>,
     context: LiveTvGuideContext,
@@ -306,7 +306,7 @@ private fun tuneFromCategory(
  * Moves delta places through channels from the selected one and tunes it through tuneFromCategory,
  * so the same screen and ownership checks apply.
  */
-private fun changeChannel(
+internal fun changeChannel(
     channels: List<AxisChannel>,
     selectedChannel: AxisChannel,
     playbackSession: PlaybackSession,
@@ -392,7 +392,7 @@ internal fun applyMultiViewAudioFocus(
     setForced(clamped.takeIf { it > 0 }?.minus(1))
 }
 
-private fun setMultiViewFocus(
+internal fun setMultiViewFocus(
     focusedIndex: MutableIntState,
     setVolume: (Float) -> Unit,
     setForced: (Int?) -> Unit,

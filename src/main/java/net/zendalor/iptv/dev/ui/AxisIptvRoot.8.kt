@@ -30,7 +30,7 @@ private const val MULTI_VIEW_MIN_FULL_PANES = 2
  */
 private const val MULTI_VIEW_MAX_PANES = 4
 
-private fun openMultiView(
+internal fun openMultiView(
     session: PlaybackSession,
     navigation: LiveTvNavigation,
     player: Player,
@@ -245,7 +245,7 @@ private fun removeMultiViewPane(
     }
 }
 
-private fun markCurrentChannelSuccessful(
+internal fun markCurrentChannelSuccessful(
     navigation: LiveTvNavigation,
     key: ServiceChannelKey,
     onChannelSuccessful: (ServiceChannelKey) -> Unit,

@@ -25,7 +25,7 @@ import net.zendalor.iptv.dev.player.PlaybackSession
 // Top-level UI helpers for the live TV root: tuning recovery, reminder prompt handling,
 // returning to live playback from deeper screens, and the multi-view trace and pane bookkeeping.
 
-private fun readyTvShellReturnToPreviousChannel(
+internal fun readyTvShellReturnToPreviousChannel(
     session: PlaybackSession,
     navigation: LiveTvNavigation,
     key: ServiceChannelKey,
@@ -62,7 +62,7 @@ private fun readyTvShellReturnToPreviousChannel(
  * Returns true only when a fallback channel on the same service was chosen and navigation answered
  * with a Tune, so the caller knows a retry is under way.
  */
-private fun readyTvShellRecoverFromFailedTune(
+internal fun readyTvShellRecoverFromFailedTune(
     navigation: LiveTvNavigation,
     failedChannelKey: ServiceChannelKey,
     session: PlaybackSession,
@@ -352,7 +352,7 @@ private fun readyTvShellLambda126_0(
  * Records the channel picked in a guide category as that service's guide position, then publishes
  * it.
  */
-private fun readyTvShellLambda127_7_0(
+internal fun readyTvShellLambda127_7_0(
     activeGuideContext: State<LiveTvGuideContext>,
     guideContext: LiveTvGuideContext,
     navigation: LiveTvNavigation,
@@ -398,7 +398,7 @@ private fun readyTvShellLambda127_7_0(
 /**
  * Tunes to a channel picked from the recent-channels list while live TV is showing.
  */
-private fun readyTvShellLambda127_9_0(
+internal fun readyTvShellLambda127_9_0(
     session: PlaybackSession,
     navigation: LiveTvNavigation,
     player: Player,

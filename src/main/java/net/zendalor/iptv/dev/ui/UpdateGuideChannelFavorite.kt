@@ -9,7 +9,7 @@ import net.zendalor.iptv.dev.data.SavedFavoriteLineup
 import net.zendalor.iptv.dev.data.SettingsRepository
 import net.zendalor.iptv.dev.model.AxisChannel
 
-private suspend fun updateGuideChannelFavorite(
+internal suspend fun updateGuideChannelFavorite(
     currentGuideData: State<LiveTvGuideContext?>,
     guideData: LiveTvGuideContext,
     channel: AxisChannel,

@@ -1,0 +1,643 @@
+/*
+ * The live TV shell, shown once a service's channels are loaded. It holds the shell's state (the
+ * screen, the playing channel's epochs, multi-view panes, settings and the reminder prompt), builds
+ * the guide context for the browsed service and hydrates its EPG, and switches between the guide,
+ * playback, the multi-view grid and settings. The state is read and written through the helpers in
+ * AxisIptvRoot.7-.10, which check that callbacks still own playback before they act.
+ */
+package net.zendalor.iptv.dev.ui
+
+import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.tv.material3.Text
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import net.zendalor.iptv.dev.data.AxisProgramReminder
+import net.zendalor.iptv.dev.data.CategoryPersonalization
+import net.zendalor.iptv.dev.data.CategorySortMode
+import net.zendalor.iptv.dev.data.EpgCacheDatabase
+import net.zendalor.iptv.dev.data.SavedFavoriteLineup
+import net.zendalor.iptv.dev.data.SettingsRepository
+import net.zendalor.iptv.dev.data.TvServiceLoginIdentity
+import net.zendalor.iptv.dev.data.TvServiceRecord
+import net.zendalor.iptv.dev.data.resolveProviderCategories
+import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.model.AxisChannelId
+import net.zendalor.iptv.dev.model.ServiceChannelKey
+import net.zendalor.iptv.dev.player.PlaybackSession
+import net.zendalor.iptv.dev.provider.ProviderCredentials
+import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
+
+/** A reminder prompt for programmes starting within this window gets the five-minute warning. */
+private const val REMINDER_WARNING_MS = 5 * 60 * 1_000L
+
+@Composable
+internal fun ReadyTvShell(
+    onBackFromTv: () -> Unit,
+    playerService: Player,
+    liveTvSession: PlaybackSession,
+    displayChannels: List<AxisChannel>,
+    loadState: LiveTvServiceSession.LoadState.Ready,
+    residentSessions: ResidentLiveTvSessions,
+    settingsSyncAccess: LineupSyncSettingsAccess?,
+    onSetupCancel: () -> Unit,
+    connectedService: TvServiceRecord,
+    connectionLimit: Int,
+    registeredServices: List<TvServiceRecord>,
+    selectedServiceId: String?,
+    knownServiceIds: Set<String>,
+    onServiceAction: (String, (String) -> Unit) -> Unit,
+    onUnifiedChannelAction: (ServiceChannelKey) -> Unit,
+    liveTvProvider: XtreamLiveTvProvider,
+    settingsRepository: SettingsRepository,
+    onSignedInSync: (Uri, (Boolean, String?) -> Unit) -> Unit,
+    onSignOut: (Uri, (Boolean, String?) -> Unit) -> Unit,
+    residentRefreshCredentials: Map<String, TvServiceLoginIdentity>,
+    epgDatabase: EpgCacheDatabase,
+    epgLoads: EpgCacheLoads<PreloadedEpgCache>,
+    preloadedEpgCache: PreloadedEpgCache?,
+    onOpenFirewalledServer: (String?, Boolean) -> Unit,
+    channels: List<Player>,
+    onAutoRefresh: () -> Unit,
+    onSaveAutoRefresh: () -> Unit,
+    onDiscoverProgramming: (Int, String, Boolean) -> Unit,
+    onOpenServiceSetup: () -> Unit,
+    onRemoveReminders: (Float) -> Unit,
+    onChannelSaved: (Int?) -> Unit,
+    onReconnectServices: () -> Unit,
+    onSwitchService: (String) -> Unit,
+    onRoutineNotification: (String, () -> Unit) -> Unit,
+    onRegisterService: (String, String, String, String, String, (Boolean, String?) -> Unit) -> Unit,
+    onUpdateRegisteredCredentials: (String, ProviderCredentials, (TvServiceRecord?, String?) -> Unit) -> Unit,
+    onChangeRegisteredPassword: (String, String, (Boolean, String?) -> Unit) -> Unit,
+    onRemoveRegisteredService: (String, (Boolean, String?) -> Unit) -> Unit,
+    onRefreshRegisteredEpg: (String, (Boolean, String?) -> Unit) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val navigation = remember(residentSessions) {
+        LiveTvNavigation(loadState.serviceId) { serviceId -> residentSessions.session(serviceId) }
+    }
+    val drawerNavigation = remember(navigation) { GuideDrawerNavigation(navigation::browse) }
+    val screen = remember { mutableStateOf(AxisScreen.GUIDE) }
+    val channelIndex = remember { mutableIntStateOf(0) }
+    val browsePadOpen = remember { mutableStateOf(false) }
+    val sessionEpoch = remember { mutableIntStateOf(0) }
+    val settingsOpen = remember { mutableStateOf(false) }
+    val drawerOpen = remember { mutableStateOf(false) }
+    val lineupReviewOpen = remember { mutableStateOf(false) }
+    val guideRefresh = remember { mutableIntStateOf(0) }
+    val multiViewChannels = remember { mutableStateOf<List<AxisChannel?>>(List(4) { null }) }
+    val multiViewFocus = remember { mutableIntStateOf(0) }
+    val highlightedChannel = remember { mutableStateOf<AxisChannel?>(null) }
+    val reminderPrompt = remember { mutableStateOf<AxisReminderPrompt?>(null) }
+    val reminderInProgress = remember { mutableStateOf(false) }
+    val reminderOverlayOpenedAt = remember { mutableStateOf<Long?>(null) }
+    val remindedStartsMs = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val hiddenPromptKeys = remember { mutableStateOf<Set<Pair<AxisReminderPromptKind, Long>>>(emptySet()) }
+    val reminderClockMillis = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val reminderPlaybackRequest = remember { mutableStateOf<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>(null) }
+    val dispatchedPrimaryTune = remember { mutableStateOf<Pair<ServiceChannelKey, Int>?>(null) }
+    val epgWindow = remember { mutableStateOf<List<AxisChannel>>(emptyList()) }
+
+    // The guide belongs to the browsed service while it is Ready, and to the loaded service
+    // otherwise. One context lives at a time; the lifecycle retires the old one.
+    val guideReady = navigation.guideSession?.loadState as? LiveTvServiceSession.LoadState.Ready ?: loadState
+    val guideLifecycle = remember(scope) { LiveTvGuideLifecycle(scope) }
+    DisposableEffect(guideLifecycle) {
+        onDispose { guideLifecycle.close() }
+    }
+    val guideContext = remember(guideReady) {
+        guideLifecycle.activate(
+            GuideDataOwner(guideReady.serviceId, guideReady.accountScope),
+            guideReady.credentials,
+            guideReady.axisChannels,
+        )
+    }
+    val guideContextState = rememberUpdatedState(guideContext)
+    GuideHydrationEffect(guideContext, preloadedEpgCache) { preloaded ->
+        guideContext.hydrate(epgDatabase, preloaded, epgLoads)
+    }
+    val serviceId = guideContext.owner.serviceId
+    val accountScope = guideContext.owner.accountScope
+
+    val savedLineup = remember(guideContext) { settingsRepository.favoriteLineup(accountScope) }
+        .collectAsStateWithLifecycle(SavedFavoriteLineup(emptySet(), emptyList(), emptyMap())).value
+    val reminders = remember(guideContext) { settingsRepository.programReminders(accountScope) }
+        .collectAsStateWithLifecycle(emptyList()).value
+    val categoryPersonalization = remember(guideContext) { settingsRepository.categoryPersonalization(serviceId) }
+        .collectAsStateWithLifecycle(CategoryPersonalization()).value
+    val rawCategories = remember(guideContext) {
+        guideContext.channels.map(AxisChannel::category).filterNot(String::isBlank).distinct()
+    }
+    val providerCategories = remember(rawCategories, categoryPersonalization) {
+        resolveProviderCategories(rawCategories, categoryPersonalization)
+    }
+    val favoriteResolution = remember(guideContext, savedLineup) {
+        resolveFavoriteLineup(guideContext.channels, savedLineup.ids, savedLineup.order, savedLineup.snaps)
+    }
+    val favoriteChannels = remember(favoriteResolution) { favoriteResolution.entries.map { it.channel } }
+    val favoriteSlots = remember(favoriteResolution) {
+        favoriteResolution.entries.associate { entry -> entry.channel.id.value to entry.slot }
+    }
+    val reminderProgramIds = remember(reminders) { reminders.mapTo(mutableSetOf(), AxisProgramReminder::id) }
+    val serviceNames = registeredServices.associate { it.serviceId to it.displayName }
+
+    val playing = navigation.playing
+    val playingKey = playing?.key
+    val playingChannel = playing?.channel
+    val callbackEpoch = readIndex55(sessionEpoch)
+    val browseCategory = navigation.guidePosition(serviceId)?.category ?: AXIS_FAVORITES_CATEGORY
+    val browserChannels = categoryChannels(browseCategory, favoriteChannels, guideReady.channelsByCategory)
+    val browserChannelsState = rememberUpdatedState(browserChannels)
+    val httpsOnly = liveTvProvider.requiresHttpsPlayback(guideContext.credentials)
+
+    // Starts on the last channel that played, or the first channel, once per shell.
+    LaunchedEffect(navigation) {
+        val target = navigation.legacyStartupTarget(settingsRepository.lastSuccessfulChannelId.first())
+            ?: displayChannels.firstOrNull()?.let { navigation.legacyStartupTarget(it.id.value) }
+            ?: return@LaunchedEffect
+        tune(liveTvSession, navigation, target.serviceId, playerService, target.key, screen, channelIndex, browsePadOpen, sessionEpoch, target.channel)
+    }
+    // Every new playing key or epoch is one primary tune, on the primary lane 0.
+    LaunchedEffect(playingKey, callbackEpoch) {
+        val channel = playingChannel ?: return@LaunchedEffect
+        val key = playingKey ?: return@LaunchedEffect
+        liveTvSession.launch(scope, 0) { request ->
+            tuneAfterDelay(
+                request, channel, onOpenFirewalledServer, liveTvProvider, key to callbackEpoch, liveTvSession,
+                guideContextState, guideContext, callbackEpoch, navigation, key, sessionEpoch, channelIndex,
+                dispatchedPrimaryTune,
+            )
+        }
+    }
+    // Raises a reminder prompt: programmes that have started, else the next start within five
+    // minutes that was not warned about yet.
+    LaunchedEffect(reminders) {
+        while (true) {
+            val now = System.currentTimeMillis()
+            reminderClockMillis.longValue = now
+            if (readReminderPrompt70(reminderPrompt) == null) {
+                val started = reminders.filter { it.startTimestamp * 1000L <= now && (it.stopTimestamp ?: Long.MAX_VALUE) * 1000L > now }
+                val soonStart = reminders.map { it.startTimestamp * 1000L }
+                    .filter { it > now && it - now <= REMINDER_WARNING_MS && it !in readIdSet79(remindedStartsMs) }
+                    .minOrNull()
+                reminderPrompt.value = when {
+                    started.isNotEmpty() -> AxisReminderPrompt(started, AxisReminderPromptKind.STARTED)
+                    soonStart != null -> AxisReminderPrompt(
+                        reminders.filter { it.startTimestamp * 1000L == soonStart },
+                        AxisReminderPromptKind.FIVE_MINUTES,
+                    )
+                    else -> null
+                }
+            }
+            delay(1_000L)
+        }
+    }
+    DisposableEffect(Unit) {
+        onDispose { onSaveAutoRefresh() }
+    }
+
+    val prompt = readReminderPrompt70(reminderPrompt)
+    val reminderCardPresentation = remember(prompt) { ReminderCardPresentation() }
+    val overlayOpen = reminderOverlayOpenedAt.value != null && prompt != null
+    val currentScreen = readScreen30(screen)
+    val shellInteractive = !readFlag24(settingsOpen) && !overlayOpen
+
+    Box(Modifier.fillMaxSize().background(AxisColors.background)) {
+        if (currentScreen == AxisScreen.MULTI_VIEW && playingChannel != null) {
+            MultiViewGrid(
+                primaryPlayer = playerService,
+                secondaryPlayers = channels,
+                panes = readMultiViewChannels58(multiViewChannels),
+                focusedPane = readIndex61(multiViewFocus),
+                enabled = shellInteractive,
+                onFocusPane = { index ->
+                    setMultiViewFocus(multiViewFocus, onRemoveReminders, onChannelSaved, multiViewChannels, index)
+                },
+                onExit = {
+                    exitMultiView(
+                        liveTvSession, navigation, playerService, playingChannel, playingKey?.serviceId ?: serviceId, screen,
+                        multiViewFocus, multiViewChannels, channels, onOpenServiceSetup, onChannelSaved, onRemoveReminders,
+                        channelIndex, browsePadOpen, sessionEpoch,
+                    )
+                },
+            )
+        } else if (playingChannel != null && playingKey != null) {
+            PlaybackScreen(
+                player = playerService,
+                playbackSession = liveTvSession,
+                playbackRequestNonce = callbackEpoch,
+                isPlaybackCurrent = {
+                    ownsPlaybackCallbacks(liveTvSession, guideContextState, guideContext, callbackEpoch, navigation, playingKey, sessionEpoch)
+                },
+                channel = playingChannel,
+                playbackKey = playingKey,
+                epgSnapshot = guideContext.epgByChannelId[playingChannel.id.value],
+                preferredCandidateIndex = readIndex27(channelIndex),
+                channelBrowserChannels = browserChannels,
+                savedFavoriteLineup = savedLineup,
+                reorderContext = guideContext,
+                browseCategory = browseCategory,
+                favoriteChannels = favoriteChannels,
+                favoriteSlotByChannelId = favoriteSlots,
+                snappedFavoriteSlots = favoriteResolution.snappedSlots,
+                channelBrowserEpg = guideContext.epgByChannelId,
+                onFavoriteOrderChanged = { expected, orderedIds, done ->
+                    scope.launch { saveFavoriteChannelOrder(settingsRepository, guideContext, orderedIds, expected, guideContextState, done) }
+                },
+                onChannelBrowserHighlight = { channel ->
+                    requestChannelEpg(guideContext, liveTvProvider, epgDatabase, channel)
+                    readyTvShellLambda127_7_0(
+                        guideContextState, guideContext, navigation, serviceId, browseCategory, browserChannelsState,
+                        screen, lineupReviewOpen, highlightedChannel, channel,
+                    )
+                },
+                onSelectChannelFromBrowser = { channel ->
+                    tuneFromCategory(
+                        liveTvSession, guideContextState, guideContext, browserChannelsState, navigation, serviceId,
+                        browseCategory, guideReady, playerService, screen, lineupReviewOpen, playingKey, channelIndex,
+                        browsePadOpen, sessionEpoch, channel,
+                    )
+                },
+                recentChannels = navigation::recentChannels,
+                onRecentChannel = { key ->
+                    readyTvShellLambda127_9_0(
+                        liveTvSession, navigation, playerService, screen, lineupReviewOpen, playingKey, channelIndex,
+                        browsePadOpen, sessionEpoch, key,
+                    )
+                },
+                onPreviousChannel = {
+                    readyTvShellReturnToPreviousChannel(
+                        liveTvSession, navigation, playingKey, playerService, screen, channelIndex, browsePadOpen, sessionEpoch,
+                    )
+                },
+                remindersAvailable = prompt != null,
+                onReminders = {
+                    val current = readReminderPrompt70(reminderPrompt)
+                    if (current != null) {
+                        reminderPlaybackRequest.value = Triple(guideContext, serviceId, current)
+                        reminderInProgress.value = true
+                        readyTvShellLambda83(hiddenPromptKeys, readPromptSet82(hiddenPromptKeys) + (current.kind to current.startTimestamp))
+                        readyTvShellLambda74(reminderOverlayOpenedAt, System.currentTimeMillis())
+                    }
+                },
+                reminderCard = { eligible ->
+                    readyTvShell_lambda_127_12(
+                        reminderPrompt, hiddenPromptKeys, reminderCardPresentation, overlayOpen, reminderClockMillis, eligible,
+                    )
+                },
+                quickMenuServiceNames = serviceNames,
+                browsedServiceId = navigation.browsedServiceId,
+                onBrowseQuickMenuService = { id -> navigation.browse(id) },
+                onSettings = { writeFlag25(settingsOpen, true) },
+                onGuide = { setScreen31(screen, AxisScreen.GUIDE) },
+                multiViewConnectionLimit = connectionLimit,
+                onMultiView = {
+                    openMultiView(
+                        liveTvSession, navigation, playerService, playingChannel, connectionLimit, onAutoRefresh, scope,
+                        screen, multiViewChannels, multiViewFocus, onRemoveReminders, onChannelSaved, onReconnectServices,
+                    )
+                },
+                onConfirmFavoriteEdit = { channel, expected, done ->
+                    readyTvShell_lambda_127_17_0(
+                        scope, settingsRepository, accountScope, guideContext.channels, liveTvSession, guideContextState,
+                        guideContext, callbackEpoch, navigation, playingKey, sessionEpoch, channel, expected,
+                    ) { result -> done(result != null) }
+                },
+                onChannelUp = {
+                    changeChannel(
+                        browserChannels, playingChannel, liveTvSession, guideContextState, guideContext, browserChannelsState,
+                        navigation, serviceId, browseCategory, guideReady, playerService, screen, lineupReviewOpen, playingKey,
+                        channelIndex, browsePadOpen, sessionEpoch, 1,
+                    )
+                },
+                onChannelDown = {
+                    changeChannel(
+                        browserChannels, playingChannel, liveTvSession, guideContextState, guideContext, browserChannelsState,
+                        navigation, serviceId, browseCategory, guideReady, playerService, screen, lineupReviewOpen, playingKey,
+                        channelIndex, browsePadOpen, sessionEpoch, -1,
+                    )
+                },
+                onTuneAlternate = { url -> onOpenFirewalledServer(url, httpsOnly) },
+                onRetuneCurrent = { setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1) },
+                onPlaybackReady = { candidateIndex ->
+                    markCurrentChannelSuccessful(
+                        navigation, playingKey, onUnifiedChannelAction, liveTvSession, guideContextState, guideContext,
+                        callbackEpoch, sessionEpoch, channelIndex, candidateIndex,
+                    )
+                },
+                onFirstFrameRendered = {},
+                onFinalTuneFailure = {
+                    readyTvShellRecoverFromFailedTune(
+                        navigation, playingKey, liveTvSession, guideContextState, guideContext, callbackEpoch, sessionEpoch,
+                    )
+                },
+                interactionEnabled = currentScreen == AxisScreen.LIVE_TV && shellInteractive,
+            )
+        }
+        if (currentScreen == AxisScreen.GUIDE) {
+            GuideScreen(
+                channels = guideContext.channels,
+                channelsByCategory = guideReady.channelsByCategory,
+                drawerNavigation = drawerNavigation,
+                interactionEnabled = shellInteractive,
+                ownerServiceId = serviceId,
+                playingKey = playingKey,
+                serviceNames = serviceNames,
+                serviceStatus = (navigation.guideSession?.loadState as? LiveTvServiceSession.LoadState.Error)?.message,
+                canRetryService = navigation.guideSession?.loadState is LiveTvServiceSession.LoadState.Error,
+                onBrowseService = { id, reveal -> readyTvShell_lambda_127_35_0(drawerNavigation, drawerOpen, id, reveal) },
+                onRetryService = { readyTvShell_lambda_127_36_0(onSwitchService, guideContext) },
+                restoredPosition = navigation.guidePosition(serviceId),
+                onPositionChanged = { position ->
+                    readyTvShell_lambda_127_37_0(guideReady, guideContextState, guideContext, navigation, screen, position)
+                },
+                initialCategory = browseCategory,
+                providerCategories = providerCategories,
+                savedFavoriteLineup = savedLineup,
+                favoriteChannelIds = savedLineup.ids,
+                favoriteChannels = favoriteChannels,
+                favoriteSlotByChannelId = favoriteSlots,
+                snappedFavoriteSlots = favoriteResolution.snappedSlots,
+                consumeInitialOkUp = false,
+                focusRestoreNonce = readIndex39(guideRefresh),
+                epgByChannelId = guideContext.epgByChannelId,
+                epgRevision = guideContext.epgRevision,
+                searchIndex = guideContext.searchIndex,
+                isDataOwnerCurrent = { guideContextState.value === guideContext && guideContext.isActive },
+                searchEpgIndexing = guideContext.searchEpgIndexing,
+                searchEpgStatus = guideContext.searchEpgStatus,
+                reminderProgramIds = reminderProgramIds,
+                onToggleProgramReminder = { channel, program ->
+                    val start = program.startTimestamp
+                    if (start != null) {
+                        val reminder = AxisProgramReminder(channel.id.value, channel.displayName, program.title, start, program.stopTimestamp)
+                        scope.launch {
+                            settingsRepository.setProgramReminder(accountScope, reminder, reminder.id !in reminderProgramIds)
+                        }
+                    }
+                },
+                onEpgWindowChanged = { window ->
+                    epgWindow.value = window
+                    window.forEach { requestChannelEpg(guideContext, liveTvProvider, epgDatabase, it) }
+                },
+                onSearchActivated = {
+                    guideContext.scope.launch {
+                        guideContext.withOpenSearch {
+                            guideContext.prepareSearchIndex()
+                            guideContext.loadProgramSearch(epgDatabase)
+                        }
+                    }
+                },
+                onSearchQueryChanged = { query ->
+                    readyTvShell_lambda_127_41_0(
+                        serviceId, guideContext, highlightedChannel.value ?: playingChannel ?: guideContext.channels.firstOrNull() ?: return@GuideScreen,
+                        epgWindow.value, guideContext.searchIndex, categoryPersonalization.hiddenCategories, liveTvProvider,
+                        epgDatabase, query,
+                    )
+                },
+                onToggleFavorite = { channel, expected, done ->
+                    scope.launch {
+                        updateGuideChannelFavorite(guideContextState, guideContext, channel, expected, settingsRepository) { result ->
+                            done(result != null)
+                        }
+                    }
+                },
+                onFavoriteOrderChanged = { expected, orderedIds, done ->
+                    scope.launch { saveFavoriteChannelOrder(settingsRepository, guideContext, orderedIds, expected, guideContextState, done) }
+                },
+                onFavoriteSnapChanged = { channelId, slot, done ->
+                    scope.launch { done(settingsRepository.setFavoriteChannelSnap(accountScope, channelId, slot, savedLineup)) }
+                },
+                onPreviewTune = { target ->
+                    previewGuideChannel(
+                        liveTvSession, guideContextState, guideContext, navigation, playerService, screen,
+                        playingKey ?: target, channelIndex, browsePadOpen, sessionEpoch, target,
+                    )
+                },
+                onEnterFullscreen = { setScreen31(screen, AxisScreen.LIVE_TV) },
+                onExitGuide = { if (playingChannel != null) setScreen31(screen, AxisScreen.LIVE_TV) else onBackFromTv() },
+                onOpenSettings = { writeFlag25(settingsOpen, true) },
+                onChangeProvider = { writeFlag34(drawerOpen, true) },
+            )
+        }
+        if (readFlag24(settingsOpen)) {
+            SettingsScreen(
+                player = playerService,
+                axisLocalStreams = connectionLimit,
+                currentChannel = playingChannel ?: guideContext.channels.firstOrNull() ?: displayChannels.first(),
+                tvServices = registeredServices,
+                defaultTvServiceId = selectedServiceId,
+                guideOwnerServiceId = serviceId,
+                startupTvServiceId = connectedService.serviceId,
+                playingTvServiceId = navigation.playingServiceId,
+                connectedTvServiceIds = knownServiceIds,
+                onMakeDefaultTvService = { id, done -> onServiceAction(id) { done(true) } },
+                onRefreshTvService = onRoutineNotification,
+                providerCategories = rawCategories,
+                categoryPersonalization = categoryPersonalization,
+                onBack = {
+                    readyTvShell_lambda_127_47_0({
+                        writeFlag25(settingsOpen, false)
+                        readyTvShell_lambda_127_51_0(drawerNavigation, drawerOpen, guideRefresh)
+                    }, drawerOpen)
+                },
+                onSetCategoryHidden = { category, hidden ->
+                    readyTvShell_lambda_127_52_0(scope, settingsRepository, guideContext, category, hidden)
+                },
+                onSetCategoriesHidden = { categories, hidden ->
+                    readyTvShell_lambda_127_53_0(scope, settingsRepository, guideContext, categories, hidden)
+                },
+                onSetCategoryCustomOrder = { ordered, expected, done ->
+                    readyTvShell_lambda_127_54_0(scope, settingsRepository, guideContext, ordered, expected, done)
+                },
+                onSetCategorySortMode = { sortMode -> readyTvShell_lambda_127_55_0(scope, settingsRepository, guideContext, sortMode) },
+                onRestoreCategoryDefaults = { expected, done ->
+                    readyTvShell_lambda_127_56_0(scope, settingsRepository, guideContext, expected, done)
+                },
+                onCreateBackup = { uri, done -> onSignedInSync(uri) { ok, message -> done(ok, message.orEmpty()) } },
+                onRestoreBackup = { uri, done -> onSignOut(uri) { ok, message -> done(ok, message.orEmpty()) } },
+                tvServiceLoginIdentities = residentRefreshCredentials,
+                onEditTvService = { id, name, server, username, password, done ->
+                    onRegisterService(id, name, server, username, password) { ok, message -> done(ok, message.orEmpty()) }
+                },
+                onAddTvService = onUpdateRegisteredCredentials,
+                onReconnectTvService = onChangeRegisteredPassword,
+                onRemoveTvService = { id, done ->
+                    readyTvShell_lambda_127_57_0(
+                        onRemoveRegisteredService, navigation, { _ -> }, liveTvSession, playerService, channels,
+                        onOpenServiceSetup, onChannelSaved, onRemoveReminders, screen, multiViewChannels, multiViewFocus,
+                        browsePadOpen, lineupReviewOpen, id, done,
+                    )
+                },
+                onSavedServicesRestored = onSetupCancel,
+                lineupSync = settingsSyncAccess,
+                operationScope = scope,
+            )
+        }
+        val request = ReadyTvShell_tripleOf(reminderPlaybackRequest)
+        if (overlayOpen && prompt != null && request != null) {
+            AxisReminderPromptOverlay(
+                prompt = prompt,
+                favoriteChannelIds = savedLineup.ids,
+                favoriteSlotByChannelId = favoriteSlots,
+                snappedFavoriteSlots = favoriteResolution.snappedSlots,
+                onWatch = { reminder ->
+                    readyTvShell_lambda_127_60_0_0(
+                        request.first, request.second, prompt, reminderPlaybackRequest, reminderOverlayOpenedAt, liveTvSession,
+                        guideContext.channels, scope, settingsRepository, accountScope, reminderPrompt, reminderInProgress,
+                        settingsOpen, screen, playerService, channels, onOpenServiceSetup, onChannelSaved, onRemoveReminders,
+                        multiViewChannels, multiViewFocus, navigation, serviceId, playingKey ?: ServiceChannelKey(serviceId, AxisChannelId(reminder.channelId)),
+                        channelIndex, browsePadOpen, sessionEpoch, reminder,
+                    )
+                },
+                onDismiss = {
+                    readyTvShell_lambda_127_60_1_0(
+                        request.first, request.second, prompt, reminderPlaybackRequest, reminderOverlayOpenedAt, scope,
+                        remindedStartsMs, reminderPrompt, settingsRepository, accountScope,
+                    )
+                },
+            )
+        }
+    }
+}
+
+/**
+ * The multi-view grid: the primary player and the secondary players in a two-by-two grid, the
+ * focused pane outlined. Left and right move the focus (and the audio with it); Back leaves
+ * multi-view.
+ */
+@Composable
+private fun MultiViewGrid(
+    primaryPlayer: Player,
+    secondaryPlayers: List<Player>,
+    panes: List<AxisChannel?>,
+    focusedPane: Int,
+    enabled: Boolean,
+    onFocusPane: (Int) -> Unit,
+    onExit: () -> Unit,
+) {
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(enabled) {
+        if (enabled) focusRequester.requestFocus()
+    }
+    BackHandler(enabled = enabled, onBack = onExit)
+    Column(
+        Modifier
+            .fillMaxSize()
+            .focusRequester(focusRequester)
+            .onKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
+                when (event.key) {
+                    Key.DirectionLeft -> { onFocusPane(focusedPane - 1); true }
+                    Key.DirectionRight -> { onFocusPane(focusedPane + 1); true }
+                    Key.DirectionUp -> { onFocusPane(focusedPane - 2); true }
+                    Key.DirectionDown -> { onFocusPane(focusedPane + 2); true }
+                    else -> false
+                }
+            }
+            .focusable(enabled),
+    ) {
+        for (row in 0 until 2) {
+            Row(Modifier.weight(1f)) {
+                for (column in 0 until 2) {
+                    val pane = row * 2 + column
+                    val player = if (pane == 0) primaryPlayer else secondaryPlayers.getOrNull(pane - 1)
+                    Box(
+                        Modifier
+                            .weight(1f)
+                            .fillMaxSize()
+                            .border(2.dp, if (pane == focusedPane) AxisColors.electricBlue else AxisColors.divider),
+                        contentAlignment = Alignment.BottomStart,
+                    ) {
+                        if (player != null && panes.getOrNull(pane) != null) {
+                            MultiViewPane(player)
+                        }
+                        Text(
+                            text = panes.getOrNull(pane)?.displayName.orEmpty(),
+                            modifier = Modifier.padding(8.dp),
+                            color = AxisColors.textPrimary,
+                            fontSize = 12.sp,
+                            fontFamily = axisBodyFontFamily,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MultiViewPane(player: Player) {
+    val binding = rememberPlayerViewBinding()
+    AndroidView(
+        factory = { context ->
+            PlayerView(context).apply {
+                binding.attach(this, player)
+                useController = false
+                isFocusable = false
+                isFocusableInTouchMode = false
+            }
+        },
+        modifier = Modifier.fillMaxSize(),
+    )
+}
+
+internal suspend fun readyTvShell24_52_1_1(repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) =
+    repository.setCategoryHidden(context.owner.serviceId, category, locked)
+
+internal suspend fun readyTvShell24_53_1_1(repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) =
+    repository.setCategoriesHidden(context.owner.serviceId, categories, locked)
+
+internal suspend fun readyTvShell24_54_1_1(
+    complete: (Boolean) -> Unit,
+    repository: SettingsRepository,
+    context: LiveTvGuideContext,
+    orderedCategories: List<String>,
+    expected: CategoryPersonalization,
+) = complete(repository.setCategoryCustomOrder(context.owner.serviceId, orderedCategories, expected))
+
+internal suspend fun readyTvShell24_55_1_1(repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) =
+    repository.setCategorySortMode(context.owner.serviceId, sortMode)
+
+internal suspend fun readyTvShell24_56_1_1(
+    complete: (Boolean) -> Unit,
+    repository: SettingsRepository,
+    context: LiveTvGuideContext,
+    expected: CategoryPersonalization,
+) = complete(repository.restoreCategoryDefaults(context.owner.serviceId, expected))
