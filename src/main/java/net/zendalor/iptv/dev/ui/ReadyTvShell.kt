@@ -211,8 +211,10 @@ internal fun ReadyTvShell(
         while (true) {
             val now = System.currentTimeMillis()
             reminderClockMillis.longValue = now
-            if (readReminderPrompt70(reminderPrompt) == null) {
-                val started = reminders.filter { it.startTimestamp * 1000L <= now && (it.stopTimestamp ?: Long.MAX_VALUE) * 1000L > now }
+            val started = reminders.filter { it.startTimestamp * 1000L <= now && (it.stopTimestamp?.times(1000L) ?: Long.MAX_VALUE) > now }
+            // A five-minute warning gives way to the started prompt once its programmes begin.
+            val current = readReminderPrompt70(reminderPrompt)
+            if (current == null || current.kind == AxisReminderPromptKind.FIVE_MINUTES && started.isNotEmpty()) {
                 val soonStart = reminders.map { it.startTimestamp * 1000L }
                     .filter { it > now && it - now <= REMINDER_WARNING_MS && it !in readIdSet79(remindedStartsMs) }
                     .minOrNull()
@@ -453,7 +455,7 @@ internal fun ReadyTvShell(
                 onEnterFullscreen = { setScreen31(screen, AxisScreen.LIVE_TV) },
                 onExitGuide = { if (playingChannel != null) setScreen31(screen, AxisScreen.LIVE_TV) else onBackFromTv() },
                 onOpenSettings = { writeFlag25(settingsOpen, true) },
-                onChangeProvider = { writeFlag34(drawerOpen, true) },
+                onChangeProvider = { writeFlag25(settingsOpen, true) },
             )
         }
         if (readFlag24(settingsOpen)) {
