@@ -8,9 +8,14 @@
  */
 package net.zendalor.iptv.dev.ui
 
+import net.zendalor.iptv.dev.data.EpgCacheDatabase
+import net.zendalor.iptv.dev.data.SettingsRepository
 import net.zendalor.iptv.dev.data.TvServiceRecord
+import net.zendalor.iptv.dev.data.buildEpgAccountScope
 import net.zendalor.iptv.dev.model.AxisChannel
+import net.zendalor.iptv.dev.provider.LiveTvProvider
 import net.zendalor.iptv.dev.provider.ProviderCredentials
+import net.zendalor.iptv.dev.security.SecureCredentialStore
 
 class ResidentLiveTvSessions(
     private val sessions: MutableMap<String, LiveTvServiceSession> = mutableMapOf()
@@ -46,6 +51,28 @@ class ResidentLiveTvSessions(
 
     fun allowLoading(serviceId: String) {
         heldServices -= serviceId
+    }
+
+    /** Switching to a service lets it load again. */
+    fun activate(serviceId: String) = allowLoading(serviceId)
+
+    /** Refreshes every resident service's catalog with its stored credentials. */
+    suspend fun reconnectAll(provider: LiveTvProvider, credentials: SecureCredentialStore) {
+        for (session in sessions.values.toList()) {
+            refreshLiveCatalog(session.serviceId, provider, this, { id ->
+                sessions[id]?.service?.let { service -> credentials.load(id)?.let { LiveCatalogRefreshTarget(service, it) } }
+            })
+        }
+    }
+
+    /** Drops the service's cached EPG so the guide fetches it again. */
+    suspend fun refreshEpg(
+        serviceId: String,
+        credentials: SecureCredentialStore,
+        settings: SettingsRepository,
+        database: EpgCacheDatabase,
+    ) {
+        credentials.load(serviceId)?.let { deleteOldEpgScope(database, buildEpgAccountScope(it)) }
     }
 
     fun session(serviceId: String): LiveTvServiceSession? = sessions[serviceId]
