@@ -162,10 +162,10 @@ class CoviaUpdaterTest {
     }
 
     companion object {
-        private val PASSWORD = "stand-in".toCharArray()
+        internal val PASSWORD = "stand-in".toCharArray()
         private val folder = File("target/update-host").apply { mkdirs() }
-        private val hostKeys = File(folder, "host.p12")
-        private val releaseApk = File(folder, "player-2.0-2.apk")
+        internal val hostKeys = File(folder, "host.p12")
+        internal val releaseApk = File(folder, "player-2.0-2.apk")
 
         private fun run(vararg command: String) {
             val process = ProcessBuilder(*command).directory(folder).redirectErrorStream(true).start()
