@@ -10,6 +10,10 @@
  * The provider-transfer function keeps one row per user (revision, transfer id, saved setup): save
  * and delete need the row's current revision (409 otherwise) and move it on by one, restore hands
  * back the setup of the named revision.
+ * The /rest/v1 tables of profiles, their shared lineups and category settings, and the two save
+ * functions, answer the signed-in user's own rows through AccountLineupTables; addProfile,
+ * changeLineup and changeCategories make those changes on the account side, as the website or
+ * another TV would.
  */
 package standin
 
@@ -46,6 +50,7 @@ class AccountSignInServer(
     private val sessions = HashSet<String>()
     private class TransferRow(var revision: Long = 0, var transferId: String? = null, var setup: JSONObject? = null)
     private val transfers = HashMap<String, TransferRow>() // user id -> saved provider setup
+    private val tables = AccountLineupTables()
     private val issuer = "https://${address.hostString}/auth/v1"
     private val server = HttpsServer.create(address, 0).apply {
         httpsConfigurator = HttpsConfigurator(sslContext)
@@ -61,6 +66,17 @@ class AccountSignInServer(
         pairing.approved = true
         true
     }
+
+    /** Adds a profile to the user's account, as the user would on the account's site; returns its id. */
+    fun addProfile(name: String): String = synchronized(this) { tables.addProfile(userId, name) }
+
+    /** Replaces a shared lineup ({channels, snaps}) from elsewhere; returns the new revision. */
+    fun changeLineup(profileId: String, sharedServiceId: String, lineup: JSONObject): Long =
+        synchronized(this) { tables.change(userId, profileId, sharedServiceId, lineup) }
+
+    /** Replaces a lineup's category settings ({hiddenCategories, customOrder, sortMode}) from elsewhere. */
+    fun changeCategories(profileId: String, sharedServiceId: String, settings: JSONObject): Long =
+        synchronized(this) { tables.change(userId, profileId, sharedServiceId, settings, settings = true) }
 
     fun signOutEverywhere() = synchronized(this) {
         sessions.clear()
@@ -87,7 +103,7 @@ class AccountSignInServer(
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
 
-    private fun route(exchange: HttpExchange, json: JSONObject): Pair<Int, JSONObject?> {
+    private fun route(exchange: HttpExchange, json: JSONObject): Pair<Int, Any?> {
         val post = exchange.requestMethod == "POST"
         return when (exchange.requestURI.path) {
             "/functions/v1/covia-tv-pairing" -> if (post) pair(json) else 405 to error("method")
@@ -119,7 +135,14 @@ class AccountSignInServer(
                     204 to null
                 }
             }
-            else -> 404 to error("not found")
+            else -> when {
+                !exchange.requestURI.path.startsWith("/rest/v1/") -> 404 to error("not found")
+                bearerSession(exchange) == null -> 401 to error("invalid token")
+                !post -> tables.read(userId, exchange.requestURI)
+                exchange.requestURI.path == "/rest/v1/rpc/save_profile_lineup_v1" -> tables.saveLineup(userId, json)
+                exchange.requestURI.path == "/rest/v1/rpc/save_profile_category_settings_v1" -> tables.saveCategories(userId, json)
+                else -> 404 to error("not found")
+            }
         }
     }
 
