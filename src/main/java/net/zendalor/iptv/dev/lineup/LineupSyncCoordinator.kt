@@ -522,12 +522,11 @@ class LineupSyncCoordinator(
                     saved,
                 )
             } else {
-                commit(
-                    context,
-                    target,
-                    local,
-                    stored.copy(accepted = proposed, review = null).withBasis(local, local.saved),
-                )
+                // The kept local lineup goes to the account as a change on top of the proposal.
+                val tracks = catalogue(target, local.saved.ids).channels
+                val next = stored.copy(accepted = proposed, review = null).withBasis(local, local.saved)
+                    .copy(outgoing = pending(stored.key, local, proposed.revision, proposed.snapshot, tracks))
+                if (write(context, target, local, next)) send(context, target, next) else reread(target)
             }
         }
 
