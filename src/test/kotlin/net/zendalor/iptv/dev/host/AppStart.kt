@@ -89,7 +89,6 @@ class AppStart {
                 word.startsWith("HOLD_") -> AppDriver.KEYS[word.removePrefix("HOLD_")]?.let { app.hold(it) } ?: println("Unknown step: $step")
                 else -> AppDriver.KEYS[word]?.let { app.press(it) } ?: println("Unknown step: $step")
             }
-            app.pass(100)
             app.show("%02d %s".format(index + 1, step), File(output, "step-%02d.png".format(index + 1)))
         }
         app.close()
