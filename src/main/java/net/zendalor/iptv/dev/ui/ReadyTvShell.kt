@@ -42,6 +42,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -131,6 +132,8 @@ internal fun ReadyTvShell(
     val reminderPlaybackRequest = remember { mutableStateOf<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>(null) }
     val dispatchedPrimaryTune = remember { mutableStateOf<Pair<ServiceChannelKey, Int>?>(null) }
     val epgWindow = remember { mutableStateOf<List<AxisChannel>>(emptyList()) }
+    // The open search's index load: withOpenSearch keeps the index until this job is cancelled when search closes.
+    val searchSession = remember { mutableStateOf<Job?>(null) }
 
     // The guide belongs to the browsed service while it is Ready, and to the loaded service
     // otherwise. One context lives at a time; the lifecycle retires the old one.
@@ -417,7 +420,7 @@ internal fun ReadyTvShell(
                     window.forEach { requestChannelEpg(guideContext, liveTvProvider, epgDatabase, it) }
                 },
                 onSearchActivated = {
-                    guideContext.scope.launch {
+                    searchSession.value = guideContext.scope.launch {
                         guideContext.withOpenSearch {
                             guideContext.prepareSearchIndex()
                             guideContext.loadProgramSearch(epgDatabase)
@@ -454,6 +457,7 @@ internal fun ReadyTvShell(
                 onExitGuide = { if (playingChannel != null) setScreen31(screen, AxisScreen.LIVE_TV) else onBackFromTv() },
                 onOpenSettings = { writeFlag25(settingsOpen, true) },
                 onChangeProvider = { writeFlag25(settingsOpen, true) },
+                onSearchDismissed = { searchSession.value?.cancel() },
             )
         }
         if (readFlag24(settingsOpen)) {
