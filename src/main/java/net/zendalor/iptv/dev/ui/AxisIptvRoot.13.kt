@@ -14,7 +14,7 @@ import net.zendalor.iptv.dev.player.PlaybackSession
 /**
  * Closes the lineup navigation first, then refreshes the guide only when it is showing.
  */
-private fun closeLineupReview(
+internal fun closeLineupReview(
     lineupNavigation: LineupNoticeNavigation,
     screen: MutableState<AxisScreen>,
     guideRefresh: MutableIntState,
@@ -32,7 +32,7 @@ private fun closeLineupReview(
  * capture entry and compare it with currentEntry() when invoked, so a notice whose entry has since
  * been replaced does nothing on dismiss or on its primary action.
  */
-private fun lineupAction(
+internal fun lineupAction(
     account: Boolean,
     remoteService: ObservedLineupService?,
     lineupNavigation: LineupNoticeNavigation,

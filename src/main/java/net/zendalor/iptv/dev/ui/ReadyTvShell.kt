@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -235,11 +236,36 @@ internal fun ReadyTvShell(
         onDispose { onSaveAutoRefresh() }
     }
 
+    // Lineup sync notices for the connected services: the one to announce (a conflict first) and the
+    // browsed service's menu entry, shown on the guide and the player; opening one shows its lineup
+    // sync screen over the shell until Back.
+    val lineupNavigation = remember { LineupNoticeNavigation() }
+    val lineupSuccessDismissed = remember { mutableStateOf(false) }
+    val observedLineups = observedLineups(settingsSyncAccess, registeredServices, knownServiceIds, residentRefreshCredentials)
+    val lineupAccount = settingsSyncAccess?.accountClient
+    val signedInForSetup = signedInForLineupSetup(
+        lineupAccount, lineupAccount?.connectionRevision?.collectAsState()?.value ?: 1L, observedLineups.any { it.unlinked },
+    )
+    val lineupEntry = lineupNavigation.next(observedLineups.mapNotNull { it.notice(signedInForSetup) }, serviceId)
+    val lineupMenuEntry = lineupNavigation.menuEntry(observedLineups, serviceId, signedInForSetup)
+    val currentLineupEntry = rememberUpdatedState(lineupEntry)
+    val currentLineupMenuEntry = rememberUpdatedState(lineupMenuEntry)
+    val lineupReview = lineupNavigation.opened
+    LaunchedEffect(lineupReview) { writeFlag37(lineupReviewOpen, lineupReview != null) }
+    val lineupNotice = lineupAction(
+        readFlag24(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
+        lineupEntry, true,
+    ) { currentLineupEntry.value }
+    val lineupMenu = lineupAction(
+        readFlag24(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
+        lineupMenuEntry, false,
+    ) { currentLineupMenuEntry.value }
+
     val prompt = readReminderPrompt70(reminderPrompt)
     val reminderCardPresentation = remember(prompt) { ReminderCardPresentation() }
     val overlayOpen = reminderOverlayOpenedAt.value != null && prompt != null
     val currentScreen = readScreen30(screen)
-    val shellInteractive = !readFlag24(settingsOpen) && !overlayOpen
+    val shellInteractive = !readFlag24(settingsOpen) && !overlayOpen && lineupReview == null
 
     Box(Modifier.fillMaxSize().background(AxisColors.background)) {
         if (currentScreen == AxisScreen.MULTI_VIEW && playingChannel != null) {
@@ -310,6 +336,8 @@ internal fun ReadyTvShell(
                     )
                 },
                 remindersAvailable = prompt != null,
+                lineupNotice = lineupNotice,
+                lineupMenu = lineupMenu,
                 onReminders = {
                     val current = readReminderPrompt70(reminderPrompt)
                     if (current != null) {
@@ -379,6 +407,9 @@ internal fun ReadyTvShell(
                 channelsByCategory = guideReady.channelsByCategory,
                 drawerNavigation = drawerNavigation,
                 interactionEnabled = shellInteractive,
+                lineupNotice = lineupNotice,
+                lineupMenu = lineupMenu,
+                reviewOpen = lineupReview != null,
                 ownerServiceId = serviceId,
                 playingKey = playingKey,
                 serviceNames = serviceNames,
@@ -512,6 +543,17 @@ internal fun ReadyTvShell(
                 onSavedServicesRestored = onSetupCancel,
                 lineupSync = settingsSyncAccess,
                 operationScope = scope,
+            )
+        }
+        if (lineupReview != null && settingsSyncAccess != null) {
+            LineupSyncSettings(
+                settingsSyncAccess.coordinator,
+                scope,
+                lineupReview.target,
+                fromNotification = lineupReview is LineupConflictEntry,
+                fromSetupNotice = lineupReview is LineupSetupEntry,
+                categories = settingsSyncAccess.categories,
+                onBack = { closeLineupReview(lineupNavigation, screen, guideRefresh) },
             )
         }
         val request = ReadyTvShell_tripleOf(reminderPlaybackRequest)
