@@ -37,6 +37,9 @@ internal class AccountLineupTables {
     fun addProfile(owner: String, name: String): String =
         UUID.randomUUID().toString().also { profiles += Profile(owner, it, name) }
 
+    fun lineups(owner: String, profileId: String): Map<String, JSONObject> =
+        lineups.filter { it.owner == owner && it.profileId == profileId }.associate { it.sharedServiceId to it.body }
+
     /** Replaces a stored lineup (or, with settings = true, category settings) and returns its new revision. */
     fun change(owner: String, profileId: String, sharedServiceId: String, body: JSONObject, settings: Boolean = false): Long {
         val row = find(if (settings) categories else lineups, owner, profileId, sharedServiceId)

@@ -70,6 +70,9 @@ class AccountSignInServer(
     /** Adds a profile to the user's account, as the user would on the account's site; returns its id. */
     fun addProfile(name: String): String = synchronized(this) { tables.addProfile(userId, name) }
 
+    /** A profile's shared lineups as the account's site lists them: shared service id to {channels, snaps}. */
+    fun lineups(profileId: String): Map<String, JSONObject> = synchronized(this) { tables.lineups(userId, profileId) }
+
     /** Replaces a shared lineup ({channels, snaps}) from elsewhere; returns the new revision. */
     fun changeLineup(profileId: String, sharedServiceId: String, lineup: JSONObject): Long =
         synchronized(this) { tables.change(userId, profileId, sharedServiceId, lineup) }
