@@ -1,0 +1,283 @@
+/*
+ * Search and lineup sync as a user reaches them from the launcher: the app signs in to the provider
+ * stand-in through its setup screen, then searches the guide (typed and spoken) and plays a result,
+ * shares My Channels from settings through the account stand-in, and reviews a lineup conflict from
+ * the notice on the guide and on the player.
+ */
+package net.zendalor.iptv.dev.app
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.SystemClock
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.KeyEvent
+import androidx.test.core.app.ApplicationProvider
+import net.zendalor.iptv.dev.account.AccountTestHost
+import net.zendalor.iptv.dev.host.AppDriver
+import net.zendalor.iptv.dev.hoststubs.AndroidKeyStoreProvider
+import net.zendalor.iptv.dev.hoststubs.XtreamStandInServer
+import net.zendalor.iptv.dev.player.PlaybackHost
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import standin.AccountSignInServer
+
+/** A 1080p television at xhdpi (960x540 dp), as the start command runs the app. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class SearchAndLineupTest {
+    private lateinit var provider: XtreamStandInServer
+    private var account: AccountSignInServer? = null
+    private val app = AppDriver()
+    private var launched = false
+
+    @Before
+    fun startStandIns() {
+        provider = XtreamStandInServer().start()
+        AndroidKeyStoreProvider.install()
+        PlaybackHost.registerPassThroughDecoders()
+    }
+
+    @After
+    fun stop() {
+        if (launched) app.close()
+        account?.close()
+        provider.stop()
+    }
+
+    /** Launches the app and connects the provider stand-in's demo account; the first channel plays. */
+    private fun signIn() {
+        app.launch()
+        launched = true
+        app.pass(3000)
+        // Up until the server address field has the focus (the first key focuses the screen's first field).
+        repeat(6) { if ("http://provider.example:8080" !in focused()) press("UP") }
+        // Server address, user name and password: OK edits a field, Back leaves it, Down goes on.
+        for (text in listOf(provider.baseUrl, "demo", "stand-in-pass")) {
+            press("OK")
+            app.type(text)
+            press("BACK", "DOWN")
+        }
+        press("OK")
+        // Connect loads the channels on the setup screen; then the first channel plays full screen.
+        val end = SystemClock.uptimeMillis() + 30_000
+        while (app.lines().any { "TV SERVICE SETUP" in it } && SystemClock.uptimeMillis() < end) app.pass(100)
+        app.pass(2000)
+    }
+
+    /**
+     * From full-screen playback: Back shows the guide (a first Back only hides the channel banner
+     * while it shows); the rail's top entry is Search.
+     */
+    private fun openSearch() {
+        repeat(3) { if (!app.waitFor("MY CHANNELS", 0)) press("BACK").also { app.waitFor("MY CHANNELS", 3000) } }
+        expect("MY CHANNELS")
+        press("LEFT", "LEFT", "UP", "UP", "UP", "OK")
+        expect("Search channels & programs")
+    }
+
+    /** Remote keys, each followed by a tenth of a second, as the start command's steps are. */
+    private fun press(vararg keys: String) = keys.forEach {
+        app.press(it)
+        app.pass(100)
+    }
+
+    private fun expect(text: String, ms: Long = 15_000) = expectLine(Regex(Regex.escape(text)), ms)
+
+    /** Lets up to [ms] pass until a line of the screen holds [pattern]; prints the screen if none does. */
+    private fun expectLine(pattern: Regex, ms: Long = 15_000) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (app.lines().none { pattern.containsMatchIn(it) }) {
+            if (SystemClock.uptimeMillis() > end) {
+                app.lines().forEach(::println)
+                throw AssertionError("Not on screen: $pattern")
+            }
+            app.pass(50)
+        }
+    }
+
+    private fun screen() = app.lines().map { it.removePrefix("> ").trim() }
+
+    private fun focused() = app.lines().filter { it.startsWith("> ") }.map { it.removePrefix("> ") }
+
+    @Test
+    fun searchFindsAChannelByItsName() {
+        signIn()
+        openSearch()
+        app.type("city news")
+        expect("City News 24")
+        assertTrue(screen().toString(), "CHANNELS  1" in screen())
+        assertTrue(screen().toString(), "CHANNEL" in screen())
+    }
+
+    @Test
+    fun searchFindsAProgrammeAndOkPlaysIt() {
+        signIn()
+        openSearch()
+        app.type("goal review")
+        // The provider's guide-wide XMLTV lists the programme untimed, as its date pattern is left
+        // blank; Sport Arena's own guide (its fetch and the EPG cache) gives its time.
+        expect("Sport Arena  ·  Upcoming")
+        expectLine(Regex("Sport Arena  ·  .*\\d+:\\d\\d [AP]M"))
+        press("BACK", "DOWN", "OK")
+        expect("PLAYING")
+        // Back closes search, Back again leaves the guide for the channel that plays; OK names it.
+        press("BACK", "BACK")
+        app.pass(500)
+        press("OK")
+        expect("Quick actions")
+        assertTrue(screen().toString(), "Sport Arena" in screen())
+    }
+
+    @Test
+    fun voiceSearchFillsTheSearch() {
+        // The TV's speech service, as a device lists it.
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val speech = ComponentName("com.google.android.katniss", "com.google.android.katniss.search.RecognitionService")
+        shadowOf(context.packageManager).apply {
+            addServiceIfNotPresent(speech)
+            addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        }
+        signIn()
+        openSearch()
+        // Back leaves the text field; Right moves to VOICE, OK starts it and asks for the microphone.
+        press("BACK", "RIGHT", "OK")
+        app.pass(300)
+        val request = shadowOf(app.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.pass(1000)
+        // The guide listens with its prompt; the device's recognizer hears the words.
+        val recognizer = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("Search channels & programs", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_PROMPT))
+        recognizer.triggerOnResults(Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("film classics", "film class x"))
+        })
+        expect("[film classics]")
+        expect("Film Classics")
+        assertTrue(screen().toString(), "CHANNELS  1" in screen())
+    }
+
+    /** Search [query], then a long OK on each result in turn adds [names] to My Channels. */
+    private fun addToMyChannels(query: String, vararg names: String) {
+        openSearch()
+        app.type(query)
+        names.forEach(::expect)
+        press("BACK", "DOWN")
+        names.forEachIndexed { index, name ->
+            if (index > 0) press("DOWN")
+            app.hold(KeyEvent.KEYCODE_DPAD_CENTER)
+            expect("Added $name to My Channels")
+        }
+    }
+
+    /**
+     * Signs the app in, puts News One and City News 24 in My Channels, links the account by pairing
+     * from Settings → Account and shares My Channels as a new lineup of the account's Family
+     * profile; returns the profile's id.
+     */
+    private fun shareMyChannels(): String {
+        val server = AccountTestHost.start().also { account = it }
+        val family = server.addProfile("Family")
+        signIn()
+        addToMyChannels("news", "News One", "City News 24")
+        // Back closes search; the guide's rail has Search, then Settings.
+        press("BACK", "LEFT", "LEFT", "UP", "UP", "UP", "DOWN", "OK")
+        expect("Sign-in and account details")
+        // Down to Account, Right to its actions, OK on Connect account.
+        press("DOWN", "RIGHT", "OK")
+        expect("Awaiting approval")
+        // The person approves the code the TV shows, on the account's activation page.
+        val code = screen().firstNotNullOf { Regex("^[A-Z0-9]{4}-[A-Z0-9]{4}$").find(it)?.value }
+        assertTrue(server.approve(code))
+        expect("Lineup sync · TV Service 1")
+        press("OK")
+        expect("Choose the owner profile to use with this TV service.")
+        press("DOWN", "OK")
+        expect("Shared lineups for Family")
+        press("DOWN", "OK")
+        expect("Send the existing My Channels and Snaps for TV Service 1 to a new shared lineup in Family.")
+        press("DOWN", "OK")
+        expect("Account lineup · Family / TV Service 1")
+        return family
+    }
+
+    private fun keys(lineup: JSONObject?) = lineup?.getJSONArray("channels")?.let { channels ->
+        (0 until channels.length()).map { channels.getJSONObject(it).getString("key") }
+    }
+
+    @Test
+    fun myChannelsAreSharedFromSettings() {
+        val family = shareMyChannels()
+        assertTrue(screen().toString(), "Shared revision 1" in screen())
+        assertTrue(screen().toString(), "2 channels on this TV · 2 in the shared lineup" in screen())
+        val shared = account!!.lineups(family)
+        assertEquals(1, shared.size)
+        assertEquals(listOf("xtream:101", "xtream:102"), keys(shared.values.single()))
+    }
+
+    @Test
+    fun lineupConflictNoticeOpensTheReviewThatResolvesIt() {
+        val family = shareMyChannels()
+        val shared = account!!.lineups(family).keys.single()
+        // Back to the account, to Settings' sections, out of Settings to the guide; search Sport Arena.
+        press("BACK", "BACK", "BACK")
+        expect("MY CHANNELS")
+        press("LEFT", "LEFT", "UP", "UP", "UP", "OK")
+        expect("Search channels & programs")
+        app.type("sport arena")
+        expect("Sport Arena")
+        press("BACK", "DOWN")
+        // Another TV takes News One out of the shared lineup, and this TV adds Sport Arena to its My
+        // Channels before the two have synced: the TV's sync finds both changed.
+        account!!.changeLineup(family, shared, JSONObject().put("channels", JSONArray().put(JSONObject().put("key", "xtream:102"))).put("snaps", JSONObject()))
+        app.hold(KeyEvent.KEYCODE_DPAD_CENTER)
+        expect("Added Sport Arena to My Channels")
+        // Search and the guide's rail it returns to hold the notice back; Back leaves the guide for
+        // the player, which shows it, and Back again opens the guide at its rail: Right twice leaves
+        // the rail and its categories for the channel grid, which shows it too.
+        press("BACK", "BACK")
+        expect("Review lineup changes")
+        expect("TV Service 1 was edited here and on another device.")
+        expect("↑ Review changes")
+        press("BACK", "RIGHT", "RIGHT")
+        expect("Guide left menu · Lineup sync")
+        expect("Review lineup changes")
+        repeat(3) { if (!app.waitFor("↑ Review changes", 1000)) press("BACK") }
+        expect("↑ Review changes")
+        // Up opens the review; Down reaches the choice of lineup.
+        press("UP")
+        expect("TV Service 1 lineup")
+        expect("3 channels differ")
+        repeat(4) { if ("Use this TV’s lineup" !in focused()) press("DOWN") }
+        press("OK")
+        expect("Save to account")
+        repeat(4) { if ("Save to account" !in focused()) press("DOWN") }
+        press("OK")
+        expect("Your TV and account lineups are in sync.")
+        assertEquals(listOf("xtream:101", "xtream:102", "xtream:201"), keys(account!!.lineups(family)[shared]))
+        // Back closes the review: the player is back, with no notice left.
+        press("BACK")
+        app.pass(1000)
+        assertTrue(screen().toString(), screen().none { "Review lineup changes" in it || "TV Service 1 lineup" in it })
+    }
+}
