@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +43,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.tv.material3.Text
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -131,6 +133,8 @@ internal fun ReadyTvShell(
     val reminderPlaybackRequest = remember { mutableStateOf<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>(null) }
     val dispatchedPrimaryTune = remember { mutableStateOf<Pair<ServiceChannelKey, Int>?>(null) }
     val epgWindow = remember { mutableStateOf<List<AxisChannel>>(emptyList()) }
+    // The open search's index load: withOpenSearch keeps the index until this job is cancelled when search closes.
+    val searchSession = remember { mutableStateOf<Job?>(null) }
 
     // The guide belongs to the browsed service while it is Ready, and to the loaded service
     // otherwise. One context lives at a time; the lifecycle retires the old one.
@@ -232,11 +236,36 @@ internal fun ReadyTvShell(
         onDispose { onSaveAutoRefresh() }
     }
 
+    // Lineup sync notices for the connected services: the one to announce (a conflict first) and the
+    // browsed service's menu entry, shown on the guide and the player; opening one shows its lineup
+    // sync screen over the shell until Back.
+    val lineupNavigation = remember { LineupNoticeNavigation() }
+    val lineupSuccessDismissed = remember { mutableStateOf(false) }
+    val observedLineups = observedLineups(settingsSyncAccess, registeredServices, knownServiceIds, residentRefreshCredentials)
+    val lineupAccount = settingsSyncAccess?.accountClient
+    val signedInForSetup = signedInForLineupSetup(
+        lineupAccount, lineupAccount?.connectionRevision?.collectAsState()?.value ?: 1L, observedLineups.any { it.unlinked },
+    )
+    val lineupEntry = lineupNavigation.next(observedLineups.mapNotNull { it.notice(signedInForSetup) }, serviceId)
+    val lineupMenuEntry = lineupNavigation.menuEntry(observedLineups, serviceId, signedInForSetup)
+    val currentLineupEntry = rememberUpdatedState(lineupEntry)
+    val currentLineupMenuEntry = rememberUpdatedState(lineupMenuEntry)
+    val lineupReview = lineupNavigation.opened
+    LaunchedEffect(lineupReview) { writeFlag37(lineupReviewOpen, lineupReview != null) }
+    val lineupNotice = lineupAction(
+        readFlag24(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
+        lineupEntry, true,
+    ) { currentLineupEntry.value }
+    val lineupMenu = lineupAction(
+        readFlag24(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
+        lineupMenuEntry, false,
+    ) { currentLineupMenuEntry.value }
+
     val prompt = readReminderPrompt70(reminderPrompt)
     val reminderCardPresentation = remember(prompt) { ReminderCardPresentation() }
     val overlayOpen = reminderOverlayOpenedAt.value != null && prompt != null
     val currentScreen = readScreen30(screen)
-    val shellInteractive = !readFlag24(settingsOpen) && !overlayOpen
+    val shellInteractive = !readFlag24(settingsOpen) && !overlayOpen && lineupReview == null
 
     Box(Modifier.fillMaxSize().background(AxisColors.background)) {
         if (currentScreen == AxisScreen.MULTI_VIEW && playingChannel != null) {
@@ -307,6 +336,8 @@ internal fun ReadyTvShell(
                     )
                 },
                 remindersAvailable = prompt != null,
+                lineupNotice = lineupNotice,
+                lineupMenu = lineupMenu,
                 onReminders = {
                     val current = readReminderPrompt70(reminderPrompt)
                     if (current != null) {
@@ -376,6 +407,9 @@ internal fun ReadyTvShell(
                 channelsByCategory = guideReady.channelsByCategory,
                 drawerNavigation = drawerNavigation,
                 interactionEnabled = shellInteractive,
+                lineupNotice = lineupNotice,
+                lineupMenu = lineupMenu,
+                reviewOpen = lineupReview != null,
                 ownerServiceId = serviceId,
                 playingKey = playingKey,
                 serviceNames = serviceNames,
@@ -417,7 +451,7 @@ internal fun ReadyTvShell(
                     window.forEach { requestChannelEpg(guideContext, liveTvProvider, epgDatabase, it) }
                 },
                 onSearchActivated = {
-                    guideContext.scope.launch {
+                    searchSession.value = guideContext.scope.launch {
                         guideContext.withOpenSearch {
                             guideContext.prepareSearchIndex()
                             guideContext.loadProgramSearch(epgDatabase)
@@ -454,6 +488,7 @@ internal fun ReadyTvShell(
                 onExitGuide = { if (playingChannel != null) setScreen31(screen, AxisScreen.LIVE_TV) else onBackFromTv() },
                 onOpenSettings = { writeFlag25(settingsOpen, true) },
                 onChangeProvider = { writeFlag25(settingsOpen, true) },
+                onSearchDismissed = { searchSession.value?.cancel() },
             )
         }
         if (readFlag24(settingsOpen)) {
@@ -508,6 +543,17 @@ internal fun ReadyTvShell(
                 onSavedServicesRestored = onSetupCancel,
                 lineupSync = settingsSyncAccess,
                 operationScope = scope,
+            )
+        }
+        if (lineupReview != null && settingsSyncAccess != null) {
+            LineupSyncSettings(
+                settingsSyncAccess.coordinator,
+                scope,
+                lineupReview.target,
+                fromNotification = lineupReview is LineupConflictEntry,
+                fromSetupNotice = lineupReview is LineupSetupEntry,
+                categories = settingsSyncAccess.categories,
+                onBack = { closeLineupReview(lineupNavigation, screen, guideRefresh) },
             )
         }
         val request = ReadyTvShell_tripleOf(reminderPlaybackRequest)
