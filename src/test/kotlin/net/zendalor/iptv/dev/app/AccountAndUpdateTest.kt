@@ -11,9 +11,9 @@ import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.test.core.app.ApplicationProvider
-import net.zendalor.iptv.dev.account.AccountEnvironment
 import net.zendalor.iptv.dev.account.AccountTestHost
 import net.zendalor.iptv.dev.host.AppDriver
+import net.zendalor.iptv.dev.host.trustStandIns
 import net.zendalor.iptv.dev.hoststubs.AndroidKeyStoreProvider
 import net.zendalor.iptv.dev.hoststubs.XtreamStandInServer
 import net.zendalor.iptv.dev.player.PlaybackHost
@@ -40,13 +40,10 @@ import java.io.File
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.jar.JarFile
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 
 /** A 1080p television at xhdpi (960x540 dp), as the start command runs the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -285,24 +282,6 @@ class AccountAndUpdateTest {
                 Thread.sleep(500)
             }
         }
-    }
-
-    /** HttpsURLConnection trusts the sign-in stand-in's and the update host's certificates, as the start command's does. */
-    private fun trustStandIns() {
-        val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-        val accountHost = AccountEnvironment.PRODUCTION.projectReference
-        KeyStore.getInstance("PKCS12").apply {
-            AccountAndUpdateTest::class.java.getResourceAsStream("/$accountHost.p12").use { load(it, "standin".toCharArray()) }
-            trusted.setCertificateEntry(accountHost, getCertificate(accountHost))
-        }
-        KeyStore.getInstance("PKCS12").apply {
-            CoviaUpdaterTest.hostKeys.inputStream().use { load(it, CoviaUpdaterTest.PASSWORD) }
-            trusted.setCertificateEntry("updates", getCertificate("host"))
-        }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory,
-        )
     }
 
     private companion object {

@@ -99,24 +99,24 @@ class AppStart {
 
     private fun <T> standIn(name: String, start: () -> T): T? =
         runCatching(start).onFailure { println("The $name stand-in did not start: $it") }.getOrNull()
+}
 
-    /** HttpsURLConnection trusts both the sign-in stand-in's and the update host's certificates. */
-    private fun trustStandIns() {
-        val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-        val account = AccountEnvironment.PRODUCTION.projectReference
-        KeyStore.getInstance("PKCS12").apply {
-            AppStart::class.java.getResourceAsStream("/$account.p12").use { load(it, "standin".toCharArray()) }
-            trusted.setCertificateEntry(account, getCertificate(account))
-        }
-        KeyStore.getInstance("PKCS12").apply {
-            CoviaUpdaterTest.hostKeys.inputStream().use { load(it, CoviaUpdaterTest.PASSWORD) }
-            trusted.setCertificateEntry("updates", getCertificate("host"))
-        }
-        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory,
-        )
+/** HttpsURLConnection trusts both the sign-in stand-in's and the update host's certificates. */
+internal fun trustStandIns() {
+    val trusted = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+    val account = AccountEnvironment.PRODUCTION.projectReference
+    KeyStore.getInstance("PKCS12").apply {
+        AppDriver::class.java.getResourceAsStream("/$account.p12").use { load(it, "standin".toCharArray()) }
+        trusted.setCertificateEntry(account, getCertificate(account))
     }
+    KeyStore.getInstance("PKCS12").apply {
+        CoviaUpdaterTest.hostKeys.inputStream().use { load(it, CoviaUpdaterTest.PASSWORD) }
+        trusted.setCertificateEntry("updates", getCertificate("host"))
+    }
+    val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trusted) }
+    HttpsURLConnection.setDefaultSSLSocketFactory(
+        SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory,
+    )
 }
 
 /** args: <steps file> [provider stand-in port, 8080]. Runs [AppStart] through JUnitCore. */
