@@ -81,7 +81,7 @@ fun lineupMenuStatus(status: LineupSyncStatus?): String {
     return lineupStateMessage(status?.kind)
 }
 
-/** Every page change also clears the notice, as the settings screen's own navigate does. */
+/** Every page change also clears the notice. */
 internal fun navigate(notice: MutableState<String?>, page: MutableState<LineupPage>, next: LineupPage) {
     notice.value = null
     page.value = next
@@ -156,10 +156,7 @@ fun LineupSyncSettings(
 
     // Every page change also clears the notice. Callers that want a message after navigating must
     // set it after this call.
-    fun navigate(next: LineupPage) {
-        notice = null
-        page = next
-    }
+    fun navigate(next: LineupPage) = navigate(noticeState, pageState, next)
 
     // Ignored while busy so the user cannot leave mid-operation. A profile list opened by the
     // startup shortcut exits the screen instead of revealing the overview.
