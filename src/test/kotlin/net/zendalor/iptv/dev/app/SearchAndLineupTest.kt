@@ -6,18 +6,8 @@
  */
 package net.zendalor.iptv.dev.app
 
-import android.Manifest
-import android.content.ComponentName
-import android.content.Context
-import android.content.IntentFilter
-import android.content.pm.PackageManager
-import android.os.Bundle
 import android.os.SystemClock
-import android.speech.RecognitionService
-import android.speech.RecognizerIntent
-import android.speech.SpeechRecognizer
 import android.view.KeyEvent
-import androidx.test.core.app.ApplicationProvider
 import net.zendalor.iptv.dev.account.AccountTestHost
 import net.zendalor.iptv.dev.host.AppDriver
 import net.zendalor.iptv.dev.hoststubs.AndroidKeyStoreProvider
@@ -32,11 +22,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import standin.AccountSignInServer
 
 /** A 1080p television at xhdpi (960x540 dp), as the start command runs the app. */
@@ -149,32 +136,25 @@ class SearchAndLineupTest {
 
     @Test
     fun voiceSearchFillsTheSearch() {
-        // The TV's speech service, as a device lists it.
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val speech = ComponentName("com.google.android.katniss", "com.google.android.katniss.search.RecognitionService")
-        shadowOf(context.packageManager).apply {
-            addServiceIfNotPresent(speech)
-            addIntentFilterForService(speech, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        }
         signIn()
         openSearch()
         // Back leaves the text field; Right moves to VOICE, OK starts it and asks for the microphone.
         press("BACK", "RIGHT", "OK")
-        app.pass(300)
-        val request = shadowOf(app.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        app.pass(1000)
-        // The guide listens with its prompt; the device's recognizer hears the words.
-        val recognizer = Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-        assertEquals("Search channels & programs", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_PROMPT))
-        recognizer.triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("film classics", "film class x"))
-        })
+        app.answerPrompt(allow = false)
+        expect("Microphone permission is needed for voice search.")
+        // Asked again, the person allows it; the TV's recognizer hears the words.
+        press("OK")
+        app.answerPrompt(allow = true)
+        app.say("film classics")
         expect("[film classics]")
         expect("Film Classics")
         assertTrue(screen().toString(), "CHANNELS  1" in screen())
+        // Up to VOICE again: a programme's title.
+        press("UP", "OK")
+        app.say("morning report")
+        expect("[morning report]")
+        expect("News One  ·  Upcoming")
+        assertTrue(screen().toString(), "Morning Report" in screen())
     }
 
     /** Search [query], then a long OK on each result in turn adds [names] to My Channels. */

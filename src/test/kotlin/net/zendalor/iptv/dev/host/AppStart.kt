@@ -1,7 +1,7 @@
 /*
  * Starts the app the way a user does, under Robolectric: the launcher's activity from its launcher
  * intent, with the provider, account sign-in and update host stand-ins running, then the steps of a
- * file (keys, TYPE <text>, WAIT <ms>), printing the screen's text and writing target/start/step-NN.png
+ * file (keys, TYPE <text>, WAIT <ms>, the person's ALLOW / DENY and SAY <words>), printing the screen's text and writing target/start/step-NN.png
  * after each. It is the host's part, not a test: it asserts nothing, and surefire does not pick it up.
  *
  * Run: mvn -B -o -q test-compile exec:exec@start [-Dstart.steps=<file>] [-Dstart.port=<provider port>]
@@ -78,7 +78,7 @@ class AppStart {
         output.deleteRecursively()
         output.mkdirs()
 
-        val app = AppDriver().launch()
+        val app = AppDriver().launch(File("target/tv-storage").absoluteFile)
         println("Launched ${app.activity.javaClass.name}")
         app.show("00 launch", File(output, "step-00.png"))
         steps.forEachIndexed { index, step ->
@@ -86,6 +86,8 @@ class AppStart {
             when {
                 word == "WAIT" -> app.pass(step.substringAfter(' ').trim().toLong())
                 word == "TYPE" -> app.type(step.substringAfter(' '))
+                word == "ALLOW" || word == "DENY" -> app.answerPrompt(allow = word == "ALLOW")
+                word == "SAY" -> app.say(step.removePrefix("SAY").trim())
                 word.startsWith("HOLD_") -> AppDriver.KEYS[word.removePrefix("HOLD_")]?.let { app.hold(it) } ?: println("Unknown step: $step")
                 else -> AppDriver.KEYS[word]?.let { app.press(it) } ?: println("Unknown step: $step")
             }
