@@ -80,7 +80,7 @@ internal fun lineupAction(
  * Takes the user back to live playback from deeper screens such as the lineup notice, reminders or
  * multi-view, but only when a playback return was asked for.
  */
-private fun readyTvShellReturnToLiveFromDeepUi(
+internal fun readyTvShellReturnToLiveFromDeepUi(
     session: PlaybackSession,
     navigation: LiveTvNavigation,
     player: Player,

@@ -269,7 +269,7 @@ private fun readyTvShellLambda124(state: MutableState<() -> Unit>): () -> Unit {
  * Registers this root as a hold-back target for the session and gives the registration back to the
  * effect so it can be undone.
  */
-private fun DisposableEffectScope.readyTvShellLambda125_0(
+internal fun DisposableEffectScope.readyTvShellLambda125_0(
     holdBackAccess: HoldBackAccess,
     navigation: LiveTvNavigation,
     session: PlaybackSession,
@@ -291,8 +291,8 @@ private fun DisposableEffectScope.readyTvShellLambda125_0(
             )
         }
     )
-    // registerTarget returns a function, and it is called when the effect leaves composition.
-    return onDispose { holdback() }
+    // registerTarget returns a function, and the disposer calls it when the effect leaves composition.
+    return PlaybackUnregisterDisposer(holdBackAccess, navigation, session, holdback, target)
 }
 
 /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import net.zendalor.iptv.dev.player.PlaybackSession
 
-private class PlaybackUnregisterDisposer(
+internal class PlaybackUnregisterDisposer(
     private val holdBack: HoldBackAccess,
     private val navigation: LiveTvNavigation,
     private val playbackSession: PlaybackSession,

@@ -261,6 +261,27 @@ internal fun ReadyTvShell(
         lineupMenuEntry, false,
     ) { currentLineupMenuEntry.value }
 
+    // Hold Back returns to full-screen live TV from the guide, settings, the lineup review, the
+    // reminder prompt or multi-view; liveReturnNonce then closes the player's own overlays.
+    val liveReturnNonce = remember { mutableIntStateOf(0) }
+    val returnToLive = remember { mutableStateOf<() -> Unit>({}) }.apply {
+        value = {
+            playingChannel?.let { channel ->
+                readyTvShellReturnToLiveFromDeepUi(
+                    liveTvSession, navigation, playerService, channel, lineupNavigation, screen, browsePadOpen,
+                    reminderInProgress, settingsOpen, highlightedChannel, reminderOverlayOpenedAt, reminderPrompt,
+                    hiddenPromptKeys, playingKey?.serviceId ?: serviceId, multiViewFocus, multiViewChannels, channels,
+                    onOpenServiceSetup, onChannelSaved, onRemoveReminders, channelIndex, sessionEpoch, liveReturnNonce,
+                )
+            }
+        }
+    }
+    val canReturnToLive = rememberUpdatedState<() -> Boolean> { playingChannel != null }
+    val holdBack = LocalHoldBack.current
+    DisposableEffect(holdBack, navigation, liveTvSession) {
+        readyTvShellLambda125_0(holdBack, navigation, liveTvSession, returnToLive, canReturnToLive)
+    }
+
     val prompt = readReminderPrompt70(reminderPrompt)
     val reminderCardPresentation = remember(prompt) { ReminderCardPresentation() }
     val overlayOpen = reminderOverlayOpenedAt.value != null && prompt != null
@@ -291,6 +312,7 @@ internal fun ReadyTvShell(
                 player = playerService,
                 playbackSession = liveTvSession,
                 playbackRequestNonce = callbackEpoch,
+                liveReturnNonce = readIndex49(liveReturnNonce),
                 isPlaybackCurrent = {
                     ownsPlaybackCallbacks(liveTvSession, guideContextState, guideContext, callbackEpoch, navigation, playingKey, sessionEpoch)
                 },
