@@ -507,7 +507,7 @@ internal fun ReadyTvShell(
                     )
                 },
                 onEnterFullscreen = { setScreen31(screen, AxisScreen.LIVE_TV) },
-                onExitGuide = { if (playingChannel != null) setScreen31(screen, AxisScreen.LIVE_TV) else onBackFromTv() },
+                onExitGuide = onBackFromTv,
                 onOpenSettings = { writeFlag25(settingsOpen, true) },
                 onChangeProvider = { writeFlag25(settingsOpen, true) },
                 onSearchDismissed = { searchSession.value?.cancel() },

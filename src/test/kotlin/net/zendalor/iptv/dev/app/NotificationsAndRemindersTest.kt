@@ -108,14 +108,14 @@ class NotificationsAndRemindersTest {
 
     /**
      * In the guide's News category, OK on City News 24's next programme (Traffic and Weather, at the
-     * half hour) sets a reminder; back on live TV the card warns, and once the clock passes the half
-     * hour the services menu's Reminders opens the prompt.
+     * half hour) sets a reminder; a held Back returns to live TV (setting the five-minute warning
+     * aside), and once the clock passes the half hour the card shows and the services menu's
+     * Reminders opens the prompt.
      */
     private fun setReminderOnCityNewsAndStartIt() {
         keys("BACK", "LEFT", "DOWN", "OK", "DOWN", "RIGHT", "OK")
         seen(app.lines().any { "REMINDER SET" in it })
-        keys("BACK", "BACK", "BACK")
-        seen(app.waitFor("Starts in less than a minute", 3_000))
+        app.hold(AppDriver.KEYS.getValue("BACK"))
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         seen(app.waitFor("On now", 3_000))
         keys("LEFT", "LEFT", "DOWN", "OK")

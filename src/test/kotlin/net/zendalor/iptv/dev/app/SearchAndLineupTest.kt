@@ -139,8 +139,9 @@ class SearchAndLineupTest {
         expectLine(Regex("Sport Arena  ·  .*\\d+:\\d\\d [AP]M"))
         press("BACK", "DOWN", "OK")
         expect("PLAYING")
-        // Back closes search, Back again leaves the guide for the channel that plays; OK names it.
-        press("BACK", "BACK")
+        // Back closes search, a held Back leaves the guide for the channel that plays; OK names it.
+        press("BACK")
+        app.hold(KeyEvent.KEYCODE_BACK)
         app.pass(500)
         press("OK")
         expect("Quick actions")
@@ -252,17 +253,18 @@ class SearchAndLineupTest {
         account!!.changeLineup(family, shared, JSONObject().put("channels", JSONArray().put(JSONObject().put("key", "xtream:102"))).put("snaps", JSONObject()))
         app.hold(KeyEvent.KEYCODE_DPAD_CENTER)
         expect("Added Sport Arena to My Channels")
-        // Search and the guide's rail it returns to hold the notice back; Back leaves the guide for
-        // the player, which shows it, and Back again opens the guide at its rail: Right twice leaves
-        // the rail and its categories for the channel grid, which shows it too.
-        press("BACK", "BACK")
+        // Search and the guide's rail it returns to hold the notice back; a held Back leaves the guide
+        // for the player, which shows it, and Back opens the guide again at its rail: Right twice
+        // leaves the rail and its categories for the channel grid, which shows it too.
+        press("BACK")
+        app.hold(KeyEvent.KEYCODE_BACK)
         expect("Review lineup changes")
         expect("TV Service 1 was edited here and on another device.")
         expect("↑ Review changes")
         press("BACK", "RIGHT", "RIGHT")
         expect("Guide left menu · Lineup sync")
         expect("Review lineup changes")
-        repeat(3) { if (!app.waitFor("↑ Review changes", 1000)) press("BACK") }
+        app.hold(KeyEvent.KEYCODE_BACK)
         expect("↑ Review changes")
         // Up opens the review; Down reaches the choice of lineup.
         press("UP")
