@@ -329,6 +329,14 @@ internal fun AxisIptvRootContent(
                         onResult(true, null)
                     }
                 },
+                // Multi View refreshes the services' account details (connections in use) once its panes settle.
+                onRefreshAccountMetadata = {
+                    scope.launch {
+                        refreshConnectedProviderMetadataAction(
+                            serviceRegistry, credentialStore, provider, residentSessions, registeredTvServices, activeServiceId,
+                        )
+                    }
+                },
             )
         }
     }

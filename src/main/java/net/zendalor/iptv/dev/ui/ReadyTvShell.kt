@@ -107,6 +107,7 @@ internal fun ReadyTvShell(
     onChangeRegisteredPassword: (String, String, (Boolean, String?) -> Unit) -> Unit,
     onRemoveRegisteredService: (String, (Boolean, String?) -> Unit) -> Unit,
     onRefreshRegisteredEpg: (String, (Boolean, String?) -> Unit) -> Unit,
+    onRefreshAccountMetadata: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val navigation = remember(residentSessions) {
@@ -361,7 +362,7 @@ internal fun ReadyTvShell(
                 onMultiView = {
                     openMultiView(
                         liveTvSession, navigation, playerService, playingChannel, connectionLimit, onAutoRefresh, scope,
-                        screen, multiViewChannels, multiViewFocus, onRemoveReminders, onChannelSaved, onReconnectServices,
+                        screen, multiViewChannels, multiViewFocus, onRemoveReminders, onChannelSaved, onRefreshAccountMetadata,
                     )
                 },
                 onConfirmFavoriteEdit = { channel, expected, done ->
