@@ -121,7 +121,7 @@ private fun multiViewPaneComplete(
     )
 }
 
-private fun replaceMultiViewPaneChannel(
+internal fun replaceMultiViewPaneChannel(
     session: PlaybackSession,
     paneCount: Int,
     onPlaybackError: (String?) -> Unit,
@@ -206,7 +206,7 @@ private fun replaceMultiViewPaneChannel(
     }
 }
 
-private fun removeMultiViewPane(
+internal fun removeMultiViewPane(
     session: PlaybackSession,
     paneCount: Int,
     onTuneMultiViewPlayer: (Int, String?) -> Unit,

@@ -16,7 +16,7 @@ import net.zendalor.iptv.dev.model.AxisChannel
  * focusedPane is a plain value read as given at construction, so this handler does not see later
  * focus changes.
  */
-private class MultiViewKeyHandler(
+internal class MultiViewKeyHandler(
     private val focusedPane: Int,
     private val onFocusPane: (Int) -> Unit,
     private val maxPaneCount: Int,

@@ -16,7 +16,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -31,11 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -270,15 +269,35 @@ internal fun ReadyTvShell(
 
     Box(Modifier.fillMaxSize().background(AxisColors.background)) {
         if (currentScreen == AxisScreen.MULTI_VIEW && playingChannel != null) {
+            // As many panes as the service allows connections, two to four (the quick menu's "Watch up to N").
+            val paneCount = connectionLimit.coerceIn(2, 4)
+            // These parts pass null to empty a pane's player, which the pool's tune does for a blank URL.
+            val tuneMultiViewPlayer = { player: Int, url: String? -> onDiscoverProgramming(player, url.orEmpty(), httpsOnly) }
             MultiViewGrid(
                 primaryPlayer = playerService,
                 secondaryPlayers = channels,
                 panes = readMultiViewChannels58(multiViewChannels),
                 focusedPane = readIndex61(multiViewFocus),
+                paneCount = paneCount,
+                favoriteChannels = favoriteChannels,
                 enabled = shellInteractive,
                 onFocusPane = { index ->
                     setMultiViewFocus(multiViewFocus, onRemoveReminders, onChannelSaved, multiViewChannels, index)
                 },
+                onReplacePaneChannel = { pane, channel ->
+                    replaceMultiViewPaneChannel(
+                        liveTvSession, paneCount, { _ -> }, playingChannel, navigation, serviceId, tuneMultiViewPlayer, scope,
+                        multiViewChannels, channelIndex, browsePadOpen, sessionEpoch, guideContextState, guideContext, screen,
+                        multiViewFocus, onRemoveReminders, onChannelSaved, onRefreshAccountMetadata, pane, channel,
+                    )
+                },
+                onRemovePane = { pane ->
+                    removeMultiViewPane(
+                        liveTvSession, paneCount, tuneMultiViewPlayer, scope, multiViewChannels, multiViewFocus,
+                        onRemoveReminders, onChannelSaved, onRefreshAccountMetadata, pane,
+                    )
+                },
+                onDisposePlayers = onSaveAutoRefresh,
                 onExit = {
                     exitMultiView(
                         liveTvSession, navigation, playerService, playingChannel, playingKey?.serviceId ?: serviceId, screen,
@@ -585,9 +604,10 @@ internal fun ReadyTvShell(
 }
 
 /**
- * The multi-view grid: the primary player and the secondary players in a two-by-two grid, the
- * focused pane outlined. Left and right move the focus (and the audio with it); Back leaves
- * multi-view.
+ * The multi-view screen: the primary player and the secondary players in a two-by-two grid with
+ * their channel names, the focused pane outlined, and over them the pane menu or the My Channels
+ * picker. MultiViewKeyHandler takes the keys; Back closes an open menu or picker, else leaves
+ * multi-view. Leaving composition releases the multi-view players (MultiViewDisposer).
  */
 @Composable
 private fun MultiViewGrid(
@@ -595,55 +615,111 @@ private fun MultiViewGrid(
     secondaryPlayers: List<Player>,
     panes: List<AxisChannel?>,
     focusedPane: Int,
+    paneCount: Int,
+    favoriteChannels: List<AxisChannel>,
     enabled: Boolean,
     onFocusPane: (Int) -> Unit,
+    onReplacePaneChannel: (Int, AxisChannel) -> Unit,
+    onRemovePane: (Int) -> Unit,
+    onDisposePlayers: () -> Unit,
     onExit: () -> Unit,
 ) {
+    val pickerPane = remember { mutableStateOf<Int?>(null) }
+    val pickerIndex = remember { mutableIntStateOf(0) }
+    val pickerNotice = remember { mutableStateOf<String?>(null) }
+    val paneMenuPane = remember { mutableStateOf<Int?>(null) }
+    val paneMenuIndex = remember { mutableIntStateOf(0) }
+    val keyHandler = MultiViewKeyHandler(
+        focusedPane, onFocusPane, paneCount, panes, pickerPane, favoriteChannels, onReplacePaneChannel, pickerIndex,
+        pickerNotice, paneMenuPane, onRemovePane, paneMenuIndex,
+    )
+    val disposePlayers = rememberUpdatedState(onDisposePlayers)
+    DisposableEffect(Unit) { MultiViewDisposer { disposePlayers.value() } }
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(enabled) {
         if (enabled) focusRequester.requestFocus()
     }
-    BackHandler(enabled = enabled, onBack = onExit)
-    Column(
+    BackHandler(enabled = enabled) {
+        if (pickerPane.value == null && paneMenuPane.value == null) onExit()
+        pickerPane.value = null
+        paneMenuPane.value = null
+    }
+    Box(
         Modifier
             .fillMaxSize()
             .focusRequester(focusRequester)
-            .onKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
-                when (event.key) {
-                    Key.DirectionLeft -> { onFocusPane(focusedPane - 1); true }
-                    Key.DirectionRight -> { onFocusPane(focusedPane + 1); true }
-                    Key.DirectionUp -> { onFocusPane(focusedPane - 2); true }
-                    Key.DirectionDown -> { onFocusPane(focusedPane + 2); true }
-                    else -> false
-                }
-            }
+            .onKeyEvent { event -> keyHandler(event.nativeKeyEvent) }
             .focusable(enabled),
     ) {
-        for (row in 0 until 2) {
-            Row(Modifier.weight(1f)) {
-                for (column in 0 until 2) {
-                    val pane = row * 2 + column
-                    val player = if (pane == 0) primaryPlayer else secondaryPlayers.getOrNull(pane - 1)
-                    Box(
-                        Modifier
-                            .weight(1f)
-                            .fillMaxSize()
-                            .border(2.dp, if (pane == focusedPane) AxisColors.electricBlue else AxisColors.divider),
-                        contentAlignment = Alignment.BottomStart,
-                    ) {
-                        if (player != null && panes.getOrNull(pane) != null) {
-                            MultiViewPane(player)
+        Column(Modifier.fillMaxSize()) {
+            for (row in 0 until 2) {
+                Row(Modifier.weight(1f)) {
+                    for (column in 0 until 2) {
+                        val pane = row * 2 + column
+                        val player = if (pane == 0) primaryPlayer else secondaryPlayers.getOrNull(pane - 1)
+                        Box(
+                            Modifier
+                                .weight(1f)
+                                .fillMaxSize()
+                                .border(2.dp, if (pane == focusedPane) AxisColors.electricBlue else AxisColors.divider),
+                            contentAlignment = Alignment.BottomStart,
+                        ) {
+                            if (player != null && panes.getOrNull(pane) != null) {
+                                MultiViewPane(player)
+                            }
+                            Text(
+                                text = panes.getOrNull(pane)?.displayName.orEmpty(),
+                                modifier = Modifier.padding(8.dp),
+                                color = AxisColors.textPrimary,
+                                fontSize = 12.sp,
+                                fontFamily = axisBodyFontFamily,
+                            )
                         }
-                        Text(
-                            text = panes.getOrNull(pane)?.displayName.orEmpty(),
-                            modifier = Modifier.padding(8.dp),
-                            color = AxisColors.textPrimary,
-                            fontSize = 12.sp,
-                            fontFamily = axisBodyFontFamily,
-                        )
                     }
                 }
+            }
+        }
+        paneMenuPane.value?.let { pane ->
+            MultiViewChoices(
+                panes.getOrNull(pane)?.displayName.orEmpty(),
+                MultiViewPaneAction.entries.map { if (it == MultiViewPaneAction.CHANGE_CHANNEL) "Change channel" else "Remove pane" },
+                paneMenuIndex.intValue,
+                null,
+            )
+        }
+        pickerPane.value?.let {
+            MultiViewChoices("My Channels", favoriteChannels.map { it.displayName }, pickerIndex.intValue, pickerNotice.value)
+        }
+    }
+}
+
+/** A card over the grid: a title, rows with the selected one marked (up to seven, around it), and a notice. */
+@Composable
+private fun MultiViewChoices(title: String, rows: List<String>, selected: Int, notice: String?) {
+    Box(Modifier.fillMaxSize().background(AxisColors.background.copy(alpha = 0.48f)), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier
+                .widthIn(min = 230.dp, max = 320.dp)
+                .tvPanel(RoundedCornerShape(12.dp))
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+        ) {
+            Text(title, color = AxisColors.textPrimary, fontSize = 16.sp, fontFamily = axisBodyFontFamily)
+            val first = (selected - 3).coerceIn(0, (rows.size - 7).coerceAtLeast(0))
+            rows.withIndex().drop(first).take(7).forEach { (index, row) ->
+                Text(
+                    text = row,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(if (index == selected) AxisColors.surfaceFocused else AxisColors.surface, RoundedCornerShape(7.dp))
+                        .padding(horizontal = 10.dp, vertical = 5.dp),
+                    color = if (index == selected) AxisColors.blueSoft else AxisColors.textSecondary,
+                    fontSize = 14.sp,
+                    fontFamily = axisBodyFontFamily,
+                    maxLines = 1,
+                )
+            }
+            if (notice != null) {
+                Text(notice, color = AxisColors.warning, fontSize = 13.sp, fontFamily = axisBodyFontFamily)
             }
         }
     }
