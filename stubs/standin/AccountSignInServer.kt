@@ -14,6 +14,11 @@
  * functions, answer the signed-in user's own rows through AccountLineupTables; addProfile,
  * changeLineup and changeCategories make those changes on the account side, as the website or
  * another TV would.
+ * What a person does in a browser is answered over the same address, without the app's apikey:
+ * the activation page (/activate, the code by form field or the QR code's query, with or without its
+ * hyphen) hands on to approve, and the account site's pages (/account/profiles, .../{profile}/lineups,
+ * .../lineups/{shared service}, .../lineups/{shared service}/categories) to addProfile, lineups,
+ * changeLineup and changeCategories.
  */
 package standin
 
@@ -21,6 +26,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetSocketAddress
+import java.net.URI
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -90,7 +97,10 @@ class AccountSignInServer(
 
     private fun handle(exchange: HttpExchange) {
         val (status, reply) = try {
-            if (exchange.requestHeaders.getFirst("apikey") != publishableKey) {
+            val path = exchange.requestURI.path
+            if (path == "/activate" || path.startsWith("/account/")) {
+                person(exchange, exchange.requestBody.readBytes().decodeToString())
+            } else if (exchange.requestHeaders.getFirst("apikey") != publishableKey) {
                 401 to error("invalid apikey")
             } else {
                 val body = exchange.requestBody.readBytes().decodeToString()
@@ -146,6 +156,32 @@ class AccountSignInServer(
                 exchange.requestURI.path == "/rest/v1/rpc/save_profile_category_settings_v1" -> tables.saveCategories(userId, json)
                 else -> 404 to error("not found")
             }
+        }
+    }
+
+    // The activation page and the account site's pages, as a person uses them; each hands on to a method above.
+    private fun person(exchange: HttpExchange, body: String): Pair<Int, Any?> {
+        val method = exchange.requestMethod
+        val page = exchange.requestURI.path.removePrefix("/").split('/')
+        val lineups = page.size in 4..6 && page[1] == "profiles" && page[3] == "lineups"
+        fun field(name: String) = (listOfNotNull(exchange.requestURI.rawQuery) + body).flatMap { it.split('&') }
+            .firstOrNull { it.substringBefore('=') == name }?.let { URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        return when {
+            page == listOf("activate") -> if (approve(field("code").orEmpty())) {
+                200 to JSONObject().put("message", "Approved. The TV signs in within a few seconds.")
+            } else {
+                404 to error("That code is unknown or has expired. Check the code on the TV and try again.")
+            }
+            page == listOf("account", "profiles") && method == "GET" ->
+                synchronized(this) { tables.read(userId, URI("/rest/v1/covia_profiles")) }
+            page == listOf("account", "profiles") && method == "POST" ->
+                200 to JSONObject().put("id", addProfile(field("name") ?: return 400 to error("name missing")))
+            page.size == 4 && lineups && method == "GET" -> 200 to JSONObject(lineups(page[2]))
+            page.size == 5 && lineups && method == "PUT" ->
+                200 to JSONObject().put("revision", changeLineup(page[2], page[4], JSONObject(body)))
+            page.size == 6 && lineups && page[5] == "categories" && method == "PUT" ->
+                200 to JSONObject().put("revision", changeCategories(page[2], page[4], JSONObject(body)))
+            else -> 404 to error("not found")
         }
     }
 

@@ -93,14 +93,18 @@ class AccountAndUpdateTest {
         key("DOWN")
         check(app.waitFor("Covia Account") && app.waitFor("Not connected")) { screen("Account, not connected") }
 
-        // Connect: the pane shows a code, which the person approves on the activation page.
+        // Connect: the pane shows a code, which the person sends on the activation page.
         key("RIGHT")
         assertEquals("Connect account", focused())
         key("OK")
         check(app.waitFor("Awaiting approval")) { screen("the pairing code") }
         assertTrue(app.lines().any { it.removePrefix("> ").trim() == "https://tv-account.example/activate" })
         val code = app.lines().map { it.removePrefix("> ").trim() }.single { CODE.matches(it) }
-        assertTrue(account.approve(code))
+        // A code the TV did not show is refused, and the TV keeps waiting through its next poll.
+        assertEquals(404, AccountTestHost.site("/activate", "code=0000-0000").first)
+        app.pass(6000)
+        assertTrue(shown("Awaiting approval") && shown(code))
+        assertEquals(200, AccountTestHost.site("/activate", "code=" + code.replace("-", "")).first)
         // The pane polls every five seconds, then claims the session.
         check(app.waitFor("viewer@example.com", 20_000)) { screen("the connected account") }
         assertTrue(shown("Connected"))

@@ -196,8 +196,9 @@ class SearchAndLineupTest {
      * profile; returns the profile's id.
      */
     private fun shareMyChannels(): String {
-        val server = AccountTestHost.start().also { account = it }
-        val family = server.addProfile("Family")
+        account = AccountTestHost.start()
+        // The person adds a profile on the account's site.
+        val family = JSONObject(AccountTestHost.site("/account/profiles", "name=Family").second).getString("id")
         signIn()
         addToMyChannels("news", "News One", "City News 24")
         // Back closes search; the guide's rail has Search, then Settings.
@@ -208,7 +209,7 @@ class SearchAndLineupTest {
         expect("Awaiting approval")
         // The person approves the code the TV shows, on the account's activation page.
         val code = screen().firstNotNullOf { Regex("^[A-Z0-9]{4}-[A-Z0-9]{4}$").find(it)?.value }
-        assertTrue(server.approve(code))
+        assertEquals(200, AccountTestHost.site("/activate", "code=$code").first)
         expect("Lineup sync · TV Service 1")
         press("OK")
         expect("Choose the owner profile to use with this TV service.")
@@ -221,7 +222,10 @@ class SearchAndLineupTest {
         return family
     }
 
-    private fun keys(lineup: JSONObject?) = lineup?.getJSONArray("channels")?.let { channels ->
+    /** The profile's shared lineups as the account's site lists them: shared service id to {channels, snaps}. */
+    private fun sharedLineups(profile: String) = JSONObject(AccountTestHost.site("/account/profiles/$profile/lineups").second)
+
+    private fun keys(lineup: JSONObject) = lineup.getJSONArray("channels").let { channels ->
         (0 until channels.length()).map { channels.getJSONObject(it).getString("key") }
     }
 
@@ -230,15 +234,15 @@ class SearchAndLineupTest {
         val family = shareMyChannels()
         assertTrue(screen().toString(), "Shared revision 1" in screen())
         assertTrue(screen().toString(), "2 channels on this TV · 2 in the shared lineup" in screen())
-        val shared = account!!.lineups(family)
-        assertEquals(1, shared.size)
-        assertEquals(listOf("xtream:101", "xtream:102"), keys(shared.values.single()))
+        val shared = sharedLineups(family)
+        assertEquals(1, shared.length())
+        assertEquals(listOf("xtream:101", "xtream:102"), keys(shared.getJSONObject(shared.keys().next())))
     }
 
     @Test
     fun lineupConflictNoticeOpensTheReviewThatResolvesIt() {
         val family = shareMyChannels()
-        val shared = account!!.lineups(family).keys.single()
+        val shared = sharedLineups(family).keys().next()
         // Back to the account, to Settings' sections, out of Settings to the guide; search Sport Arena.
         press("BACK", "BACK", "BACK")
         expect("MY CHANNELS")
@@ -247,9 +251,10 @@ class SearchAndLineupTest {
         app.type("sport arena")
         expect("Sport Arena")
         press("BACK", "DOWN")
-        // Another TV takes News One out of the shared lineup, and this TV adds Sport Arena to its My
-        // Channels before the two have synced: the TV's sync finds both changed.
-        account!!.changeLineup(family, shared, JSONObject().put("channels", JSONArray().put(JSONObject().put("key", "xtream:102"))).put("snaps", JSONObject()))
+        // The account's site takes News One out of the shared lineup, and this TV adds Sport Arena
+        // to its My Channels before the two have synced: the TV's sync finds both changed.
+        val lineup = JSONObject().put("channels", JSONArray().put(JSONObject().put("key", "xtream:102"))).put("snaps", JSONObject())
+        assertEquals(200, AccountTestHost.site("/account/profiles/$family/lineups/$shared", lineup.toString(), "PUT").first)
         app.hold(KeyEvent.KEYCODE_DPAD_CENTER)
         expect("Added Sport Arena to My Channels")
         // Search and the guide's rail it returns to hold the notice back; Back leaves the guide for
@@ -274,7 +279,7 @@ class SearchAndLineupTest {
         repeat(4) { if ("Save to account" !in focused()) press("DOWN") }
         press("OK")
         expect("Your TV and account lineups are in sync.")
-        assertEquals(listOf("xtream:101", "xtream:102", "xtream:201"), keys(account!!.lineups(family)[shared]))
+        assertEquals(listOf("xtream:101", "xtream:102", "xtream:201"), keys(sharedLineups(family).getJSONObject(shared)))
         // Back closes the review: the player is back, with no notice left.
         press("BACK")
         app.pass(1000)
