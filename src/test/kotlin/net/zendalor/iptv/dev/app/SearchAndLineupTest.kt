@@ -1,8 +1,10 @@
 /*
  * Search and lineup sync as a user reaches them from the launcher: the app signs in to the provider
  * stand-in through its setup screen, then searches the guide (typed and spoken) and plays a result,
- * shares My Channels from settings through the account stand-in, and reviews a lineup conflict from
- * the notice on the guide and on the player.
+ * shares My Channels from settings through the account stand-in, reviews a lineup conflict from
+ * the notice on the guide and on the player, and shares a hidden category and takes in the site's
+ * change. The person's side (the activation code, the profile, the site's edits) goes through the
+ * stand-in's pages, as curl reaches them during the start.
  */
 package net.zendalor.iptv.dev.app
 
@@ -284,5 +286,38 @@ class SearchAndLineupTest {
         press("BACK")
         app.pass(1000)
         assertTrue(screen().toString(), screen().none { "Review lineup changes" in it || "TV Service 1 lineup" in it })
+    }
+
+    /** From the lineup's page: Category settings, then Check category settings. */
+    private fun checkCategories() {
+        press("DOWN", "OK")
+        expect("Check category settings")
+        press("DOWN", "OK")
+        expect("Hidden categories and category order are synced.")
+    }
+
+    @Test
+    fun categorySettingsAreSharedAndTheSitesChangeIsTakenIn() {
+        val family = shareMyChannels()
+        val shared = sharedLineups(family).keys().next()
+        checkCategories()
+        // Back to Settings' sections; Guide & Live TV, Manage categories: OK hides the first, News.
+        press("BACK", "BACK", "BACK", "DOWN", "DOWN", "RIGHT")
+        expect("OK  Hide / Show")
+        press("OK")
+        expect("TV Service 1  •  4 total  •  3 visible  •  1 hidden")
+        // Back to the sections, up to Account, its Lineup sync: the check shares the hidden News.
+        press("BACK", "UP", "UP", "RIGHT", "OK")
+        expect("Account lineup · Family / TV Service 1")
+        checkCategories()
+        // The site hides Sports instead, over the TV's revision 1; the next check takes it in.
+        val settings = JSONObject().put("hiddenCategories", JSONArray().put("Sports")).put("customOrder", JSONArray()).put("sortMode", "PROVIDER")
+        val (status, reply) = AccountTestHost.site("/account/profiles/$family/lineups/$shared/categories", settings.toString(), "PUT")
+        assertEquals(200 to 2L, status to JSONObject(reply).getLong("revision"))
+        press("DOWN", "OK")
+        // Out of Settings to the guide's rail; Right opens its categories: News again, no Sports.
+        press("BACK", "BACK", "BACK", "BACK", "RIGHT")
+        expectLine(Regex("^. News$"))
+        assertTrue(screen().toString(), "Sports" !in screen())
     }
 }
