@@ -163,7 +163,7 @@ class AccountSignInServer(
     private fun person(exchange: HttpExchange, body: String): Pair<Int, Any?> {
         val method = exchange.requestMethod
         val page = exchange.requestURI.path.removePrefix("/").split('/')
-        val lineups = page.size in 4..6 && page[1] == "profiles" && page[3] == "lineups"
+        val lineupPage = page.size in 4..6 && page[1] == "profiles" && page[3] == "lineups"
         fun field(name: String) = (listOfNotNull(exchange.requestURI.rawQuery) + body).flatMap { it.split('&') }
             .firstOrNull { it.substringBefore('=') == name }?.let { URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         return when {
@@ -176,10 +176,10 @@ class AccountSignInServer(
                 synchronized(this) { tables.read(userId, URI("/rest/v1/covia_profiles")) }
             page == listOf("account", "profiles") && method == "POST" ->
                 200 to JSONObject().put("id", addProfile(field("name") ?: return 400 to error("name missing")))
-            page.size == 4 && lineups && method == "GET" -> 200 to JSONObject(lineups(page[2]))
-            page.size == 5 && lineups && method == "PUT" ->
+            page.size == 4 && lineupPage && method == "GET" -> 200 to JSONObject(lineups(page[2]))
+            page.size == 5 && lineupPage && method == "PUT" ->
                 200 to JSONObject().put("revision", changeLineup(page[2], page[4], JSONObject(body)))
-            page.size == 6 && lineups && page[5] == "categories" && method == "PUT" ->
+            page.size == 6 && lineupPage && page[5] == "categories" && method == "PUT" ->
                 200 to JSONObject().put("revision", changeCategories(page[2], page[4], JSONObject(body)))
             else -> 404 to error("not found")
         }

@@ -17,8 +17,9 @@ import standin.AccountSignInServer
  * Host side for account tests: installs the key store stand-in, trusts the stand-in server's
  * self-signed certificate (src/test/resources/tv-account.p12) for HttpsURLConnection, and starts the
  * sign-in stand-in on port 443 of the address the test JVM's hosts file gives the environment's host
- * (the sandbox has its own certificate, src/test/resources/tv-account-sandbox.p12). [site] is the person's
- * side: the stand-in's activation page and account site, as curl reaches them during the start (README).
+ * (the sandbox has its own certificate, src/test/resources/tv-account-sandbox.p12). [site] is the
+ * person's side: the stand-in's activation page and account site, as curl reaches them during the
+ * start (README).
  */
 object AccountTestHost {
     val context: Context get() = ApplicationProvider.getApplicationContext()
