@@ -1,8 +1,10 @@
 /*
  * Search and lineup sync as a user reaches them from the launcher: the app signs in to the provider
  * stand-in through its setup screen, then searches the guide (typed and spoken) and plays a result,
- * shares My Channels from settings through the account stand-in, and reviews a lineup conflict from
- * the notice on the guide and on the player.
+ * shares My Channels from settings through the account stand-in, reviews a lineup conflict from
+ * the notice on the guide and on the player, and shares a hidden category and takes in the site's
+ * change. The person's side (the activation code, the profile, the site's edits) goes through the
+ * stand-in's pages, as curl reaches them during the start.
  */
 package net.zendalor.iptv.dev.app
 
@@ -177,8 +179,9 @@ class SearchAndLineupTest {
      * profile; returns the profile's id.
      */
     private fun shareMyChannels(): String {
-        val server = AccountTestHost.start().also { account = it }
-        val family = server.addProfile("Family")
+        account = AccountTestHost.start()
+        // The person adds a profile on the account's site.
+        val family = JSONObject(AccountTestHost.site("/account/profiles", "name=Family").second).getString("id")
         signIn()
         addToMyChannels("news", "News One", "City News 24")
         // Back closes search; the guide's rail has Search, then Settings.
@@ -189,7 +192,7 @@ class SearchAndLineupTest {
         expect("Awaiting approval")
         // The person approves the code the TV shows, on the account's activation page.
         val code = screen().firstNotNullOf { Regex("^[A-Z0-9]{4}-[A-Z0-9]{4}$").find(it)?.value }
-        assertTrue(server.approve(code))
+        assertEquals(200, AccountTestHost.site("/activate", "code=$code").first)
         expect("Lineup sync · TV Service 1")
         press("OK")
         expect("Choose the owner profile to use with this TV service.")
@@ -202,7 +205,10 @@ class SearchAndLineupTest {
         return family
     }
 
-    private fun keys(lineup: JSONObject?) = lineup?.getJSONArray("channels")?.let { channels ->
+    /** The profile's shared lineups as the account's site lists them: shared service id to {channels, snaps}. */
+    private fun sharedLineups(profile: String) = JSONObject(AccountTestHost.site("/account/profiles/$profile/lineups").second)
+
+    private fun keys(lineup: JSONObject) = lineup.getJSONArray("channels").let { channels ->
         (0 until channels.length()).map { channels.getJSONObject(it).getString("key") }
     }
 
@@ -211,15 +217,15 @@ class SearchAndLineupTest {
         val family = shareMyChannels()
         assertTrue(screen().toString(), "Shared revision 1" in screen())
         assertTrue(screen().toString(), "2 channels on this TV · 2 in the shared lineup" in screen())
-        val shared = account!!.lineups(family)
-        assertEquals(1, shared.size)
-        assertEquals(listOf("xtream:101", "xtream:102"), keys(shared.values.single()))
+        val shared = sharedLineups(family)
+        assertEquals(1, shared.length())
+        assertEquals(listOf("xtream:101", "xtream:102"), keys(shared.getJSONObject(shared.keys().next())))
     }
 
     @Test
     fun lineupConflictNoticeOpensTheReviewThatResolvesIt() {
         val family = shareMyChannels()
-        val shared = account!!.lineups(family).keys.single()
+        val shared = sharedLineups(family).keys().next()
         // Back to the account, to Settings' sections, out of Settings to the guide; search Sport Arena.
         press("BACK", "BACK", "BACK")
         expect("MY CHANNELS")
@@ -228,9 +234,10 @@ class SearchAndLineupTest {
         app.type("sport arena")
         expect("Sport Arena")
         press("BACK", "DOWN")
-        // Another TV takes News One out of the shared lineup, and this TV adds Sport Arena to its My
-        // Channels before the two have synced: the TV's sync finds both changed.
-        account!!.changeLineup(family, shared, JSONObject().put("channels", JSONArray().put(JSONObject().put("key", "xtream:102"))).put("snaps", JSONObject()))
+        // The account's site takes News One out of the shared lineup, and this TV adds Sport Arena
+        // to its My Channels before the two have synced: the TV's sync finds both changed.
+        val lineup = JSONObject().put("channels", JSONArray().put(JSONObject().put("key", "xtream:102"))).put("snaps", JSONObject())
+        assertEquals(200, AccountTestHost.site("/account/profiles/$family/lineups/$shared", lineup.toString(), "PUT").first)
         app.hold(KeyEvent.KEYCODE_DPAD_CENTER)
         expect("Added Sport Arena to My Channels")
         // Search and the guide's rail it returns to hold the notice back; a held Back leaves the guide
@@ -256,10 +263,43 @@ class SearchAndLineupTest {
         repeat(4) { if ("Save to account" !in focused()) press("DOWN") }
         press("OK")
         expect("Your TV and account lineups are in sync.")
-        assertEquals(listOf("xtream:101", "xtream:102", "xtream:201"), keys(account!!.lineups(family)[shared]))
+        assertEquals(listOf("xtream:101", "xtream:102", "xtream:201"), keys(sharedLineups(family).getJSONObject(shared)))
         // Back closes the review: the player is back, with no notice left.
         press("BACK")
         app.pass(1000)
         assertTrue(screen().toString(), screen().none { "Review lineup changes" in it || "TV Service 1 lineup" in it })
+    }
+
+    /** From the lineup's page: Category settings, then Check category settings. */
+    private fun checkCategories() {
+        press("DOWN", "OK")
+        expect("Check category settings")
+        press("DOWN", "OK")
+        expect("Hidden categories and category order are synced.")
+    }
+
+    @Test
+    fun categorySettingsAreSharedAndTheSitesChangeIsTakenIn() {
+        val family = shareMyChannels()
+        val shared = sharedLineups(family).keys().next()
+        checkCategories()
+        // Back to Settings' sections; Guide & Live TV, Manage categories: OK hides the first, News.
+        press("BACK", "BACK", "BACK", "DOWN", "DOWN", "RIGHT")
+        expect("OK  Hide / Show")
+        press("OK")
+        expect("TV Service 1  •  4 total  •  3 visible  •  1 hidden")
+        // Back to the sections, up to Account, its Lineup sync: the check shares the hidden News.
+        press("BACK", "UP", "UP", "RIGHT", "OK")
+        expect("Account lineup · Family / TV Service 1")
+        checkCategories()
+        // The site hides Sports instead, over the TV's revision 1; the next check takes it in.
+        val settings = JSONObject().put("hiddenCategories", JSONArray().put("Sports")).put("customOrder", JSONArray()).put("sortMode", "PROVIDER")
+        val (status, reply) = AccountTestHost.site("/account/profiles/$family/lineups/$shared/categories", settings.toString(), "PUT")
+        assertEquals(200 to 2L, status to JSONObject(reply).getLong("revision"))
+        press("DOWN", "OK")
+        // Out of Settings to the guide's rail; Right opens its categories: News again, no Sports.
+        press("BACK", "BACK", "BACK", "BACK", "RIGHT")
+        expectLine(Regex("^. News$"))
+        assertTrue(screen().toString(), "Sports" !in screen())
     }
 }
