@@ -57,7 +57,7 @@ class BackupRestoreTest {
             press("BACK")
         }
         press("DOWN", "OK")
-        expect("96×54  •  AVC")
+        expect("Watching  ·  News")
         repeat(3) { if (!app.waitFor("MY CHANNELS", 3_000)) press("BACK") }
         expect("MY CHANNELS")
     }
@@ -92,7 +92,7 @@ class BackupRestoreTest {
         press("OK")
         expect("Backup restored • 1 TV Services")
         // The app starts again with the backup's setup: the service plays, and My Channels is empty again.
-        expect("96×54  •  AVC")
+        expect("Watching  ·  News")
         repeat(3) { if (!app.waitFor("MY CHANNELS", 3_000)) press("BACK") }
         expect("TV SERVICE 1  ·  MY CHANNELS")
         expect("Your personal lineup is empty.")
@@ -141,7 +141,7 @@ class BackupRestoreTest {
         expect("living-room.axisbackup")
         press("DOWN", "OK")
         // The restored service plays without the setup form.
-        expect("96×54  •  AVC")
+        expect("Watching  ·  News")
         assertTrue(app.lines().none { "Connect your TV service" in it })
         repeat(3) { if (!app.waitFor("MY CHANNELS", 3_000)) press("BACK") }
         expect("LIVING ROOM  ·  MY CHANNELS")
