@@ -49,14 +49,7 @@ class BackupRestoreTest {
 
     /** The provider stand-in's demo login by remote keys; the first channel plays, then Back shows the guide. */
     private fun signInAndOpenGuide() {
-        expect("Connect your TV service")
-        app.pass(3_000)
-        for (value in listOf(provider.baseUrl, "demo", "stand-in-pass")) {
-            press("DOWN", "OK")
-            app.type(value)
-            press("BACK")
-        }
-        press("DOWN", "OK")
+        app.enterLogin(provider.baseUrl, "demo", "stand-in-pass")
         expect("Watching  ·  News")
         repeat(3) { if (!app.waitFor("MY CHANNELS", 3_000)) press("BACK") }
         expect("MY CHANNELS")

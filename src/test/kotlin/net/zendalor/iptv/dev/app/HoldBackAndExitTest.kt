@@ -42,14 +42,7 @@ class HoldBackAndExitTest {
     private fun signIn() {
         PlaybackHost.registerPassThroughDecoders()
         app.launch()
-        assertTrue(app.waitFor("Connect your TV service"))
-        app.pass(3_000)
-        for (text in listOf(provider.baseUrl, "demo", "stand-in-pass")) {
-            press("DOWN", "OK")
-            app.type(text)
-            press("BACK")
-        }
-        press("DOWN", "OK")
+        app.enterLogin(provider.baseUrl, "demo", "stand-in-pass")
         app.pass(8_000)
     }
 

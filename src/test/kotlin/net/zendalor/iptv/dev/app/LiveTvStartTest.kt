@@ -31,16 +31,7 @@ class LiveTvStartTest {
     fun aUserSignsInByRemoteAndTheFirstChannelPlays() {
         PlaybackHost.registerPassThroughDecoders()
         app.launch()
-        assertTrue(app.waitFor("Connect your TV service"))
-        app.pass(3_000)
-        for ((value, last) in listOf(provider.baseUrl to false, "demo" to false, "stand-in-pass" to true)) {
-            app.press("DOWN")
-            app.press("OK")
-            app.type(value)
-            app.press("BACK")
-            if (last) app.press("DOWN")
-        }
-        app.press("OK")
+        app.enterLogin(provider.baseUrl, "demo", "stand-in-pass")
         app.pass(5_000)
         app.press("OK")
         // The quick actions name the channel that plays and the video track the decoder took.

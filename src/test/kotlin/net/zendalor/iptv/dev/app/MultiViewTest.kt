@@ -41,16 +41,8 @@ class MultiViewTest {
     fun panesAreFilledChangedAndRemovedFromThePickerAndTheirMenus() {
         PlaybackHost.registerPassThroughDecoders()
         app.launch()
-        expect("Connect your TV service")
-        app.pass(3_000)
         // The stand-in's "family" account allows four connections.
-        for ((value, last) in listOf(provider.baseUrl to false, "family" to false, "family-pass" to true)) {
-            press("DOWN", "OK")
-            app.type(value)
-            press("BACK")
-            if (last) press("DOWN")
-        }
-        press("OK")
+        app.enterLogin(provider.baseUrl, "family", "family-pass")
         expect("News One", 30_000)
         // The guide (a first Back only hides the channel banner while it shows): News One and City News 24
         // from News, Sport Arena from Sports, each held OK; then News One full screen from My Channels.
