@@ -215,7 +215,8 @@ internal fun ReadyTvShell(
             reminderClockMillis.longValue = now
             val started = reminders.filter { it.startTimestamp * 1000L <= now && (it.stopTimestamp?.times(1000L) ?: Long.MAX_VALUE) > now }
             // A five-minute warning gives way to the started prompt once its programmes begin.
-            val current = readReminderPrompt70(reminderPrompt)
+            // A prompt whose reminders are no longer stored (dismissed or watched) goes with them.
+            val current = readReminderPrompt70(reminderPrompt)?.takeIf { prompt -> prompt.reminders.any { it.id in reminderProgramIds } }
             if (current == null || current.kind == AxisReminderPromptKind.FIVE_MINUTES && started.isNotEmpty()) {
                 val soonStart = reminders.map { it.startTimestamp * 1000L }
                     .filter { it > now && it - now <= REMINDER_WARNING_MS && it !in readIdSet79(remindedStartsMs) }

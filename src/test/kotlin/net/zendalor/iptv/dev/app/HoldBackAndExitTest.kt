@@ -38,12 +38,12 @@ class HoldBackAndExitTest {
         provider.stop()
     }
 
-    /** Signs in to the provider stand-in; the first channel plays full screen and its channel info goes. */
+    /** Signs in to the provider stand-in; the first channel plays full screen once its channel info goes. */
     private fun signIn() {
         PlaybackHost.registerPassThroughDecoders()
         app.launch()
         app.enterLogin(provider.baseUrl, "demo", "stand-in-pass")
-        app.pass(8_000)
+        assertTrue(app.lines().toString(), app.waitForLiveTv())
     }
 
     private fun press(vararg keys: String) = keys.forEach { app.press(it); app.pass(200) }
@@ -62,20 +62,20 @@ class HoldBackAndExitTest {
         signIn()
         // The guide, where a short Back opens the categories drawer; then the rail, as the guide opens again.
         press("BACK", "BACK")
-        assertTrue(shows("4 CATEGORIES"))
+        assertTrue(app.lines().toString(), shows("4 CATEGORIES"))
         holdBackToLiveTv()
         press("BACK", "LEFT")
-        assertTrue(shows("BACK  Exit"))
+        assertTrue(app.lines().toString(), shows("BACK  Exit"))
         holdBackToLiveTv()
         // Settings, the rail's second entry (Up stops at its first, Search).
         press("BACK", "UP", "UP", "UP", "DOWN", "OK")
-        assertTrue(shows("BACK  Return   •   HOLD BACK  Live TV"))
+        assertTrue(app.lines().toString(), shows("BACK  Return   •   HOLD BACK  Live TV"))
         holdBackToLiveTv()
         // Manage categories (Settings > Guide & Live TV), where a short Back steps back to the pane.
         press("BACK", "UP", "UP", "UP", "DOWN", "OK", "DOWN", "DOWN", "DOWN", "RIGHT")
-        assertTrue(shows("OK  Hide / Show"))
+        assertTrue(app.lines().toString(), shows("OK  Hide / Show"))
         press("BACK")
-        assertTrue(shows("BACK  Return") && !shows("OK  Hide / Show"))
+        assertTrue(app.lines().toString(), shows("BACK  Return") && !shows("OK  Hide / Show"))
         press("RIGHT")
         holdBackToLiveTv()
     }
@@ -87,7 +87,7 @@ class HoldBackAndExitTest {
         assertTrue(player.playWhenReady)
         // The guide, its categories drawer, then the rail, whose Back exits.
         press("BACK", "BACK", "BACK")
-        assertTrue(shows("OK  Open    →  Categories    BACK  Exit"))
+        assertTrue(app.lines().toString(), shows("OK  Open    →  Categories    BACK  Exit"))
         assertFalse(app.activity.isFinishing)
         press("BACK")
         assertFalse(player.playWhenReady || player.isPlaying)

@@ -138,6 +138,6 @@ class NotificationsAndRemindersTest {
             keys("BACK")
         }
         keys("DOWN", "OK")
-        app.pass(8000)
+        seen(app.waitForLiveTv())
     }
 }
