@@ -1,6 +1,6 @@
 package net.zendalor.iptv.dev.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.tv.material3.Text
 import org.junit.Rule
