@@ -80,7 +80,7 @@ class AxisLocalBackupManager(
 
             // A null stream from the resolver becomes an error, which ends in the generic failure
             // result.
-            appContext.contentResolver.openOutputStream(checkNotNull(uri), "w")?.use { output ->
+            appContext.contentResolver.openOutputStream(checkNotNull(uri), "wt")?.use { output ->
                 output.write(bytes)
                 output.flush()
             } ?: error("Backup destination unavailable")
