@@ -24,8 +24,9 @@ class DefaultTvServiceChange(
         if (!containsService(serviceId)) return false
         if (serviceId == currentDefaultServiceId()) return true
         // Switching services forgets the last channel of the previous default.
+        if (!persistDefault(serviceId)) return false
         persistLastSuccessfulChannel(null)
-        persistDefault(serviceId)
+        true
     }
 
     suspend fun rememberChannel(serviceId: String?, channelId: String?) = mutex.withLock {
