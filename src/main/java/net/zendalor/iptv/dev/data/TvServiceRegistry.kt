@@ -148,7 +148,9 @@ class TvServiceRegistry(
         persistCredentials()
         check(transferSnapshot() == expected) { "Saved TV services changed." }
         val editor = prefs.edit()
-        if (additions.isNotEmpty()) editor.putString(KEY_REGISTRY_JSON, encodeState(state))
+        if (additions.isNotEmpty() || defaultId != expected.defaultServiceId) {
+            editor.putString(KEY_REGISTRY_JSON, encodeState(state))
+        }
         // commit is used instead of apply, so a failed disk write shows up here as an exception.
         check(editor.commit()) { "TV service registry could not be saved." }
         // Reads back through the strict snapshot and compares it with the intended state,
