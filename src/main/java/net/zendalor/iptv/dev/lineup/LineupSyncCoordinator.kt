@@ -114,7 +114,7 @@ class LineupSyncCoordinator(
      */
     fun status(target: LocalLineupService): Flow<LineupSyncStatus> = combine(
         store.snapshot(target.accountScope).distinctUntilChanged(),
-        errors.map { it[target.accountScope to target.serviceId] }.distinctUntilChanged(),
+        errors.map { it[target.serviceId to target.accountScope] }.distinctUntilChanged(),
         verifiedAccount,
         accountChanges ?: flowOf(null)
     ) { current, error, trustedAccount, changedAccount ->
