@@ -14,6 +14,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.zip.GZIPInputStream
+import kotlin.coroutines.cancellation.CancellationException
 import net.zendalor.iptv.dev.model.AxisChannel
 import net.zendalor.iptv.dev.model.ProviderEpgProgram
 import net.zendalor.iptv.dev.provider.ProviderCredentials
@@ -227,8 +228,9 @@ internal suspend fun globalSearch(
             programmes
         )
     } catch (error: Throwable) {
-        // Every throwable, including the non-2xx error raised above, yields zero counts and no
-        // programmes, even if earlier batches were already delivered.
+        if (error is CancellationException) throw error
+        // Every throwable but cancellation, including the non-2xx error raised above, yields zero
+        // counts and no programmes, even if earlier batches were already delivered.
         Result(false, emptyMap(), 0, 0, 0, error.message ?: "Global XMLTV guide search failed.")
     }
 }
