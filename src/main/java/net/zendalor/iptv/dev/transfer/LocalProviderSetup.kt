@@ -99,7 +99,7 @@ class LocalProviderSetup(context: Context) {
         }
 
     private fun readDestinations(snapshot: TvServiceRegistryBackupState): List<DestinationService> =
-        snapshot.services.map { DestinationService(it.serviceId, it.displayName, logins.loadForBackup(it.serviceId)) }
+        snapshot.services.map { DestinationService(it.serviceId, it.displayName, try { logins.loadForBackup(it.serviceId) } catch (e: IllegalArgumentException) { null }) }
 
     private companion object {
         /**
