@@ -277,7 +277,7 @@ internal fun GuideScreenContent(
     // previews that category. With four categories, -3 becomes 0 and 9 becomes 3. With no
     // categories lastIndex is -1, the upper bound is raised to 0, the index becomes 0, and
     // previewDrawerCategory then ignores it.
-    val setGridFocus = remember(categories, focusIndexState, gridIndexState, selectedCategoryState, onGuidePosition) {
+    val setGridFocus = remember(categories, anchorCategory, focusIndexState, gridIndexState, selectedCategoryState, onGuidePosition) {
         { index: Int ->
             val bounded = index.coerceIn(0, categories.lastIndex.coerceAtLeast(0))
             writeFocusIndex(focusIndexState, bounded)
@@ -315,6 +315,7 @@ internal fun GuideScreenContent(
     // category with the menu left open or closed.
     val applySelection = remember(
         categories,
+        anchorCategory,
         focusIndexState,
         selectedCategoryState,
         menuOpenState,
