@@ -389,7 +389,11 @@ internal fun GuideCategorySurface(
             searchChannelsAndPrograms(query, searchIndex, favoriteChannelIds, currentChannelId, searchPreferredCategoryRoots)
         }
         if (isDataOwnerCurrent() && searchOpen.value && searchQuery.value == query) {
-            searchResults.value = mergeAxisSearchResults(channelResults, programResults)
+            searchResults.value = if (normalizeAxisSearchText(query).length < 2) {
+                channelResults
+            } else {
+                mergeAxisSearchResults(channelResults, programResults)
+            }
         }
     }
     // Each new query resets focus to the first result and the filter to ALL.
