@@ -223,7 +223,8 @@ internal suspend fun LiveTvGuideContext.loadProgramSearch(database: EpgCacheData
                     throw CancellationException("Guide context retired")
                 }
                 database.loadScope(owner.accountScope, ids).forEach { (channelId, cached) ->
-                    searchIndex.mergePrograms(channelId, cached.programs)
+                    val merged = publish { searchIndex.mergePrograms(channelId, cached.programs) }
+                    if (!merged) throw CancellationException("Guide context retired")
                     val hasCurrentProgram = cached.programs.any { program ->
                         (program.stopTimestamp ?: Long.MAX_VALUE) > now / 1000L
                     }
