@@ -68,7 +68,7 @@ private fun loadRemoteBitmap(initialUrl: String): Bitmap? {
     var url = initialUrl
     // After four hops without a 2xx response, the loop ends and the function returns null.
     repeat(4) {
-        val connection = URL(url).openConnection() as? HttpURLConnection ?: return null
+        val connection = (try { URL(url).openConnection() } catch (_: Exception) { return null }) as? HttpURLConnection ?: return null
         try {
             connection.connectTimeout = 4_000
             connection.readTimeout = 5_000
