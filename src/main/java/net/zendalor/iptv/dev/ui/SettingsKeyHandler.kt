@@ -475,7 +475,7 @@ internal class SettingsKeyHandler(
                         removeServiceError.value = null
                     }
                     KeyEvent.KEYCODE_DPAD_CENTER,
-                    KeyEvent.KEYCODE_ENTER -> if (removeServiceConfirmIndex.intValue == 0) {
+                    KeyEvent.KEYCODE_ENTER -> if (removeServiceConfirmIndex.intValue == 0 && !removeServiceSubmitting.value) {
                         removeServiceConfirmOpen.value = false
                         removeServiceError.value = null
                     } else if (!removeServiceSubmitting.value) {
