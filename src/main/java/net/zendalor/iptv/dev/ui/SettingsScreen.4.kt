@@ -230,11 +230,11 @@ private fun SettingsSwitchCard(
                     .clip(RoundedCornerShape(999.dp))
                     .background(if (checked) AxisColors.beamCyan else AxisColors.textMuted.copy(alpha = 0.42f))
             )
-            // When checked, the label uses blackPrimary to set it against the cyan-tinted pill.
+            // When checked, the label uses textPrimary to set it against the cyan-tinted pill.
             // Otherwise it falls back to the muted text colour.
             Text(
                 text = if (checked) "ON" else "OFF",
-                color = if (checked) AxisColors.blackPrimary else AxisColors.textMuted,
+                color = if (checked) AxisColors.textPrimary else AxisColors.textMuted,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = axisBodyFontFamily
