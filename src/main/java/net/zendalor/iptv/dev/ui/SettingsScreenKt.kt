@@ -214,14 +214,15 @@ private fun closeOrStepBack(
                 focusRequester.requestFocus()
             }
         }
-        // Unlike the delete and add branches, `checking` is part of this condition. While a check
-        // runs the branch fails and evaluation continues downward, so a back press can close the
-        // menu, another overlay, or step back, while this dialog stays open.
-        pendingAddNew.isAddNewOpen() && !checking.isChecking() -> {
-            controller?.hide()
-            pendingAddNew.setAddNewOpen(false)
-            addError.setAddError(null)
-            focusRequester.requestFocus()
+        // Like the delete and add branches, this guards on `checking` inside the branch. Back
+        // presses during a check are swallowed and the dialog stays open until the check finishes.
+        pendingAddNew.isAddNewOpen() -> {
+            if (!checking.isChecking()) {
+                controller?.hide()
+                pendingAddNew.setAddNewOpen(false)
+                addError.setAddError(null)
+                focusRequester.requestFocus()
+            }
         }
         // The edit dialog closes only when the remove dialog is not open. Otherwise evaluation
         // falls through to the lower branches. Closing it resets the index to 0 and the name input
