@@ -127,6 +127,15 @@ class LineupSyncTest {
     }
 
     @Test
+    fun aFailedSyncShowsInTheStatus() = runBlocking {
+        myChannels(livingRoom, 1, 2)
+        sync.seed(livingRoom, server.addProfile("Family"))
+        server.close()
+        assertEquals(LineupSyncKind.UNAVAILABLE, sync.refresh(livingRoom).kind)
+        assertEquals(LineupSyncKind.UNAVAILABLE, sync.status(livingRoom).first().kind)
+    }
+
+    @Test
     fun conflictIsReviewedAndEitherSideKept() = runBlocking {
         val family = server.addProfile("Family")
         myChannels(livingRoom, 1, 2)
