@@ -105,6 +105,15 @@ class GuideScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Cup Final") > 0 }
     }
 
+    @Test
+    fun aChannelLogoAddressWithoutSchemeShowsTheFallback() {
+        compose.setContent { RemoteChannelLogo("logos/daily-news.png", null) { androidx.tv.material3.Text("DN") } }
+        // The load runs on the IO dispatcher; a failure there would surface at the next idle.
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals(1, compose.onAllNodesWithTextCount("DN"))
+    }
+
     private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
         onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
 
