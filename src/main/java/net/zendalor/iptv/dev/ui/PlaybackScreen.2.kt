@@ -225,63 +225,61 @@ internal fun cancelFavoriteMove(
 }
 
 /**
- * Closes every overlay and returns to plain fullscreen playback. It also sets both removal flags
- * to true and clears savedLineup and visibleIndex. A pending move is cancelled only when no save
- * is in progress; a move that is being saved is left alone.
+ * Closes every overlay and returns to plain fullscreen playback. It also sets both quick-menu OK
+ * flags to true and clears favoriteEdit and favoriteConfirmIndex. A pending move is cancelled only
+ * when no save is in progress; a move that is being saved is left alone.
  */
 internal fun dismissLiveOverlays(
     fullscreenOkPress: FullscreenOkPress,
     quickMenuNavigation: PlaybackQuickMenuNavigation,
-    backExitJob: MutableState<Job?>,
-    removalConfirmed: MutableState<Boolean>,
-    showConfirmedRemoval: MutableState<Boolean>,
+    quickMenuOkLongPressJob: MutableState<Job?>,
+    quickMenuOkLongPressTriggered: MutableState<Boolean>,
+    quickMenuConsumeOkUp: MutableState<Boolean>,
     moveSaving: MutableState<Boolean>,
-    visibleChannel: AxisChannel?,
+    quickMenuChannel: AxisChannel?,
     reorderSession: FavoriteReorderSession,
-    movingFlag: MutableState<Boolean>,
-    lineupState: State<List<AxisChannel>>,
-    lineupDraft: MutableState<List<AxisChannel>>,
-    movingIndex: MutableIntState,
-    savedLineup: MutableState<SavedFavoriteLineup?>,
-    visibleIndex: MutableIntState,
-    focusedKind: MutableIntState,
-    focusedIndex: MutableIntState,
-    showControls: MutableState<Boolean>,
-    controlsPinned: MutableState<Boolean>,
-    showBrowser: MutableState<Boolean>,
-    showQuickMenu: MutableState<Boolean>,
-    showInfo: MutableState<Boolean>,
+    quickMenuMoveMode: MutableState<Boolean>,
+    latestFavoriteChannels: State<List<AxisChannel>>,
+    quickMenuChannels: MutableState<List<AxisChannel>>,
+    quickMenuIndex: MutableIntState,
+    favoriteEdit: MutableState<SavedFavoriteLineup?>,
+    favoriteConfirmIndex: MutableIntState,
+    actionIndex: MutableIntState,
+    recentIndex: MutableIntState,
+    channelInfoDismissed: MutableState<Boolean>,
+    streamDetailsVisible: MutableState<Boolean>,
+    channelBrowserVisible: MutableState<Boolean>,
+    channelBrowserLogoNetworkEnabled: MutableState<Boolean>,
+    infoVisible: MutableState<Boolean>,
 ) {
     fullscreenOkPress.clear()
-    // Any pending back-exit job is cancelled and cleared, so a later back press does not act on a
+    // Any pending OK long-press job is cancelled and cleared, so a later press does not act on a
     // timer started earlier.
-    backExitJob.value?.cancel()
-    backExitJob.value = null
-    removalConfirmed.value = true
-    showConfirmedRemoval.value = true
+    quickMenuOkLongPressJob.value?.cancel()
+    quickMenuOkLongPressJob.value = null
+    quickMenuOkLongPressTriggered.value = true
+    quickMenuConsumeOkUp.value = true
     if (!moveSaving.value) {
         cancelFavoriteMove(
-            visibleChannel,
+            quickMenuChannel,
             reorderSession,
-            movingFlag,
+            quickMenuMoveMode,
             moveSaving,
-            lineupState,
-            lineupDraft,
-            movingIndex,
+            latestFavoriteChannels,
+            quickMenuChannels,
+            quickMenuIndex,
         )
     }
-    savedLineup.value = null
-    visibleIndex.intValue = 0
-    focusedKind.intValue = -1
-    focusedIndex.intValue = -1
-    showControls.value = true
-    controlsPinned.value = false
-    showBrowser.value = false
-    showQuickMenu.value = false
-    // Both showQuickMenu and the navigation object are closed here, so the flag and the navigation
-    // state stay in step.
+    favoriteEdit.value = null
+    favoriteConfirmIndex.intValue = 0
+    actionIndex.intValue = -1
+    recentIndex.intValue = -1
+    channelInfoDismissed.value = true
+    streamDetailsVisible.value = false
+    channelBrowserVisible.value = false
+    channelBrowserLogoNetworkEnabled.value = false
     quickMenuNavigation.close()
-    showInfo.value = false
+    infoVisible.value = false
 }
 
 /**
@@ -392,20 +390,20 @@ private fun DisposableEffectScope.observePlayer(
  * quickMenuOpen comes fourth, after the move flag.
  */
 internal fun currentBackAction(
-    guideOpen: Boolean,
+    favoriteEditVisible: Boolean,
     quickMenuOpen: Boolean,
-    controlsPinned: MutableState<Boolean>,
+    streamDetailsVisible: MutableState<Boolean>,
     moveActive: MutableState<Boolean>,
-    showBrowser: MutableState<Boolean>,
-    showInfo: MutableState<Boolean>,
+    channelBrowserVisible: MutableState<Boolean>,
+    infoVisible: MutableState<Boolean>,
     moveSaving: MutableState<Boolean>,
 ): PlaybackBackAction = playbackBackAction(
-    guideOpen,
-    controlsPinned.value,
+    favoriteEditVisible,
+    streamDetailsVisible.value,
     moveActive.value,
     quickMenuOpen,
-    showBrowser.value,
-    showInfo.value,
+    channelBrowserVisible.value,
+    infoVisible.value,
     moveSaving.value,
 )
 
@@ -416,73 +414,73 @@ internal fun currentBackAction(
 internal fun handleBack(
     quickMenuNavigation: PlaybackQuickMenuNavigation,
     openGuide: () -> Unit,
-    savedLineup: MutableState<SavedFavoriteLineup?>,
-    visibleIndex: MutableIntState,
+    favoriteEdit: MutableState<SavedFavoriteLineup?>,
+    favoriteConfirmIndex: MutableIntState,
     fullscreenOkPress: FullscreenOkPress,
-    backExitJob: MutableState<Job?>,
-    removalConfirmed: MutableState<Boolean>,
-    showConfirmedRemoval: MutableState<Boolean>,
+    quickMenuOkLongPressJob: MutableState<Job?>,
+    quickMenuOkLongPressTriggered: MutableState<Boolean>,
+    quickMenuConsumeOkUp: MutableState<Boolean>,
     moveSaving: MutableState<Boolean>,
-    visibleChannel: AxisChannel?,
+    quickMenuChannel: AxisChannel?,
     reorderSession: FavoriteReorderSession,
-    movingFlag: MutableState<Boolean>,
-    lineupState: State<List<AxisChannel>>,
-    lineupDraft: MutableState<List<AxisChannel>>,
-    movingIndex: MutableIntState,
-    focusedKind: MutableIntState,
-    focusedIndex: MutableIntState,
-    showControls: MutableState<Boolean>,
-    controlsPinned: MutableState<Boolean>,
-    showBrowser: MutableState<Boolean>,
-    showQuickMenu: MutableState<Boolean>,
-    showInfo: MutableState<Boolean>,
+    quickMenuMoveMode: MutableState<Boolean>,
+    latestFavoriteChannels: State<List<AxisChannel>>,
+    quickMenuChannels: MutableState<List<AxisChannel>>,
+    quickMenuIndex: MutableIntState,
+    actionIndex: MutableIntState,
+    recentIndex: MutableIntState,
+    channelInfoDismissed: MutableState<Boolean>,
+    streamDetailsVisible: MutableState<Boolean>,
+    channelBrowserVisible: MutableState<Boolean>,
+    channelBrowserLogoNetworkEnabled: MutableState<Boolean>,
+    infoVisible: MutableState<Boolean>,
     action: PlaybackBackAction,
 ) {
     when (action) {
         PlaybackBackAction.NONE -> Unit
-        // This branch only drops savedLineup and resets visibleIndex, and it leaves the removal
-        // flags untouched.
+        // This branch only drops favoriteEdit and resets favoriteConfirmIndex, and it leaves the
+        // quick-menu OK flags untouched.
         PlaybackBackAction.DISMISS_SNAPPED_REMOVAL -> {
-            savedLineup.value = null
-            visibleIndex.intValue = 0
+            favoriteEdit.value = null
+            favoriteConfirmIndex.intValue = 0
         }
         PlaybackBackAction.DISMISS_DETAILS -> dismissLiveOverlays(
             fullscreenOkPress,
             quickMenuNavigation,
-            backExitJob,
-            removalConfirmed,
-            showConfirmedRemoval,
+            quickMenuOkLongPressJob,
+            quickMenuOkLongPressTriggered,
+            quickMenuConsumeOkUp,
             moveSaving,
-            visibleChannel,
+            quickMenuChannel,
             reorderSession,
-            movingFlag,
-            lineupState,
-            lineupDraft,
-            movingIndex,
-            savedLineup,
-            visibleIndex,
-            focusedKind,
-            focusedIndex,
-            showControls,
-            controlsPinned,
-            showBrowser,
-            showQuickMenu,
-            showInfo,
+            quickMenuMoveMode,
+            latestFavoriteChannels,
+            quickMenuChannels,
+            quickMenuIndex,
+            favoriteEdit,
+            favoriteConfirmIndex,
+            actionIndex,
+            recentIndex,
+            channelInfoDismissed,
+            streamDetailsVisible,
+            channelBrowserVisible,
+            channelBrowserLogoNetworkEnabled,
+            infoVisible,
         )
         PlaybackBackAction.CANCEL_MOVE -> cancelFavoriteMove(
-            visibleChannel,
+            quickMenuChannel,
             reorderSession,
-            movingFlag,
+            quickMenuMoveMode,
             moveSaving,
-            lineupState,
-            lineupDraft,
-            movingIndex,
+            latestFavoriteChannels,
+            quickMenuChannels,
+            quickMenuIndex,
         )
         // Unlike dismissLiveOverlays, this branch closes the navigation object but does not change
-        // showQuickMenu.
+        // channelBrowserLogoNetworkEnabled.
         PlaybackBackAction.DISMISS_MENU -> quickMenuNavigation.close()
-        PlaybackBackAction.DISMISS_BROWSER -> showBrowser.value = false
-        PlaybackBackAction.DISMISS_INFO -> showInfo.value = false
+        PlaybackBackAction.DISMISS_BROWSER -> channelBrowserVisible.value = false
+        PlaybackBackAction.DISMISS_INFO -> infoVisible.value = false
         PlaybackBackAction.OPEN_GUIDE -> openGuide()
     }
 }
