@@ -190,7 +190,7 @@ internal fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, service
     if (cause != null) {
         // The post-playback overlay is cleared before watching starts, so it does not stay over
         // the new playback.
-        readyTvShellLambda74(postPlaybackOverlay, null)
+        setReminderOverlayOpenedAt(postPlaybackOverlay, null)
         readyTvShellWatchReminder(playbackSession, connectedSources, scope, repository, s, dismissedHeroPrompts, hiddenPromptKeys, settingsVisible, playlistDetailOpen, exoPlayer, connectedSources2, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, xtreamDeepLink, xtreamReplaceExisting, guideNavigation, s2, liveProjection, epgRefreshGeneration, activeTrialSeconds, activeGuideContext, prompt, cause)
     }
 }
@@ -198,4 +198,4 @@ internal fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, service
  * Uses the same triple guard as the watch path. When it matches, the overlay is cleared and the
  * prompt is dismissed instead of played.
  */
-internal fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { readyTvShellLambda74(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }
+internal fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { setReminderOverlayOpenedAt(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }

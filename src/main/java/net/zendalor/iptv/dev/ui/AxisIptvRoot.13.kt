@@ -110,12 +110,12 @@ internal fun readyTvShellReturnToLiveFromDeepUi(
     writeFlag37(reminderInProgress, false)
     lineupNavigation.close()
     writeFlag34(closeGuideNow, false)
-    readyTvShellLambda19(lineupNotice, null)
-    readyTvShellLambda74(lineupNoticeStartEpochMs, null)
+    setHighlightedChannel(lineupNotice, null)
+    setReminderOverlayOpenedAt(lineupNoticeStartEpochMs, null)
     // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
     // prompt state itself is not cleared here.
     readReminderPrompt70(reminderPrompt)?.let { prompt ->
-        readyTvShellLambda83(promptedHandoffs, readPromptSet82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
+        setHiddenPromptKeys(promptedHandoffs, readPromptSet82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
     }
     // Multi-view has its own exit path, which restores the single channel. Every other screen just
     // switches to LIVE_TV.
@@ -142,5 +142,5 @@ internal fun readyTvShellReturnToLiveFromDeepUi(
     }
     // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
     // applied.
-    readyTvShellLambda50(refreshAttempt, readIndex49(refreshAttempt) + 1)
+    setLiveReturnNonce(refreshAttempt, readIndex49(refreshAttempt) + 1)
 }

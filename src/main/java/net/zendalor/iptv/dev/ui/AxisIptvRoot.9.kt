@@ -248,20 +248,20 @@ internal fun readyTvShellForgetServicePlayback(
     navigation.forgetService(serviceId)
 }
 
-internal fun readyTvShellLambda19(state: MutableState<AxisChannel?>, value: AxisChannel?) { state.value = value }
+internal fun setHighlightedChannel(state: MutableState<AxisChannel?>, value: AxisChannel?) { state.value = value }
 
-internal fun readyTvShellLambda50(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setLiveReturnNonce(state: MutableIntState, value: Int) { state.intValue = value }
 
-internal fun readyTvShellLambda74(state: MutableState<Long?>, value: Long?) { state.value = value }
+internal fun setReminderOverlayOpenedAt(state: MutableState<Long?>, value: Long?) { state.value = value }
 
-internal fun readyTvShellLambda83(state: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>, value: Set<Pair<AxisReminderPromptKind, Long>>) { state.value = value }
+internal fun setHiddenPromptKeys(state: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>, value: Set<Pair<AxisReminderPromptKind, Long>>) { state.value = value }
 
-private fun readyTvShellLambda121(state: State<() -> Boolean>): () -> Boolean = state.value
+private fun readCanReturnToLive(state: State<() -> Boolean>): () -> Boolean = state.value
 
 /**
  * Returns the callback held in the state at the moment of the call.
  */
-private fun readyTvShellLambda124(state: MutableState<() -> Unit>): () -> Unit {
+private fun readReturnToLive(state: MutableState<() -> Unit>): () -> Unit {
     return state.value
 }
 
@@ -269,7 +269,7 @@ private fun readyTvShellLambda124(state: MutableState<() -> Unit>): () -> Unit {
  * Registers this root as a hold-back target for the session and gives the registration back to the
  * effect so it can be undone.
  */
-internal fun DisposableEffectScope.readyTvShellLambda125_0(
+internal fun DisposableEffectScope.registerReturnToLiveHoldBack(
     holdBackAccess: HoldBackAccess,
     navigation: LiveTvNavigation,
     session: PlaybackSession,
@@ -277,13 +277,13 @@ internal fun DisposableEffectScope.readyTvShellLambda125_0(
     shouldPinPip: State<() -> Boolean>,
 ): DisposableEffectResult {
     // Both lambdas look up their values each time they run. shouldPin gets the predicate through
-    // readyTvShellLambda121, and release reads target only when it fires, so later changes to
+    // readCanReturnToLive, and release reads target only when it fires, so later changes to
     // either state are used.
     val holdback = holdBackAccess.registerTarget(
         owner = session,
-        canReturn = { readyTvShellLambda121(shouldPinPip)() },
+        canReturn = { readCanReturnToLive(shouldPinPip)() },
         onReturn = {
-            readyTvShellLambda125_0_1(
+            runReturnToLive(
                 holdBackAccess = holdBackAccess,
                 navigation = navigation,
                 session = session,
@@ -298,20 +298,20 @@ internal fun DisposableEffectScope.readyTvShellLambda125_0(
 /**
  * Runs whichever callback target holds at release time, not the one present at registration.
  */
-private fun readyTvShellLambda125_0_1(
+private fun runReturnToLive(
     holdBackAccess: HoldBackAccess,
     navigation: LiveTvNavigation,
     session: PlaybackSession,
     target: MutableState<() -> Unit>,
 ) {
-    readyTvShellLambda124(target)()
+    readReturnToLive(target)()
 }
 
 /**
  * Writes a root_commit trace event with the screen, return flag, object identities, live nonce,
  * focus and occupied panes.
  */
-private fun readyTvShellLambda126_0(
+private fun traceRootCommit(
     navigation: LiveTvNavigation,
     session: PlaybackSession,
     player: Player,
@@ -339,7 +339,7 @@ private fun readyTvShellLambda126_0(
         "session_current" to session.isCurrent(),
         "primary" to MultiViewTrace.identity(player),
         "channel" to MultiViewTrace.identity(channel),
-        "callback" to MultiViewTrace.identity(readyTvShellLambda124(events)),
+        "callback" to MultiViewTrace.identity(readReturnToLive(events)),
         "live_nonce" to readIndex49(autoTuneGeneration),
         "focus" to readIndex61(playbackReturnFocus),
         "pane_mask" to readMultiViewChannels58(multiViewChannels).foldIndexed(0) { index, acc, channel ->
@@ -352,7 +352,7 @@ private fun readyTvShellLambda126_0(
  * Records the channel picked in a guide category as that service's guide position, then publishes
  * it.
  */
-internal fun readyTvShellLambda127_7_0(
+internal fun highlightBrowserChannel(
     activeGuideContext: State<LiveTvGuideContext>,
     guideContext: LiveTvGuideContext,
     navigation: LiveTvNavigation,
@@ -392,13 +392,13 @@ internal fun readyTvShellLambda127_7_0(
     )
     // Published only after the position is stored, so readers of publishedCategory see a matching
     // guide position.
-    readyTvShellLambda19(publishedCategory, pendingCategoryChannel)
+    setHighlightedChannel(publishedCategory, pendingCategoryChannel)
 }
 
 /**
  * Tunes to a channel picked from the recent-channels list while live TV is showing.
  */
-internal fun readyTvShellLambda127_9_0(
+internal fun tuneRecentChannel(
     session: PlaybackSession,
     navigation: LiveTvNavigation,
     player: Player,

@@ -280,7 +280,7 @@ internal fun ReadyTvShell(
     val canReturnToLive = rememberUpdatedState<() -> Boolean> { playingChannel != null }
     val holdBack = LocalHoldBack.current
     DisposableEffect(holdBack, navigation, liveTvSession) {
-        readyTvShellLambda125_0(holdBack, navigation, liveTvSession, returnToLive, canReturnToLive)
+        registerReturnToLiveHoldBack(holdBack, navigation, liveTvSession, returnToLive, canReturnToLive)
     }
 
     val prompt = readReminderPrompt70(reminderPrompt)
@@ -354,7 +354,7 @@ internal fun ReadyTvShell(
                 },
                 onChannelBrowserHighlight = { channel ->
                     requestChannelEpg(guideContext, liveTvProvider, epgDatabase, channel)
-                    readyTvShellLambda127_7_0(
+                    highlightBrowserChannel(
                         guideContextState, guideContext, navigation, serviceId, browseCategory, browserChannelsState,
                         screen, lineupReviewOpen, highlightedChannel, channel,
                     )
@@ -368,7 +368,7 @@ internal fun ReadyTvShell(
                 },
                 recentChannels = navigation::recentChannels,
                 onRecentChannel = { key ->
-                    readyTvShellLambda127_9_0(
+                    tuneRecentChannel(
                         liveTvSession, navigation, playerService, screen, lineupReviewOpen, playingKey, channelIndex,
                         browsePadOpen, sessionEpoch, key,
                     )
@@ -386,8 +386,8 @@ internal fun ReadyTvShell(
                     if (current != null) {
                         reminderPlaybackRequest.value = Triple(guideContext, serviceId, current)
                         reminderInProgress.value = true
-                        readyTvShellLambda83(hiddenPromptKeys, readPromptSet82(hiddenPromptKeys) + (current.kind to current.startTimestamp))
-                        readyTvShellLambda74(reminderOverlayOpenedAt, System.currentTimeMillis())
+                        setHiddenPromptKeys(hiddenPromptKeys, readPromptSet82(hiddenPromptKeys) + (current.kind to current.startTimestamp))
+                        setReminderOverlayOpenedAt(reminderOverlayOpenedAt, System.currentTimeMillis())
                     }
                 },
                 reminderCard = { eligible ->
