@@ -58,7 +58,7 @@ private val FAST_LANE_SPORTS_TERMS = setOf(
  * is multiplied by 1000 for Date, so 1700000000 becomes 1700000000000 ms.
  */
 @Composable
-internal fun readyTvShell_lambda_127_12(
+internal fun ShellReminderCard(
     reminderPrompt: MutableState<AxisReminderPrompt?>,
     hiddenPromptKeys: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
     reminderCardPresentation: ReminderCardPresentation,
@@ -79,27 +79,27 @@ internal fun readyTvShell_lambda_127_12(
  * Runs the lineup save in a coroutine on the given scope. The trailing let {} drops the returned
  * Job, so callers get Unit and cannot cancel or await the work.
  */
-internal fun readyTvShell_lambda_127_17_0(scope: CoroutineScope, repository: SettingsRepository, serviceId: String, visibleChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (Boolean?) -> Unit) = scope.launch { toggleChannelFavorite(repository, serviceId, liveChannel, visibleChannels, expected, onResult, playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2) }.let {}
+internal fun launchToggleChannelFavorite(scope: CoroutineScope, repository: SettingsRepository, serviceId: String, visibleChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (Boolean?) -> Unit) = scope.launch { toggleChannelFavorite(repository, serviceId, liveChannel, visibleChannels, expected, onResult, playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2) }.let {}
 /**
  * A codec change is forwarded only while readyTvShell_ownsPlaybackCallbacks confirms this context
  * and generation still own playback. Late reports from a replaced context are dropped.
  */
-private fun readyTvShell_lambda_127_20_0(onVideoCodecChange: (String?) -> Unit, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, codec: String?) { if (ownsPlaybackCallbacks(playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2)) onVideoCodecChange(codec) }
+private fun forwardVideoCodecChange(onVideoCodecChange: (String?) -> Unit, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, codec: String?) { if (ownsPlaybackCallbacks(playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2)) onVideoCodecChange(codec) }
 /**
  * Applies the drawer reveal flag before selecting the service, so selection happens with the
  * drawer already in its requested state.
  */
-internal fun readyTvShell_lambda_127_35_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeFlag34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
-internal fun readyTvShell_lambda_127_36_0(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
+internal fun browseDrawerService(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeFlag34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
+internal fun retryGuideService(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
 /**
  * Saves the guide position only when the guide screen is showing, the service is loaded, this
  * exact context instance (by reference) is the active one, and it is still active. A scroll from a
  * stale or background context cannot overwrite the saved position.
  */
-internal fun readyTvShell_lambda_127_37_0(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
+internal fun saveGuidePosition(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
 
 // Prefetches EPG for the channels a search query is likely to surface.
-internal fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
+internal fun prefetchSearchCandidateEpg(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
     // Search candidates are chosen from the normalized text, but searchChannels below still
     // receives the raw query.
     val normalized = normalizeAxisSearchText(rawQuery)
@@ -140,7 +140,7 @@ internal fun readyTvShell_lambda_127_41_0(serviceId: String, context: LiveTvGuid
 /**
  * Closes the drawer before closing settings.
  */
-internal fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen: MutableState<Boolean>) = Unit.also {
+internal fun closeDrawerThenSettings(closeSettings: () -> Unit, drawerOpen: MutableState<Boolean>) = Unit.also {
     writeFlag34(drawerOpen, false)
     closeSettings()
 }
@@ -148,7 +148,7 @@ internal fun readyTvShell_lambda_127_47_0(closeSettings: () -> Unit, drawerOpen:
  * Clears playback state for the context's owning service before diagnostics open for that same
  * service id.
  */
-private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiagnostics: (String) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>) = Unit.also {
+private fun openServiceDiagnostics(context: LiveTvGuideContext, onOpenDiagnostics: (String) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>) = Unit.also {
     readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, context.owner.serviceId)
     onOpenDiagnostics(context.owner.serviceId)
 }
@@ -156,7 +156,7 @@ private fun readyTvShell_lambda_127_49_0(context: LiveTvGuideContext, onOpenDiag
  * Closes the drawer, returns the rail focus from the settings action, then adds one to the value
  * held in activeTrialSeconds.
  */
-internal fun readyTvShell_lambda_127_51_0(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
+internal fun returnFromSettings(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
     writeFlag37(drawerOpen, false)
     guideNavigation.returnFromAction(GuideDrawerNavigation.RailEntry.Action.SETTINGS)
     setGuideRefresh40(activeTrialSeconds, readIndex39(activeTrialSeconds)+1)
@@ -165,25 +165,25 @@ internal fun readyTvShell_lambda_127_51_0(guideNavigation: GuideDrawerNavigation
  * Fire-and-forget lock change for a single category. The Job is discarded, like the other
  * launchers here.
  */
-internal fun readyTvShell_lambda_127_52_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { readyTvShell24_52_1_1(repository, context, category, locked) }.let {}
-internal fun readyTvShell_lambda_127_53_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { readyTvShell24_53_1_1(repository, context, categories, locked) }.let {}
+internal fun launchSetCategoryHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { readyTvShell24_52_1_1(repository, context, category, locked) }.let {}
+internal fun launchSetCategoriesHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { readyTvShell24_53_1_1(repository, context, categories, locked) }.let {}
 /**
  * The reorder passes the personalization the caller expects to replace. The outcome reaches the
  * caller only through complete, because the launch itself returns Unit.
  */
-internal fun readyTvShell_lambda_127_54_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, orderedCategories: List<String>, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_54_1_1(complete, repository, context, orderedCategories, expected) }.let {}
-internal fun readyTvShell_lambda_127_55_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) = scope.launch { readyTvShell24_55_1_1(repository, context, sortMode) }.let {}
+internal fun launchSetCategoryCustomOrder(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, orderedCategories: List<String>, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_54_1_1(complete, repository, context, orderedCategories, expected) }.let {}
+internal fun launchSetCategorySortMode(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) = scope.launch { readyTvShell24_55_1_1(repository, context, sortMode) }.let {}
 /**
  * Like the reorder launcher, but with no new ordering. The outcome is reported only through
  * complete.
  */
-internal fun readyTvShell_lambda_127_56_0(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_56_1_1(complete, repository, context, expected) }.let {}
+internal fun launchRestoreCategoryDefaults(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_56_1_1(complete, repository, context, expected) }.let {}
 /**
  * Playback state for the service is cleared only when the refresh completed. onResult is called in
  * every case, including failure, with the message passed through unchanged.
  */
-internal fun readyTvShell_lambda_127_57_0(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
-internal fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, playbackSession: PlaybackSession, connectedSources: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, s: String, dismissedHeroPrompts: MutableState<AxisReminderPrompt?>, hiddenPromptKeys: MutableState<Boolean>, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<AxisScreen>, exoPlayer: Player, connectedSources2: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, xtreamDeepLink: MutableState<List<AxisChannel?>>, xtreamReplaceExisting: MutableIntState, guideNavigation: LiveTvNavigation, s2: String, liveProjection: ServiceChannelKey, epgRefreshGeneration: MutableIntState, activeTrialSeconds: MutableState<Boolean>, activeGuideContext: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
+internal fun removeTvServiceAndForgetPlayback(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
+internal fun watchRequestedReminder(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, playbackSession: PlaybackSession, connectedSources: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, s: String, dismissedHeroPrompts: MutableState<AxisReminderPrompt?>, hiddenPromptKeys: MutableState<Boolean>, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<AxisScreen>, exoPlayer: Player, connectedSources2: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, xtreamDeepLink: MutableState<List<AxisChannel?>>, xtreamReplaceExisting: MutableIntState, guideNavigation: LiveTvNavigation, s2: String, liveProjection: ServiceChannelKey, epgRefreshGeneration: MutableIntState, activeTrialSeconds: MutableState<Boolean>, activeGuideContext: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
     // The reminder is used only if the pending playback request still equals this exact (context,
     // serviceId, prompt) triple. A request that was replaced or cleared makes this a no-op.
     val cause = reminder.takeIf { ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt) }
@@ -198,4 +198,4 @@ internal fun readyTvShell_lambda_127_60_0_0(context: LiveTvGuideContext, service
  * Uses the same triple guard as the watch path. When it matches, the overlay is cleared and the
  * prompt is dismissed instead of played.
  */
-internal fun readyTvShell_lambda_127_60_1_0(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { setReminderOverlayOpenedAt(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }
+internal fun dismissRequestedReminder(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (ReadyTvShell_tripleOf(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { setReminderOverlayOpenedAt(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }

@@ -391,7 +391,7 @@ internal fun ReadyTvShell(
                     }
                 },
                 reminderCard = { eligible ->
-                    readyTvShell_lambda_127_12(
+                    ShellReminderCard(
                         reminderPrompt, hiddenPromptKeys, reminderCardPresentation, overlayOpen, reminderClockMillis, eligible,
                     )
                 },
@@ -408,7 +408,7 @@ internal fun ReadyTvShell(
                     )
                 },
                 onConfirmFavoriteEdit = { channel, expected, done ->
-                    readyTvShell_lambda_127_17_0(
+                    launchToggleChannelFavorite(
                         scope, settingsRepository, accountScope, guideContext.channels, liveTvSession, guideContextState,
                         guideContext, callbackEpoch, navigation, playingKey, sessionEpoch, channel, expected,
                     ) { result -> done(result != null) }
@@ -458,11 +458,11 @@ internal fun ReadyTvShell(
                 serviceNames = serviceNames,
                 serviceStatus = (navigation.guideSession?.loadState as? LiveTvServiceSession.LoadState.Error)?.message,
                 canRetryService = navigation.guideSession?.loadState is LiveTvServiceSession.LoadState.Error,
-                onBrowseService = { id, reveal -> readyTvShell_lambda_127_35_0(drawerNavigation, drawerOpen, id, reveal) },
-                onRetryService = { readyTvShell_lambda_127_36_0(onSwitchService, guideContext) },
+                onBrowseService = { id, reveal -> browseDrawerService(drawerNavigation, drawerOpen, id, reveal) },
+                onRetryService = { retryGuideService(onSwitchService, guideContext) },
                 restoredPosition = navigation.guidePosition(serviceId),
                 onPositionChanged = { position ->
-                    readyTvShell_lambda_127_37_0(guideReady, guideContextState, guideContext, navigation, screen, position)
+                    saveGuidePosition(guideReady, guideContextState, guideContext, navigation, screen, position)
                 },
                 initialCategory = browseCategory,
                 providerCategories = providerCategories,
@@ -502,7 +502,7 @@ internal fun ReadyTvShell(
                     }
                 },
                 onSearchQueryChanged = { query ->
-                    readyTvShell_lambda_127_41_0(
+                    prefetchSearchCandidateEpg(
                         serviceId, guideContext, highlightedChannel.value ?: playingChannel ?: guideContext.channels.firstOrNull() ?: return@GuideScreen,
                         epgWindow.value, guideContext.searchIndex, categoryPersonalization.hiddenCategories, liveTvProvider,
                         epgDatabase, query,
@@ -550,23 +550,23 @@ internal fun ReadyTvShell(
                 providerCategories = rawCategories,
                 categoryPersonalization = categoryPersonalization,
                 onBack = {
-                    readyTvShell_lambda_127_47_0({
+                    closeDrawerThenSettings({
                         writeFlag25(settingsOpen, false)
-                        readyTvShell_lambda_127_51_0(drawerNavigation, drawerOpen, guideRefresh)
+                        returnFromSettings(drawerNavigation, drawerOpen, guideRefresh)
                     }, drawerOpen)
                 },
                 onSetCategoryHidden = { category, hidden ->
-                    readyTvShell_lambda_127_52_0(scope, settingsRepository, guideContext, category, hidden)
+                    launchSetCategoryHidden(scope, settingsRepository, guideContext, category, hidden)
                 },
                 onSetCategoriesHidden = { categories, hidden ->
-                    readyTvShell_lambda_127_53_0(scope, settingsRepository, guideContext, categories, hidden)
+                    launchSetCategoriesHidden(scope, settingsRepository, guideContext, categories, hidden)
                 },
                 onSetCategoryCustomOrder = { ordered, expected, done ->
-                    readyTvShell_lambda_127_54_0(scope, settingsRepository, guideContext, ordered, expected, done)
+                    launchSetCategoryCustomOrder(scope, settingsRepository, guideContext, ordered, expected, done)
                 },
-                onSetCategorySortMode = { sortMode -> readyTvShell_lambda_127_55_0(scope, settingsRepository, guideContext, sortMode) },
+                onSetCategorySortMode = { sortMode -> launchSetCategorySortMode(scope, settingsRepository, guideContext, sortMode) },
                 onRestoreCategoryDefaults = { expected, done ->
-                    readyTvShell_lambda_127_56_0(scope, settingsRepository, guideContext, expected, done)
+                    launchRestoreCategoryDefaults(scope, settingsRepository, guideContext, expected, done)
                 },
                 onCreateBackup = { uri, done -> onSignedInSync(uri) { ok, message -> done(ok, message.orEmpty()) } },
                 onRestoreBackup = { uri, done -> onSignOut(uri) { ok, message -> done(ok, message.orEmpty()) } },
@@ -577,7 +577,7 @@ internal fun ReadyTvShell(
                 onAddTvService = onUpdateRegisteredCredentials,
                 onReconnectTvService = onChangeRegisteredPassword,
                 onRemoveTvService = { id, done ->
-                    readyTvShell_lambda_127_57_0(
+                    removeTvServiceAndForgetPlayback(
                         onRemoveRegisteredService, navigation, { _ -> }, liveTvSession, playerService, channels,
                         onOpenServiceSetup, onChannelSaved, onRemoveReminders, screen, multiViewChannels, multiViewFocus,
                         browsePadOpen, lineupReviewOpen, id, done,
@@ -607,7 +607,7 @@ internal fun ReadyTvShell(
                 favoriteSlotByChannelId = favoriteSlots,
                 snappedFavoriteSlots = favoriteResolution.snappedSlots,
                 onWatch = { reminder ->
-                    readyTvShell_lambda_127_60_0_0(
+                    watchRequestedReminder(
                         request.first, request.second, prompt, reminderPlaybackRequest, reminderOverlayOpenedAt, liveTvSession,
                         guideContext.channels, scope, settingsRepository, accountScope, reminderPrompt, reminderInProgress,
                         settingsOpen, screen, playerService, channels, onOpenServiceSetup, onChannelSaved, onRemoveReminders,
@@ -616,7 +616,7 @@ internal fun ReadyTvShell(
                     )
                 },
                 onDismiss = {
-                    readyTvShell_lambda_127_60_1_0(
+                    dismissRequestedReminder(
                         request.first, request.second, prompt, reminderPlaybackRequest, reminderOverlayOpenedAt, scope,
                         remindedStartsMs, reminderPrompt, settingsRepository, accountScope,
                     )
