@@ -179,61 +179,61 @@ private fun rememberGuidePersonalization_reminders(state: State<List<AxisProgram
 
 private fun rememberGuidePersonalization_personalization(state: State<CategoryPersonalization?>): CategoryPersonalization? = state.value
 
-private fun ReadyTvShell_stringOf(state: State<String?>): String? = state.value
+private fun readShellOptionalString(state: State<String?>): String? = state.value
 
-private fun ReadyTvShell_setChannel(state: MutableState<AxisChannel?>, channel: AxisChannel?) {
+private fun setShellHighlightedChannel(state: MutableState<AxisChannel?>, channel: AxisChannel?) {
     state.value = channel
 }
 
-private fun ReadyTvShell_setIntA(state: MutableIntState, i: Int) {
+private fun setShellChannelIndex(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun ReadyTvShell_setScreen(state: MutableState<AxisScreen?>, screen: AxisScreen?) {
+private fun setShellOptionalScreen(state: MutableState<AxisScreen?>, screen: AxisScreen?) {
     state.value = screen
 }
 
-private fun ReadyTvShell_setIntB(state: MutableIntState, i: Int) {
+private fun setShellGuideRefresh(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
 /**
- * noticeA and noticeB have the same body. Which notice is returned depends only on the holder
- * passed in.
+ * readShellLineupEntry and readShellLineupMenuEntry have the same body. Which notice is returned
+ * depends only on the holder passed in.
  */
-private fun ReadyTvShell_noticeA(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
+private fun readShellLineupEntry(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
 
-private fun ReadyTvShell_noticeB(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
+private fun readShellLineupMenuEntry(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
 
-private fun ReadyTvShell_setIntC(state: MutableIntState, i: Int) {
+private fun setShellLiveReturnNonce(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun ReadyTvShell_setIntD(state: MutableIntState, i: Int) {
+private fun setShellSessionEpoch(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun ReadyTvShell_setChannels(state: MutableState<List<AxisChannel>>, list: List<AxisChannel>) {
+private fun setShellChannelList(state: MutableState<List<AxisChannel>>, list: List<AxisChannel>) {
     state.value = list
 }
 
-private fun ReadyTvShell_setIntE(state: MutableIntState, i: Int) {
+private fun setShellMultiViewFocus(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun ReadyTvShell_setIntF(state: MutableIntState, i: Int) {
+private fun setShellIntState(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun ReadyTvShell_setLong(state: MutableLongState, l: Long) {
+private fun setShellReminderClockMillis(state: MutableLongState, l: Long) {
     state.longValue = l
 }
 
-private fun ReadyTvShell_setPrompt(state: MutableState<AxisReminderPrompt?>, prompt: AxisReminderPrompt?) {
+private fun setShellReminderPrompt(state: MutableState<AxisReminderPrompt?>, prompt: AxisReminderPrompt?) {
     state.value = prompt
 }
 
-private fun ReadyTvShell_setLongBox(state: MutableState<Long?>, l: Long?) {
+private fun setShellReminderOverlayOpenedAt(state: MutableState<Long?>, l: Long?) {
     state.value = l
 }
 
@@ -241,9 +241,9 @@ private fun ReadyTvShell_setLongBox(state: MutableState<Long?>, l: Long?) {
  * The whole triple may be null, which is separate from the nullable prompt inside it. A caller has
  * to check both.
  */
-internal fun ReadyTvShell_tripleOf(state: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>): Triple<LiveTvGuideContext, String, AxisReminderPrompt?>? = state.value
+internal fun readReminderPlaybackRequest(state: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>): Triple<LiveTvGuideContext, String, AxisReminderPrompt?>? = state.value
 
-private fun ReadyTvShell_setIdSet(state: MutableState<Set<Long>>, set: Set<Long>) {
+private fun setShellRemindedStartsMs(state: MutableState<Set<Long>>, set: Set<Long>) {
     state.value = set
 }
 
@@ -251,7 +251,7 @@ private fun ReadyTvShell_setIdSet(state: MutableState<Set<Long>>, set: Set<Long>
  * The set is replaced as a whole. Passing back the same set object after changing it in place is
  * equal to the held value, so a state holder that compares by equality would see no change.
  */
-private fun ReadyTvShell_setPromptKeySet(state: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>, set: Set<Pair<AxisReminderPromptKind, Long>>) {
+private fun setShellHiddenPromptKeys(state: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>, set: Set<Pair<AxisReminderPromptKind, Long>>) {
     state.value = set
 }
 
@@ -259,14 +259,14 @@ private fun ReadyTvShell_setPromptKeySet(state: MutableState<Set<Pair<AxisRemind
  * Internal, unlike the other ready-shell setters, so code elsewhere in the module can write this
  * key-and-int pair directly.
  */
-internal fun ReadyTvShell_setPair(state: MutableState<Pair<ServiceChannelKey, Int>?>, pair: Pair<ServiceChannelKey, Int>?) {
+internal fun setShellDispatchedPrimaryTune(state: MutableState<Pair<ServiceChannelKey, Int>?>, pair: Pair<ServiceChannelKey, Int>?) {
     state.value = pair
 }
 
 /**
  * Returns the stored lambda itself, not its result. The caller must invoke it to get the Boolean.
  */
-private fun ReadyTvShell_guardOf(state: State<() -> Boolean>): () -> Boolean = state.value
+private fun readShellCanReturnToLive(state: State<() -> Boolean>): () -> Boolean = state.value
 
 /**
  * Write counterparts to countA and countB. Again, the only difference between the two is the

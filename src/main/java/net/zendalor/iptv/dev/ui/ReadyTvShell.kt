@@ -599,7 +599,7 @@ internal fun ReadyTvShell(
                 onBack = { closeLineupReview(lineupNavigation, screen, guideRefresh) },
             )
         }
-        val request = ReadyTvShell_tripleOf(reminderPlaybackRequest)
+        val request = readReminderPlaybackRequest(reminderPlaybackRequest)
         if (overlayOpen && prompt != null && request != null) {
             AxisReminderPromptOverlay(
                 prompt = prompt,
