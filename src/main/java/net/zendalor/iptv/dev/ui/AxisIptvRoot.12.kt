@@ -129,43 +129,43 @@ internal fun ReminderChoiceButton(label: String, selected: Boolean, primary: Boo
  * Passing null clears the held record. The same holds for the other nullable setters in this
  * group.
  */
-internal fun AxisIptvRoot_setRecord(state: MutableState<TvServiceRecord?>, record: TvServiceRecord?) {
+internal fun setActiveTvService(state: MutableState<TvServiceRecord?>, record: TvServiceRecord?) {
     state.value = record
 }
 
-internal fun AxisIptvRoot_setCredentials(state: MutableState<ProviderCredentials?>, credentials: ProviderCredentials?) {
+internal fun setLoadedCredentials(state: MutableState<ProviderCredentials?>, credentials: ProviderCredentials?) {
     state.value = credentials
 }
 
-internal fun AxisIptvRoot_setServices(state: MutableState<List<TvServiceRecord>>, list: List<TvServiceRecord>) {
+internal fun setTvServiceRecords(state: MutableState<List<TvServiceRecord>>, list: List<TvServiceRecord>) {
     state.value = list
 }
 
-internal fun AxisIptvRoot_setStringA(state: MutableState<String?>, s: String?) {
+internal fun setDefaultTvServiceIdState(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-internal fun AxisIptvRoot_setSet(state: MutableState<Set<String>>, set: Set<String>) {
+internal fun setConnectedTvServiceIds(state: MutableState<Set<String>>, set: Set<String>) {
     state.value = set
 }
 
-internal fun AxisIptvRoot_setIntA(state: MutableIntState, i: Int) {
+internal fun setTvServiceCredentialRevision(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-internal fun AxisIptvRoot_setLoadState(state: MutableState<LiveTvServiceSession.LoadState?>, state1: LiveTvServiceSession.LoadState?) {
+internal fun setRootLoadState(state: MutableState<LiveTvServiceSession.LoadState?>, state1: LiveTvServiceSession.LoadState?) {
     state.value = state1
 }
 
-internal fun AxisIptvRoot_setStringB(state: MutableState<String?>, s: String?) {
+internal fun setLoadError(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-internal fun AxisIptvRoot_setEpgCache(state: MutableState<PreloadedEpgCache?>, cache: PreloadedEpgCache?) {
+internal fun setPreloadedEpgCache(state: MutableState<PreloadedEpgCache?>, cache: PreloadedEpgCache?) {
     state.value = cache
 }
 
-private fun AxisIptvRoot_setSetupPage(state: MutableState<FreshSetupPage?>, page: FreshSetupPage?) {
+private fun setFreshSetupPage(state: MutableState<FreshSetupPage?>, page: FreshSetupPage?) {
     state.value = page
 }
 

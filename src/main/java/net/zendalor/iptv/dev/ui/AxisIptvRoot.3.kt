@@ -58,7 +58,7 @@ internal fun setLoadState(
     val session = sessions.presented(selectedRecord(selected)?.serviceId)
     // With no presented session the value goes to the shared holder; otherwise a copy of the
     // session carrying the new load state is retained, so the state stays with that Service.
-    if (session == null) AxisIptvRoot_setLoadState(loadState, value) else sessions.retain(session.withLoadState(value))
+    if (session == null) setRootLoadState(loadState, value) else sessions.retain(session.withLoadState(value))
 }
 
 /** Holds the live session of a Service, flagged as inactive unless it is the presented Service. */
@@ -184,9 +184,9 @@ internal fun applyProviderAccountMetadata(
         activeConnections = metadata.activeConnections,
     ) ?: return
     // The whole list is read again from the registry, so the UI list shows the updated record.
-    AxisIptvRoot_setServices(tvServices, registry.services())
+    setTvServiceRecords(tvServices, registry.services())
     sessions.updateService(updated)
     // The selection is replaced only when it is this same Service, so updating another Service
     // never changes what is selected.
-    if (selectedRecord(activeTvService)?.serviceId == serviceId) AxisIptvRoot_setRecord(activeTvService, updated)
+    if (selectedRecord(activeTvService)?.serviceId == serviceId) setActiveTvService(activeTvService, updated)
 }
