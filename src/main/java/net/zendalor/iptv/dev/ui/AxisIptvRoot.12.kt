@@ -1,6 +1,6 @@
 /*
- * Wraps single reads and writes of Compose state holders in small top-level functions, grouped by
- * prefix for the reminder prompt overlay, the root screen, guide personalization and the ready
+ * Wraps single reads and writes of Compose state holders in small top-level functions, grouped
+ * for the reminder prompt overlay, the root screen, guide personalization and the ready
  * shell. Each helper does exactly one read or one assignment on the holder it is given. Callers
  * own every state object, and no helper keeps state of its own. One helper ties a lifecycle
  * observer to a disposable effect, and one composable draws a reminder choice chip.
@@ -38,31 +38,32 @@ import net.zendalor.iptv.dev.provider.ProviderCredentials
 import net.zendalor.iptv.dev.transfer.FreshSetupPage
 
 /**
- * Returns intValue of whatever holder is passed in. countA and countB have identical bodies, so
- * which counter is read depends only on the argument.
+ * Returns intValue of whatever holder is passed in. readPromptButtonIndex and
+ * readPromptSelectedIndex have identical bodies, so which counter is read depends only on the
+ * argument.
  */
-internal fun AxisReminderPromptOverlay_countA(state: MutableIntState): Int = state.intValue
+internal fun readPromptButtonIndex(state: MutableIntState): Int = state.intValue
 
-internal fun AxisReminderPromptOverlay_countB(state: MutableIntState): Int = state.intValue
+internal fun readPromptSelectedIndex(state: MutableIntState): Int = state.intValue
 
 /**
- * Plain assignment to the given holder. setFlagA and setFlagB behave the same, so each one's role
- * comes only from the holder the caller passes.
+ * Plain assignment to the given holder. setPromptListFocused and setPromptButtonsFocused behave
+ * the same, so each one's role comes only from the holder the caller passes.
  */
-internal fun AxisReminderPromptOverlay_setFlagA(state: MutableState<Boolean>, z: Boolean) {
+internal fun setPromptListFocused(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-internal fun AxisReminderPromptOverlay_flagA(state: MutableState<Boolean>): Boolean = state.value
+internal fun readPromptListFocused(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun AxisReminderPromptOverlay_flagB(state: MutableState<Boolean>): Boolean = state.value
+internal fun readPromptButtonsFocused(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun AxisReminderPromptOverlay_setFlagB(state: MutableState<Boolean>, z: Boolean) {
+internal fun setPromptButtonsFocused(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
 // Clears both prompt flags when the lifecycle owner stops.
-private fun AxisReminderPromptOverlay_disposable(
+private fun clearPromptFocusOnStop(
     owner1: LifecycleOwner,
     state: MutableState<Boolean>,
     state1: MutableState<Boolean>,
@@ -72,8 +73,8 @@ private fun AxisReminderPromptOverlay_disposable(
     // and then to state1. Other events leave both flags unchanged.
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_STOP) {
-            AxisReminderPromptOverlay_setFlagA(state, false)
-            AxisReminderPromptOverlay_setFlagB(state1, false)
+            setPromptListFocused(state, false)
+            setPromptButtonsFocused(state1, false)
         }
     }
     // Registration happens each time the disposable effect runs. A new run after a key change
@@ -269,13 +270,13 @@ internal fun setShellDispatchedPrimaryTune(state: MutableState<Pair<ServiceChann
 private fun readShellCanReturnToLive(state: State<() -> Boolean>): () -> Boolean = state.value
 
 /**
- * Write counterparts to countA and countB. Again, the only difference between the two is the
- * holder the caller passes.
+ * Write counterparts to readPromptButtonIndex and readPromptSelectedIndex. Again, the only
+ * difference between the two is the holder the caller passes.
  */
-internal fun AxisReminderPromptOverlay_setCountA(state: MutableIntState, i: Int) {
+internal fun setPromptButtonIndex(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-internal fun AxisReminderPromptOverlay_setCountB(state: MutableIntState, i: Int) {
+internal fun setPromptSelectedIndex(state: MutableIntState, i: Int) {
     state.intValue = i
 }
