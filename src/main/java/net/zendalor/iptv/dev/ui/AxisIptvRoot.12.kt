@@ -38,13 +38,12 @@ import net.zendalor.iptv.dev.provider.ProviderCredentials
 import net.zendalor.iptv.dev.transfer.FreshSetupPage
 
 /**
- * Returns intValue of whatever holder is passed in. readPromptButtonIndex and
- * readPromptSelectedIndex have identical bodies, so which counter is read depends only on the
- * argument.
+ * Returns intValue of whatever holder is passed in. countA and countB have identical bodies, so
+ * which counter is read depends only on the argument.
  */
-internal fun readPromptButtonIndex(state: MutableIntState): Int = state.intValue
+internal fun AxisReminderPromptOverlay_countA(state: MutableIntState): Int = state.intValue
 
-internal fun readPromptSelectedIndex(state: MutableIntState): Int = state.intValue
+internal fun AxisReminderPromptOverlay_countB(state: MutableIntState): Int = state.intValue
 
 /**
  * Plain assignment to the given holder. setPromptListFocused and setPromptButtonsFocused behave
@@ -186,7 +185,7 @@ private fun setShellHighlightedChannel(state: MutableState<AxisChannel?>, channe
     state.value = channel
 }
 
-private fun setShellChannelIndex(state: MutableIntState, i: Int) {
+private fun ReadyTvShell_setIntA(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
@@ -194,7 +193,7 @@ private fun setShellOptionalScreen(state: MutableState<AxisScreen?>, screen: Axi
     state.value = screen
 }
 
-private fun setShellGuideRefresh(state: MutableIntState, i: Int) {
+private fun ReadyTvShell_setIntB(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
@@ -206,11 +205,11 @@ private fun readShellLineupEntry(state: State<LineupNoticeEntry?>): LineupNotice
 
 private fun readShellLineupMenuEntry(state: State<LineupNoticeEntry?>): LineupNoticeEntry? = state.value
 
-private fun setShellLiveReturnNonce(state: MutableIntState, i: Int) {
+private fun ReadyTvShell_setIntC(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun setShellSessionEpoch(state: MutableIntState, i: Int) {
+private fun ReadyTvShell_setIntD(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
@@ -218,11 +217,11 @@ private fun setShellChannelList(state: MutableState<List<AxisChannel>>, list: Li
     state.value = list
 }
 
-private fun setShellMultiViewFocus(state: MutableIntState, i: Int) {
+private fun ReadyTvShell_setIntE(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-private fun setShellIntState(state: MutableIntState, i: Int) {
+private fun ReadyTvShell_setIntF(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
@@ -270,13 +269,13 @@ internal fun setShellDispatchedPrimaryTune(state: MutableState<Pair<ServiceChann
 private fun readShellCanReturnToLive(state: State<() -> Boolean>): () -> Boolean = state.value
 
 /**
- * Write counterparts to readPromptButtonIndex and readPromptSelectedIndex. Again, the only
- * difference between the two is the holder the caller passes.
+ * Write counterparts to countA and countB. Again, the only difference between the two is the
+ * holder the caller passes.
  */
-internal fun setPromptButtonIndex(state: MutableIntState, i: Int) {
+internal fun AxisReminderPromptOverlay_setCountA(state: MutableIntState, i: Int) {
     state.intValue = i
 }
 
-internal fun setPromptSelectedIndex(state: MutableIntState, i: Int) {
+internal fun AxisReminderPromptOverlay_setCountB(state: MutableIntState, i: Int) {
     state.intValue = i
 }
