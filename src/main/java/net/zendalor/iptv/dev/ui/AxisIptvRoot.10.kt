@@ -4,7 +4,7 @@
  * on a supplied coroutine scope, and prefetch EPG data for channels a search is likely to return.
  * Many of them check the current guide context, screen or reminder request before acting, so a
  * callback from an outdated context does nothing. Playback teardown always goes through
- * readyTvShell_forgetServicePlayback before diagnostics open or a refreshed playlist result is
+ * readyTvShellForgetServicePlayback before diagnostics open or a refreshed playlist result is
  * passed on.
  */
 package net.zendalor.iptv.dev.ui
@@ -81,7 +81,7 @@ internal fun ShellReminderCard(
  */
 internal fun launchToggleChannelFavorite(scope: CoroutineScope, repository: SettingsRepository, serviceId: String, visibleChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (Boolean?) -> Unit) = scope.launch { toggleChannelFavorite(repository, serviceId, liveChannel, visibleChannels, expected, onResult, playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2) }.let {}
 /**
- * A codec change is forwarded only while readyTvShell_ownsPlaybackCallbacks confirms this context
+ * A codec change is forwarded only while ownsPlaybackCallbacks confirms this context
  * and generation still own playback. Late reports from a replaced context are dropped.
  */
 private fun forwardVideoCodecChange(onVideoCodecChange: (String?) -> Unit, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, codec: String?) { if (ownsPlaybackCallbacks(playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2)) onVideoCodecChange(codec) }
