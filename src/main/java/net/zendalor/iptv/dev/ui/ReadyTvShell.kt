@@ -3,7 +3,8 @@
  * screen, the playing channel's epochs, multi-view panes, settings and the reminder prompt), builds
  * the guide context for the browsed service and hydrates its EPG, and switches between the guide,
  * playback, the multi-view grid and settings. The state is read and written through the helpers in
- * AxisIptvRoot.7-.10, which check that callbacks still own playback before they act.
+ * ChannelTuning.kt, MultiViewPanes.kt, ReadyTvShellEvents.kt and ReadyTvShellCallbacks.kt, which
+ * check that callbacks still own playback before they act.
  */
 package net.zendalor.iptv.dev.ui
 

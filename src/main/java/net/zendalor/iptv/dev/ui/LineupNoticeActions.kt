@@ -1,7 +1,7 @@
 /*
- * The lineup pieces of the live TV root helpers (split from AxisIptvRoot.7.kt): closing the lineup
- * review and building the lineup notice; and (from AxisIptvRoot.9.kt) the return to live playback
- * from deeper screens, which closes the lineup notice. They compile once the lineup notice classes do.
+ * The lineup pieces of the live TV root helpers (beside ChannelTuning.kt): closing the lineup
+ * review and building the lineup notice; and (beside ReadyTvShellEvents.kt) the return to live
+ * playback from deeper screens, which closes the lineup notice.
  */
 package net.zendalor.iptv.dev.ui
 
