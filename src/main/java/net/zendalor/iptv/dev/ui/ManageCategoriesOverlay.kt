@@ -49,20 +49,20 @@ internal fun ManageCategoriesOverlay(
     modifier: Modifier = Modifier,
 ) {
     // Three action rows come before the categories; show at most 9 rows around the selection.
-    val itemCount = categories.size + 3
+    val itemCount = categories.size + CATEGORY_MANAGER_ACTION_COUNT
     // Keeps an out-of-range selectedIndex inside the list, so a stale index still highlights a
     // real row instead of none.
     val clampedIndex = selectedIndex.coerceIn(0, (itemCount - 1).coerceAtLeast(0))
     // maxStart is the last start that still fills nine rows. With 20 categories, itemCount is 23
     // and maxStart is 14.
-    val maxStart = (itemCount - 9).coerceAtLeast(0)
+    val maxStart = (itemCount - CATEGORY_MANAGER_VISIBLE_ROWS).coerceAtLeast(0)
     // Tries to put the selection fifth in the window. With 23 items, selection 10 gives start 6.
     // Selection 1 gives start 0. Selection 22 would give 18, which is clamped to 14 so the window
     // never runs short at the bottom.
     val start = (clampedIndex - 4).coerceIn(0, maxStart)
     // end is exclusive, so with fewer than nine items the whole list shows. With 23 items and
     // start 14, end is 23.
-    val end = (start + 9).coerceAtMost(itemCount)
+    val end = (start + CATEGORY_MANAGER_VISIBLE_ROWS).coerceAtMost(itemCount)
 
     // The 0.98 alpha background almost fully covers whatever is drawn behind the overlay.
     Box(
@@ -173,19 +173,19 @@ internal fun ManageCategoriesOverlay(
                             // The ACTIVE badge marks whichever of the two sort rows matches
                             // sortMode. The reset row always shows RESET and is styled as
                             // destructive.
-                            0 -> CategoryManagerActionRow(
+                            CATEGORY_MANAGER_PROVIDER_ORDER -> CategoryManagerActionRow(
                                 title = "USE PROVIDER ORDER",
                                 subtitle = "Keep categories in the order supplied by your TV Service",
                                 status = if (sortMode == CategorySortMode.PROVIDER) "ACTIVE" else null,
                                 selected = isFocused,
                             )
-                            1 -> CategoryManagerActionRow(
+                            CATEGORY_MANAGER_ALPHA_ORDER -> CategoryManagerActionRow(
                                 title = "SORT A–Z",
                                 subtitle = "Alphabetize provider categories by name",
                                 status = if (sortMode == CategorySortMode.ALPHABETICAL) "ACTIVE" else null,
                                 selected = isFocused,
                             )
-                            2 -> CategoryManagerActionRow(
+                            CATEGORY_MANAGER_RESTORE_DEFAULTS -> CategoryManagerActionRow(
                                 title = "RESTORE DEFAULTS",
                                 subtitle = "Show every category and clear custom organization",
                                 status = "RESET",
@@ -196,7 +196,7 @@ internal fun ManageCategoriesOverlay(
                                 // This undoes the three-row offset. Position 5 maps to
                                 // categories[2] and is labelled 3, because the displayed position
                                 // is 1-based.
-                                val categoryIndex = position - 3
+                                val categoryIndex = position - CATEGORY_MANAGER_ACTION_COUNT
                                 // getOrNull with continue skips a position that has no category
                                 // rather than throwing.
                                 val category = categories.getOrNull(categoryIndex) ?: continue

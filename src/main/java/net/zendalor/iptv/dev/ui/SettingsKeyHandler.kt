@@ -130,7 +130,7 @@ internal class SettingsKeyHandler(
                     // Category rows start at manager index 3; rows 0–2 are the two sort choices
                     // and the reset row. For example, a press armed at index 5 toggles
                     // categoryDisplayOrder[2], and getOrNull ignores an index outside the list.
-                    categoryDisplayOrder.getOrNull(pressedIndex - 3)?.let { category ->
+                    categoryDisplayOrder.getOrNull(pressedIndex - CATEGORY_MANAGER_ACTION_COUNT)?.let { category ->
                         val currentlyHidden = category in categoryPersonalization.hiddenCategories
                         onSetCategoryHidden(category, !currentlyHidden)
                         // The notice reports the new state: a category that was hidden becomes
@@ -262,7 +262,7 @@ internal class SettingsKeyHandler(
                         // The cursor returns to the first category row, capped by the provider
                         // category count. With no provider categories, (0 + 2) limits it to row 2,
                         // the reset row.
-                        categoryManagerIndex.intValue = 3
+                        categoryManagerIndex.intValue = CATEGORY_MANAGER_ACTION_COUNT
                             .coerceAtMost((providerCategories.size + 2).coerceAtLeast(0))
                     }
                 }
@@ -277,7 +277,7 @@ internal class SettingsKeyHandler(
                 if (categoryMoveMode.value) {
                     // In move mode, the cursor minus 3 indexes into categoryMoveDraft, which holds
                     // only visible categories.
-                    val orderIndex = categoryManagerIndex.intValue - 3
+                    val orderIndex = categoryManagerIndex.intValue - CATEGORY_MANAGER_ACTION_COUNT
                     when (event.keyCode) {
                         KeyEvent.KEYCODE_DPAD_UP -> if (orderIndex > 0) {
                             // The item is removed and reinserted one slot earlier, which swaps it
@@ -334,7 +334,7 @@ internal class SettingsKeyHandler(
                             }
                             // In batch mode Up stops at row 3, so the sort and reset rows cannot
                             // be reached.
-                            KeyEvent.KEYCODE_DPAD_UP -> categoryManagerIndex.intValue = (categoryManagerIndex.intValue - 1).coerceAtLeast(3)
+                            KeyEvent.KEYCODE_DPAD_UP -> categoryManagerIndex.intValue = (categoryManagerIndex.intValue - 1).coerceAtLeast(CATEGORY_MANAGER_ACTION_COUNT)
                             KeyEvent.KEYCODE_DPAD_DOWN -> categoryManagerIndex.intValue = (categoryManagerIndex.intValue + 1).coerceAtMost(categoryLastIndex)
                             KeyEvent.KEYCODE_DPAD_LEFT -> {
                                 categoryBatchHideMode.value = false
@@ -353,7 +353,7 @@ internal class SettingsKeyHandler(
                             KeyEvent.KEYCODE_ENTER -> {
                                 // OK toggles the category under the cursor in the batch selection.
                                 // Categories that are already hidden cannot be selected.
-                                categoryDisplayOrder.getOrNull(categoryManagerIndex.intValue - 3)?.let { category ->
+                                categoryDisplayOrder.getOrNull(categoryManagerIndex.intValue - CATEGORY_MANAGER_ACTION_COUNT)?.let { category ->
                                     if (category in categoryPersonalization.hiddenCategories) {
                                         categoryNotice.value = "ALREADY HIDDEN"
                                     } else {
@@ -385,7 +385,7 @@ internal class SettingsKeyHandler(
                             KeyEvent.KEYCODE_DPAD_RIGHT -> {
                                 // Right on a category row enters move mode. Rows 0–2 give null
                                 // here and are ignored.
-                                val category = categoryDisplayOrder.getOrNull(categoryManagerIndex.intValue - 3)
+                                val category = categoryDisplayOrder.getOrNull(categoryManagerIndex.intValue - CATEGORY_MANAGER_ACTION_COUNT)
                                 if (category != null) {
                                     if (category in categoryPersonalization.hiddenCategories) {
                                         categoryNotice.value = "SHOW CATEGORY TO MOVE"
@@ -401,7 +401,7 @@ internal class SettingsKeyHandler(
                                         // missing from the visible order gives -1, which is
                                         // coerced to the first category row.
                                         categoryManagerIndex.intValue = visibleCategoryOrder.indexOf(category)
-                                            .coerceAtLeast(0) + 3
+                                            .coerceAtLeast(0) + CATEGORY_MANAGER_ACTION_COUNT
                                         categoryMoveMode.value = true
                                         categoryNotice.value = null
                                     }
@@ -409,15 +409,15 @@ internal class SettingsKeyHandler(
                             }
                             KeyEvent.KEYCODE_DPAD_CENTER,
                             KeyEvent.KEYCODE_ENTER -> when (categoryManagerIndex.intValue) {
-                                0 -> {
+                                CATEGORY_MANAGER_PROVIDER_ORDER -> {
                                     onSetCategorySortMode(CategorySortMode.PROVIDER)
                                     categoryNotice.value = "PROVIDER ORDER"
                                 }
-                                1 -> {
+                                CATEGORY_MANAGER_ALPHA_ORDER -> {
                                     onSetCategorySortMode(CategorySortMode.ALPHABETICAL)
                                     categoryNotice.value = "SORTED A–Z"
                                 }
-                                2 -> {
+                                CATEGORY_MANAGER_RESTORE_DEFAULTS -> {
                                     categoryResetConfirmIndex.intValue = 0
                                     // The basis is captured now so the restore later runs against
                                     // the state the user confirmed.

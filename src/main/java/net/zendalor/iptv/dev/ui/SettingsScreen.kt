@@ -74,16 +74,16 @@ import net.zendalor.iptv.dev.update.LocalUpdateBannerAccess
  * actions named by the constants below, and the category at index i is categoryDisplayOrder[i -
  * 3]. With five categories the valid indices are 0..7.
  */
-private const val CATEGORY_MANAGER_ACTION_COUNT = 3
-private const val CATEGORY_MANAGER_ALPHA_ORDER = 1
+internal const val CATEGORY_MANAGER_ACTION_COUNT = 3
+internal const val CATEGORY_MANAGER_ALPHA_ORDER = 1
 /**
  * An OK press on a category row must stay armed this long before it counts as a hold that starts
  * batch hiding.
  */
 private const val CATEGORY_MANAGER_LONG_OK_MS = 600L
-private const val CATEGORY_MANAGER_PROVIDER_ORDER = 0
-private const val CATEGORY_MANAGER_RESTORE_DEFAULTS = 2
-private const val CATEGORY_MANAGER_VISIBLE_ROWS = 9
+internal const val CATEGORY_MANAGER_PROVIDER_ORDER = 0
+internal const val CATEGORY_MANAGER_RESTORE_DEFAULTS = 2
+internal const val CATEGORY_MANAGER_VISIBLE_ROWS = 9
 
 /**
  * Builds the screen from caller-owned data (service records, the default, startup, playing and
