@@ -97,17 +97,6 @@ class LineupSyncCoordinator(
      * pair: switchCategories captures the category proof that blockedSelection later checks against
      * the current snapshot.
      */
-    // Part of the LineupSyncCoordinator class: the sync status stream, the preview and bind
-    // entry points, the check for a blocked selection, and switching categories.
-    //
-    // Members used here, declared in other parts:
-    //   suspend fun categoryChanges(target: LocalLineupService, local: LineupSyncSnapshot, current: LineupLedger?): LineupSyncStatus
-    //   suspend fun alreadyBound(key: LineupServiceKey?): Boolean
-    //   suspend fun reread(target: LocalLineupService): LineupSyncStatus
-    //   suspend fun state(local: LineupSyncSnapshot): LineupLedger?
-    //   suspend fun render(target: LocalLineupService, local: LineupSyncSnapshot, ledger: LineupLedger?, override: LineupSyncKind?, account1: RequestAccount?): LineupSyncStatus
-    //   suspend fun execute(target, allowSwitch, allowDivergedTransition, action): LineupSyncStatus
-    //   class RequestAccount
     /**
      * Each input is de-duplicated before combining, so render runs again only when the snapshot,
      * this service's error, the verified account or the account revision actually changes.
