@@ -48,67 +48,67 @@ internal fun requestChannelEpg(
     channel: AxisChannel,
 ) = guideContext.requestEpg(channel, liveTvProvider, epgCacheDatabase)
 
-internal fun readFlag24(settingsOpen: MutableState<Boolean>): Boolean = settingsOpen.value
+internal fun readSettingsOpen(settingsOpen: MutableState<Boolean>): Boolean = settingsOpen.value
 
-internal fun writeFlag25(settingsOpen: MutableState<Boolean>, value: Boolean) { settingsOpen.value = value }
+internal fun writeSettingsOpen(settingsOpen: MutableState<Boolean>, value: Boolean) { settingsOpen.value = value }
 
 /**
  * Unlike the other readers this one is internal, so code elsewhere in the module can read the
  * channel index through it.
  */
-internal fun readIndex27(channelIndex: MutableIntState): Int = channelIndex.intValue
+internal fun readChannelIndex(channelIndex: MutableIntState): Int = channelIndex.intValue
 
-internal fun setChannelIndex28(channelIndex: MutableIntState, value: Int) { channelIndex.intValue = value }
+internal fun setChannelIndex(channelIndex: MutableIntState, value: Int) { channelIndex.intValue = value }
 
-internal fun readScreen30(screen: MutableState<AxisScreen>): AxisScreen = screen.value
+internal fun readScreen(screen: MutableState<AxisScreen>): AxisScreen = screen.value
 
-internal fun setScreen31(screen: MutableState<AxisScreen>, value: AxisScreen) { screen.value = value }
+internal fun setScreen(screen: MutableState<AxisScreen>, value: AxisScreen) { screen.value = value }
 
 private fun readFlag33(switcherOpen: MutableState<Boolean>): Boolean = switcherOpen.value
 
-internal fun writeFlag34(switcherOpen: MutableState<Boolean>, value: Boolean) { switcherOpen.value = value }
+internal fun writeOpenState(switcherOpen: MutableState<Boolean>, value: Boolean) { switcherOpen.value = value }
 
-internal fun readFlag36(lineupReviewOpen: MutableState<Boolean>): Boolean = lineupReviewOpen.value
+internal fun readLineupReviewOpen(lineupReviewOpen: MutableState<Boolean>): Boolean = lineupReviewOpen.value
 
-internal fun writeFlag37(lineupReviewOpen: MutableState<Boolean>, value: Boolean) { lineupReviewOpen.value = value }
+internal fun writeBooleanState(lineupReviewOpen: MutableState<Boolean>, value: Boolean) { lineupReviewOpen.value = value }
 
-internal fun readIndex39(guideRefresh: MutableIntState): Int = guideRefresh.intValue
+internal fun readGuideRefresh(guideRefresh: MutableIntState): Int = guideRefresh.intValue
 
-internal fun setGuideRefresh40(guideRefresh: MutableIntState, value: Int) { guideRefresh.intValue = value }
+internal fun setGuideRefresh(guideRefresh: MutableIntState, value: Int) { guideRefresh.intValue = value }
 
-internal fun readIndex49(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
+internal fun readLiveReturnNonce(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
 
-internal fun readFlag52(browsePadOpen: MutableState<Boolean>): Boolean = browsePadOpen.value
+internal fun readBrowsePadOpen(browsePadOpen: MutableState<Boolean>): Boolean = browsePadOpen.value
 
-internal fun writeFlag53(browsePadOpen: MutableState<Boolean>, value: Boolean) { browsePadOpen.value = value }
+internal fun writeBrowsePadOpen(browsePadOpen: MutableState<Boolean>, value: Boolean) { browsePadOpen.value = value }
 
-internal fun readIndex55(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
+internal fun readSessionEpoch(sessionEpoch: MutableIntState): Int = sessionEpoch.intValue
 
-internal fun setSessionEpoch56(sessionEpoch: MutableIntState, value: Int) { sessionEpoch.intValue = value }
+internal fun setSessionEpoch(sessionEpoch: MutableIntState, value: Int) { sessionEpoch.intValue = value }
 
-internal fun readMultiViewChannels58(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
+internal fun readMultiViewChannels(channels: MutableState<List<AxisChannel?>>): List<AxisChannel?> = channels.value
 
-internal fun setMultiViewChannels59(channels: MutableState<List<AxisChannel?>>, value: List<AxisChannel?>) { channels.value = value }
+internal fun setMultiViewChannels(channels: MutableState<List<AxisChannel?>>, value: List<AxisChannel?>) { channels.value = value }
 
-internal fun readIndex61(focusedIndex: MutableIntState): Int = focusedIndex.intValue
+internal fun readMultiViewFocus(focusedIndex: MutableIntState): Int = focusedIndex.intValue
 
-internal fun setMultiViewIndex62(focusedIndex: MutableIntState, value: Int) { focusedIndex.intValue = value }
+internal fun setMultiViewFocusIndex(focusedIndex: MutableIntState, value: Int) { focusedIndex.intValue = value }
 
 private fun readIndex64(nowTick: MutableIntState): Int = nowTick.intValue
 
-internal fun readLong67(pausedAt: MutableLongState): Long = pausedAt.longValue
+internal fun readReminderClockMillis(pausedAt: MutableLongState): Long = pausedAt.longValue
 
-internal fun readReminderPrompt70(reminderPrompt: MutableState<AxisReminderPrompt?>): AxisReminderPrompt? = reminderPrompt.value
+internal fun readReminderPrompt(reminderPrompt: MutableState<AxisReminderPrompt?>): AxisReminderPrompt? = reminderPrompt.value
 
 private fun readLong73(currentWallMillis: MutableState<Long>): Long = currentWallMillis.value
 
-internal fun readIdSet79(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
+internal fun readRemindedStartsMs(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
 
-internal fun readPromptSet82(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
+internal fun readHiddenPromptKeys(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
 
-internal fun readFlag87(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
+internal fun readLineupSuccessDismissed(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
 
-internal fun writeFlag88(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
+internal fun writeLineupReviewOpen(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
 
 private fun readFlag94(shortcutPromptVisible: MutableState<Boolean>): Boolean = shortcutPromptVisible.value
 
@@ -134,7 +134,7 @@ internal fun ownsPlaybackCallbacks(
     playbackSession.isCurrent() &&
         guideContextState.value === context &&
         context.isActive &&
-        readIndex55(sessionEpochState) == sessionEpoch &&
+        readSessionEpoch(sessionEpochState) == sessionEpoch &&
         liveNavigation.playing?.key == key
 
 /**
@@ -153,19 +153,19 @@ internal fun applyOwnedSelection(
 ) {
     if (!playbackSession.isCurrent() || selection == LiveTvNavigation.Selection.Unavailable) return
     if (selection == LiveTvNavigation.Selection.Fullscreen) {
-        setScreen31(screen, AxisScreen.LIVE_TV)
+        setScreen(screen, AxisScreen.LIVE_TV)
         return
     }
     // Any Selection other than Unavailable, Fullscreen or Tune throws here.
     val tune = selection as? LiveTvNavigation.Selection.Tune ?: throw NoWhenBranchMatchedException()
     // The channel index is reset to 0 only when the tune moves to a different service than key's.
-    if (tune.target.serviceId != key.serviceId) setChannelIndex28(channelIndex, 0)
-    writeFlag53(browsePadOpen, true)
+    if (tune.target.serviceId != key.serviceId) setChannelIndex(channelIndex, 0)
+    writeBrowsePadOpen(browsePadOpen, true)
     // With focusGuide false the screen is left as it is, so a guide preview stays on the guide.
-    if (focusGuide) setScreen31(screen, AxisScreen.LIVE_TV)
+    if (focusGuide) setScreen(screen, AxisScreen.LIVE_TV)
     // The epoch is stepped after the screen and pad writes; this is what ends
     // ownsPlaybackCallbacks for the previous epoch.
-    setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1)
+    setSessionEpoch(sessionEpoch, readSessionEpoch(sessionEpoch) + 1)
 }
 
 internal fun tune(
@@ -215,7 +215,7 @@ internal fun previewGuideChannel(
     // channel of the context owner's service.
     if (
         !playbackSession.isCurrent() ||
-        readScreen30(screen) != AxisScreen.GUIDE ||
+        readScreen(screen) != AxisScreen.GUIDE ||
         guideContextState.value !== context ||
         !context.isActive ||
         target.serviceId != context.owner.serviceId
@@ -275,7 +275,7 @@ internal fun tuneFromCategory(
     sessionEpoch: MutableIntState,
     channel: AxisChannel,
 ) {
-    if (readScreen30(screen) != AxisScreen.LIVE_TV || readFlag36(categoryBrowser)) {
+    if (readScreen(screen) != AxisScreen.LIVE_TV || readLineupReviewOpen(categoryBrowser)) {
         return
     }
     if (
@@ -376,7 +376,7 @@ internal fun applyMultiViewAudioFocus(
     setForced: (Int?) -> Unit,
     channels: MutableState<List<AxisChannel?>>,
     focusedIndex: Int,
-    slotChannels: List<AxisChannel?> = readMultiViewChannels58(channels),
+    slotChannels: List<AxisChannel?> = readMultiViewChannels(channels),
 ) {
     val clamped = focusedIndex.coerceIn(0, 3)
     // An empty focused slot mutes the primary player and clears the forced index, so no slot is
@@ -402,7 +402,7 @@ internal fun setMultiViewFocus(
     // Clamped before storing, so the saved focus index always lies in 0..3, the same value used
     // for audio.
     val clamped = index.coerceIn(0, 3)
-    setMultiViewIndex62(focusedIndex, clamped)
+    setMultiViewFocusIndex(focusedIndex, clamped)
     applyMultiViewAudioFocus(setVolume, setForced, channels, clamped)
 }
 
@@ -427,8 +427,8 @@ internal fun clearMultiViewState(
     setVolume(1f)
     // Resets to four empty slots with focus 0, after primary audio is restored at volume 1 with no
     // forced index.
-    setMultiViewChannels59(channels, MutableList(4) { null })
-    setMultiViewIndex62(focusedIndex, 0)
+    setMultiViewChannels(channels, MutableList(4) { null })
+    setMultiViewFocusIndex(focusedIndex, 0)
 }
 
 /**
@@ -440,8 +440,8 @@ private fun resolveMultiViewExitChannel(
     channels: MutableState<List<AxisChannel?>>,
     focusedIndex: MutableIntState,
 ): AxisChannel =
-    readMultiViewChannels58(channels).getOrNull(readIndex61(focusedIndex))
-        ?: readMultiViewChannels58(channels).firstNotNullOfOrNull { candidate -> candidate }
+    readMultiViewChannels(channels).getOrNull(readMultiViewFocus(focusedIndex))
+        ?: readMultiViewChannels(channels).firstNotNullOfOrNull { candidate -> candidate }
         ?: singleTarget
 
 internal fun exitMultiView(
@@ -482,12 +482,12 @@ internal fun exitMultiView(
         key = ServiceChannelKey(serviceId, target.id),
         playerReady = false,
     )
-    setChannelIndex28(channelIndex, 0)
-    writeFlag53(browsePadOpen, true)
-    setScreen31(screen, AxisScreen.LIVE_TV)
+    setChannelIndex(channelIndex, 0)
+    writeBrowsePadOpen(browsePadOpen, true)
+    setScreen(screen, AxisScreen.LIVE_TV)
     // The epoch is stepped only when the exit lands on singleTarget's channel while the primary
     // player is not READY; a different channel or a ready player leaves the epoch unchanged.
     if (sameChannel && primaryPlayer.playbackState != Player.STATE_READY) {
-        setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1)
+        setSessionEpoch(sessionEpoch, readSessionEpoch(sessionEpoch) + 1)
     }
 }

@@ -20,10 +20,10 @@ internal fun closeLineupReview(
     guideRefresh: MutableIntState,
 ) {
     lineupNavigation.close()
-    if (readScreen30(screen) == AxisScreen.GUIDE) {
+    if (readScreen(screen) == AxisScreen.GUIDE) {
         // Steps the guideRefresh counter by one, e.g. 3 to 4; on any other screen it is left
         // unchanged.
-        setGuideRefresh40(guideRefresh, readIndex39(guideRefresh) + 1)
+        setGuideRefresh(guideRefresh, readGuideRefresh(guideRefresh) + 1)
     }
 }
 
@@ -47,8 +47,8 @@ internal fun lineupAction(
     // dismissed, or account set.
     if (
         entry == null ||
-        readFlag36(lineupReviewOpen) ||
-        readFlag87(lineupSuccessDismissed) ||
+        readLineupReviewOpen(lineupReviewOpen) ||
+        readLineupSuccessDismissed(lineupSuccessDismissed) ||
         account
     ) return null
     return net.zendalor.iptv.dev.ui.LineupNotice(
@@ -106,20 +106,20 @@ internal fun readyTvShellReturnToLiveFromDeepUi(
     refreshAttempt: MutableIntState,
 ) {
     // Does nothing unless the session is current and playbackReturnRequested is set.
-    if (!session.isCurrent() || !readFlag52(playbackReturnRequested)) return
-    writeFlag37(reminderInProgress, false)
+    if (!session.isCurrent() || !readBrowsePadOpen(playbackReturnRequested)) return
+    writeBooleanState(reminderInProgress, false)
     lineupNavigation.close()
-    writeFlag34(closeGuideNow, false)
+    writeOpenState(closeGuideNow, false)
     setHighlightedChannel(lineupNotice, null)
     setReminderOverlayOpenedAt(lineupNoticeStartEpochMs, null)
     // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
     // prompt state itself is not cleared here.
-    readReminderPrompt70(reminderPrompt)?.let { prompt ->
-        setHiddenPromptKeys(promptedHandoffs, readPromptSet82(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
+    readReminderPrompt(reminderPrompt)?.let { prompt ->
+        setHiddenPromptKeys(promptedHandoffs, readHiddenPromptKeys(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
     }
     // Multi-view has its own exit path, which restores the single channel. Every other screen just
     // switches to LIVE_TV.
-    if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
+    if (readScreen(screen) == AxisScreen.MULTI_VIEW) {
         exitMultiView(
             playbackSession = session,
             liveTvNavigation = navigation,
@@ -138,9 +138,9 @@ internal fun readyTvShellReturnToLiveFromDeepUi(
             sessionEpoch = playbackReturnGeneration,
         )
     } else {
-        setScreen31(screen, AxisScreen.LIVE_TV)
+        setScreen(screen, AxisScreen.LIVE_TV)
     }
     // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
     // applied.
-    setLiveReturnNonce(refreshAttempt, readIndex49(refreshAttempt) + 1)
+    setLiveReturnNonce(refreshAttempt, readLiveReturnNonce(refreshAttempt) + 1)
 }

@@ -49,18 +49,18 @@ internal fun openMultiView(
     // showing, so a second open never resets panes that are already filled.
     if (session.isCurrent() &&
         fullPlayers >= MULTI_VIEW_MIN_FULL_PANES &&
-        readScreen30(screenState) != AxisScreen.MULTI_VIEW
+        readScreen(screenState) != AxisScreen.MULTI_VIEW
     ) {
         onPrimaryAttached()
         // The current channel takes the primary pane; the other panes start empty.
         val initial = MutableList<AxisChannel?>(MULTI_VIEW_MAX_PANES) { null }
         initial[0] = channel
-        setMultiViewChannels59(paneState, initial)
-        setMultiViewIndex62(focusState, 0)
+        setMultiViewChannels(paneState, initial)
+        setMultiViewFocusIndex(focusState, 0)
         // Pane 0 gets the audio focus, so the primary channel stays audible when the layout
         // appears.
         applyMultiViewAudioFocus(onVolumeChange, onAudioPaneChange, paneState, 0, initial)
-        setScreen31(screenState, AxisScreen.MULTI_VIEW)
+        setScreen(screenState, AxisScreen.MULTI_VIEW)
         // Refresh provider account metadata once the panes have settled.
         scope.launch {
             delay(1_200L)
@@ -92,10 +92,10 @@ private fun queueMultiViewPane(
             // object during the delay, even an equal one.
             if (state.value === guideContext &&
                 guideContext.isActive &&
-                readScreen30(screenState) == AxisScreen.MULTI_VIEW
+                readScreen(screenState) == AxisScreen.MULTI_VIEW
             ) {
                 // Tune only if the pane still shows the channel that was queued.
-                if (readMultiViewChannels58(paneState).getOrNull(paneIndex)?.id == channel.id) {
+                if (readMultiViewChannels(paneState).getOrNull(paneIndex)?.id == channel.id) {
                     // Pane indices are shifted down by one to get the player index, so pane 2
                     // tunes player 1.
                     onTuneMultiViewPlayer(paneIndex - 1, targetUrl)
@@ -150,34 +150,34 @@ internal fun replaceMultiViewPaneChannel(
     // removal.
     if (paneIndex in 0 until paneCount) {
         // A channel shown in another pane is refused, so each channel occupies at most one pane.
-        val duplicate = readMultiViewChannels58(paneState).withIndex().any { (other, resident) ->
+        val duplicate = readMultiViewChannels(paneState).withIndex().any { (other, resident) ->
             other != paneIndex && resident?.id == channel.id
         }
         if (duplicate) return
-        if (readMultiViewChannels58(paneState).getOrNull(paneIndex)?.id == channel.id) return
+        if (readMultiViewChannels(paneState).getOrNull(paneIndex)?.id == channel.id) return
 
         session.cancel(paneIndex)
         // The old occupant is read before the list is rewritten; it decides below between tuning
         // at once and clearing then queuing.
-        val existingAtTarget = readMultiViewChannels58(paneState).getOrNull(paneIndex)
-        val updated = readMultiViewChannels58(paneState).toMutableList()
+        val existingAtTarget = readMultiViewChannels(paneState).getOrNull(paneIndex)
+        val updated = readMultiViewChannels(paneState).toMutableList()
         while (updated.size < MULTI_VIEW_MAX_PANES) {
             updated.add(null)
         }
         updated[paneIndex] = channel
-        setMultiViewChannels59(paneState, updated)
+        setMultiViewChannels(paneState, updated)
         // The primary pane is changed through navigation selection rather than through a
         // multi-view player.
         if (paneIndex == 0) {
             onPlaybackError(null)
             val sameChannel = currentChannel.id == channel.id
             navigation.select(ServiceChannelKey(sourceId, channel.id), false)
-            setChannelIndex28(selectedPane, 0)
-            writeFlag53(playbackReady, true)
+            setChannelIndex(selectedPane, 0)
+            writeBrowsePadOpen(playbackReady, true)
             // When the primary already shows this channel, selecting it changes nothing, so the
             // playback generation is incremented, for example from 3 to 4.
             if (sameChannel) {
-                setSessionEpoch56(generationState, readIndex55(generationState) + 1)
+                setSessionEpoch(generationState, readSessionEpoch(generationState) + 1)
             }
         } else {
             val playerIndex = paneIndex - 1
@@ -196,7 +196,7 @@ internal fun replaceMultiViewPaneChannel(
         }
         // Audio is rebalanced only when the replaced pane holds the focus; otherwise the listener
         // keeps the current audio.
-        if (readIndex61(focusState) == paneIndex) {
+        if (readMultiViewFocus(focusState) == paneIndex) {
             applyMultiViewAudioFocus(onVolumeChange, onAudioPaneChange, paneState, paneIndex, updated)
         }
         scope.launch {
@@ -224,18 +224,18 @@ internal fun removeMultiViewPane(
     session.cancel(paneIndex)
     // Pane 0 can never be removed; only secondary panes are cleared and their players detached.
     if (paneIndex in 1 until paneCount) {
-        val updated = readMultiViewChannels58(paneState).toMutableList()
+        val updated = readMultiViewChannels(paneState).toMutableList()
         while (updated.size < MULTI_VIEW_MAX_PANES) {
             updated.add(null)
         }
         updated[paneIndex] = null
-        setMultiViewChannels59(paneState, updated)
+        setMultiViewChannels(paneState, updated)
         onTuneMultiViewPlayer(paneIndex - 1, null)
-        if (readIndex61(focusState) == paneIndex) {
+        if (readMultiViewFocus(focusState) == paneIndex) {
             // Move the audio focus to the first remaining pane, or the primary one.
             val fallback = updated.indices
                 .firstOrNull { it < paneCount && updated[it] != null } ?: 0
-            setMultiViewIndex62(focusState, fallback)
+            setMultiViewFocusIndex(focusState, fallback)
             applyMultiViewAudioFocus(onVolumeChange, onAudioPaneChange, paneState, fallback, updated)
         }
         scope.launch {
@@ -263,6 +263,6 @@ internal fun markCurrentChannelSuccessful(
     if (!ownsPlaybackCallbacks(session, state, guideContext, generation, navigation, key, callbackState) ||
         !navigation.markSuccessful(key)
     ) return
-    setChannelIndex28(selectedPane, paneIndex)
+    setChannelIndex(selectedPane, paneIndex)
     onChannelSuccessful(key)
 }

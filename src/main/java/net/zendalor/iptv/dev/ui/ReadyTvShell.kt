@@ -183,7 +183,7 @@ internal fun ReadyTvShell(
     val playing = navigation.playing
     val playingKey = playing?.key
     val playingChannel = playing?.channel
-    val callbackEpoch = readIndex55(sessionEpoch)
+    val callbackEpoch = readSessionEpoch(sessionEpoch)
     val browseCategory = navigation.guidePosition(serviceId)?.category ?: AXIS_FAVORITES_CATEGORY
     val browserChannels = categoryChannels(browseCategory, favoriteChannels, guideReady.channelsByCategory)
     val browserChannelsState = rememberUpdatedState(browserChannels)
@@ -217,10 +217,10 @@ internal fun ReadyTvShell(
             val started = reminders.filter { it.startTimestamp * 1000L <= now && (it.stopTimestamp?.times(1000L) ?: Long.MAX_VALUE) > now }
             // A five-minute warning gives way to the started prompt once its programmes begin.
             // A prompt whose reminders are no longer stored (dismissed or watched) goes with them.
-            val current = readReminderPrompt70(reminderPrompt)?.takeIf { prompt -> prompt.reminders.any { it.id in reminderProgramIds } }
+            val current = readReminderPrompt(reminderPrompt)?.takeIf { prompt -> prompt.reminders.any { it.id in reminderProgramIds } }
             if (current == null || current.kind == AxisReminderPromptKind.FIVE_MINUTES && started.isNotEmpty()) {
                 val soonStart = reminders.map { it.startTimestamp * 1000L }
-                    .filter { it > now && it - now <= REMINDER_WARNING_MS && it !in readIdSet79(remindedStartsMs) }
+                    .filter { it > now && it - now <= REMINDER_WARNING_MS && it !in readRemindedStartsMs(remindedStartsMs) }
                     .minOrNull()
                 reminderPrompt.value = when {
                     started.isNotEmpty() -> AxisReminderPrompt(started, AxisReminderPromptKind.STARTED)
@@ -253,13 +253,13 @@ internal fun ReadyTvShell(
     val currentLineupEntry = rememberUpdatedState(lineupEntry)
     val currentLineupMenuEntry = rememberUpdatedState(lineupMenuEntry)
     val lineupReview = lineupNavigation.opened
-    LaunchedEffect(lineupReview) { writeFlag37(lineupReviewOpen, lineupReview != null) }
+    LaunchedEffect(lineupReview) { writeBooleanState(lineupReviewOpen, lineupReview != null) }
     val lineupNotice = lineupAction(
-        readFlag24(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
+        readSettingsOpen(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
         lineupEntry, true,
     ) { currentLineupEntry.value }
     val lineupMenu = lineupAction(
-        readFlag24(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
+        readSettingsOpen(settingsOpen), null, lineupNavigation, lineupReviewOpen, lineupSuccessDismissed, settingsSyncAccess,
         lineupMenuEntry, false,
     ) { currentLineupMenuEntry.value }
 
@@ -284,11 +284,11 @@ internal fun ReadyTvShell(
         registerReturnToLiveHoldBack(holdBack, navigation, liveTvSession, returnToLive, canReturnToLive)
     }
 
-    val prompt = readReminderPrompt70(reminderPrompt)
+    val prompt = readReminderPrompt(reminderPrompt)
     val reminderCardPresentation = remember(prompt) { ReminderCardPresentation() }
     val overlayOpen = reminderOverlayOpenedAt.value != null && prompt != null
-    val currentScreen = readScreen30(screen)
-    val shellInteractive = !readFlag24(settingsOpen) && !overlayOpen && lineupReview == null
+    val currentScreen = readScreen(screen)
+    val shellInteractive = !readSettingsOpen(settingsOpen) && !overlayOpen && lineupReview == null
 
     Box(Modifier.fillMaxSize().background(AxisColors.background)) {
         if (currentScreen == AxisScreen.MULTI_VIEW && playingChannel != null) {
@@ -299,8 +299,8 @@ internal fun ReadyTvShell(
             MultiViewGrid(
                 primaryPlayer = playerService,
                 secondaryPlayers = channels,
-                panes = readMultiViewChannels58(multiViewChannels),
-                focusedPane = readIndex61(multiViewFocus),
+                panes = readMultiViewChannels(multiViewChannels),
+                focusedPane = readMultiViewFocus(multiViewFocus),
                 paneCount = paneCount,
                 favoriteChannels = favoriteChannels,
                 enabled = shellInteractive,
@@ -334,14 +334,14 @@ internal fun ReadyTvShell(
                 player = playerService,
                 playbackSession = liveTvSession,
                 playbackRequestNonce = callbackEpoch,
-                liveReturnNonce = readIndex49(liveReturnNonce),
+                liveReturnNonce = readLiveReturnNonce(liveReturnNonce),
                 isPlaybackCurrent = {
                     ownsPlaybackCallbacks(liveTvSession, guideContextState, guideContext, callbackEpoch, navigation, playingKey, sessionEpoch)
                 },
                 channel = playingChannel,
                 playbackKey = playingKey,
                 epgSnapshot = guideContext.epgByChannelId[playingChannel.id.value],
-                preferredCandidateIndex = readIndex27(channelIndex),
+                preferredCandidateIndex = readChannelIndex(channelIndex),
                 channelBrowserChannels = browserChannels,
                 savedFavoriteLineup = savedLineup,
                 reorderContext = guideContext,
@@ -383,11 +383,11 @@ internal fun ReadyTvShell(
                 lineupNotice = lineupNotice,
                 lineupMenu = lineupMenu,
                 onReminders = {
-                    val current = readReminderPrompt70(reminderPrompt)
+                    val current = readReminderPrompt(reminderPrompt)
                     if (current != null) {
                         reminderPlaybackRequest.value = Triple(guideContext, serviceId, current)
                         reminderInProgress.value = true
-                        setHiddenPromptKeys(hiddenPromptKeys, readPromptSet82(hiddenPromptKeys) + (current.kind to current.startTimestamp))
+                        setHiddenPromptKeys(hiddenPromptKeys, readHiddenPromptKeys(hiddenPromptKeys) + (current.kind to current.startTimestamp))
                         setReminderOverlayOpenedAt(reminderOverlayOpenedAt, System.currentTimeMillis())
                     }
                 },
@@ -399,8 +399,8 @@ internal fun ReadyTvShell(
                 quickMenuServiceNames = serviceNames,
                 browsedServiceId = navigation.browsedServiceId,
                 onBrowseQuickMenuService = { id -> navigation.browse(id) },
-                onSettings = { writeFlag25(settingsOpen, true) },
-                onGuide = { setScreen31(screen, AxisScreen.GUIDE) },
+                onSettings = { writeSettingsOpen(settingsOpen, true) },
+                onGuide = { setScreen(screen, AxisScreen.GUIDE) },
                 multiViewConnectionLimit = connectionLimit,
                 onMultiView = {
                     openMultiView(
@@ -429,7 +429,7 @@ internal fun ReadyTvShell(
                     )
                 },
                 onTuneAlternate = { url -> onOpenFirewalledServer(url, httpsOnly) },
-                onRetuneCurrent = { setSessionEpoch56(sessionEpoch, readIndex55(sessionEpoch) + 1) },
+                onRetuneCurrent = { setSessionEpoch(sessionEpoch, readSessionEpoch(sessionEpoch) + 1) },
                 onPlaybackReady = { candidateIndex ->
                     markCurrentChannelSuccessful(
                         navigation, playingKey, onUnifiedChannelAction, liveTvSession, guideContextState, guideContext,
@@ -473,7 +473,7 @@ internal fun ReadyTvShell(
                 favoriteSlotByChannelId = favoriteSlots,
                 snappedFavoriteSlots = favoriteResolution.snappedSlots,
                 consumeInitialOkUp = false,
-                focusRestoreNonce = readIndex39(guideRefresh),
+                focusRestoreNonce = readGuideRefresh(guideRefresh),
                 epgByChannelId = guideContext.epgByChannelId,
                 epgRevision = guideContext.epgRevision,
                 searchIndex = guideContext.searchIndex,
@@ -528,14 +528,14 @@ internal fun ReadyTvShell(
                         playingKey ?: target, channelIndex, browsePadOpen, sessionEpoch, target,
                     )
                 },
-                onEnterFullscreen = { setScreen31(screen, AxisScreen.LIVE_TV) },
+                onEnterFullscreen = { setScreen(screen, AxisScreen.LIVE_TV) },
                 onExitGuide = onBackFromTv,
-                onOpenSettings = { writeFlag25(settingsOpen, true) },
-                onChangeProvider = { writeFlag25(settingsOpen, true) },
+                onOpenSettings = { writeSettingsOpen(settingsOpen, true) },
+                onChangeProvider = { writeSettingsOpen(settingsOpen, true) },
                 onSearchDismissed = { searchSession.value?.cancel() },
             )
         }
-        if (readFlag24(settingsOpen)) {
+        if (readSettingsOpen(settingsOpen)) {
             SettingsScreen(
                 player = playerService,
                 axisLocalStreams = connectionLimit,
@@ -552,7 +552,7 @@ internal fun ReadyTvShell(
                 categoryPersonalization = categoryPersonalization,
                 onBack = {
                     closeDrawerThenSettings({
-                        writeFlag25(settingsOpen, false)
+                        writeSettingsOpen(settingsOpen, false)
                         returnFromSettings(drawerNavigation, drawerOpen, guideRefresh)
                     }, drawerOpen)
                 },
@@ -765,13 +765,13 @@ private fun MultiViewPane(player: Player) {
     )
 }
 
-internal suspend fun readyTvShell24_52_1_1(repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) =
+internal suspend fun setGuideCategoryHidden(repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) =
     repository.setCategoryHidden(context.owner.serviceId, category, locked)
 
-internal suspend fun readyTvShell24_53_1_1(repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) =
+internal suspend fun setGuideCategoriesHidden(repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) =
     repository.setCategoriesHidden(context.owner.serviceId, categories, locked)
 
-internal suspend fun readyTvShell24_54_1_1(
+internal suspend fun setGuideCategoryCustomOrder(
     complete: (Boolean) -> Unit,
     repository: SettingsRepository,
     context: LiveTvGuideContext,
@@ -779,10 +779,10 @@ internal suspend fun readyTvShell24_54_1_1(
     expected: CategoryPersonalization,
 ) = complete(repository.setCategoryCustomOrder(context.owner.serviceId, orderedCategories, expected))
 
-internal suspend fun readyTvShell24_55_1_1(repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) =
+internal suspend fun setGuideCategorySortMode(repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) =
     repository.setCategorySortMode(context.owner.serviceId, sortMode)
 
-internal suspend fun readyTvShell24_56_1_1(
+internal suspend fun restoreGuideCategoryDefaults(
     complete: (Boolean) -> Unit,
     repository: SettingsRepository,
     context: LiveTvGuideContext,

@@ -66,12 +66,12 @@ internal fun ShellReminderCard(
     reminderClockMillis: MutableLongState,
     eligible: Boolean,
 ) {
-    val prompt = readReminderPrompt70(reminderPrompt)
-    if (prompt != null && (prompt.kind to prompt.startTimestamp) !in readPromptSet82(hiddenPromptKeys)) {
+    val prompt = readReminderPrompt(reminderPrompt)
+    if (prompt != null && (prompt.kind to prompt.startTimestamp) !in readHiddenPromptKeys(hiddenPromptKeys)) {
         // When reminderCardContent returns null, nothing is drawn. The STARTED kind is passed as a
         // flag, so started and upcoming prompts share one card layout.
         reminderCardContent(prompt.reminders, prompt.kind == AxisReminderPromptKind.STARTED)?.let { content ->
-            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readLong67(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
+            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readReminderClockMillis(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
         }
     }
 }
@@ -89,14 +89,14 @@ private fun forwardVideoCodecChange(onVideoCodecChange: (String?) -> Unit, playb
  * Applies the drawer reveal flag before selecting the service, so selection happens with the
  * drawer already in its requested state.
  */
-internal fun browseDrawerService(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeFlag34(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
+internal fun browseDrawerService(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeOpenState(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
 internal fun retryGuideService(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
 /**
  * Saves the guide position only when the guide screen is showing, the service is loaded, this
  * exact context instance (by reference) is the active one, and it is still active. A scroll from a
  * stale or background context cannot overwrite the saved position.
  */
-internal fun saveGuidePosition(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen30(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
+internal fun saveGuidePosition(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
 
 // Prefetches EPG for the channels a search query is likely to surface.
 internal fun prefetchSearchCandidateEpg(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
@@ -141,7 +141,7 @@ internal fun prefetchSearchCandidateEpg(serviceId: String, context: LiveTvGuideC
  * Closes the drawer before closing settings.
  */
 internal fun closeDrawerThenSettings(closeSettings: () -> Unit, drawerOpen: MutableState<Boolean>) = Unit.also {
-    writeFlag34(drawerOpen, false)
+    writeOpenState(drawerOpen, false)
     closeSettings()
 }
 /**
@@ -157,27 +157,27 @@ private fun openServiceDiagnostics(context: LiveTvGuideContext, onOpenDiagnostic
  * held in activeTrialSeconds.
  */
 internal fun returnFromSettings(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
-    writeFlag37(drawerOpen, false)
+    writeBooleanState(drawerOpen, false)
     guideNavigation.returnFromAction(GuideDrawerNavigation.RailEntry.Action.SETTINGS)
-    setGuideRefresh40(activeTrialSeconds, readIndex39(activeTrialSeconds)+1)
+    setGuideRefresh(activeTrialSeconds, readGuideRefresh(activeTrialSeconds)+1)
 }
 /**
  * Fire-and-forget lock change for a single category. The Job is discarded, like the other
  * launchers here.
  */
-internal fun launchSetCategoryHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { readyTvShell24_52_1_1(repository, context, category, locked) }.let {}
-internal fun launchSetCategoriesHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { readyTvShell24_53_1_1(repository, context, categories, locked) }.let {}
+internal fun launchSetCategoryHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { setGuideCategoryHidden(repository, context, category, locked) }.let {}
+internal fun launchSetCategoriesHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { setGuideCategoriesHidden(repository, context, categories, locked) }.let {}
 /**
  * The reorder passes the personalization the caller expects to replace. The outcome reaches the
  * caller only through complete, because the launch itself returns Unit.
  */
-internal fun launchSetCategoryCustomOrder(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, orderedCategories: List<String>, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_54_1_1(complete, repository, context, orderedCategories, expected) }.let {}
-internal fun launchSetCategorySortMode(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) = scope.launch { readyTvShell24_55_1_1(repository, context, sortMode) }.let {}
+internal fun launchSetCategoryCustomOrder(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, orderedCategories: List<String>, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { setGuideCategoryCustomOrder(complete, repository, context, orderedCategories, expected) }.let {}
+internal fun launchSetCategorySortMode(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, sortMode: CategorySortMode) = scope.launch { setGuideCategorySortMode(repository, context, sortMode) }.let {}
 /**
  * Like the reorder launcher, but with no new ordering. The outcome is reported only through
  * complete.
  */
-internal fun launchRestoreCategoryDefaults(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { readyTvShell24_56_1_1(complete, repository, context, expected) }.let {}
+internal fun launchRestoreCategoryDefaults(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { restoreGuideCategoryDefaults(complete, repository, context, expected) }.let {}
 /**
  * Playback state for the service is cleared only when the refresh completed. onResult is called in
  * every case, including failure, with the message passed through unchanged.

@@ -175,7 +175,7 @@ internal fun readyTvShellWatchReminder(
     channel ?: return
     // Multi-view must be torn down before the tune, because the primary player is about to play a
     // single channel.
-    if (readScreen30(screen) == AxisScreen.MULTI_VIEW) {
+    if (readScreen(screen) == AxisScreen.MULTI_VIEW) {
         clearMultiViewState(
             playbackSession = session,
             primaryPlayer = player,
@@ -241,9 +241,9 @@ internal fun readyTvShellForgetServicePlayback(
         // Clears the subtitle URL and both service-refresh flags, so no refresh waits on a service
         // that is gone, then sends the user to the guide.
         activeSubtitleUrl(null)
-        writeFlag53(pendingServiceRefreshAfterMultiView, false)
-        writeFlag88(serviceRefreshSuspended, false)
-        setScreen31(screen, AxisScreen.GUIDE)
+        writeBrowsePadOpen(pendingServiceRefreshAfterMultiView, false)
+        writeLineupReviewOpen(serviceRefreshSuspended, false)
+        setScreen(screen, AxisScreen.GUIDE)
     }
     navigation.forgetService(serviceId)
 }
@@ -328,11 +328,11 @@ private fun traceRootCommit(
     // give 1 + 4 = 5.
     MultiViewTrace.event(
         "root_commit",
-        "screen" to readScreen30(screen),
-        "has_session" to readFlag52(playbackReturnRequested),
+        "screen" to readScreen(screen),
+        "has_session" to readBrowsePadOpen(playbackReturnRequested),
         "normal_host_expected" to (
-            (readFlag52(playbackReturnRequested) || readScreen30(screen) == AxisScreen.LIVE_TV) &&
-                readScreen30(screen) != AxisScreen.MULTI_VIEW
+            (readBrowsePadOpen(playbackReturnRequested) || readScreen(screen) == AxisScreen.LIVE_TV) &&
+                readScreen(screen) != AxisScreen.MULTI_VIEW
             ),
         "navigation" to MultiViewTrace.identity(navigation),
         "session" to MultiViewTrace.identity(session),
@@ -340,9 +340,9 @@ private fun traceRootCommit(
         "primary" to MultiViewTrace.identity(player),
         "channel" to MultiViewTrace.identity(channel),
         "callback" to MultiViewTrace.identity(readReturnToLive(events)),
-        "live_nonce" to readIndex49(autoTuneGeneration),
-        "focus" to readIndex61(playbackReturnFocus),
-        "pane_mask" to readMultiViewChannels58(multiViewChannels).foldIndexed(0) { index, acc, channel ->
+        "live_nonce" to readLiveReturnNonce(autoTuneGeneration),
+        "focus" to readMultiViewFocus(playbackReturnFocus),
+        "pane_mask" to readMultiViewChannels(multiViewChannels).foldIndexed(0) { index, acc, channel ->
             if (channel != null) acc or (1 shl index) else acc
         },
     )
@@ -365,8 +365,8 @@ internal fun highlightBrowserChannel(
     pendingCategoryChannel: AxisChannel,
 ): Unit {
     // Only apply while this guide context is still the active one.
-    if (readScreen30(screen) != AxisScreen.LIVE_TV ||
-        readFlag36(playbackReturnRequested) ||
+    if (readScreen(screen) != AxisScreen.LIVE_TV ||
+        readLineupReviewOpen(playbackReturnRequested) ||
         activeGuideContext.value !== guideContext ||
         !guideContext.isActive
     ) return
@@ -412,7 +412,7 @@ internal fun tuneRecentChannel(
 ): Unit {
     // Ignored if the session has changed, the screen is not LIVE_TV, or a playback return is
     // pending.
-    if (!session.isCurrent() || readScreen30(screen) != AxisScreen.LIVE_TV || readFlag36(playbackReturnRequested)) return
+    if (!session.isCurrent() || readScreen(screen) != AxisScreen.LIVE_TV || readLineupReviewOpen(playbackReturnRequested)) return
     // The key must still be in recentChannels, because a pick that was dropped from the list in
     // the meantime is stale.
     if (navigation.recentChannels().none { it.key == channelKey }) return
