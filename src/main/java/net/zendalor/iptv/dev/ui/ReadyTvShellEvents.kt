@@ -31,9 +31,9 @@ internal fun readyTvShellReturnToPreviousChannel(
     key: ServiceChannelKey,
     player: Player,
     screenState: MutableState<AxisScreen>,
-    playerGeneration: MutableIntState,
-    error: MutableState<Boolean>,
-    returnPlayback: MutableIntState,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
 ) {
     // A callback from a session that is no longer current must not change the screen or tune.
     if (!session.isCurrent()) return
@@ -50,9 +50,9 @@ internal fun readyTvShellReturnToPreviousChannel(
         playbackSession = session,
         key = key,
         screen = screenState,
-        channelIndex = playerGeneration,
-        browsePadOpen = error,
-        sessionEpoch = returnPlayback,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
         selection = navigation.select(previous.key, player.playbackState == Player.STATE_READY),
         focusGuide = true,
     )
@@ -68,8 +68,8 @@ internal fun readyTvShellRecoverFromFailedTune(
     session: PlaybackSession,
     guideState: State<LiveTvGuideContext>,
     context: LiveTvGuideContext,
-    savedPosition: Int,
-    playerGeneration: MutableIntState,
+    callbackEpoch: Int,
+    sessionEpoch: MutableIntState,
 ): Boolean {
     // Gives up when these callbacks no longer own playback, for example when the guide context or
     // session has moved on.
@@ -78,10 +78,10 @@ internal fun readyTvShellRecoverFromFailedTune(
             playbackSession = session,
             guideContextState = guideState,
             context = context,
-            sessionEpoch = savedPosition,
+            sessionEpoch = callbackEpoch,
             liveNavigation = navigation,
             key = failedChannelKey,
-            sessionEpochState = playerGeneration,
+            sessionEpochState = sessionEpoch,
         )
     ) return false
     // Only recover while the failed channel is still the one playing.
@@ -137,21 +137,21 @@ internal fun readyTvShellWatchReminder(
     epgAccountScope: String,
     reminderPrompt: MutableState<AxisReminderPrompt?>,
     reminderInProgress: MutableState<Boolean>,
-    closeGuideNow: MutableState<Boolean>,
+    settingsOpen: MutableState<Boolean>,
     screen: MutableState<AxisScreen>,
     player: Player,
-    conditioningPlayers: List<Player>,
-    clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int?) -> Unit,
-    setTrailerPreviewVolume: (Float) -> Unit,
+    secondaryPlayers: List<Player>,
+    clearMultiViewObserver: () -> Unit,
+    setForced: (Int?) -> Unit,
+    setVolume: (Float) -> Unit,
     multiViewChannels: MutableState<List<AxisChannel?>>,
-    playerGeneration: MutableIntState,
+    multiViewFocus: MutableIntState,
     navigation: LiveTvNavigation,
-    serverSlug: String,
-    returnKey: ServiceChannelKey,
-    playbackReturnFocus: MutableIntState,
-    playbackReturnRequested: MutableState<Boolean>,
-    playbackReturnGeneration: MutableIntState,
+    serviceId: String,
+    playingKey: ServiceChannelKey,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
     prompt: AxisReminderPrompt,
     reminder: AxisProgramReminder,
 ) {
@@ -171,7 +171,7 @@ internal fun readyTvShellWatchReminder(
     // closes the prompt.
     reminderPrompt.value = null
     reminderInProgress.value = false
-    closeGuideNow.value = false
+    settingsOpen.value = false
     channel ?: return
     // Multi-view must be torn down before the tune, because the primary player is about to play a
     // single channel.
@@ -179,27 +179,27 @@ internal fun readyTvShellWatchReminder(
         clearMultiViewState(
             playbackSession = session,
             primaryPlayer = player,
-            secondaryPlayers = conditioningPlayers,
-            clearMultiViewObserver = clearTrailerPreview,
-            setForced = seekTrailerPreview,
-            setVolume = setTrailerPreviewVolume,
+            secondaryPlayers = secondaryPlayers,
+            clearMultiViewObserver = clearMultiViewObserver,
+            setForced = setForced,
+            setVolume = setVolume,
             screen = screen,
             channels = multiViewChannels,
-            focusedIndex = playerGeneration,
+            focusedIndex = multiViewFocus,
         )
     }
-    // returnKey and the playback-return states are passed along so the tune can record where to
-    // return to and where focus goes.
+    // playingKey and the channelIndex, browsePadOpen and sessionEpoch states are passed along to
+    // the tune.
     tune(
         playbackSession = session,
         liveTvNavigation = navigation,
-        serviceId = serverSlug,
+        serviceId = serviceId,
         player = player,
-        key = returnKey,
+        key = playingKey,
         screen = screen,
-        channelIndex = playbackReturnFocus,
-        browsePadOpen = playbackReturnRequested,
-        sessionEpoch = playbackReturnGeneration,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
         channel = channel,
     )
 }
@@ -213,15 +213,15 @@ internal fun readyTvShellForgetServicePlayback(
     activeSubtitleUrl: (String?) -> Unit,
     session: PlaybackSession,
     player: Player,
-    conditioningPlayers: List<Player>,
-    clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int?) -> Unit,
-    setTrailerPreviewVolume: (Float) -> Unit,
+    secondaryPlayers: List<Player>,
+    clearMultiViewObserver: () -> Unit,
+    setForced: (Int?) -> Unit,
+    setVolume: (Float) -> Unit,
     screen: MutableState<AxisScreen>,
     multiViewChannels: MutableState<List<AxisChannel?>>,
-    playerGeneration: MutableIntState,
-    pendingServiceRefreshAfterMultiView: MutableState<Boolean>,
-    serviceRefreshSuspended: MutableState<Boolean>,
+    multiViewFocus: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    lineupReviewOpen: MutableState<Boolean>,
     serviceId: String,
 ) {
     // Only the playing service needs this teardown. Forgetting another service leaves the screen
@@ -230,19 +230,19 @@ internal fun readyTvShellForgetServicePlayback(
         clearMultiViewState(
             playbackSession = session,
             primaryPlayer = player,
-            secondaryPlayers = conditioningPlayers,
-            clearMultiViewObserver = clearTrailerPreview,
-            setForced = seekTrailerPreview,
-            setVolume = setTrailerPreviewVolume,
+            secondaryPlayers = secondaryPlayers,
+            clearMultiViewObserver = clearMultiViewObserver,
+            setForced = setForced,
+            setVolume = setVolume,
             screen = screen,
             channels = multiViewChannels,
-            focusedIndex = playerGeneration,
+            focusedIndex = multiViewFocus,
         )
-        // Clears the subtitle URL and both service-refresh flags, so no refresh waits on a service
-        // that is gone, then sends the user to the guide.
+        // Clears the subtitle URL and the browsePadOpen and lineupReviewOpen flags, then sends the
+        // user to the guide.
         activeSubtitleUrl(null)
-        writeBrowsePadOpen(pendingServiceRefreshAfterMultiView, false)
-        writeLineupReviewOpen(serviceRefreshSuspended, false)
+        writeBrowsePadOpen(browsePadOpen, false)
+        writeLineupReviewOpen(lineupReviewOpen, false)
         setScreen(screen, AxisScreen.GUIDE)
     }
     navigation.forgetService(serviceId)
@@ -274,14 +274,14 @@ internal fun DisposableEffectScope.registerReturnToLiveHoldBack(
     navigation: LiveTvNavigation,
     session: PlaybackSession,
     target: MutableState<() -> Unit>,
-    shouldPinPip: State<() -> Boolean>,
+    canReturnToLive: State<() -> Boolean>,
 ): DisposableEffectResult {
-    // Both lambdas look up their values each time they run. shouldPin gets the predicate through
+    // Both lambdas look up their values each time they run. canReturn gets the predicate through
     // readCanReturnToLive, and release reads target only when it fires, so later changes to
     // either state are used.
     val holdback = holdBackAccess.registerTarget(
         owner = session,
-        canReturn = { readCanReturnToLive(shouldPinPip)() },
+        canReturn = { readCanReturnToLive(canReturnToLive)() },
         onReturn = {
             runReturnToLive(
                 holdBackAccess = holdBackAccess,
@@ -358,15 +358,15 @@ internal fun highlightBrowserChannel(
     navigation: LiveTvNavigation,
     serviceId: String,
     guideCategory: String,
-    loadedGuideChannels: State<List<AxisChannel>>,
+    browserChannelsState: State<List<AxisChannel>>,
     screen: MutableState<AxisScreen>,
-    playbackReturnRequested: MutableState<Boolean>,
-    publishedCategory: MutableState<AxisChannel?>,
+    lineupReviewOpen: MutableState<Boolean>,
+    highlightedChannel: MutableState<AxisChannel?>,
     pendingCategoryChannel: AxisChannel,
 ): Unit {
     // Only apply while this guide context is still the active one.
     if (readScreen(screen) != AxisScreen.LIVE_TV ||
-        readLineupReviewOpen(playbackReturnRequested) ||
+        readLineupReviewOpen(lineupReviewOpen) ||
         activeGuideContext.value !== guideContext ||
         !guideContext.isActive
     ) return
@@ -375,9 +375,9 @@ internal fun highlightBrowserChannel(
     val currentCategory = navigation.guidePosition(serviceId)?.category.orEmpty()
         .ifEmpty { "My Channels" }
     // Leaves things as they are if the user has since changed category, or if the chosen channel
-    // is not in the loaded channels.
+    // is not in browserChannelsState.
     if (currentCategory != guideCategory ||
-        loadedGuideChannels.value.none { it.id == pendingCategoryChannel.id }
+        browserChannelsState.value.none { it.id == pendingCategoryChannel.id }
     ) return
     // The existing first visible index is kept, or 0 when there was none, so the list does not
     // scroll when the selected channel is stored.
@@ -390,9 +390,9 @@ internal fun highlightBrowserChannel(
             previous?.firstVisibleIndex ?: 0,
         ),
     )
-    // Published only after the position is stored, so readers of publishedCategory see a matching
+    // Published only after the position is stored, so readers of highlightedChannel see a matching
     // guide position.
-    setHighlightedChannel(publishedCategory, pendingCategoryChannel)
+    setHighlightedChannel(highlightedChannel, pendingCategoryChannel)
 }
 
 /**
@@ -403,28 +403,28 @@ internal fun tuneRecentChannel(
     navigation: LiveTvNavigation,
     player: Player,
     screen: MutableState<AxisScreen>,
-    playbackReturnRequested: MutableState<Boolean>,
-    returnKey: ServiceChannelKey,
-    playerGeneration: MutableIntState,
-    error: MutableState<Boolean>,
-    playbackReturnFocus: MutableIntState,
+    lineupReviewOpen: MutableState<Boolean>,
+    playingKey: ServiceChannelKey,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
     channelKey: ServiceChannelKey,
 ): Unit {
-    // Ignored if the session has changed, the screen is not LIVE_TV, or a playback return is
-    // pending.
-    if (!session.isCurrent() || readScreen(screen) != AxisScreen.LIVE_TV || readLineupReviewOpen(playbackReturnRequested)) return
+    // Ignored if the session has changed, the screen is not LIVE_TV, or the lineup review is
+    // open.
+    if (!session.isCurrent() || readScreen(screen) != AxisScreen.LIVE_TV || readLineupReviewOpen(lineupReviewOpen)) return
     // The key must still be in recentChannels, because a pick that was dropped from the list in
     // the meantime is stale.
     if (navigation.recentChannels().none { it.key == channelKey }) return
-    // returnKey is used as the origin and focus goes back through playbackReturnFocus. Playback
+    // playingKey is used as the origin key, and sessionEpoch steps on a tune. Playback
     // starts at once only if the player is READY.
     applyOwnedSelection(
         playbackSession = session,
-        key = returnKey,
+        key = playingKey,
         screen = screen,
-        channelIndex = playerGeneration,
-        browsePadOpen = error,
-        sessionEpoch = playbackReturnFocus,
+        channelIndex = channelIndex,
+        browsePadOpen = browsePadOpen,
+        sessionEpoch = sessionEpoch,
         selection = navigation.select(channelKey, playerReady = player.playbackState == Player.STATE_READY),
         focusGuide = true
     )
