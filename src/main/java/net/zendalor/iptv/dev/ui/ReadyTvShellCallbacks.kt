@@ -4,7 +4,7 @@
  * on a supplied coroutine scope, and prefetch EPG data for channels a search is likely to return.
  * Many of them check the current guide context, screen or reminder request before acting, so a
  * callback from an outdated context does nothing. Playback teardown always goes through
- * readyTvShellForgetServicePlayback before diagnostics open or a refreshed playlist result is
+ * readyTvShellForgetServicePlayback before diagnostics open or a service removal result is
  * passed on.
  */
 package net.zendalor.iptv.dev.ui
@@ -53,7 +53,7 @@ private val FAST_LANE_SPORTS_TERMS = setOf(
 /**
  * Draws the reminder card only when a prompt exists and its (kind, startTimestamp) pair is not in
  * the hidden set, so hiding one prompt does not hide a later prompt with a different start time.
- * The card is enabled only when eligible is true and no lock is in effect. The subtitle joins a
+ * The card is enabled only when eligible is true and overlayOpen is false. The subtitle joins a
  * remaining-time label with the start time in the current locale. startTimestamp is in seconds and
  * is multiplied by 1000 for Date, so 1700000000 becomes 1700000000000 ms.
  */
@@ -62,7 +62,7 @@ internal fun ShellReminderCard(
     reminderPrompt: MutableState<AxisReminderPrompt?>,
     hiddenPromptKeys: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
     reminderCardPresentation: ReminderCardPresentation,
-    effectiveLockActive: Boolean,
+    overlayOpen: Boolean,
     reminderClockMillis: MutableLongState,
     eligible: Boolean,
 ) {
@@ -71,7 +71,7 @@ internal fun ShellReminderCard(
         // When reminderCardContent returns null, nothing is drawn. The STARTED kind is passed as a
         // flag, so started and upcoming prompts share one card layout.
         reminderCardContent(prompt.reminders, prompt.kind == AxisReminderPromptKind.STARTED)?.let { content ->
-            ProgramReminderCard(reminderCardPresentation, eligible && !effectiveLockActive, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readReminderClockMillis(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
+            ProgramReminderCard(reminderCardPresentation, eligible && !overlayOpen, content.heading, content.programTitle, content.channelName, "${reminderRemainingLabel(content.startTimestamp, readReminderClockMillis(reminderClockMillis) / 1000L)} · ${SimpleDateFormat("h:mm a", LocalLocale.current.platformLocale).format(Date(content.startTimestamp * 1000L))}", content.additionalCount)
         }
     }
 }
@@ -79,7 +79,7 @@ internal fun ShellReminderCard(
  * Runs the lineup save in a coroutine on the given scope. The trailing let {} drops the returned
  * Job, so callers get Unit and cannot cancel or await the work.
  */
-internal fun launchToggleChannelFavorite(scope: CoroutineScope, repository: SettingsRepository, serviceId: String, visibleChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, epgRefreshGeneration: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, epgRefreshGeneration2: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (Boolean?) -> Unit) = scope.launch { toggleChannelFavorite(repository, serviceId, liveChannel, visibleChannels, expected, onResult, playbackSession, activeGuideContext, context, epgRefreshGeneration, navigation, channelKey, epgRefreshGeneration2) }.let {}
+internal fun launchToggleChannelFavorite(scope: CoroutineScope, repository: SettingsRepository, accountScope: String, guideChannels: List<AxisChannel>, playbackSession: PlaybackSession, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, callbackEpoch: Int, navigation: LiveTvNavigation, channelKey: ServiceChannelKey, sessionEpoch: MutableIntState, liveChannel: AxisChannel, expected: SavedFavoriteLineup, onResult: (Boolean?) -> Unit) = scope.launch { toggleChannelFavorite(repository, accountScope, liveChannel, guideChannels, expected, onResult, playbackSession, activeGuideContext, context, callbackEpoch, navigation, channelKey, sessionEpoch) }.let {}
 /**
  * A codec change is forwarded only while ownsPlaybackCallbacks confirms this context
  * and generation still own playback. Late reports from a replaced context are dropped.
@@ -90,7 +90,7 @@ private fun forwardVideoCodecChange(onVideoCodecChange: (String?) -> Unit, playb
  * drawer already in its requested state.
  */
 internal fun browseDrawerService(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, serviceId: String, reveal: Boolean) { writeOpenState(drawerOpen, reveal); guideNavigation.selectService(serviceId) }
-internal fun retryGuideService(onSwitchServiceToPreferredVideoSource: (String) -> Unit, context: LiveTvGuideContext) { onSwitchServiceToPreferredVideoSource(context.owner.serviceId) }
+internal fun retryGuideService(onSwitchService: (String) -> Unit, context: LiveTvGuideContext) { onSwitchService(context.owner.serviceId) }
 /**
  * Saves the guide position only when the guide screen is showing, the service is loaded, this
  * exact context instance (by reference) is the active one, and it is still active. A scroll from a
@@ -99,7 +99,7 @@ internal fun retryGuideService(onSwitchServiceToPreferredVideoSource: (String) -
 internal fun saveGuidePosition(ready: LiveTvServiceSession.LoadState.Ready?, activeGuideContext: State<LiveTvGuideContext?>, context: LiveTvGuideContext, navigation: LiveTvNavigation, activeScreen: MutableState<AxisScreen>, position: LiveTvNavigation.GuidePosition) = Unit.also { if (readScreen(activeScreen) == AxisScreen.GUIDE && ready != null && activeGuideContext.value === context && context.isActive) navigation.rememberPosition(serviceId = context.owner.serviceId, position = position) }
 
 // Prefetches EPG for the channels a search query is likely to surface.
-internal fun prefetchSearchCandidateEpg(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, fastLaneIndex: AxisSearchIndex, categoryLocks: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
+internal fun prefetchSearchCandidateEpg(serviceId: String, context: LiveTvGuideContext, focusedChannel: AxisChannel, visibleChannels: List<AxisChannel>, searchIndex: AxisSearchIndex, hiddenCategories: Set<String>, provider: XtreamLiveTvProvider, database: EpgCacheDatabase, rawQuery: String) {
     // Search candidates are chosen from the normalized text, but searchChannels below still
     // receives the raw query.
     val normalized = normalizeAxisSearchText(rawQuery)
@@ -119,18 +119,18 @@ internal fun prefetchSearchCandidateEpg(serviceId: String, context: LiveTvGuideC
     val preferredCategories = buildSet {
         // A blank category root is treated as absent, so no empty category enters the preferred
         // set.
-        fastLaneIndex.categoryRootForChannel(focusedChannel.id.value.takeIf { serviceId == context.owner.serviceId } ?: "").ifBlank { null }?.let { add(it) }
+        searchIndex.categoryRootForChannel(focusedChannel.id.value.takeIf { serviceId == context.owner.serviceId } ?: "").ifBlank { null }?.let { add(it) }
         visibleChannels.take(12).forEach { channel ->
-            fastLaneIndex.categoryRootForChannel(channel.id.value).ifBlank { null }?.let { add(it) }
+            searchIndex.categoryRootForChannel(channel.id.value).ifBlank { null }?.let { add(it) }
         }
     }
     // Adds up to 16 search hits, ranked with the preferred categories gathered from the focused
     // channel and the first 12 visible ones.
-    fastLaneIndex.searchChannels(rawQuery, categoryLocks, focusedChannel.id.value.takeIf { serviceId == context.owner.serviceId } ?: "", preferredCategories, 16).forEach { addCandidate(it.channel) }
+    searchIndex.searchChannels(rawQuery, hiddenCategories, focusedChannel.id.value.takeIf { serviceId == context.owner.serviceId } ?: "", preferredCategories, 16).forEach { addCandidate(it.channel) }
     // The sports ordering applies only when the whole normalized query exactly matches a listed
     // term, such as "nba". A query like "nba finals" uses the local-first order instead. Either
     // way, at most 18 channels are added.
-    fastLaneIndex.channelsForCategoryTokens(if (normalized in FAST_LANE_SPORTS_TERMS) listOf("sport", "local", "network") else listOf("local", "sport", "entertain", "news", "network"), 18).forEach { addCandidate(it) }
+    searchIndex.channelsForCategoryTokens(if (normalized in FAST_LANE_SPORTS_TERMS) listOf("sport", "local", "network") else listOf("local", "sport", "entertain", "news", "network"), 18).forEach { addCandidate(it) }
     // Caps EPG requests at 32, taken in priority order: focused channel, first six visible, search
     // hits, then category channels.
     channels.values.take(32).forEach {
@@ -154,19 +154,19 @@ private fun openServiceDiagnostics(context: LiveTvGuideContext, onOpenDiagnostic
 }
 /**
  * Closes the drawer, returns the rail focus from the settings action, then adds one to the value
- * held in activeTrialSeconds.
+ * held in guideRefresh.
  */
-internal fun returnFromSettings(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, activeTrialSeconds: MutableIntState) = Unit.also {
+internal fun returnFromSettings(guideNavigation: GuideDrawerNavigation, drawerOpen: MutableState<Boolean>, guideRefresh: MutableIntState) = Unit.also {
     writeBooleanState(drawerOpen, false)
     guideNavigation.returnFromAction(GuideDrawerNavigation.RailEntry.Action.SETTINGS)
-    setGuideRefresh(activeTrialSeconds, readGuideRefresh(activeTrialSeconds)+1)
+    setGuideRefresh(guideRefresh, readGuideRefresh(guideRefresh)+1)
 }
 /**
- * Fire-and-forget lock change for a single category. The Job is discarded, like the other
+ * Fire-and-forget hide or show of a single category. The Job is discarded, like the other
  * launchers here.
  */
-internal fun launchSetCategoryHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) = scope.launch { setGuideCategoryHidden(repository, context, category, locked) }.let {}
-internal fun launchSetCategoriesHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) = scope.launch { setGuideCategoriesHidden(repository, context, categories, locked) }.let {}
+internal fun launchSetCategoryHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, category: String, hidden: Boolean) = scope.launch { setGuideCategoryHidden(repository, context, category, hidden) }.let {}
+internal fun launchSetCategoriesHidden(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, hidden: Boolean) = scope.launch { setGuideCategoriesHidden(repository, context, categories, hidden) }.let {}
 /**
  * The reorder passes the personalization the caller expects to replace. The outcome reaches the
  * caller only through complete, because the launch itself returns Unit.
@@ -179,23 +179,23 @@ internal fun launchSetCategorySortMode(scope: CoroutineScope, repository: Settin
  */
 internal fun launchRestoreCategoryDefaults(scope: CoroutineScope, repository: SettingsRepository, context: LiveTvGuideContext, expected: CategoryPersonalization, complete: (Boolean) -> Unit) = scope.launch { restoreGuideCategoryDefaults(complete, repository, context, expected) }.let {}
 /**
- * Playback state for the service is cleared only when the refresh completed. onResult is called in
+ * Playback state for the service is cleared only when the removal completed. onResult is called in
  * every case, including failure, with the message passed through unchanged.
  */
-internal fun removeTvServiceAndForgetPlayback(onRefreshLocalPlaylist: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, connectedSources: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, settingsVisible: MutableState<AxisScreen>, playlistDetailOpen: MutableState<List<AxisChannel?>>, activeTrialSeconds: MutableIntState, xtreamDeepLink: MutableState<Boolean>, xtreamReplaceExisting: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRefreshLocalPlaylist(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, connectedSources, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, settingsVisible, playlistDetailOpen, activeTrialSeconds, xtreamDeepLink, xtreamReplaceExisting, serviceId) }; onResult(completed, message) } }
-internal fun watchRequestedReminder(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, playbackSession: PlaybackSession, connectedSources: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, s: String, dismissedHeroPrompts: MutableState<AxisReminderPrompt?>, hiddenPromptKeys: MutableState<Boolean>, settingsVisible: MutableState<Boolean>, playlistDetailOpen: MutableState<AxisScreen>, exoPlayer: Player, connectedSources2: List<Player>, saveLastSelectedChannel: () -> Unit, pendingVodPlayback: (Int?) -> Unit, vodQueueRestoreDisposition: (Float) -> Unit, xtreamDeepLink: MutableState<List<AxisChannel?>>, xtreamReplaceExisting: MutableIntState, guideNavigation: LiveTvNavigation, s2: String, liveProjection: ServiceChannelKey, epgRefreshGeneration: MutableIntState, activeTrialSeconds: MutableState<Boolean>, activeGuideContext: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
+internal fun removeTvServiceAndForgetPlayback(onRemoveRegisteredService: (String, (Boolean, String?) -> Unit) -> Unit, guideNavigation: LiveTvNavigation, activateLocalServiceForEpg: (String?) -> Unit, playbackSession: PlaybackSession, exoPlayer: Player, secondaryPlayers: List<Player>, clearMultiViewObserver: () -> Unit, setForced: (Int?) -> Unit, setVolume: (Float) -> Unit, screen: MutableState<AxisScreen>, multiViewChannels: MutableState<List<AxisChannel?>>, multiViewFocus: MutableIntState, browsePadOpen: MutableState<Boolean>, lineupReviewOpen: MutableState<Boolean>, serviceId: String, onResult: (Boolean, String?) -> Unit) { onRemoveRegisteredService(serviceId) { completed, message -> if (completed) { readyTvShellForgetServicePlayback(guideNavigation, activateLocalServiceForEpg, playbackSession, exoPlayer, secondaryPlayers, clearMultiViewObserver, setForced, setVolume, screen, multiViewChannels, multiViewFocus, browsePadOpen, lineupReviewOpen, serviceId) }; onResult(completed, message) } }
+internal fun watchRequestedReminder(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, reminderOverlayOpenedAt: MutableState<Long?>, playbackSession: PlaybackSession, guideChannels: List<AxisChannel>, scope: CoroutineScope, repository: SettingsRepository, accountScope: String, reminderPrompt: MutableState<AxisReminderPrompt?>, reminderInProgress: MutableState<Boolean>, settingsOpen: MutableState<Boolean>, screen: MutableState<AxisScreen>, exoPlayer: Player, secondaryPlayers: List<Player>, clearMultiViewObserver: () -> Unit, setForced: (Int?) -> Unit, setVolume: (Float) -> Unit, multiViewChannels: MutableState<List<AxisChannel?>>, multiViewFocus: MutableIntState, guideNavigation: LiveTvNavigation, guideServiceId: String, playingKey: ServiceChannelKey, channelIndex: MutableIntState, browsePadOpen: MutableState<Boolean>, sessionEpoch: MutableIntState, reminder: AxisProgramReminder) = Unit.also {
     // The reminder is used only if the pending playback request still equals this exact (context,
     // serviceId, prompt) triple. A request that was replaced or cleared makes this a no-op.
     val cause = reminder.takeIf { readReminderPlaybackRequest(reminderPlaybackRequest) == Triple(context, serviceId, prompt) }
     if (cause != null) {
-        // The post-playback overlay is cleared before watching starts, so it does not stay over
+        // The reminder overlay is cleared before watching starts, so it does not stay over
         // the new playback.
-        setReminderOverlayOpenedAt(postPlaybackOverlay, null)
-        readyTvShellWatchReminder(playbackSession, connectedSources, scope, repository, s, dismissedHeroPrompts, hiddenPromptKeys, settingsVisible, playlistDetailOpen, exoPlayer, connectedSources2, saveLastSelectedChannel, pendingVodPlayback, vodQueueRestoreDisposition, xtreamDeepLink, xtreamReplaceExisting, guideNavigation, s2, liveProjection, epgRefreshGeneration, activeTrialSeconds, activeGuideContext, prompt, cause)
+        setReminderOverlayOpenedAt(reminderOverlayOpenedAt, null)
+        readyTvShellWatchReminder(playbackSession, guideChannels, scope, repository, accountScope, reminderPrompt, reminderInProgress, settingsOpen, screen, exoPlayer, secondaryPlayers, clearMultiViewObserver, setForced, setVolume, multiViewChannels, multiViewFocus, guideNavigation, guideServiceId, playingKey, channelIndex, browsePadOpen, sessionEpoch, prompt, cause)
     }
 }
 /**
  * Uses the same triple guard as the watch path. When it matches, the overlay is cleared and the
  * prompt is dismissed instead of played.
  */
-internal fun dismissRequestedReminder(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, postPlaybackOverlay: MutableState<Long?>, scope: CoroutineScope, dismissedHeroPrompts: MutableState<Set<Long>>, hiddenPromptKeys: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, s: String) = Unit.also { if (readReminderPlaybackRequest(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { setReminderOverlayOpenedAt(postPlaybackOverlay, null); readyTvShellDismissReminderPrompt(scope, dismissedHeroPrompts, hiddenPromptKeys, repository, s, prompt) } }
+internal fun dismissRequestedReminder(context: LiveTvGuideContext, serviceId: String, prompt: AxisReminderPrompt, reminderPlaybackRequest: State<Triple<LiveTvGuideContext, String, AxisReminderPrompt?>?>, reminderOverlayOpenedAt: MutableState<Long?>, scope: CoroutineScope, remindedStartsMs: MutableState<Set<Long>>, reminderPrompt: MutableState<AxisReminderPrompt?>, repository: SettingsRepository, accountScope: String) = Unit.also { if (readReminderPlaybackRequest(reminderPlaybackRequest) == Triple(context, serviceId, prompt)) { setReminderOverlayOpenedAt(reminderOverlayOpenedAt, null); readyTvShellDismissReminderPrompt(scope, remindedStartsMs, reminderPrompt, repository, accountScope, prompt) } }
