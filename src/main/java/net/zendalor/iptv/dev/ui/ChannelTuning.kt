@@ -76,7 +76,7 @@ internal fun readGuideRefresh(guideRefresh: MutableIntState): Int = guideRefresh
 
 internal fun setGuideRefresh(guideRefresh: MutableIntState, value: Int) { guideRefresh.intValue = value }
 
-internal fun readLiveReturnNonce(browsePadEpoch: MutableIntState): Int = browsePadEpoch.intValue
+internal fun readLiveReturnNonce(liveReturnNonce: MutableIntState): Int = liveReturnNonce.intValue
 
 internal fun readBrowsePadOpen(browsePadOpen: MutableState<Boolean>): Boolean = browsePadOpen.value
 
@@ -96,19 +96,19 @@ internal fun setMultiViewFocusIndex(focusedIndex: MutableIntState, value: Int) {
 
 private fun readIndex64(nowTick: MutableIntState): Int = nowTick.intValue
 
-internal fun readReminderClockMillis(pausedAt: MutableLongState): Long = pausedAt.longValue
+internal fun readReminderClockMillis(reminderClockMillis: MutableLongState): Long = reminderClockMillis.longValue
 
 internal fun readReminderPrompt(reminderPrompt: MutableState<AxisReminderPrompt?>): AxisReminderPrompt? = reminderPrompt.value
 
 private fun readLong73(currentWallMillis: MutableState<Long>): Long = currentWallMillis.value
 
-internal fun readRemindedStartsMs(identifiers: MutableState<Set<Long>>): Set<Long> = identifiers.value
+internal fun readRemindedStartsMs(remindedStartsMs: MutableState<Set<Long>>): Set<Long> = remindedStartsMs.value
 
-internal fun readHiddenPromptKeys(identities: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = identities.value
+internal fun readHiddenPromptKeys(hiddenPromptKeys: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>): Set<Pair<AxisReminderPromptKind, Long>> = hiddenPromptKeys.value
 
 internal fun readLineupSuccessDismissed(lineupSuccessDismissed: MutableState<Boolean>): Boolean = lineupSuccessDismissed.value
 
-internal fun writeLineupReviewOpen(lineupSuccessDismissed: MutableState<Boolean>, value: Boolean) { lineupSuccessDismissed.value = value }
+internal fun writeLineupReviewOpen(lineupReviewOpen: MutableState<Boolean>, value: Boolean) { lineupReviewOpen.value = value }
 
 private fun readFlag94(shortcutPromptVisible: MutableState<Boolean>): Boolean = shortcutPromptVisible.value
 
@@ -254,8 +254,8 @@ internal fun previewGuideChannel(
 }
 
 /**
- * Tunes from the fullscreen category only while LIVE_TV is showing and the categoryBrowser flag is
- * false, read through the same Boolean reader as the review flag.
+ * Tunes from the fullscreen category only while LIVE_TV is showing and the lineupReviewOpen flag is
+ * false.
  */
 internal fun tuneFromCategory(
     playbackSession: PlaybackSession,
@@ -268,14 +268,14 @@ internal fun tuneFromCategory(
     content: LiveTvServiceSession.LoadState.Ready,
     player: Player,
     screen: MutableState<AxisScreen>,
-    categoryBrowser: MutableState<Boolean>,
+    lineupReviewOpen: MutableState<Boolean>,
     key: ServiceChannelKey,
     channelIndex: MutableIntState,
     browsePadOpen: MutableState<Boolean>,
     sessionEpoch: MutableIntState,
     channel: AxisChannel,
 ) {
-    if (readScreen(screen) != AxisScreen.LIVE_TV || readLineupReviewOpen(categoryBrowser)) {
+    if (readScreen(screen) != AxisScreen.LIVE_TV || readLineupReviewOpen(lineupReviewOpen)) {
         return
     }
     if (
@@ -319,7 +319,7 @@ internal fun changeChannel(
     content: LiveTvServiceSession.LoadState.Ready,
     player: Player,
     screen: MutableState<AxisScreen>,
-    categoryBrowser: MutableState<Boolean>,
+    lineupReviewOpen: MutableState<Boolean>,
     key: ServiceChannelKey,
     channelIndex: MutableIntState,
     browsePadOpen: MutableState<Boolean>,
@@ -351,7 +351,7 @@ internal fun changeChannel(
         content = content,
         player = player,
         screen = screen,
-        categoryBrowser = categoryBrowser,
+        lineupReviewOpen = lineupReviewOpen,
         key = key,
         channelIndex = channelIndex,
         browsePadOpen = browsePadOpen,
