@@ -35,7 +35,7 @@ internal fun openMultiView(
     navigation: LiveTvNavigation,
     player: Player,
     channel: AxisChannel,
-    fullPlayers: Int,
+    connectionLimit: Int,
     onPrimaryAttached: () -> Unit,
     scope: CoroutineScope,
     screenState: MutableState<AxisScreen>,
@@ -45,10 +45,10 @@ internal fun openMultiView(
     onAudioPaneChange: (Int?) -> Unit,
     onRefresh: () -> Unit,
 ) {
-    // Nothing happens when fewer than two full players are available or multi-view is already
+    // Nothing happens when connectionLimit is below two or multi-view is already
     // showing, so a second open never resets panes that are already filled.
     if (session.isCurrent() &&
-        fullPlayers >= MULTI_VIEW_MIN_FULL_PANES &&
+        connectionLimit >= MULTI_VIEW_MIN_FULL_PANES &&
         readScreen(screenState) != AxisScreen.MULTI_VIEW
     ) {
         onPrimaryAttached()
@@ -127,13 +127,13 @@ internal fun replaceMultiViewPaneChannel(
     onPlaybackError: (String?) -> Unit,
     currentChannel: AxisChannel,
     navigation: LiveTvNavigation,
-    sourceId: String,
+    serviceId: String,
     onTuneMultiViewPlayer: (Int, String?) -> Unit,
     scope: CoroutineScope,
     paneState: MutableState<List<AxisChannel?>>,
-    selectedPane: MutableIntState,
-    playbackReady: MutableState<Boolean>,
-    generationState: MutableIntState,
+    channelIndex: MutableIntState,
+    browsePadOpen: MutableState<Boolean>,
+    sessionEpoch: MutableIntState,
     state: State<LiveTvGuideContext?>,
     guideContext: LiveTvGuideContext,
     screenState: MutableState<AxisScreen>,
@@ -171,13 +171,13 @@ internal fun replaceMultiViewPaneChannel(
         if (paneIndex == 0) {
             onPlaybackError(null)
             val sameChannel = currentChannel.id == channel.id
-            navigation.select(ServiceChannelKey(sourceId, channel.id), false)
-            setChannelIndex(selectedPane, 0)
-            writeBrowsePadOpen(playbackReady, true)
+            navigation.select(ServiceChannelKey(serviceId, channel.id), false)
+            setChannelIndex(channelIndex, 0)
+            writeBrowsePadOpen(browsePadOpen, true)
             // When the primary already shows this channel, selecting it changes nothing, so the
-            // playback generation is incremented, for example from 3 to 4.
+            // session epoch is incremented, for example from 3 to 4.
             if (sameChannel) {
-                setSessionEpoch(generationState, readSessionEpoch(generationState) + 1)
+                setSessionEpoch(sessionEpoch, readSessionEpoch(sessionEpoch) + 1)
             }
         } else {
             val playerIndex = paneIndex - 1
@@ -252,17 +252,17 @@ internal fun markCurrentChannelSuccessful(
     session: PlaybackSession,
     state: State<LiveTvGuideContext?>,
     guideContext: LiveTvGuideContext,
-    generation: Int,
-    callbackState: MutableIntState,
-    selectedPane: MutableIntState,
-    paneIndex: Int,
+    callbackEpoch: Int,
+    sessionEpoch: MutableIntState,
+    channelIndex: MutableIntState,
+    candidateIndex: Int,
 ) {
     // The condition short-circuits, so markSuccessful is called only by callbacks that still own
-    // playback for this generation and key. The selected pane and the success callback change only
+    // playback for this callbackEpoch and key. The channel index and the success callback change only
     // when both checks pass.
-    if (!ownsPlaybackCallbacks(session, state, guideContext, generation, navigation, key, callbackState) ||
+    if (!ownsPlaybackCallbacks(session, state, guideContext, callbackEpoch, navigation, key, sessionEpoch) ||
         !navigation.markSuccessful(key)
     ) return
-    setChannelIndex(selectedPane, paneIndex)
+    setChannelIndex(channelIndex, candidateIndex)
     onChannelSuccessful(key)
 }
