@@ -33,7 +33,7 @@ internal fun closeLineupReview(
  * been replaced does nothing on dismiss or on its primary action.
  */
 internal fun lineupAction(
-    account: Boolean,
+    settingsOpen: Boolean,
     remoteService: ObservedLineupService?,
     lineupNavigation: LineupNoticeNavigation,
     lineupReviewOpen: MutableState<Boolean>,
@@ -44,12 +44,12 @@ internal fun lineupAction(
     currentEntry: () -> LineupNoticeEntry?,
 ): net.zendalor.iptv.dev.ui.LineupNotice? {
     // Any one of these hides the notice: no entry, the review already open, the success notice
-    // dismissed, or account set.
+    // dismissed, or settings open.
     if (
         entry == null ||
         readLineupReviewOpen(lineupReviewOpen) ||
         readLineupSuccessDismissed(lineupSuccessDismissed) ||
-        account
+        settingsOpen
     ) return null
     return net.zendalor.iptv.dev.ui.LineupNotice(
         entry = entry,
@@ -78,7 +78,7 @@ internal fun lineupAction(
 
 /**
  * Takes the user back to live playback from deeper screens such as the lineup notice, reminders or
- * multi-view, but only when a playback return was asked for.
+ * multi-view, but only while browsePadOpen is set.
  */
 internal fun readyTvShellReturnToLiveFromDeepUi(
     session: PlaybackSession,
@@ -87,35 +87,35 @@ internal fun readyTvShellReturnToLiveFromDeepUi(
     channel: AxisChannel,
     lineupNavigation: LineupNoticeNavigation,
     screen: MutableState<AxisScreen>,
-    playbackReturnRequested: MutableState<Boolean>,
+    browsePadOpen: MutableState<Boolean>,
     reminderInProgress: MutableState<Boolean>,
-    closeGuideNow: MutableState<Boolean>,
-    lineupNotice: MutableState<AxisChannel?>,
-    lineupNoticeStartEpochMs: MutableState<Long?>,
+    settingsOpen: MutableState<Boolean>,
+    highlightedChannel: MutableState<AxisChannel?>,
+    reminderOverlayOpenedAt: MutableState<Long?>,
     reminderPrompt: MutableState<AxisReminderPrompt?>,
-    promptedHandoffs: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
+    hiddenPromptKeys: MutableState<Set<Pair<AxisReminderPromptKind, Long>>>,
     serviceId: String,
-    playerGeneration: MutableIntState,
+    multiViewFocus: MutableIntState,
     multiViewChannels: MutableState<List<AxisChannel?>>,
-    conditioningPlayers: List<Player>,
-    clearTrailerPreview: () -> Unit,
-    seekTrailerPreview: (Int?) -> Unit,
-    setTrailerPreviewVolume: (Float) -> Unit,
-    playbackReturnFocus: MutableIntState,
-    playbackReturnGeneration: MutableIntState,
-    refreshAttempt: MutableIntState,
+    secondaryPlayers: List<Player>,
+    clearMultiViewObserver: () -> Unit,
+    setForced: (Int?) -> Unit,
+    setVolume: (Float) -> Unit,
+    channelIndex: MutableIntState,
+    sessionEpoch: MutableIntState,
+    liveReturnNonce: MutableIntState,
 ) {
-    // Does nothing unless the session is current and playbackReturnRequested is set.
-    if (!session.isCurrent() || !readBrowsePadOpen(playbackReturnRequested)) return
+    // Does nothing unless the session is current and browsePadOpen is set.
+    if (!session.isCurrent() || !readBrowsePadOpen(browsePadOpen)) return
     writeBooleanState(reminderInProgress, false)
     lineupNavigation.close()
-    writeOpenState(closeGuideNow, false)
-    setHighlightedChannel(lineupNotice, null)
-    setReminderOverlayOpenedAt(lineupNoticeStartEpochMs, null)
-    // If a reminder prompt is open, its kind and start time are added to promptedHandoffs. The
+    writeOpenState(settingsOpen, false)
+    setHighlightedChannel(highlightedChannel, null)
+    setReminderOverlayOpenedAt(reminderOverlayOpenedAt, null)
+    // If a reminder prompt is open, its kind and start time are added to hiddenPromptKeys. The
     // prompt state itself is not cleared here.
     readReminderPrompt(reminderPrompt)?.let { prompt ->
-        setHiddenPromptKeys(promptedHandoffs, readHiddenPromptKeys(promptedHandoffs) + (prompt.kind to prompt.startTimestamp))
+        setHiddenPromptKeys(hiddenPromptKeys, readHiddenPromptKeys(hiddenPromptKeys) + (prompt.kind to prompt.startTimestamp))
     }
     // Multi-view has its own exit path, which restores the single channel. Every other screen just
     // switches to LIVE_TV.
@@ -127,20 +127,20 @@ internal fun readyTvShellReturnToLiveFromDeepUi(
             singleTarget = channel,
             serviceId = serviceId,
             screen = screen,
-            focusedIndex = playerGeneration,
+            focusedIndex = multiViewFocus,
             channels = multiViewChannels,
-            secondaryPlayers = conditioningPlayers,
-            clearMultiViewObserver = clearTrailerPreview,
-            setForced = seekTrailerPreview,
-            setVolume = setTrailerPreviewVolume,
-            channelIndex = playbackReturnFocus,
-            browsePadOpen = playbackReturnRequested,
-            sessionEpoch = playbackReturnGeneration,
+            secondaryPlayers = secondaryPlayers,
+            clearMultiViewObserver = clearMultiViewObserver,
+            setForced = setForced,
+            setVolume = setVolume,
+            channelIndex = channelIndex,
+            browsePadOpen = browsePadOpen,
+            sessionEpoch = sessionEpoch,
         )
     } else {
         setScreen(screen, AxisScreen.LIVE_TV)
     }
-    // Increments refreshAttempt by one, for example from 3 to 4, after the return has been
+    // Increments liveReturnNonce by one, for example from 3 to 4, after the return has been
     // applied.
-    setLiveReturnNonce(refreshAttempt, readLiveReturnNonce(refreshAttempt) + 1)
+    setLiveReturnNonce(liveReturnNonce, readLiveReturnNonce(liveReturnNonce) + 1)
 }
