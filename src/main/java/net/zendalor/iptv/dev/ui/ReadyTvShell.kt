@@ -765,11 +765,11 @@ private fun MultiViewPane(player: Player) {
     )
 }
 
-internal suspend fun setGuideCategoryHidden(repository: SettingsRepository, context: LiveTvGuideContext, category: String, locked: Boolean) =
-    repository.setCategoryHidden(context.owner.serviceId, category, locked)
+internal suspend fun setGuideCategoryHidden(repository: SettingsRepository, context: LiveTvGuideContext, category: String, hidden: Boolean) =
+    repository.setCategoryHidden(context.owner.serviceId, category, hidden)
 
-internal suspend fun setGuideCategoriesHidden(repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, locked: Boolean) =
-    repository.setCategoriesHidden(context.owner.serviceId, categories, locked)
+internal suspend fun setGuideCategoriesHidden(repository: SettingsRepository, context: LiveTvGuideContext, categories: Set<String>, hidden: Boolean) =
+    repository.setCategoriesHidden(context.owner.serviceId, categories, hidden)
 
 internal suspend fun setGuideCategoryCustomOrder(
     complete: (Boolean) -> Unit,
