@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import net.zendalor.iptv.dev.data.TvServiceRecord
 import net.zendalor.iptv.dev.data.TvServiceRegistry
 import net.zendalor.iptv.dev.data.TvServiceRegistryBackupState
+import net.zendalor.iptv.dev.provider.ProviderCredentials
 import net.zendalor.iptv.dev.provider.xtream.XtreamLiveTvProvider
 import net.zendalor.iptv.dev.security.SecureCredentialStore
 
@@ -42,7 +43,7 @@ class LocalProviderSetup(context: Context) {
     private fun eligible(service: TvServiceRecord): TransferProvider? {
         // A service is skipped when loading its login throws IllegalArgumentException or yields
         // null, and also when the password is blank.
-        val credentials = try { logins.loadForBackup(service.serviceId) } catch (e: IllegalArgumentException) { null } ?: return null
+        val credentials = storedLogin(service.serviceId) ?: return null
         if (credentials.password.isBlank()) return null
         // Fall back to a generic name when the saved label could leak login details.
         val label = service.displayName
@@ -99,7 +100,11 @@ class LocalProviderSetup(context: Context) {
         }
 
     private fun readDestinations(snapshot: TvServiceRegistryBackupState): List<DestinationService> =
-        snapshot.services.map { DestinationService(it.serviceId, it.displayName, try { logins.loadForBackup(it.serviceId) } catch (e: IllegalArgumentException) { null }) }
+        snapshot.services.map { DestinationService(it.serviceId, it.displayName, storedLogin(it.serviceId)) }
+
+    /** A stored login that fails to load with IllegalArgumentException counts as none. */
+    private fun storedLogin(serviceId: String): ProviderCredentials? =
+        try { logins.loadForBackup(serviceId) } catch (e: IllegalArgumentException) { null }
 
     private companion object {
         /**
