@@ -1,6 +1,7 @@
 /*
  * Follows the store's scope stream and publishes a sync state for each scope: a non-null scope
  * runs keepSynced until a different scope replaces it, and a null scope publishes SignedOut.
+ * After the stream fails, the first scope it gives again is published again, even when unchanged.
  */
 package net.zendalor.iptv.dev.lineup
 
@@ -12,13 +13,13 @@ import kotlinx.coroutines.flow.retryWhen
 
 internal suspend fun LineupSyncCoordinator.syncLoop() {
     store.scopes()
+        .distinctUntilChanged()
         // Keep the scope stream alive after failures instead of ending the sync loop.
         .retryWhen { _, _ ->
             publish(service = null, state = LineupSyncState.Reconnecting)
             delay(4_000L)
             true
         }
-        .distinctUntilChanged()
         .collectLatest { scope ->
             if (scope == null) {
                 publish(service = null, state = LineupSyncState.SignedOut)
